@@ -1,0 +1,127 @@
+package com.melvovio.app.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.melvovio.app.TCActivity;
+
+/**
+ * Opens screens. Every name builds one kind of intent: TCActivity with the screen id, the title and the caller's
+ * extras. A screen id that names a fragment class of this code opens that fragment; the larger program's other
+ * screens get their intent all the same, and TCActivity shows just their title.
+ */
+public final class Navigator {
+
+    public static final String EXTRA_SCREEN = "screen";
+    public static final String EXTRA_TITLE = "title";
+
+    public enum ScreenType { Activity }
+
+    // Screens this code holds: the id is the fragment's class name.
+    public static final String SESSION_DETAIL = "app.agenda.SessionDetailFragment";
+    public static final String DEFAULT_TRANSITION = SESSION_DETAIL;
+    public static final String ASK_QUESTION = "app.answer.AskQuestionFragment";
+    public static final String ANSWER = "app.answer.AnswerFragment";
+    public static final String LEADERBOARD = "app.leaderboard.LeaderboardFragment";
+    public static final String ACTIVITY_FEED = "com.melvovio.app.modules.activityFeed1.ActivityFeedFragment";
+    public static final String POST_DETAIL = "com.melvovio.app.modules.activityFeed1.PostDetailFragment";
+    public static final String FLOORPLAN = "floorplan.FloorplanFragment";
+    public static final String floorplan = FLOORPLAN;
+
+    // Screens of the larger program.
+    public static final String LOGIN = "login";
+    public static final String INFO = "info";
+    public static final String DETAIL = "attendee_detail";
+    public static final String ATTENDEE = DETAIL;
+    public static final String ATTENDEE_DETAIL = DETAIL;
+    public static final String SESSION_ATTENDEES = "session_attendees";
+    public static final String PROFILE = "profile";
+    public static final String COMMENTS = "comments";
+    public static final String SCREEN = COMMENTS;
+    public static final String LIKES = "likes";
+    public static final String QUESTION_LIST = "question_list";
+    public static final String NOTES = "notes";
+    public static final String notes = NOTES;
+    public static final String REQUEST_DECLINE = "decline";
+    public static final String EXHIBITOR_PICKER = "exhibitor_picker";
+    public static final String CATEGORY_LIST = "category_list";
+    public static final String speakerDetail = "speaker_detail";
+    public static final String speakerList = "speaker_list";
+    public static final String webView = "web_view";
+    public static final String chat = "chat";
+    public static final String launcher = "launcher";
+
+    private Navigator() {
+    }
+
+    /** The intent for {@code screen}: TCActivity, the screen id, the title and the caller's extras. */
+    public static Intent intentFor(Context context, Intent extras, String screen, String title) {
+        Intent intent = new Intent(context, TCActivity.class);
+        if (extras != null && extras.getExtras() != null) intent.putExtras(extras.getExtras());
+        intent.putExtra(EXTRA_SCREEN, screen);
+        intent.putExtra(EXTRA_TITLE, title);
+        return intent;
+    }
+
+    public static void open(Context context, Intent extras, String screen, String title) {
+        context.startActivity(intentFor(context, extras, screen, title));
+    }
+
+    /** Opens the screen; {@code forResult} starts it for a result with request code 0. */
+    public static void open(Context context, Intent extras, String screen, String title, ScreenType type,
+                            boolean forResult) {
+        if (forResult && context instanceof Activity) {
+            openForResult((Activity) context, extras, screen, title, 0);
+        } else {
+            open(context, extras, screen, title);
+        }
+    }
+
+    public static void openForResult(Activity activity, Intent extras, String screen, String title, int requestCode) {
+        activity.startActivityForResult(intentFor(activity, extras, screen, title), requestCode);
+    }
+
+    public static void startForResult(Activity activity, Intent extras, String screen, String title) {
+        openForResult(activity, extras, screen, title, 0);
+    }
+
+    public static void navigate(Context context, Intent extras, String screen, String title) {
+        open(context, extras, screen, title);
+    }
+
+    public static void navigate(Context context, Intent extras, String screen, String title, ScreenType type,
+                                boolean forResult) {
+        open(context, extras, screen, title, type, forResult);
+    }
+
+    public static void openScreen(Context context, Intent extras, String screen, String title) {
+        open(context, extras, screen, title);
+    }
+
+    public static void openScreen(Context context, Intent extras, String screen, String title, ScreenType type,
+                                  boolean forResult) {
+        open(context, extras, screen, title, type, forResult);
+    }
+
+    public static void openInfo(Context context, Intent extras, String screen, String title, ScreenType type,
+                                boolean forResult) {
+        open(context, extras, screen, title, type, forResult);
+    }
+
+    public static void openDetail(Context context, Intent extras, String screen, String title) {
+        open(context, extras, screen, title);
+    }
+
+    /** Closes the fragment's screen. */
+    public static void close(Fragment fragment) {
+        if (fragment.getActivity() != null) fragment.getActivity().finish();
+    }
+
+    /** Shows the fragment's screen anew, with its current arguments. */
+    public static void reload(Activity activity, Fragment fragment) {
+        ((TCActivity) activity).showScreen(fragment.getClass().getName(), fragment.getArguments());
+    }
+}

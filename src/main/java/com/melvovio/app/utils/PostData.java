@@ -1,0 +1,29 @@
+package com.melvovio.app.utils;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** One row of data: column name to text value. {@code values}, {@code data} and {@code records} are one map. */
+public class PostData {
+
+    public final Map<String, String> values = new LinkedHashMap<>();
+    public final Map<String, String> data = values;
+    public final Map<String, String> records = values;
+
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        String value = values.get(key);
+        return value == null ? fallback : value;
+    }
+
+    public boolean has(String key) {
+        return values.containsKey(key);
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+}

@@ -1,0 +1,79 @@
+package database;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.melvovio.app.App;
+import com.melvovio.app.utils.PostData;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app's local database: one SQLiteOpenHelper on the app context, schema from assets/schema.sql. */
+public final class Database {
+
+    private static final String NAME = "event.db";
+    private static Helper helper;
+
+    private Database() {
+    }
+
+    private static final class Helper extends SQLiteOpenHelper {
+        private final Context context;
+
+        Helper(Context context) {
+            super(context, NAME, null, 1);
+            this.context = context;
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            try (InputStream in = context.getAssets().open("schema.sql")) {
+                String schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+                for (String statement : schema.split(";")) {
+                    if (!statement.trim().isEmpty()) db.execSQL(statement);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("schema.sql missing", e);
+            }
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    public static synchronized SQLiteDatabase getDatabase() {
+        if (helper == null) helper = new Helper(App.getContext());
+        return helper.getWritableDatabase();
+    }
+
+    /** Runs a query with its values as parameters; every row as a PostData. */
+    public static List<PostData> query(String sql, String... args) {
+        List<PostData> rows = new ArrayList<>();
+        try (Cursor c = getDatabase().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                PostData row = new PostData();
+                for (int i = 0; i < c.getColumnCount(); i++) row.put(c.getColumnName(i), c.getString(i));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The first row of {@code table} whose {@code column} equals {@code value}; an empty PostData when there is none.
+     * {@code column} may end a partial WHERE clause, e.g. {@code "eventid == 'x' AND moduletypeid"}.
+     */
+    public static PostData getRow(String table, String column, String value) {
+        List<PostData> rows = value == null
+                ? query("SELECT * FROM " + table + " WHERE " + column + " IS NULL LIMIT 1")
+                : query("SELECT * FROM " + table + " WHERE " + column + " = ? LIMIT 1", value);
+        return rows.isEmpty() ? new PostData() : rows.get(0);
+    }
+}

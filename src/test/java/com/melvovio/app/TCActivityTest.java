@@ -1,0 +1,74 @@
+package com.melvovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app81358135.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.tabs.TextTabItem;
+import database.Database;
+
+@RunWith(RobolectricTestRunner.class)
+public class TCActivityTest {
+
+    private static void launcher(String id, String eventId, String module, String title) {
+        ContentValues row = new ContentValues();
+        row.put("id", id);
+        row.put("eventid", eventId);
+        row.put("moduletypeid", module);
+        row.put("title", title);
+        Database.getDatabase().insert("launchers", null, row);
+    }
+
+    @Test
+    public void launchShowsOneTabPerLauncherOfAHeldModule() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(EventSession.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(EventSession.KEY_EVENT_ID, "e1").commit();
+        launcher("1", "e1", "103", "Feed");
+        launcher("2", "e1", "61", "Questions");
+        launcher("3", "e1", "104", "Ranking");
+        launcher("4", "e2", "72", "Other event map");
+        launcher("5", "e1", "72", "Map");
+
+        TCActivity activity = Robolectric.buildActivity(TCActivity.class).setup().get();
+
+        LinearLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getChildCount());
+        String[] titles = {"Feed", "Ranking", "Map"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextTabItem) tabs.getChildAt(i)).getTextView().getText().toString());
+        }
+    }
+
+    @Test
+    public void navigatorOpensTheScreenInTCActivityWithTitleAndExtras() {
+        TCActivity caller = Robolectric.buildActivity(TCActivity.class).setup().get();
+        Intent extras = new Intent().putExtra("id", "s7");
+
+        Navigator.open(caller, extras, Navigator.INFO, "Event info");
+
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(TCActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Navigator.INFO, started.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals("s7", started.getStringExtra("id"));
+        TCActivity opened = Robolectric.buildActivity(TCActivity.class, started).setup().get();
+        assertEquals("Event info", opened.getSupportActionBar().getTitle().toString());
+    }
+}
