@@ -76,4 +76,27 @@ public final class Database {
                 : query("SELECT * FROM " + table + " WHERE " + column + " = ? LIMIT 1", value);
         return rows.isEmpty() ? new PostData() : rows.get(0);
     }
+
+    public static PostData selectFirst(String table, String column, String value) {
+        return getRow(table, column, value);
+    }
+
+    public static List<PostData> rawQuery(String sql) {
+        return query(sql);
+    }
+
+    /** The rows of {@code table} whose {@code column} equals {@code value}, in {@code orderBy} order. */
+    public static List<PostData> selectOrdered(String table, String column, String value, String orderBy) {
+        return query("SELECT * FROM " + table + " WHERE " + column + " = ? ORDER BY " + orderBy, value);
+    }
+
+    /** How many rows of {@code table} have {@code column} equal to {@code value}. */
+    public static int count(String table, String column, String value) {
+        return Integer.parseInt(query("SELECT COUNT(*) AS n FROM " + table + " WHERE " + column + " = ?",
+                String.valueOf(value)).get(0).get("n"));
+    }
+
+    public static int countRows(String table) {
+        return Integer.parseInt(query("SELECT COUNT(*) AS n FROM " + table).get(0).get("n"));
+    }
 }

@@ -56,7 +56,7 @@ import com.melvovio.app81358135.R;
 
 import database.Database;
 import appearance.HeaderBackground;
-import appearance.StringResources;
+import localization.StringResources;
 import drawable.ImageDrawable;
 
 import java.util.ArrayList;
@@ -316,7 +316,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             routePicker.startAnimation(a);
             routePicker.setVisibility(View.GONE);
 
-            rootView.findViewById(R.id_2.openNavigate).animate().translationY(0).setDuration(200);
+            rootView.findViewById(R.id.openNavigate).animate().translationY(0).setDuration(200);
         }
     }
 
@@ -401,7 +401,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
         Navigator.open(K(), i,
                 Navigator.CATEGORY_LIST, StringResources.getText("floorplan_action_categories"),
-                Navigator.LaunchType.Activity, false);
+                Navigator.ScreenType.Activity, false);
     }
 
     /**
@@ -499,7 +499,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             routePicker.setVisibility(View.VISIBLE);
             routePicker.startAnimation(a);
 
-            rootView.findViewById(R.id_2.openNavigate).animate().translationY(-height).setDuration(200);
+            rootView.findViewById(R.id.openNavigate).animate().translationY(-height).setDuration(200);
         }
     }
 
@@ -679,9 +679,9 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             return;
         }
 
-        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id_2.fromTxt), "floorplan_label_from");
-        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id_2.toTxt), "floorplan_label_to");
-        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id_2.openSearch), "floorplan_action_categories");
+        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id.fromTxt), "floorplan_label_from");
+        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id.toTxt), "floorplan_label_to");
+        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id.openSearch), "floorplan_action_categories");
 
         eventId = P().getString("eventid");
         mapId = P().getString("mapid");
@@ -702,7 +702,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             mapRecord = Database.selectFirst("map", "id", mapId);
         }
 
-        floorplanView = (ImageViewTouch) v0().findViewById(R.id_2.floorplan);
+        floorplanView = (ImageViewTouch) v0().findViewById(R.id.floorplan);
         floorplanView.setOnTouchListener(touchListener);
         floorplanView.setOnMatrixChangedListener(this);
         floorplanView.setOnZoomChangedListener(this);
@@ -712,38 +712,38 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         description += " " + StringResources.getText("general_label_image");
         floorplanView.setContentDescription(description);
 
-        pathDrawer = (PathDrawer) v0().findViewById(R.id_2.pathdrawer);
+        pathDrawer = (PathDrawer) v0().findViewById(R.id.pathdrawer);
 
-        markersContainer = (ViewGroup) v0().findViewById(R.id_2.markerscontainer);
-        groupContainer = (ViewGroup) v0().findViewById(R.id_2.groupcontainer);
-        routeAContainer = (ViewGroup) v0().findViewById(R.id_2.routeacontainer);
-        routeBContainer = (ViewGroup) v0().findViewById(R.id_2.routebcontainer);
+        markersContainer = (ViewGroup) v0().findViewById(R.id.markerscontainer);
+        groupContainer = (ViewGroup) v0().findViewById(R.id.groupcontainer);
+        routeAContainer = (ViewGroup) v0().findViewById(R.id.routeacontainer);
+        routeBContainer = (ViewGroup) v0().findViewById(R.id.routebcontainer);
 
-        routePicker = v0().findViewById(R.id_2.routepicker);
-        startText = (TextView) v0().findViewById(R.id_2.start);
-        endText = (TextView) v0().findViewById(R.id_2.end);
+        routePicker = v0().findViewById(R.id.routepicker);
+        startText = (TextView) v0().findViewById(R.id.start);
+        endText = (TextView) v0().findViewById(R.id.end);
 
-        v0().findViewById(R.id_2.from).setOnClickListener(this);
-        v0().findViewById(R.id_2.to).setOnClickListener(this);
-        v0().findViewById(R.id_2.clearStart).setOnClickListener(this);
-        v0().findViewById(R.id_2.clearEnd).setOnClickListener(this);
-        v0().findViewById(R.id_2.navigate).setOnClickListener(this);
+        v0().findViewById(R.id.from).setOnClickListener(this);
+        v0().findViewById(R.id.to).setOnClickListener(this);
+        v0().findViewById(R.id.clearStart).setOnClickListener(this);
+        v0().findViewById(R.id.clearEnd).setOnClickListener(this);
+        v0().findViewById(R.id.navigate).setOnClickListener(this);
 
-        v0().findViewById(R.id_2.bottombar).setBackgroundColor(
+        v0().findViewById(R.id.bottombar).setBackgroundColor(
                 StringResources.getColor("actionbarBackgroundColor"));
 
-        TextView t = (TextView) v0().findViewById(R.id_2.openSearch);
+        TextView t = (TextView) v0().findViewById(R.id.openSearch);
         t.setTextColor(StringResources.getColor("actionbarContentColor"));
         t.setOnClickListener(this);
 
-        t = (TextView) v0().findViewById(R.id_2.clearFilter);
+        t = (TextView) v0().findViewById(R.id.clearFilter);
         t.setTextColor(StringResources.getColor("actionbarContentColor"));
         t.setOnClickListener(this);
         ViewUtils.setLocalizedText(t, "general_alert_button_cancel");
 
         // With a custom marker URL the bitmap arrives asynchronously, so markerBitmap is null
         // until then.
-        String markerUrl = StringResources.getValue("navigationMarker");
+        String markerUrl = StringResources.getString("navigationMarker", "");
         if (StringUtils.isEmpty(markerUrl)) {
             markerBitmap = ((BitmapDrawable) m0().getDrawable(R.drawable.floorplanmarker)).getBitmap();
             markerBitmap = scaleMarkerBitmap(markerBitmap);
@@ -773,12 +773,12 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 + "WHERE itemtable == 'exhibitor' AND x1 != '0' AND y1 != '0' AND exhibitors.eventid == " + sqlLiteral(eventId) + " AND exhibitors.mapid != '0') ORDER BY name COLLATE NOCASE";
 
         if (Database.rawQuery(query).size() == 0)
-            v0().findViewById(R.id_2.openSearch).setVisibility(View.GONE);
+            v0().findViewById(R.id.openSearch).setVisibility(View.GONE);
 
         if (Database.countRows("indoor_routing_paths") == 0) {
-            v0().findViewById(R.id_2.openNavigate).setVisibility(View.GONE);
+            v0().findViewById(R.id.openNavigate).setVisibility(View.GONE);
         } else {
-            ViewUtils2.addActionButton(this, R.id_2.openNavigate, R.drawable.navigate, StringResources.getText("floorplan_action_navigate"), new View.OnClickListener() {
+            ViewUtils2.addActionButton(this, R.id.openNavigate, R.drawable.navigate, StringResources.getText("floorplan_action_navigate"), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1047,32 +1047,32 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id_2.from:
+            case R.id.from:
                 openLocationPicker(101);
                 break;
-            case R.id_2.to:
+            case R.id.to:
                 openLocationPicker(102);
                 break;
-            case R.id_2.clearStart:
+            case R.id.clearStart:
                 pathDrawer.setPath(null, null);
                 clearContainer(routeAContainer);
                 clearContainer(routeBContainer);
                 startText.setText("");
                 break;
-            case R.id_2.clearEnd:
+            case R.id.clearEnd:
                 pathDrawer.setPath(null, null);
                 clearContainer(routeAContainer);
                 clearContainer(routeBContainer);
                 endText.setText("");
                 break;
-            case R.id_2.navigate:
+            case R.id.navigate:
                 drawRoute();
                 break;
-            case R.id_2.openSearch:
+            case R.id.openSearch:
                 openCategorySearch();
                 break;
 
-            case R.id_2.clearFilter:
+            case R.id.clearFilter:
                 K().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
                 P().remove("groupid");
                 P().remove("groupid");
@@ -1127,11 +1127,11 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         // module's launcher when there is no map.
         if (!launcherTitle.isEmpty()) {
 
-            af.jweoitwuetweptq(launcherTitle);
-            af.vbwweoiruweroum(true);
+            af.setTitle(launcherTitle);
+            af.setDisplayHomeAsUpEnabled(true);
 
             Bitmap background0 = new HeaderBackground().createBitmap(K());
-            af.xzasdfghjklpoiu(new BitmapDrawable(m0(), background0));
+            af.setBackgroundDrawable(new BitmapDrawable(m0(), background0));
 
             selectedGroupIds = null;
             // Same parsing of the stored selection as in M0. Here the markers are added at once,
@@ -1155,14 +1155,14 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
             }
 
-            clearFilterView = rootView.findViewById(R.id_2.clearFilter);
+            clearFilterView = rootView.findViewById(R.id.clearFilter);
             clearFilterView.setVisibility(View.VISIBLE);
 
             showSelectedGroups(selectedItems);
             pendingItems = null;
 
         } else {
-            clearFilterView = rootView.findViewById(R.id_2.clearFilter);
+            clearFilterView = rootView.findViewById(R.id.clearFilter);
             clearFilterView.setVisibility(View.GONE);
 
 
@@ -1177,11 +1177,11 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             clearContainer(markersContainer);
             clearContainer(groupContainer);
 
-            af.jweoitwuetweptq(title);
-            af.vbwweoiruweroum(true);
+            af.setTitle(title);
+            af.setDisplayHomeAsUpEnabled(true);
 
             Bitmap background1 = new HeaderBackground().createBitmap(K());
-            af.xzasdfghjklpoiu(new BitmapDrawable(m0(), background1));
+            af.setBackgroundDrawable(new BitmapDrawable(m0(), background1));
 
         }
 

@@ -32,4 +32,8 @@ public final class StringResources {
         int id = id(key, "color");
         return id == 0 ? Color.BLACK : App.getContext().getColor(id);
     }
+
+    public static String getText(String key) {
+        return getString(key);
+    }
 }

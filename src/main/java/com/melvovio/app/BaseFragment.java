@@ -26,6 +26,10 @@ import localization.StringResources;
  */
 public class BaseFragment extends Fragment {
 
+    /** The screen's inflated root, kept by screens that reuse it. */
+    protected View rootView;
+    protected boolean viewReused;
+
     public FragmentActivity K() {
         return getActivity();
     }

@@ -26,4 +26,8 @@ public class PostData {
     public void put(String key, String value) {
         values.put(key, value);
     }
+
+    public String opt(String key, String fallback) {
+        return getOrDefault(key, fallback);
+    }
 }

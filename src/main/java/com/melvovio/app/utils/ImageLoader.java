@@ -1,0 +1,54 @@
+package com.melvovio.app.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/** Loads images from their URLs off the main thread and hands them over on the main thread. */
+public final class ImageLoader {
+
+    public interface BitmapCallback {
+        /** The image, or null when it could not be loaded. */
+        void onBitmapLoaded(Bitmap bitmap);
+    }
+
+    private ImageLoader() {
+    }
+
+    /** The image at {@code url}, scaled down by a power of two until it fits in maxWidth by maxHeight. */
+    public static void loadScaled(final String url, final int maxWidth, final int maxHeight,
+                                  final BitmapCallback callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            Bitmap bitmap = null;
+            try {
+                byte[] bytes;
+                try (InputStream in = new URL(url).openStream()) {
+                    bytes = in.readAllBytes();
+                }
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                int sample = 1;
+                while (options.outWidth / sample > maxWidth || options.outHeight / sample > maxHeight) sample *= 2;
+                options = new BitmapFactory.Options();
+                options.inSampleSize = sample;
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+            } catch (IOException | RuntimeException e) {
+                bitmap = null;
+            }
+            final Bitmap result = bitmap;
+            main.post(() -> callback.onBitmapLoaded(result));
+        }).start();
+    }
+
+    /** The image at {@code url} at its own size. */
+    public static void load(String url, BitmapCallback callback) {
+        loadScaled(url, Integer.MAX_VALUE, Integer.MAX_VALUE, callback);
+    }
+}

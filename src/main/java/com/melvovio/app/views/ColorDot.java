@@ -1,0 +1,32 @@
+package com.melvovio.app.views;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/** Alert helpers: a message with OK, and a confirmation with OK and Cancel. */
+public final class ColorDot {
+
+    private ColorDot() {
+    }
+
+    public static void showMessage(Activity activity, boolean cancelable, String title, String message) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public static void showConfirm(Activity activity, boolean cancelable, String title, String message, String okText,
+                                   String cancelText, final ActionDialog.AlertButtonListener okListener,
+                                   final ActionDialog.CancelListener cancelListener) {
+        final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setCancelable(cancelable).create();
+        final ActionDialog actionDialog = new ActionDialog(dialog);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, okText, (d, which) -> {
+            if (okListener != null) okListener.onButtonClick(dialog.getButton(which), actionDialog);
+        });
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, (d, which) -> {
+            if (cancelListener != null) cancelListener.onCancel(dialog.getButton(which), actionDialog);
+        });
+        dialog.show();
+    }
+}

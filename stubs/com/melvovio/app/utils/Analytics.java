@@ -1,0 +1,23 @@
+package com.melvovio.app.utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the analytics backend, which is not part of this code: it keeps the tracked events and views in
+ * memory.
+ */
+public class Analytics {
+
+    public static final Analytics instance = new Analytics();
+
+    public final List<String> tracked = new ArrayList<>();
+
+    public void trackEvent(String action, String type, String id, String value) {
+        tracked.add("event " + action + " " + type + " " + id + " " + value);
+    }
+
+    public void trackView(String type, String id) {
+        tracked.add("view " + type + " " + id);
+    }
+}
