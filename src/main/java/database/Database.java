@@ -49,7 +49,8 @@ public final class Database {
     }
 
     public static synchronized SQLiteDatabase getDatabase() {
-        if (helper == null) helper = new Helper(App.getContext());
+        // A new app context (each Robolectric test has its own) gets its own database.
+        if (helper == null || helper.context != App.getContext()) helper = new Helper(App.getContext());
         return helper.getWritableDatabase();
     }
 
