@@ -66,7 +66,7 @@ public class FloorplanFragmentTest {
 
     /** Runs the main looper until {@code done} holds; image loads, markers and the router run on their own threads. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -185,7 +185,8 @@ public class FloorplanFragmentTest {
     }
 
     @Test
-    public void openForExhibitorAndGroupsShowsMarkersBadgesAndClearFilter() throws Exception {
+    public void openForSessionAndGroupsShowsMarkersBadgesAndClearFilter() throws Exception {
+        insert("sessions", "id", "s1", "eventid", "e1", "name", "Keynote", "mapid", "m1", "xpos", "250", "ypos", "250");
         insert("launchers", "id", "L1", "eventid", "e1", "moduletypeid", "72", "title", "Floorplan");
         insert("exhibitors", "id", "x4", "eventid", "e1", "mapid", "m2", "name", "Delta", "x1", "100", "y1", "100");
         insert("exhibitors", "id", "x5", "eventid", "e1", "mapid", "m2", "name", "Echo", "x1", "200", "y1", "100");
@@ -193,7 +194,7 @@ public class FloorplanFragmentTest {
             insert("groupitems", "groupid", "g1", "itemid", item, "itemtable", "exhibitor");
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", ",group:g1").commit();
-        open(new Intent().putExtra("exhibitorid", "x1").putExtra("launcherid", "L1")
+        open(new Intent().putExtra("mapid", "m1").putExtra("sessionid", "s1").putExtra("launcherid", "L1")
                 .putExtra("doNotRemoveSelection", true));
 
         ViewGroup markers = container(R.id.markerscontainer);

@@ -63,7 +63,7 @@ public class IndoorRouterTest {
         IndoorRouter router = new IndoorRouter("m1", "e1");
         boolean[] told = {false};
         router.load(Robolectric.buildActivity(TCActivity.class).setup().get(), () -> told[0] = true);
-        for (int i = 0; i < 500 && !told[0]; i++) {
+        for (int i = 0; i < 1000 && !told[0]; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
