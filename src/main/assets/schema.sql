@@ -10,3 +10,4 @@ CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, mapid TEXT,
 CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, mapid TEXT, x REAL, y REAL);
 CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, startpointid TEXT, endpointid TEXT);
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
+CREATE TABLE registrant (id TEXT PRIMARY KEY, firstname TEXT, name TEXT, company TEXT, imageurl TEXT);

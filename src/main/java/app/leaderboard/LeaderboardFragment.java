@@ -438,7 +438,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 }
                 final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(linearLayoutManager);
-                recyclerView.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -451,9 +451,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         super.onScrolled(recyclerView, dx, dy);
                         // Only downward scrolls are checked for reaching the end.
                         if (dy > 0) {
-                            firstVisible = linearLayoutManager.tyuiolkjhgfdssa();
-                            totalCount = linearLayoutManager.c();
-                            visibleCount = linearLayoutManager.c1();
+                            firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+                            totalCount = linearLayoutManager.getItemCount();
+                            visibleCount = linearLayoutManager.getChildCount();
                             // Load the next page once a user drag reaches the end of the list
                             if (scrollToEnd && firstVisible + visibleCount >= totalCount) {
                                 scrollToEnd = false;
@@ -465,11 +465,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 if (adapter == null) {
                     adapter = new LeaderboardAdapter(this, textColor);
                     DividerItemDecoration itemDecorator = new DividerItemDecoration(recyclerView.getContext(),
-                                linearLayoutManager.p1());
-                    recyclerView.skjfnskeroirteq(itemDecorator);
+                                linearLayoutManager.getOrientation());
+                    recyclerView.addItemDecoration(itemDecorator);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.xzasdfghjklpoiu();
+                    adapter.notifyDataSetChanged();
                 }
 
                 // A negative offset only happens on the first load, which starts at -1. Only then
@@ -493,14 +493,14 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     // or later. It then scrolls two rows above it, e.g. 8 scrolls to 6. The field
                     // keeps its value across later loads.
                     if(highlightPosition > 0 && 4 < highlightPosition){
-                        linearLayoutManager.z0(highlightPosition - 2);
+                        linearLayoutManager.scrollToPosition(highlightPosition - 2);
                     }
 
                 }
 
                 // Applies only to a pull refresh whose page starts past offset 3.
                 if(!showProgress && 3 < offset){
-                    linearLayoutManager.F1(true);
+                    linearLayoutManager.setStackFromEnd(true);
                 }
             }
         }

@@ -17,6 +17,10 @@ public class Analytics {
         tracked.add("event " + action + " " + type + " " + id + " " + value);
     }
 
+    public void trackEvent(String action, String type, String id) {
+        trackEvent(action, type, id, null);
+    }
+
     public void trackView(String type, String id) {
         tracked.add("view " + type + " " + id);
     }

@@ -4,10 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /** Loads images from their URLs off the main thread and hands them over on the main thread. */
 public final class ImageLoader {
@@ -50,5 +53,19 @@ public final class ImageLoader {
     /** The image at {@code url} at its own size. */
     public static void load(String url, BitmapCallback callback) {
         loadScaled(url, Integer.MAX_VALUE, Integer.MAX_VALUE, callback);
+    }
+
+    /** The URL each view last asked for, so a late picture does not land in a view that was reused meanwhile. */
+    private static final Map<ImageView, String> REQUESTED = new WeakHashMap<>();
+
+    /** Loads the picture at the http {@code url} into {@code view}: fetched off the main thread, set on it. */
+    public static void load(ImageView view, String url) {
+        REQUESTED.put(view, url);
+        HttpClient.background(() -> {
+            byte[] bytes = HttpClient.fetch(url, "GET", null);
+            return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        }, (Bitmap bitmap) -> {
+            if (bitmap != null && url.equals(REQUESTED.get(view))) view.setImageBitmap(bitmap);
+        });
     }
 }

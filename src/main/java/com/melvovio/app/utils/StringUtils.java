@@ -9,4 +9,21 @@ public final class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
+
+    /** "First Last" from the parts that are not blank; never null. */
+    public static String fullName(String firstName, String lastName) {
+        String first = firstName == null ? "" : firstName.trim();
+        String last = lastName == null ? "" : lastName.trim();
+        return first.isEmpty() || last.isEmpty() ? first + last : first + " " + last;
+    }
+
+    /** The upper-case first letters of the first and last name, e.g. "AL" for Ada Lovelace. */
+    public static String getInitials(String firstName, String lastName) {
+        return firstLetter(firstName) + firstLetter(lastName);
+    }
+
+    private static String firstLetter(String text) {
+        String trimmed = text == null ? "" : text.trim();
+        return trimmed.isEmpty() ? "" : trimmed.substring(0, 1).toUpperCase();
+    }
 }
