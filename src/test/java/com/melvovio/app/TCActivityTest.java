@@ -2,12 +2,15 @@ package com.melvovio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.leaderboard.LeaderboardFragment;
 import app.tabs.TextTabItem;
 import database.Database;
 
@@ -54,6 +58,12 @@ public class TCActivityTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextTabItem) tabs.getChildAt(i)).getTextView().getText().toString());
         }
+
+        tabs.getChildAt(1).performClick();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        assertTrue(shown instanceof LeaderboardFragment);
+        assertEquals("3", shown.getArguments().getString("launcherid"));
+        assertEquals("Ranking", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
