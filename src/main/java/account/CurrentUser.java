@@ -43,4 +43,17 @@ public final class CurrentUser {
     public static String getLoginSetting(Context context) {
         return preferences(context).getString(KEY_LOGIN_SETTING, "");
     }
+
+    public static PostData getUser(Context context) {
+        return getInstance(context);
+    }
+
+    /** The signed-in user's registrant id, which is also the user's attendee id; null when nobody is signed in. */
+    public static String getRegistrantId(Context context) {
+        return preferences(context).getString(KEY_REGISTRANT_ID, null);
+    }
+
+    public static String getAttendeeId(Context context) {
+        return getRegistrantId(context);
+    }
 }

@@ -1,5 +1,6 @@
 package database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -50,17 +51,20 @@ public final class Database {
 
     public static synchronized SQLiteDatabase getDatabase() {
         // A new app context (each Robolectric test has its own) gets its own database.
-        if (helper == null || helper.context != App.getContext()) helper = new Helper(App.getContext());
+        if (helper == null || helper.context != App.getContext()) {
+            if (helper != null) helper.close();
+            helper = new Helper(App.getContext());
+        }
         return helper.getWritableDatabase();
     }
 
-    /** Runs a query with its values as parameters; every row as a PostData. */
+    /** Runs a query with its values as parameters; every row as a PostData, without its NULL columns. */
     public static List<PostData> query(String sql, String... args) {
         List<PostData> rows = new ArrayList<>();
         try (Cursor c = getDatabase().rawQuery(sql, args)) {
             while (c.moveToNext()) {
                 PostData row = new PostData();
-                for (int i = 0; i < c.getColumnCount(); i++) row.put(c.getColumnName(i), c.getString(i));
+                for (int i = 0; i < c.getColumnCount(); i++) if (!c.isNull(i)) row.put(c.getColumnName(i), c.getString(i));
                 rows.add(row);
             }
         }
@@ -99,5 +103,39 @@ public final class Database {
 
     public static int countRows(String table) {
         return Integer.parseInt(query("SELECT COUNT(*) AS n FROM " + table).get(0).get("n"));
+    }
+
+    /** The first row matching {@code where} with its values as parameters; an empty PostData when there is none. */
+    public static PostData getRowWithArgs(String table, String where, String[] args) {
+        List<PostData> rows = query("SELECT * FROM " + table + " WHERE " + where + " LIMIT 1", args);
+        return rows.isEmpty() ? new PostData() : rows.get(0);
+    }
+
+    /** Every row of {@code table} whose {@code column} (or partial WHERE clause) equals {@code value}. */
+    public static List<PostData> getRows(String table, String column, String value) {
+        return query("SELECT * FROM " + table + " WHERE " + column + " = ?", String.valueOf(value));
+    }
+
+    public static int update(String table, ContentValues values, String where) {
+        return update(table, values, where, null);
+    }
+
+    public static int update(String table, ContentValues values, String where, String[] args) {
+        return getDatabase().update(table, values, where, args);
+    }
+
+    public static long insert(String table, ContentValues values) {
+        return getDatabase().insert(table, null, values);
+    }
+
+    public static int delete(String table, String column, String value) {
+        return getDatabase().delete(table, column + " = ?", new String[]{value});
+    }
+
+    private static String caller;
+
+    /** Who opens the web pages that read the local data next ("app" for the app itself). */
+    public static void setCaller(String name) {
+        caller = name;
     }
 }

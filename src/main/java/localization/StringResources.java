@@ -36,4 +36,8 @@ public final class StringResources {
     public static String getText(String key) {
         return getString(key);
     }
+
+    public static int getThemeColor(String key) {
+        return getColor(key);
+    }
 }

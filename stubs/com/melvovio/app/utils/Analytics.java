@@ -21,6 +21,14 @@ public class Analytics {
         trackEvent(action, type, id, null);
     }
 
+    public void trackAction(String action, String type, String id) {
+        trackEvent(action, type, id);
+    }
+
+    public void trackActionWithUrl(String action, String type, String id, String url) {
+        trackEvent(action, type, id, url);
+    }
+
     public void trackView(String type, String id) {
         tracked.add("view " + type + " " + id);
     }

@@ -1,5 +1,7 @@
 package com.melvovio.app;
 
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -19,6 +21,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.melvovio.app.utils.Navigator;
 
 import localization.StringResources;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The screens' base class. The screens call several Fragment members under short names: each real callback calls
@@ -218,5 +223,58 @@ public class BaseFragment extends Fragment {
 
     public void X0() {
         super.onDestroy();
+    }
+
+    /** A result a screen waits for, such as the link to open once a permission is granted. */
+    public interface ResultCallback {
+        int getRequestCode();
+
+        String getResult();
+    }
+
+    /** A request code and the payload to use when its result arrives. */
+    public static class PendingRequest implements ResultCallback {
+        private final int requestCode;
+        private final String payload;
+
+        public PendingRequest(int requestCode, String payload) {
+            this.requestCode = requestCode;
+            this.payload = payload;
+        }
+
+        @Override
+        public int getRequestCode() {
+            return requestCode;
+        }
+
+        @Override
+        public String getResult() {
+            return payload;
+        }
+    }
+
+    /** The screen's waiting requests; {@code pendingRequests} and {@code callbacks} are one list. */
+    public final List<ResultCallback> pendingRequests = new ArrayList<>();
+    public final List<ResultCallback> callbacks = pendingRequests;
+
+    /** The loading dialog a screen shows while a request runs; made when the fragment is attached. */
+    public ProgressDialog progressDialog;
+
+    /** The screen's content view, when the screen keeps one. */
+    public View baseView;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(StringResources.getString("general_alert_message_loading"));
+        progressDialog.setCancelable(false);
+    }
+
+    /** Hands a result to the fragment that started this one for a result, if there is one. */
+    @SuppressWarnings("deprecation")
+    public void sendResult(int resultCode, Intent data) {
+        Fragment target = getTargetFragment();
+        if (target != null) target.onActivityResult(getTargetRequestCode(), resultCode, data);
     }
 }

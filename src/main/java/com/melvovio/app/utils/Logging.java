@@ -16,5 +16,9 @@ public final class Logging {
         public static void log(String tag, String message) {
             Log.d(tag, String.valueOf(message));
         }
+
+        public static void error(String tag, String message) {
+            Log.e(tag, String.valueOf(message));
+        }
     }
 }

@@ -53,6 +53,7 @@ public final class Navigator {
     public static final String webView = "web_view";
     public static final String chat = "chat";
     public static final String launcher = "launcher";
+    public static final String FORM = "form";
 
     private Navigator() {
     }

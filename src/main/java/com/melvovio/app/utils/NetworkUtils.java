@@ -16,4 +16,8 @@ public final class NetworkUtils {
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
+
+    public static boolean isConnected(Context context) {
+        return isOnline(context);
+    }
 }

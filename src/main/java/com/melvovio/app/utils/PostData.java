@@ -30,4 +30,17 @@ public class PostData {
     public String opt(String key, String fallback) {
         return getOrDefault(key, fallback);
     }
+
+    public String getValue(String key) {
+        return get(key);
+    }
+
+    public String getValue(String key, String fallback) {
+        return getOrDefault(key, fallback);
+    }
+
+    /** The value as stored, e.g. a description's HTML. */
+    public String getRaw(String key) {
+        return values.get(key);
+    }
 }

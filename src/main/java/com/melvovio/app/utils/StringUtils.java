@@ -26,4 +26,10 @@ public final class StringUtils {
         String trimmed = text == null ? "" : text.trim();
         return trimmed.isEmpty() ? "" : trimmed.substring(0, 1).toUpperCase();
     }
+
+    /** A time range such as "09:00 - 10:30 CET": start, separator, end, then the zone when there is one. */
+    public static String formatRange(String start, String separator, String end, String zone) {
+        String range = start + " " + separator + " " + end;
+        return isEmpty(zone) ? range : range + " " + zone;
+    }
 }

@@ -2,9 +2,10 @@ package com.melvovio.app.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
-/** Alert helpers: a message with OK, and a confirmation with OK and Cancel. */
+/** Alert helpers: a message with OK, an alert with one button, and a confirmation with OK and Cancel. */
 public final class ColorDot {
 
     private ColorDot() {
@@ -26,6 +27,17 @@ public final class ColorDot {
         });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, (d, which) -> {
             if (cancelListener != null) cancelListener.onCancel(dialog.getButton(which), actionDialog);
+        });
+        dialog.show();
+    }
+
+    public static void showAlert(Context context, boolean cancelable, String title, String message, String buttonText,
+                                 final ActionDialog.AlertButtonListener listener) {
+        final AlertDialog dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setCancelable(cancelable).create();
+        final ActionDialog actionDialog = new ActionDialog(dialog);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText, (d, which) -> {
+            if (listener != null) listener.onButtonClick(dialog.getButton(which), actionDialog);
         });
         dialog.show();
     }

@@ -1,0 +1,17 @@
+package poll;
+
+import polls.PollListener;
+
+/** Announces that a session's polls may have changed: its listener reloads them. */
+public class PollBanner {
+
+    private final PollListener listener;
+
+    public PollBanner(PollListener listener) {
+        this.listener = listener;
+    }
+
+    public void show() {
+        listener.refreshPolls();
+    }
+}
