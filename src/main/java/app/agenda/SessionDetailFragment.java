@@ -3307,6 +3307,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         calendarCell.setTag(String.valueOf(newEventId));
                         if (newEventId > 0) {
                             calendarCell.title.setText(StringResources.getString("session_action_remove_from_calendar"));
+                            ContentValues exported = new ContentValues();
+                            exported.put("exported_calendar_id", String.valueOf(newEventId));
+                            Database.update("sessions", exported, "id = ?", new String[]{sessionId});
                         }
 
                     } else if (calendarCell.title.getText().toString().equalsIgnoreCase(StringResources.getString("session_action_remove_from_calendar"))) {
@@ -3316,6 +3319,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(getExportedCalendarId().toString()));
                         SessionDetailFragment.this.getActivity().getContentResolver().delete(deleteUri, null, null);
                         calendarCell.title.setText(StringResources.getString("session_action_add_to_calendar"));
+                        ContentValues exported = new ContentValues();
+                        exported.put("exported_calendar_id", "0");
+                        Database.update("sessions", exported, "id = ?", new String[]{sessionId});
                     }
                 }
                 break;
