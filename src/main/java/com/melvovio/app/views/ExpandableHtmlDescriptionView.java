@@ -1,10 +1,11 @@
 package com.melvovio.app.views;
 
 import android.content.Context;
-import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.text.HtmlCompat;
 
 import com.melvovio.app.utils.ViewUtils2;
 
@@ -25,7 +26,7 @@ public class ExpandableHtmlDescriptionView extends LinearLayout {
         int pad = ViewUtils2.dpToPx(12);
         setPadding(pad, pad, pad, pad);
         textView = new TextView(context);
-        textView.setText(Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_COMPACT));
+        textView.setText(HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_COMPACT));
         textView.setTextColor(StringResources.getColor("textcolor"));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setMaxLines(FOLDED_LINES);
