@@ -358,14 +358,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// very session. A speaker of another session is treated like the default role.
 			if (registrantRoles.equalsIgnoreCase(Constants.SPEAKER_ROLE)) {
 				String registrantId = CurrentUser.getRegistrantId((K()));
-				List<PostData> list = Database.query("SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sqlLiteral(session.get("id")) + " AND speakers.registrantid= " + sqlLiteral(registrantId));
+				List<PostData> list = Database.rawQuery("SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sqlLiteral(session.get("id")) + " AND speakers.registrantid= " + sqlLiteral(registrantId));
 
 				if(list == null || list.isEmpty()) {
 					registrantRoles = Constants.DEFAULT_ROLE;
 				}
 			}
 
-			final PostData settings = Database.getRow("questionsettings", "eventid", session.get("eventid"));
+			final PostData settings = Database.selectFirst("questionsettings", "eventid", session.get("eventid"));
 
 			final boolean allowAnonymous = settings.getOrDefault("allowanonymous", "0").equalsIgnoreCase("1");
 
@@ -401,7 +401,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			}
 
 			// The ask-question row takes its title from the launcher whose moduletypeid is "102".
-			PostData questions = Database.getRow("launchers", "moduletypeid", "102" );
+			PostData questions = Database.selectFirst("launchers", "moduletypeid", "102" );
 
 			View.OnClickListener askListenerAgenda = new View.OnClickListener() {
 				@Override
@@ -2152,7 +2152,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (inAgendaView) {
                 //get session
                 if (!StringUtils.isEmpty(sessionId) && !StringUtils.isEmpty(sessionQuery)) {
-                    final List<PostData> sessions = Database.query(sessionQuery);
+                    final List<PostData> sessions = Database.rawQuery(sessionQuery);
                     if (sessions.size() > 0) {
                         session = sessions.get(0);
                         // Only "0" or "1" (case ignored) change isInMyAgenda; a missing or other
@@ -2207,7 +2207,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         if (sessionQuery.contains("(sessions.parentid = 0 OR sessions.parentid IS NULL)")) {
                             sessionQuery = sessionQuery.replace("(sessions.parentid = 0 OR sessions.parentid IS NULL)", "sessions.id=" + quoted(sessionId));
                         }
-                        final List<PostData> sessions = Database.query(sessionQuery);
+                        final List<PostData> sessions = Database.rawQuery(sessionQuery);
                         if (sessions.size() > 0) {
                             session = sessions.get(0);
 
@@ -2302,7 +2302,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
 
             // Speakers
-            final List<PostData> speakers = Database.query("SELECT * FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == " + quoted(sessionId) + " ORDER BY name COLLATE NOCASE, firstname COLLATE NOCASE");
+            final List<PostData> speakers = Database.rawQuery("SELECT * FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == " + quoted(sessionId) + " ORDER BY name COLLATE NOCASE, firstname COLLATE NOCASE");
             // Speakers are ordered case-insensitively by name, then firstname. They are joined
             // with ", " between entries only, so three speakers give "A B, C D, E F".
             if (speakers.size() > 0) {
@@ -2748,7 +2748,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             stringQuery.append(" OR linkedobject.originitemid IN (select sessiontracks.trackid from sessiontracks where sessiontracks.sessionid = '" + session.get("id") + "')");
             stringQuery.append(" group by linkedobject.destinationitemid");
 
-            List<PostData> listForms = Database.query(stringQuery.toString());
+            List<PostData> listForms = Database.rawQuery(stringQuery.toString());
             if (listForms != null && !listForms.isEmpty()) {
                 FormViews.addLinkedForms(SessionDetailFragment.this, rootView, listForms, inAgendaView);
             }
