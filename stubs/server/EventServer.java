@@ -70,6 +70,9 @@ public class EventServer {
 
     private void routes() {
         route("/leaderboard", new Leaderboard());
+        route("/questions/add", Questions::add);
+        route("/questions/get", Questions::get);
+        route("/questions/answer", Questions::answer);
     }
 
     private void route(String path, Handler handler) {

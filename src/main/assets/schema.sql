@@ -11,7 +11,7 @@ CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, startpoint
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
 CREATE TABLE registrant (id TEXT PRIMARY KEY, firstname TEXT, name TEXT, company TEXT, imageurl TEXT, reg_roles TEXT);
 CREATE TABLE sessions (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, description TEXT, date TEXT, starttime TEXT, endtime TEXT, startdate TEXT, enddate TEXT, imageurl TEXT, url TEXT, location TEXT, locationname TEXT, xpos TEXT, ypos TEXT, mapid TEXT, meeting TEXT, parentid TEXT, sessiongroupid TEXT, registrationrequired TEXT, isfull TEXT, isclosed TEXT, maximumcapacity TEXT, allowQandA TEXT, allowSessionRating TEXT, allowsessionreview TEXT, allowAddToConfbag TEXT, enablesessionchat TEXT, sessionChatConversationId TEXT, pubnubchannelid TEXT, exported_calendar_id TEXT, extraline TEXT);
-CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, firstname TEXT, name TEXT);
+CREATE TABLE speakers (id TEXT PRIMARY KEY, eventid TEXT, registrantid TEXT, firstname TEXT, name TEXT, company TEXT, imageurl TEXT, allowQandA TEXT);
 CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT);
 CREATE TABLE attendees (id TEXT PRIMARY KEY, eventid TEXT, firstname TEXT, name TEXT);
 CREATE TABLE persprog (sessionid TEXT, attendeeid TEXT, eventid TEXT, meetingstatus TEXT);
@@ -28,3 +28,4 @@ CREATE TABLE forms (id TEXT PRIMARY KEY, eventid TEXT, title TEXT, isactive TEXT
 CREATE TABLE linkedobject (originitemid TEXT, destinationitemid TEXT);
 CREATE TABLE sessiontracks (sessionid TEXT, trackid TEXT);
 CREATE TABLE ratingsnreviewssettings (eventid TEXT, showratings TEXT, allowsessionratings TEXT, allowsessionreviews TEXT, showreviews TEXT, anonymous TEXT, sessionmoderation TEXT);
+CREATE TABLE question (id TEXT PRIMARY KEY, question_isanswered TEXT, question_answer TEXT, question_registrantid TEXT, question_speakerid TEXT, question_anonymous TEXT, question_askedbyname TEXT, question_askedbycompany TEXT, question_description TEXT);

@@ -5,6 +5,10 @@ import android.content.SharedPreferences;
 
 import com.melvovio.app.utils.PostData;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 import database.Database;
 
 /**
@@ -17,6 +21,9 @@ public final class CurrentUser {
     public static final String KEY_REGISTRANT_ID = "registrantid";
     /** The event's login setting, e.g. "loginenabled" when details need a signed-in user. */
     public static final String KEY_LOGIN_SETTING = "loginsetting";
+    /** The user's login and the secret that sign-in received for signing requests (see {@link #getHash}). */
+    public static final String KEY_LOGIN = "login";
+    public static final String KEY_SECRET = "secret";
 
     private CurrentUser() {
     }
@@ -55,5 +62,36 @@ public final class CurrentUser {
 
     public static String getAttendeeId(Context context) {
         return getRegistrantId(context);
+    }
+
+    /** The signed-in user's registrant id; null when nobody is signed in. */
+    public static String getUserId(Context context) {
+        return getRegistrantId(context);
+    }
+
+    /** The signed-in user's registrant row (id, firstname, name, company, imageurl); empty when nobody is. */
+    public static PostData getAttendee(Context context) {
+        return getInstance(context);
+    }
+
+    /** The user is read afresh from the preferences and the registrant table on every call: nothing to reload. */
+    public static void refresh(Context context) {
+    }
+
+    public static String getLogin(Context context) {
+        return preferences(context).getString(KEY_LOGIN, "");
+    }
+
+    /** Signs a request made at {@code timestamp}: the hex SHA-256 of the user's secret followed by the timestamp. */
+    public static String getHash(Context context, String timestamp) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(
+                    (preferences(context).getString(KEY_SECRET, "") + timestamp).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -86,6 +86,14 @@ public final class Database {
         return getRow(table, column, value);
     }
 
+    public static PostData findOne(String table, String column, String value) {
+        return getRow(table, column, value);
+    }
+
+    public static PostData findFirst(String table, String column, String value) {
+        return getRow(table, column, value);
+    }
+
     public static List<PostData> rawQuery(String sql) {
         return query(sql);
     }

@@ -40,4 +40,8 @@ public final class StringResources {
     public static int getThemeColor(String key) {
         return getColor(key);
     }
+
+    public static int getColorKey(String key) {
+        return getColor(key);
+    }
 }

@@ -20,8 +20,8 @@ import androidx.loader.content.Loader;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
-import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DeviceUtils;
@@ -36,8 +36,8 @@ import com.melvovio.app.utils.ViewUtils2;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app81358135.R;
 import database.Database;
-import user.CurrentUser;
-import resources.StringResources;
+import account.CurrentUser;
+import localization.StringResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,7 +200,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     this.submitting = true;
                     this.submitAnswer(answer);
                 } else {
-                    Snackbar.make(rootView, Constants.EMPTY_ANSWER_MESSAGE, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView, StringResources.getString(Constants.EMPTY_ANSWER_MESSAGE), Snackbar.LENGTH_LONG).show();
                 }
             } else {
                 Snackbar.make(rootView, StringResources.getString(Constants.NOT_LOGGED_IN_MESSAGE), Snackbar.LENGTH_LONG).show();
@@ -248,6 +248,9 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     this.question = Database.findOne("question", "id", questionId);
                 }
                 showQuestion();
+                // The menu was built before the fetch: it is built again for the fetched state,
+                // which also enables the input again for the speaker.
+                getBaseActivity().invalidateOptionsMenu();
                 break;
 
             case 100014:
@@ -439,7 +442,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     
                     ImageLoader.ImageLoadCallback loadCallback = new ImageLoader.ImageLoadCallback() {
                         @Override
-                        public void onSuccess() {
+                        public void onError() {
                              // The callback can fire after onDestroyView has cleared these views.
                              if(attendeeImage != null && profileInitial != null){
                                 attendeeImage.setVisibility(View.GONE);
@@ -454,7 +457,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         }
 
                         @Override
-                        public void onError() {}
+                        public void onSuccess() {}
                     };
                     
                     ImageLoader.load(asker.get("imageurl"), attendeeImage,loadCallback);
@@ -514,7 +517,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     
                     ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
                         @Override
-                        public void onSuccess() {
+                        public void onError() {
                             speakerImage.setVisibility(View.GONE);
                             speakerInitial.setVisibility(View.VISIBLE);
                             
@@ -524,7 +527,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         }
 
                         @Override
-                        public void onError() {}
+                        public void onSuccess() {}
                     };
                     
                     ImageLoader.load(speaker.get("imageurl"), speakerImage, callback);
@@ -639,9 +642,10 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         Bundle args = new Bundle();
         args.putParcelable("addQuestionRequestObject", input);
 
+        // The loader is restarted so that a second try sends these new args, as in fetchQuestion.
         // forceLoad starts the request at once. The result arrives in onLoadFinished under case
         // 100014.
-        this.getBaseActivity().getSupportLoaderManager().initLoader(100014, args, this)
+        this.getBaseActivity().getSupportLoaderManager().restartLoader(100014, args, this)
                 .forceLoad();
 
     }

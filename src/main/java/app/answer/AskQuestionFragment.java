@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,8 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
-import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.ActivityMonitor;
 import com.melvovio.app.utils.Analytics;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 
 import account.CurrentUser;
 import database.Database;
-import resources.StringResources;
+import localization.StringResources;
 
 /**
  * Screen for asking a question, optionally to a chosen speaker. The speaker list arrives through
@@ -259,7 +260,7 @@ public class AskQuestionFragment extends BaseFragment
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10002 must match the speaker-list case in onLoadFinished.
-        K().urwoiwwqwpeowwx().wergeegkjgrgern(10002, bundle, this).skjfnskeroirteq();
+        K().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
     }
 
     private void closeScreen() {
@@ -377,12 +378,12 @@ public class AskQuestionFragment extends BaseFragment
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10001 must match the send case in onLoadFinished. Which call is made depends on
         // whether a loader with this id is already present.
-        nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> loader = (nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object>) K()
-                .urwoiwwqwpeowwx().wergergesddfbwq(10001);
+        Loader<Object> loader = (Loader<Object>) K()
+                .getSupportLoaderManager().getLoader(10001);
         if (loader != null) {
-            K().urwoiwwqwpeowwx().kvnkasjvnaksdsj(10001, bundle, this).skjfnskeroirteq();
+            K().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
         } else {
-            K().urwoiwwqwpeowwx().wergeegkjgrgern(10001, bundle, this).skjfnskeroirteq();
+            K().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
         }
     }
 
@@ -440,7 +441,7 @@ public class AskQuestionFragment extends BaseFragment
         recycleView.setLayoutManager(mLayoutManager);
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(recycleView.getContext(),
-                        mLayoutManager.p1());
+                        mLayoutManager.getOrientation());
         // A 2x2 rectangle is used as the divider drawable; DividerItemDecoration takes its
         // thickness from the drawable's size.
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -448,7 +449,7 @@ public class AskQuestionFragment extends BaseFragment
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setColor(StringResources.getColor("cellSeparator"));
         dividerItemDecoration.setDrawable(gradientDrawable);
-        recycleView.skjfnskeroirteq(dividerItemDecoration);
+        recycleView.addItemDecoration(dividerItemDecoration);
 
         SpeakerListAdapter adapter = new SpeakerListAdapter(speakers);
         recycleView.setAdapter(adapter);
@@ -513,10 +514,10 @@ public class AskQuestionFragment extends BaseFragment
         // FROM_HTML_MODE_LEGACY is used.
         if (Build.VERSION_CODES.N > Build.VERSION.SDK_INT) {
             ((TCActivity) K()).azxdrfvgyhbnjkh()
-                    .jweoitwuetweptq(Html.fromHtml(s2()));
+                    .setTitle(Html.fromHtml(s2()));
         } else {
             ((TCActivity) K()).azxdrfvgyhbnjkh()
-                    .jweoitwuetweptq(Html.fromHtml(s2(),
+                    .setTitle(Html.fromHtml(s2(),
                             Html.FROM_HTML_MODE_LEGACY));
         }
     }
@@ -564,20 +565,20 @@ public class AskQuestionFragment extends BaseFragment
                                 companyInput.getText().toString().trim().length() == 0) {
                             Snackbar.make(rootView,
                                     StringResources.getString(Constants.ERROR_NAME_AND_COMPANY_REQUIRED),
-                                    Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                                    Snackbar.LENGTH_LONG).show();
                             return super.g1(item);
                         }
                         if (nameInput.getText().toString().trim().length() == 0) {
                             Snackbar.make(rootView,
                                     StringResources.getString(
                                             Constants.ERROR_NAME_REQUIRED),
-                                    Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                                    Snackbar.LENGTH_LONG).show();
                             return super.g1(item);
                         }
                         if (companyInput.getText().toString().trim().length() == 0) {
                             Snackbar.make(rootView,
                                     StringResources.getString(Constants.ERROR_COMPANY_REQUIRED),
-                                    Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                                    Snackbar.LENGTH_LONG).show();
                             return super.g1(item);
 
                         }
@@ -590,20 +591,20 @@ public class AskQuestionFragment extends BaseFragment
                                 Snackbar.make(rootView,
                                         StringResources.getString(Constants.ERROR_IDENTITY_REQUIRED),
                                         Snackbar.LENGTH_LONG)
-                                        .oplkjhyuikjyujn();
+                                        .show();
                                 return super.g1(item);
                             }
                             if (nameInput.getText().toString().trim().length() == 0) {
                                 Snackbar.make(rootView,
                                         StringResources.getString(
                                                 Constants.ERROR_NAME_REQUIRED),
-                                        Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                                        Snackbar.LENGTH_LONG).show();
                                 return super.g1(item);
                             }
                             if (companyInput.getText().toString().trim().length() == 0) {
                                 Snackbar.make(rootView,
                                         StringResources.getString(Constants.ERROR_COMPANY_REQUIRED),
-                                        Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                                        Snackbar.LENGTH_LONG).show();
                                 return super.g1(item);
                             }
                         }
@@ -617,19 +618,19 @@ public class AskQuestionFragment extends BaseFragment
                     } else {
                         Snackbar.make(rootView,
                                 StringResources.getString(Constants.ERROR_QUESTION_EMPTY),
-                                Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                                Snackbar.LENGTH_LONG).show();
                     }
 
                 } else {
                     Snackbar.make(rootView, StringResources.getString(Constants.ERROR_NO_CONNECTION),
-                            Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                            Snackbar.LENGTH_LONG).show();
                 }
         }
         return super.g1(item);
     }
 
     @Override
-    public nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> onCreateLoader(int id, Bundle args) {
+    public Loader<Object> onCreateLoader(int id, Bundle args) {
 
         final AsyncInputOperations<QuestionRequestObject> object;
         // args may be null, in which case the loader is created without a request object.
@@ -714,7 +715,7 @@ public class AskQuestionFragment extends BaseFragment
                     public void onClick(View v) {
                         // The adapter position indexes the fragment's speakers list, which is the
                         // same list the adapter was built with, "none" entry included.
-                        selectedSpeaker = speakers.get(dasdvswewpowieq());
+                        selectedSpeaker = speakers.get(getAdapterPosition());
                         speakerNameView.setText(StringUtils.fullName(selectedSpeaker
                                         .get("firstname"),
                                 selectedSpeaker.get("name")));
@@ -734,8 +735,8 @@ public class AskQuestionFragment extends BaseFragment
     }
 
     @Override
-    public void onLoadFinished(nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> loader, Object data) {
-        switch (loader.wpeoijqpwdvdfbq()) {
+    public void onLoadFinished(Loader<Object> loader, Object data) {
+        switch (loader.getId()) {
             case 10001:
                 String status = "";
                 String error = "";
@@ -759,7 +760,7 @@ public class AskQuestionFragment extends BaseFragment
                     } else {
                         isSubmitting = false;
                         Snackbar.make(rootView, error,
-                                Snackbar.LENGTH_LONG).oplkjhyuikjyujn();
+                                Snackbar.LENGTH_LONG).show();
                     }
                 }
 
@@ -803,7 +804,7 @@ public class AskQuestionFragment extends BaseFragment
     }
 
     @Override
-    public void onLoaderReset(nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> loader) {
+    public void onLoaderReset(Loader<Object> loader) {
 
     }
 }

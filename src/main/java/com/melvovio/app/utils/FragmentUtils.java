@@ -23,4 +23,12 @@ public final class FragmentUtils {
     public static void register(Fragment fragment, String key) {
         setTracking(fragment, key);
     }
+
+    public static String createFragmentKey(String module, String kind, String id) {
+        return trackingInfo(module, kind, id);
+    }
+
+    public static void showFragment(Fragment fragment, String key) {
+        setTracking(fragment, key);
+    }
 }

@@ -68,4 +68,29 @@ public final class ImageLoader {
             if (bitmap != null && url.equals(REQUESTED.get(view))) view.setImageBitmap(bitmap);
         });
     }
+
+    public interface ImageLoadCallback {
+        void onSuccess();
+
+        void onError();
+    }
+
+    /** Loads the picture at {@code url} into {@code view}, then tells {@code callback} whether it could. */
+    public static void load(String url, ImageView view, ImageLoadCallback callback) {
+        HttpClient.background(() -> {
+            byte[] bytes = url == null ? null : HttpClient.fetch(url, "GET", null);
+            return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        }, (Bitmap bitmap) -> {
+            if (bitmap == null) {
+                callback.onError();
+            } else {
+                view.setImageBitmap(bitmap);
+                callback.onSuccess();
+            }
+        });
+    }
+
+    public static void loadImage(String url, ImageView view, ImageLoadCallback callback) {
+        load(url, view, callback);
+    }
 }

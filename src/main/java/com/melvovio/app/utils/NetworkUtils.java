@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.melvovio.app.App;
+
 /** Whether the device has a network connection. */
 public final class NetworkUtils {
 
@@ -19,5 +21,9 @@ public final class NetworkUtils {
 
     public static boolean isConnected(Context context) {
         return isOnline(context);
+    }
+
+    public static boolean isConnected() {
+        return isOnline(App.getContext());
     }
 }

@@ -43,4 +43,12 @@ public class PostData {
     public String getRaw(String key) {
         return values.get(key);
     }
+
+    public String get(String key, String fallback) {
+        return getOrDefault(key, fallback);
+    }
+
+    public boolean contains(String key) {
+        return has(key);
+    }
 }

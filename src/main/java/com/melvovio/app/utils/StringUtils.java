@@ -1,5 +1,8 @@
 package com.melvovio.app.utils;
 
+import android.text.Html;
+import android.text.TextUtils;
+
 /** Text helpers. */
 public final class StringUtils {
 
@@ -31,5 +34,24 @@ public final class StringUtils {
     public static String formatRange(String start, String separator, String end, String zone) {
         String range = start + " " + separator + " " + end;
         return isEmpty(zone) ? range : range + " " + zone;
+    }
+
+    public static String joinName(String firstName, String lastName) {
+        return fullName(firstName, lastName);
+    }
+
+    /** The text with its HTML special characters written as entities. */
+    public static String encodeHtml(String text) {
+        return text == null ? null : TextUtils.htmlEncode(text);
+    }
+
+    public static String escape(String text) {
+        return encodeHtml(text);
+    }
+
+    /** HTML text as plain text: entities decoded, line breaks kept; "" for null. */
+    @SuppressWarnings("deprecation")
+    public static String decodeHtml(String html) {
+        return html == null ? "" : Html.fromHtml(html.replace("\n", "<br>")).toString();
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.util.Linkify;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -190,5 +191,23 @@ public final class ViewUtils2 {
     public static void applyTextStyle(TextView view) {
         int style = view.getTypeface() == null ? Typeface.NORMAL : view.getTypeface().getStyle();
         view.setTypeface(Typeface.create(Typeface.SANS_SERIF, style));
+    }
+
+    public static void applyFont(TextView text) {
+        applyTextStyle(text);
+    }
+
+    public static void applyTypeface(TextView text) {
+        applyTextStyle(text);
+    }
+
+    public static void setTextColorFromTheme(int id, int color, View root) {
+        setTextColor(id, color, root);
+    }
+
+    /** Shows {@code text} with its web addresses, e-mail addresses and phone numbers as links. */
+    public static void linkify(TextView view, String text) {
+        view.setText(text);
+        Linkify.addLinks(view, Linkify.ALL);
     }
 }
