@@ -73,6 +73,14 @@ public class EventServer {
         route("/questions/add", Questions::add);
         route("/questions/get", Questions::get);
         route("/questions/answer", Questions::answer);
+        route("/agenda", new Agenda(Agenda.Action.LIST));
+        route("/agenda/add", new Agenda(Agenda.Action.ADD));
+        route("/agenda/remove", new Agenda(Agenda.Action.REMOVE));
+        route("/registration/register", new Agenda(Agenda.Action.REGISTER));
+        route("/registration/unregister", new Agenda(Agenda.Action.UNREGISTER));
+        route("/meeting/respond", new Meetings());
+        route("/ratings", new Ratings(false));
+        route("/ratings/submit", new Ratings(true));
     }
 
     private void route(String path, Handler handler) {

@@ -720,6 +720,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             if (isFull) {
                                 Toast.makeText(getHostActivity(), StringResources.getString("session_label_full"), Toast.LENGTH_LONG).show();
                                 hideProgress();
+                                return;
                             }
                             AgendaManager.getInstance().hasOverlap(date, startTime, endTime);
                             loadAgendaSession(session);

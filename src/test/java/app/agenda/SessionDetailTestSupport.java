@@ -57,9 +57,10 @@ final class SessionDetailTestSupport {
         return activity;
     }
 
-    /** The row whose text is {@code text}, anywhere on the screen; null when there is none. */
+    /** The row showing {@code text} (a row emptied for a redraw shows none), anywhere on the screen; null if none. */
     static Cell row(View view, String text) {
-        if (view instanceof Cell && text.equals(((Cell) view).title.getText().toString())) return (Cell) view;
+        if (view instanceof Cell && ((Cell) view).title.getParent() == view
+                && text.equals(((Cell) view).title.getText().toString())) return (Cell) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 Cell found = row(((ViewGroup) view).getChildAt(i), text);
