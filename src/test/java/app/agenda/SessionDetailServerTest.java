@@ -65,7 +65,7 @@ public class SessionDetailServerTest {
         server.stop();
     }
 
-    /** The session s on 16/12/2026 from start to end, locally and on the server, with the extra local columns. */
+    /** The session on 16/12/2026 from start to end, locally and on the server, with the extra local columns. */
     private void session(String id, String start, String end, int capacity, String... more) throws Exception {
         String[] row = new String[16 + more.length];
         System.arraycopy(new String[]{"id", id, "eventid", "e1", "name", "Talk " + id, "isfull", "0", "date",
@@ -93,12 +93,14 @@ public class SessionDetailServerTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private String serverAgenda() throws Exception {
+    private String serverAgenda() {
         StringBuilder held = new StringBuilder();
-        JSONArray agenda = server.data.getJSONArray("agenda");
-        for (int i = 0; i < agenda.length(); i++) {
-            held.append(agenda.getJSONObject(i).getString("registrantid")).append(':')
-                    .append(agenda.getJSONObject(i).getString("sessionid")).append(' ');
+        synchronized (server) {
+            JSONArray agenda = server.data.optJSONArray("agenda");
+            for (int i = 0; i < agenda.length(); i++) {
+                held.append(agenda.optJSONObject(i).optString("registrantid")).append(':')
+                        .append(agenda.optJSONObject(i).optString("sessionid")).append(' ');
+            }
         }
         return held.toString().trim();
     }
@@ -185,7 +187,7 @@ public class SessionDetailServerTest {
     }
 
     @Test
-    public void aSessionTheServerReportsAtCapacityIsMarkedFull() throws Exception {
+    public void registeringInTheAgendaFollowsTheServerAndASessionItReportsAtCapacityIsMarkedFull() throws Exception {
         prefs("agenda", "local", false);
         prefs("agenda", "registration", true);
         signIn("r1");
@@ -194,6 +196,15 @@ public class SessionDetailServerTest {
         await(() -> activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
         LinearLayout labels = activity.findViewById(R.id.tag_container);
         assertEquals("Registration required", ((TextView) labels.getChildAt(0)).getText().toString());
+
+        activity.findViewById(R.id.session_register_button).performClick();
+        await(() -> "Registered".equals(((TextView) labels.getChildAt(0)).getText().toString()));
+        assertEquals("r1:s5", serverAgenda());
+        activity.findViewById(R.id.session_unregister_button).performClick();
+        confirm();
+        await(() -> serverAgenda().isEmpty() && !inMyAgenda("s5"));
+        assertEquals("Registration required", ((TextView) labels.getChildAt(0)).getText().toString());
+
         server.data.getJSONArray("agenda").put(new JSONObject().put("registrantid", "r2").put("sessionid", "s5"));
 
         activity.findViewById(R.id.session_register_button).performClick();
