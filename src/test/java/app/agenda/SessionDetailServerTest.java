@@ -154,16 +154,14 @@ public class SessionDetailServerTest {
         assertEquals("You already have a session at this time. Replace it with this one?",
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         confirm();
-        await(() -> "Remove from My Agenda".equals(star(activity)));
+        // The whole agenda reloads after each answer: wait until the local rows have settled as well.
+        await(() -> "Remove from My Agenda".equals(star(activity)) && inMyAgenda("s2") && !inMyAgenda("s1"));
         assertEquals("r1:s2", serverAgenda());
-        assertTrue(inMyAgenda("s2"));
-        assertFalse(inMyAgenda("s1"));
 
         activity.findViewById(R.id.iv_agenda).performClick();
         confirm();
-        await(() -> "Add to My Agenda".equals(star(activity)));
+        await(() -> "Add to My Agenda".equals(star(activity)) && !inMyAgenda("s2"));
         assertEquals("", serverAgenda());
-        assertFalse(inMyAgenda("s2"));
     }
 
     @Test
