@@ -81,6 +81,12 @@ public class EventServer {
         route("/meeting/respond", new Meetings());
         route("/ratings", new Ratings(false));
         route("/ratings/submit", new Ratings(true));
+        route("/feed/profile", new Feed("profile"));
+        route("/feed/posts", new Feed("posts"));
+        route("/feed/post", new Feed("post"));
+        route("/feed/like", new Feed("like"));
+        route("/feed/comments", new Feed("comments"));
+        route("/feed/report", new Feed("report"));
     }
 
     private void route(String path, Handler handler) {

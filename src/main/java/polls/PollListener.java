@@ -1,9 +1,10 @@
 package polls;
 
-/** Told about a session's polls: the badge count to show and when the polls changed. */
+/** Told about polls: the badge count to show (screens without a badge ignore it) and when the polls changed. */
 public interface PollListener {
 
-    void selectItem(Integer count);
+    default void selectItem(Integer count) {
+    }
 
     void refreshPolls();
 }

@@ -32,4 +32,8 @@ public class Analytics {
     public void trackView(String type, String id) {
         tracked.add("view " + type + " " + id);
     }
+
+    public void trackScreen(String type, String id, String screen) {
+        tracked.add("screen " + type + " " + id + " " + screen);
+    }
 }

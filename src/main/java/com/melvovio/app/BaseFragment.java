@@ -34,6 +34,8 @@ public class BaseFragment extends Fragment {
     /** The screen's inflated root, kept by screens that reuse it. */
     protected View rootView;
     protected boolean viewReused;
+    /** The view a screen's messages (e.g. a report's answer) are anchored to; null shows them as a toast. */
+    protected View contentView;
 
     public FragmentActivity K() {
         return getActivity();

@@ -29,4 +29,9 @@ public final class FeatureUtils {
     public static String getModuleTitle(String moduleType, String eventId) {
         return launcher(moduleType, eventId).getOrDefault("title", "");
     }
+
+    /** Whether the event has a launcher of this module type. */
+    public static boolean hasFeature(String moduleType, String eventId) {
+        return launcher(moduleType, eventId).has("id");
+    }
 }

@@ -26,7 +26,8 @@ public final class Navigator {
     public static final String ASK_QUESTION = "app.answer.AskQuestionFragment";
     public static final String ANSWER = "app.answer.AnswerFragment";
     public static final String LEADERBOARD = "app.leaderboard.LeaderboardFragment";
-    public static final String ACTIVITY_FEED = "com.melvovio.app.modules.activityFeed1.ActivityFeedFragment";
+    /** The topic feed, with its source filter; a hashtag feed is ActivityFeedFragment itself. */
+    public static final String ACTIVITY_FEED = "com.melvovio.app.modules.activityFeed1.FeedContentFragment";
     public static final String POST_DETAIL = "com.melvovio.app.modules.activityFeed1.PostDetailFragment";
     public static final String FLOORPLAN = "floorplan.FloorplanFragment";
     public static final String floorplan = FLOORPLAN;

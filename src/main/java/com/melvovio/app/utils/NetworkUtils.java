@@ -26,4 +26,8 @@ public final class NetworkUtils {
     public static boolean isConnected() {
         return isOnline(App.getContext());
     }
+
+    public static boolean isOnline() {
+        return isOnline(App.getContext());
+    }
 }

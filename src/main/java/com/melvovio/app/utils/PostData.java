@@ -51,4 +51,16 @@ public class PostData {
     public boolean contains(String key) {
         return has(key);
     }
+
+    public String getString(String key) {
+        return get(key);
+    }
+
+    public String getString(String key, String fallback) {
+        return getOrDefault(key, fallback);
+    }
+
+    public boolean hasKey(String key) {
+        return has(key);
+    }
 }

@@ -54,4 +54,21 @@ public final class StringUtils {
     public static String decodeHtml(String html) {
         return html == null ? "" : Html.fromHtml(html.replace("\n", "<br>")).toString();
     }
+
+    /** The parts that are not empty, joined by {@code separator}. */
+    public static String join(String separator, String... parts) {
+        StringBuilder joined = new StringBuilder();
+        for (String part : parts) {
+            if (isEmpty(part)) continue;
+            if (joined.length() > 0) joined.append(separator);
+            joined.append(part);
+        }
+        return joined.toString();
+    }
+
+    /** A post's text as shown: markup tags dropped, escaped line breaks and quotes restored. */
+    public static String cleanText(String text) {
+        return text.replaceAll("<[^>]*>", "").replace("\\n", "\n").replace("\\\"", "\"")
+                .replace("\\'", "'").trim();
+    }
 }

@@ -5,7 +5,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-/** Alert helpers: a message with OK, an alert with one button, and a confirmation with OK and Cancel. */
+import com.melvovio.app.utils.SortOption;
+
+import java.util.List;
+
+/** Alert helpers: a message with OK, an alert with one button, a confirmation with OK and Cancel, a list of choices. */
 public final class ColorDot {
 
     private ColorDot() {
@@ -40,5 +44,17 @@ public final class ColorDot {
             if (listener != null) listener.onButtonClick(dialog.getButton(which), actionDialog);
         });
         dialog.show();
+    }
+
+    public interface OnOptionSelectedListener {
+        void onSelected(int id, String name);
+    }
+
+    /** A list of choices; a tap closes it and hands the chosen option's id and label to {@code listener}. */
+    public static void show(Context context, final List<SortOption> options, final OnOptionSelectedListener listener) {
+        String[] labels = new String[options.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = options.get(i).label;
+        new AlertDialog.Builder(context).setItems(labels,
+                (dialog, which) -> listener.onSelected(options.get(which).id, labels[which])).show();
     }
 }

@@ -35,8 +35,9 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.voting.PollObject;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeatureUtils;
+import com.melvovio.app.utils.HttpClient;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.LogUtils.Logger;
+import com.melvovio.app.utils.Logging.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.PostData;
@@ -74,7 +75,7 @@ import org.json.JSONObject;
  */
 public class ActivityFeedFragment extends BaseFragment implements
         SwipeRefreshLayout.OnRefreshListener,
-        livepolls.PollListener {
+        polls.PollListener {
 
 
     /**
@@ -93,7 +94,7 @@ public class ActivityFeedFragment extends BaseFragment implements
 
     // adapters
     private PostAdapter postAdapter;
-    private livepolls.PollAdapter pollAdapter;
+    private polls.PollAdapter pollAdapter;
 
     // async tasks
     private ProfileLoadTask profileTask;
@@ -147,7 +148,7 @@ public class ActivityFeedFragment extends BaseFragment implements
     @Override
     public void M0(Bundle savedInstanceState) {
         super.M0(savedInstanceState);
-        com.melvovio.app.utils.FragmentUtils.initArgs(this, com.melvovio.app.utils.FragmentUtils.createArgs("103", "list", null));
+        com.melvovio.app.utils.FragmentUtils.register(this, com.melvovio.app.utils.FragmentUtils.createRequest("103", "list", null));
     }
 
     /**
@@ -219,7 +220,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                 showFacebook = P().getBoolean("facebook", false);
                 showTwitter = P().getBoolean("twitter", false);
             }
-            com.melvovio.app.utils.Analytics.instance.trackSource("launcher" , P().getString("launcherid", null), "feed");
+            com.melvovio.app.utils.Analytics.instance.trackEvent("launcher" , P().getString("launcherid", null), "feed");
         }
 
         // Server timestamps are parsed as UTC in this fixed pattern. The English locale keeps
@@ -250,7 +251,7 @@ public class ActivityFeedFragment extends BaseFragment implements
 
         // Polls are enabled when feature "105" or "110" is on. onCreateView, showPosts and
         // updatePollBanner read this flag.
-        pollsEnabled = FeatureUtils.isEnabled("105") || FeatureUtils.isEnabled("110");
+        pollsEnabled = FeatureUtils.isModuleEnabled("105") || FeatureUtils.isModuleEnabled("110");
     }
 
     @Override
@@ -429,7 +430,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                     // ready to compose a post.
                     openScreen(2, localization.StringResources.getString("activityfeed_action_post"), topicId);
                 } else {
-                    requireLogin();
+                    showLoginPrompt();
                 }
             }
         });
@@ -488,7 +489,7 @@ public class ActivityFeedFragment extends BaseFragment implements
     private List<PollObject> loadPolls(){
         String command="SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1" +
                 " and votingpolls.isactive==1 and votingpolls.eventid == "+EventSession.getInstance().getEventId();
-        Cursor cursor = storage.Database.getReadableDatabase().rawQuery(command, null);
+        Cursor cursor = database.Database.getDatabase().rawQuery(command, null);
         List<PollObject> pollList = new ArrayList<>();
         pollList = new PollObject().fromCursor(cursor);
         cursor.close();
@@ -502,7 +503,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             String sTime=poll.getStartTime();
             String eTime=poll.getEndTime();
             format = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
-            String timezone = storage.Database.getRow("events", "id", EventSession.getInstance().getEventId()).getString("timezone");
+            String timezone = database.Database.getRow("events", "id", EventSession.getInstance().getEventId()).getString("timezone");
             // Times are parsed as UTC only when the event has a non-empty timezone value;
             // otherwise the device's default zone is used.
             if(!StringUtils.isEmpty(timezone)){
@@ -518,7 +519,9 @@ public class ActivityFeedFragment extends BaseFragment implements
                     startDate = format.parse(sTime);
                     endDate = format.parse(eTime);
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    // A window that cannot be read does not contain now.
+                    pollList.remove(poll);
+                    continue;
                 }
                 long selectedPollStartDate = startDate.getTime();
                 long selectedPollEndDate = endDate.getTime();
@@ -536,7 +539,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         return pollList;
     }
     private boolean isLoggedIn() {
-        return account.CurrentUser.isLoggedIn();
+        return account.CurrentUser.isLoggedIn(com.melvovio.app.App.getContext());
     }
 
     /**
@@ -559,7 +562,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                 postsTask = null;
             } else {
                 // previous request is in progress. this can't be continued.
-                Logger.debug("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                Logger.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
             }
         }
@@ -592,12 +595,12 @@ public class ActivityFeedFragment extends BaseFragment implements
                 postsTask = null;
             } else {
                 // previous request is in progress. this can't be continued.
-                Logger.debug("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                Logger.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
             }
         }
 
-        postsTask = new PostsLoadTask(this, page, sortOrder, showOrganizer, showSpeaker, showAttendee, false, showTwitter, clear,requestLive,showProgressbar);
+        postsTask = new PostsLoadTask(this, page, sortOrder, showOrganizer, showSpeaker, showAttendee, showTwitter, showFacebook, clear,requestLive,showProgressbar);
         // topicId is the single execute parameter, read by doInBackground as params[0].
         postsTask.execute(topicId);
     }
@@ -666,8 +669,10 @@ public class ActivityFeedFragment extends BaseFragment implements
     private void addNewPost(String postId) {
         // The new post is formatted like loaded posts so FULL_NAME and the display time are
         // present. With the most-recent order it goes first; otherwise it is appended.
-        PostApi api = new PostApi();
-        PostData post = api.createPost(postId);
+        // The post is fetched off the main thread; the rest runs on it once the post is there.
+        HttpClient.background(() -> new PostApi().createPost(postId), post -> {
+        if (post == null)
+            return;
         formatPost(post);
 
         if (posts == null)
@@ -687,6 +692,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         sideLine.setVisibility(View.VISIBLE);
         postTypeIcon.setVisibility(View.VISIBLE);
         refreshAdapter(false);
+        });
     }
 
     /**
@@ -715,7 +721,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         }
 
         // The post and view are kept until onRequestPermissionsResult decides whether to share.
-        if (PermissionUtils.needsStoragePermission(K())) {
+        if (PermissionUtils.needsPermission(K())) {
             pendingPost = post;
             pendingView = v;
 
@@ -748,7 +754,7 @@ public class ActivityFeedFragment extends BaseFragment implements
 
         // The template takes the event id and the post id. The trailing empty argument has no
         // placeholder and is ignored by String.format.
-        String content = String.format(UrlBuilder.build(getContext(),"activityfeed2/event/%1$s/post/%2$s" ), EventSession.getInstance().getEventId(), post.getString("PostId"), "");
+        String content = String.format(UrlBuilder.getUrl(getContext(),"activityfeed2/event/%1$s/post/%2$s" ), EventSession.getInstance().getEventId(), post.getString("PostId"), "");
         shareTask = new ShareTask.PostLikeTask(this, content, v, post);
         shareTask.execute(imageUrl);
     }
@@ -848,14 +854,14 @@ public class ActivityFeedFragment extends BaseFragment implements
         pollList.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager;
         mLayoutManager = new LinearLayoutManager(K(), LinearLayoutManager.HORIZONTAL, false);
-        mLayoutManager.B0(true);
+        mLayoutManager.setItemPrefetchEnabled(true);
         pollList.setLayoutManager(mLayoutManager);
         pollList.setPadding(0,0,0,5);
 
         polls=loadPolls();
         if(polls.size()>0){
-            pollAdapter = new livepolls.PollAdapter(polls, this, K(), "103",false);
-            SnapHelper snapHelper = new androidx.recyclerview.widget.dasdvswewpowieq_2();
+            pollAdapter = new polls.PollAdapter(polls, this, K(), "103",false);
+            SnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
             // Attaching a SnapHelper fails when the RecyclerView already has a fling listener.
             // setupPollList can run after every showPosts, so the listener is cleared first.
             pollList.setOnFlingListener(null);
@@ -868,7 +874,7 @@ public class ActivityFeedFragment extends BaseFragment implements
 
                     } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        layoutManager.c1();
+                        layoutManager.getChildCount();
                     }
                 }
 
@@ -884,6 +890,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
             pollList.setAdapter(pollAdapter);
+            pollList.setVisibility(View.VISIBLE);
 
         }else{
             pollList.setVisibility(View.GONE);
@@ -899,7 +906,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         if (postAdapter == null) {
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext()) {
                 @Override
-                public boolean eleflkjbvwelkfj() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -911,7 +918,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         } else {
             postAdapter.notifyDataSetChanged();
             if (scrollToTop && postAdapter.getItemCount() > 0)
-                postList.f0(0);
+                postList.scrollToPosition(0);
         }
     }
 
@@ -1019,7 +1026,7 @@ public class ActivityFeedFragment extends BaseFragment implements
     public void refreshPolls(){
         if(pollAdapter!=null) {
             polls=loadPolls();
-            if(polls.size()>0) pollAdapter.setItems(polls);
+            if(polls.size()>0) pollAdapter.setPolls(polls);
         }
 
     }
@@ -1030,9 +1037,9 @@ public class ActivityFeedFragment extends BaseFragment implements
      */
     private void updatePollBanner() {
         if(pollsEnabled) {
-            if (NetworkUtils.isNetworkReady(K())) {
+            if (NetworkUtils.isOnline(K())) {
                 if (StringUtils.isEmpty(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
-                    livepolls.PollBanner pollBanner = new livepolls.PollBanner(this);
+                    polls.PollBanner pollBanner = new polls.PollBanner(this);
                     pollBanner.show();
                     pollContainer.setVisibility(View.VISIBLE);
                 } else {
@@ -1061,7 +1068,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         String pTime = post.values.get("TimeStampCreated");
         if (!StringUtils.isEmpty(pTime)) {
             try {
-                post.put("TimeStampCreated", com.melvovio.app.utils.DateFormatUtils.formatDate(dateFormat.parse(pTime).getTime()));
+                post.put("TimeStampCreated", com.melvovio.app.utils.TimeUtils.formatRelative(dateFormat.parse(pTime).getTime()));
             } catch (ParseException e) {
             }
         }
@@ -1151,7 +1158,7 @@ public class ActivityFeedFragment extends BaseFragment implements
 
 
         if(post==null) {
-            Logger.debug("ActivityFeedFragment","Activity Feed UI : Registrant details not found");
+            Logger.log("ActivityFeedFragment","Activity Feed UI : Registrant details not found");
             return;
         }
 
@@ -1341,7 +1348,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                 holder.postText.setVisibility(View.VISIBLE);
 
                 // remove escape chars from text.
-                data = StringUtils.unescape(data);
+                data = StringUtils.cleanText(data);
                 // replace escaped single quotes.
                 if (data.contains("&#39;"))
                     data = data.replace("&#39;", "'");
@@ -1382,7 +1389,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                         } else if (width > height) {
                             ImageLoader.loadImage(holder.postImage,pictureUrl);
                         } else {
-                            ImageLoader.loadSized(holder.postImage,pictureUrl,imageSize,imageSize);
+                            ImageLoader.loadImageResized(holder.postImage,pictureUrl,imageSize,imageSize);
                         }
                     }
                 }
@@ -1438,7 +1445,6 @@ public class ActivityFeedFragment extends BaseFragment implements
 
                 data = post.values.get("Like");
 
-                holder.likeView.setVisibility(View.VISIBLE);
                 if (StringUtils.isEmpty(likeCount) || "0".equals(data)) {
                     holder.likeIcon.setAlpha(0.2f);
                 } else if ("1".equals(data)) {
@@ -1605,7 +1611,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                             }
                         });
                     } else {
-                        fragmentRef.get().requireLogin();
+                        fragmentRef.get().showLoginPrompt();
                     }
                     break;
                 case R.id.view_reply:
@@ -1613,14 +1619,14 @@ public class ActivityFeedFragment extends BaseFragment implements
                         // ready to start comment.
                         fragmentRef.get().openCommentDialog(post);
                     } else {
-                        fragmentRef.get().requireLogin();
+                        fragmentRef.get().showLoginPrompt();
                     }
                     break;
                 case R.id.ll_share:
                     if (fragmentRef.get().isLoggedIn()) {
                         fragmentRef.get().handleShareClick(post, (View) v.getTag(R.id.view_post_image_text));
                     } else {
-                        fragmentRef.get().requireLogin();
+                        fragmentRef.get().showLoginPrompt();
                     }
                     break;
                 case R.id.iv_post_image:
@@ -1631,8 +1637,8 @@ public class ActivityFeedFragment extends BaseFragment implements
                 case R.id.iv_report_abuse_post:
                     // The post is marked reported in the view model before the report task starts,
                     // and the task uses the view model's report token.
-                    fragmentRef.get().viewModel.markReported(post);
-                    new ReportPostTask(fragmentRef.get().K(), fragmentRef.get().viewModel.getReportToken(), fragmentRef.get().contentView).execute();
+                    fragmentRef.get().viewModel.report(post);
+                    new ReportPostTask(fragmentRef.get().K(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().contentView).execute();
                     break;
                 case R.id.tv_post_text:
                     fragmentRef.get().openPostDetail(post,showShare);
@@ -1710,7 +1716,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             }
 
             // get disable likes setting
-            PostData settings = storage.Database.getRow("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
+            PostData settings = database.Database.getRow("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
             // A setting of "1" disables likes or comments; a missing setting counts as "0". Both
             // are re-read on every load.
             String data = settings.getString("disable_likes", "0");

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.pwoiewvmewrweoi_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -28,8 +28,8 @@ import account.CurrentUser;
 import colors.ColorResources;
 import database.Database;
 import drawables.DrawableResources;
-import resources.StringResources;
-import viewmodels.PostViewModel;
+import localization.StringResources;
+import feedmodel.PostViewModel;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
@@ -41,7 +41,7 @@ import com.melvovio.app.utils.Logging.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.PostData;
-import com.melvovio.app.utils.ScreenTracker;
+import com.melvovio.app.utils.FragmentUtils;
 import com.melvovio.app.utils.ShareTask;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TimeUtils;
@@ -241,7 +241,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if(StringUtils.isEmpty(profileUrl)) {
             profileImage.setVisibility(View.GONE);
             initialText.setVisibility(View.VISIBLE);
-            initialText.setText(StringUtils.initials(firstName, lastName));
+            initialText.setText(StringUtils.getInitials(firstName, lastName));
         } else {
             profileImage.setVisibility(View.VISIBLE);
             initialText.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
                 // Posts imported from facebook, twitter or instagram show their reply count, but
                 // the button is disabled and has no listener.
-                switch (sourceType) {
+                switch (null == sourceType ? "" : sourceType) {
                     case "facebook":
                     case "twitter":
                     case "instagram":
@@ -413,7 +413,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         // A missing or unknown source uses the message icon. Only the three imported networks also
         // show the social banner.
-        int tintColor = StringResources.getAttrColor("actionImageOverlayColor");
+        int tintColor = StringResources.getColor("actionImageOverlayColor");
         if(StringUtils.isEmpty(sourceType)) {
             postTypeIcon.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_activity_message, tintColor));
         } else {
@@ -457,7 +457,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * profile screen. UserName stands in for the first name when neither name is set.
      */
     private void openPosterPicture(PostData post) {
-        Analytics.INSTANCE.trackEvent("showpicture", "post", postId);
+        Analytics.instance.trackEvent("showpicture", "post", postId);
 
         String firstName = post.values.get("FirstName");
         String lastName = post.values.get("name");
@@ -565,7 +565,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        if (!CurrentUser.isLoggedIn(getContext()) && CurrentUser.getLoginMode(getContext()).equals("loginenabled")) {
+        if (!CurrentUser.isLoggedIn(getContext()) && CurrentUser.getLoginSetting(getContext()).equals("loginenabled")) {
             Logger.log("Leaderboard", "No permission for details");
             return;
         }
@@ -795,7 +795,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * pendingSharePost until m1 gets the answer.
      */
     private void onShareClick(PostData post) {
-        if(PermissionUtils.shouldRequestPermission(getActivity())) {
+        if(PermissionUtils.needsPermission(getActivity())) {
             pendingSharePost = post;
             PermissionUtils.requestPermission(getActivity(), 77);
         }
@@ -805,7 +805,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void sharePost(PostData post) {
-        Analytics.INSTANCE.trackEvent("share", "post", postId);
+        Analytics.instance.trackEvent("share", "post", postId);
 
         // Only posts of type "picture" pass their image link to the share task. All others pass an
         // empty string.
@@ -871,7 +871,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             } else {
                 likeButton.setVisibility(View.VISIBLE);
                 // Likes on imported social posts are shown but cannot be toggled here.
-                switch (sourceType) {
+                switch (null == sourceType ? "" : sourceType) {
                     case "facebook":
                     case "twitter":
                     case "instagram":
@@ -891,7 +891,6 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
             String like = post.values.get("Like");
-            likeButton.setVisibility(View.VISIBLE);
             // The icon is faded when there is no count or Like is "0", and full when Like is "1".
             // Any other value leaves the previous alpha.
             if(StringUtils.isEmpty(likeCountValue) || "0".equals(like)) {
@@ -972,7 +971,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             commentsAdapter = new PostDetailFragment.CommentsAdapter(this, textColor);
             commentsRecycler.setAdapter(commentsAdapter);
             // Load the next page of comments once the user scrolls to the end of the list.
-            commentsRecycler.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+            commentsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -990,9 +989,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     super.onScrolled(recyclerView, dx, dy);
 
                     if(dy > 0) {
-                        firstVisibleItem = layoutManager.tyuiolkjhgfdssa();
-                        totalItemCount = layoutManager.c();
-                        visibleItemCount = layoutManager.c1();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        totalItemCount = layoutManager.getItemCount();
+                        visibleItemCount = layoutManager.getChildCount();
 
                         // Loads when the last visible row reaches the end of the adapter. For
                         // example, first 8 + visible 4 >= total 12 triggers a load. This is
@@ -1026,13 +1025,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        Analytics.INSTANCE.trackScreen("post", postId, "postDetail");
+        Analytics.instance.trackScreen("post", postId, "postDetail");
 
         enableBackButton(true);
         enableMenu(true);
 
-        viewModel = pwoiewvmewrweoi_2.ergbrbfbfbbbbfb(getActivity())
-                .begkelgelgbkewg(PostViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity())
+                .get(PostViewModel.class);
         // Server times are read as UTC in a fixed English locale, whatever the device settings.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1105,7 +1104,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         ViewUtils2.applyFonts((ViewGroup) baseView);
 
-        textColor = StringResources.getAttrColor("textcolor");
+        textColor = StringResources.getColor("textcolor");
         initialText.setTextColor(textColor);
         nameText.setTextColor(textColor);
         postText.setTextColor(textColor);
@@ -1134,7 +1133,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         view.setBackgroundColor(Color.parseColor("#eeeeee"));
 
-        int tintColor = StringResources.getAttrColor("actionImageOverlayColor");
+        int tintColor = StringResources.getColor("actionImageOverlayColor");
         likeDetailText.setTextColor(tintColor);
         Drawable drawable = ViewUtils2.getTintedDrawable(getContext(), R.drawable.liked, tintColor);
         likeDetailIcon.setImageDrawable(drawable);
@@ -1145,7 +1144,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void M0(Bundle savedInstanceState) {
         super.M0(savedInstanceState);
-        ScreenTracker.trackScreen(this, ScreenTracker.screenName("103", "detail", postId));
+        FragmentUtils.setTracking(this, FragmentUtils.trackingInfo("103", "detail", postId));
     }
 
     @Override
@@ -1176,7 +1175,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if(shareEnabled) {
             MenuItem shareItem = menu.add(Menu.NONE, 77, 0, StringResources.getString("general_action_share"));
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            shareItem.setIcon(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_holo_share, StringResources.getAttrColor("navigationColor")));
+            shareItem.setIcon(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_holo_share, StringResources.getColor("navigationColor")));
         }
 
         super.V0(menu, inflater);
@@ -1328,7 +1327,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 // The post is passed to the view model before its report URL is read for the
                 // dialog.
                 viewModel.report(post);
-                new ReportDialog(getActivity(), viewModel.getReportUrl(),k).show();
+                new ReportDialog(getActivity(), viewModel.getReportUrl(),contentView).show();
                 break;
         }
     }
@@ -1381,7 +1380,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new PostApi().like(context, post, callback);
+                new PostApi().likePost(context, post, callback);
             }
         }).start();
     }
@@ -1454,7 +1453,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if(StringUtils.isEmpty(userImageUrl)) {
                 viewHolder.profileImage.setVisibility(View.GONE);
                 viewHolder.initialText.setVisibility(View.VISIBLE);
-                viewHolder.initialText.setText(StringUtils.initials(firstName, lastName));
+                viewHolder.initialText.setText(StringUtils.getInitials(firstName, lastName));
             } else {
                 viewHolder.profileImage.setVisibility(View.VISIBLE);
                 viewHolder.initialText.setVisibility(View.GONE);
@@ -1516,7 +1515,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onClick(View view) {
                     fragmentRef.get().viewModel.report(comment);
-                    new ReportDialog(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportUrl(),fragmentRef.get().k).show();
+                    new ReportDialog(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportUrl(),fragmentRef.get().contentView).show();
                 }
             });
         }
@@ -1556,7 +1555,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // The like and comment flags are written into the fragment before the post is
             // published, so bindPost and bindLikes already see them when onProgressUpdate runs. A
             // missing setting counts as "0", which means enabled.
-            PostData data = Database.getSettings("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
+            PostData data = Database.getRow("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
             String likesDisabled = data.getString("disable_likes", "0");
             fragmentRef.get().likesDisabled = "1".equals(likesDisabled);
             String commentsDisabled = data.getString("disable_comments", "0");
@@ -1600,7 +1599,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return;
             }
 
-            fragmentRef.get().showComments(comments, true);
+            fragmentRef.get().showComments(comments, offset == 0);
         }
 
         /**
@@ -1616,7 +1615,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return;
             }
 
-            fragmentRef.get().showComments(results, true);
+            fragmentRef.get().showComments(results, offset == 0);
         }
     }
 }
