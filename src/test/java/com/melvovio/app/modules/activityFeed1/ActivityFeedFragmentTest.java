@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import account.CurrentUser;
 import database.Database;
@@ -116,6 +120,18 @@ public class ActivityFeedFragmentTest {
         return holder.itemView;
     }
 
+    /** Waits for the like, which the screens start on a thread of their own, to come back to the main thread. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    static ActivityFeedFragment feed(TCActivity activity) {
+        return (ActivityFeedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+    }
+
     static int count(TCActivity activity) {
         return ((RecyclerView) activity.findViewById(R.id.rv_posts)).getAdapter().getItemCount();
     }
@@ -158,7 +174,7 @@ public class ActivityFeedFragmentTest {
         assertEquals("Post 1", text(row(activity, 29), R.id.tv_post_text));
 
         posts.getJSONObject(0).put("text", "Edited");
-        ((ActivityFeedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1)).onRefresh();
+        feed(activity).onRefresh();
         flush();
         assertEquals(25, count(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.view_no_content).getVisibility());
@@ -171,5 +187,79 @@ public class ActivityFeedFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_no_content).getVisibility());
         assertEquals(StringResources.getString("activityfeed_label_no_content_yet"),
                 text(activity.findViewById(R.id.view_no_content), R.id.no_content_text));
+    }
+
+    @Test
+    public void sortAndSourceFilterReloadTheListFromTheServer() throws Exception {
+        post(1, "attendee");
+        post(3, "organizer");
+        post(2, "twitter");
+        post(4, "facebook");
+        TCActivity activity = openFeed();
+        assertEquals("Post 3", text(row(activity, 0), R.id.tv_post_text));
+        assertEquals(2, count(activity));
+
+        posts.getJSONObject(0).put("likes", new JSONArray("[\"u1\",\"u2\",\"u3\",\"u4\"]"));
+        shadowOf(activity).clickMenuItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        flush();
+        assertEquals("Post 1", text(row(activity, 0), R.id.tv_post_text));
+
+        shadowOf(activity).clickMenuItem(2);
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(filter).clickOnItem(0);
+        shadowOf(filter).clickOnItem(3);
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        flush();
+        assertEquals(2, count(activity));
+        assertEquals("Post 1", text(row(activity, 0), R.id.tv_post_text));
+        assertEquals("Post 2", text(row(activity, 1), R.id.tv_post_text));
+    }
+
+    @Test
+    public void likeTogglesOnTheServerAndOfflineOrSignedOutShowsTheMessageOrLogin() throws Exception {
+        signIn("r1");
+        post(1, "attendee");
+        TCActivity activity = openFeed();
+
+        row(activity, 0).findViewById(R.id.view_like).performClick();
+        await(() -> "2".equals(text(row(activity, 0), R.id.tv_like)));
+        assertEquals("2", text(row(activity, 0), R.id.tv_like));
+        assertEquals(1f, row(activity, 0).findViewById(R.id.iv_like).getAlpha(), 0);
+        assertEquals("[\"u0\",\"r1\"]", posts.getJSONObject(0).getJSONArray("likes").toString());
+
+        row(activity, 0).findViewById(R.id.view_like).performClick();
+        await(() -> "1".equals(text(row(activity, 0), R.id.tv_like)));
+        assertEquals(0.2f, row(activity, 0).findViewById(R.id.iv_like).getAlpha(), 0.001);
+        assertEquals(1, posts.getJSONObject(0).getJSONArray("likes").length());
+
+        signIn(null);
+        row(activity, 0).findViewById(R.id.view_like).performClick();
+        assertEquals(Navigator.LOGIN, shadowOf(activity).getNextStartedActivity().getStringExtra(Navigator.EXTRA_SCREEN));
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        row(activity, 0).findViewById(R.id.view_like).performClick();
+        assertEquals(StringResources.getString("checkin_label_no_internet"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void livePollsOfTheGeneralFeedShowOnlyWhileOpen() throws Exception {
+        insert("launchers", "id", "l1", "eventid", "7", "moduletypeid", "105");
+        insert("votingpolls", "id", "v1", "eventid", "7", "title", "Open now", "showinactivityfeed", "1",
+                "isactive", "1", "starttime", "2000-01-01 00:00:00", "endtime", "2999-01-01 00:00:00");
+        insert("votingpolls", "id", "v2", "eventid", "7", "title", "Closed", "showinactivityfeed", "1",
+                "isactive", "1", "starttime", "2000-01-01 00:00:00", "endtime", "2001-01-01 00:00:00");
+        insert("votingpolls", "id", "v3", "eventid", "7", "title", "Not in feed", "showinactivityfeed", "0",
+                "isactive", "1", "starttime", "", "endtime", "");
+        post(1, "attendee");
+        TCActivity activity = open(Navigator.ACTIVITY_FEED, new Intent());
+
+        RecyclerView polls = activity.findViewById(R.id.recycle_view_poll);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_poll_vote).getVisibility());
+        assertEquals(1, polls.getAdapter().getItemCount());
+        RecyclerView.ViewHolder holder = polls.getAdapter().createViewHolder(polls, 0);
+        polls.getAdapter().bindViewHolder(holder, 0);
+        assertEquals("Open now", ((TextView) holder.itemView).getText().toString());
     }
 }
