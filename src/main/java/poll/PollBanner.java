@@ -2,7 +2,7 @@ package poll;
 
 import polls.PollListener;
 
-/** Announces that a session's polls may have changed: its listener reloads them. */
+/** Announces that polls (a session's or the feed's live polls) may have changed: its listener reloads them. */
 public class PollBanner {
 
     private final PollListener listener;

@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 /**
  * A TextView that finds parts of its text by mode and makes them tappable: 0 hashtags (#word), 2 shareable links
  * (www. addresses), 4 web links (http and https addresses), 5 the patterns given by setCustomPattern (e.g. mentions).
- * A tap reports the mode, the part's text and, for mode 5, the pattern's index to the ClickListener.
+ * A tap reports the mode, the part's text and, for mode 5, the pattern's index to the ClickListener (the adapter
+ * position is -1: the view is not a list row).
  */
 public class MelvovioTextView extends TextView {
 
@@ -33,7 +34,6 @@ public class MelvovioTextView extends TextView {
     private final Set<Integer> modes = new LinkedHashSet<>();
     private final ArrayList<String> customPatterns = new ArrayList<>();
     private ClickListener clickListener;
-    private int adapterPosition = -1;
 
     public MelvovioTextView(Context context) {
         super(context);
@@ -56,10 +56,6 @@ public class MelvovioTextView extends TextView {
     public void setClickListener(ClickListener listener) {
         clickListener = listener;
         setMovementMethod(LinkMovementMethod.getInstance());
-    }
-
-    public void setAdapterPosition(int position) {
-        adapterPosition = position;
     }
 
     @Override
@@ -98,7 +94,7 @@ public class MelvovioTextView extends TextView {
             @Override
             public void onClick(View widget) {
                 if (clickListener != null) {
-                    clickListener.onLinkClick(getContext(), mode, item, itemId, adapterPosition);
+                    clickListener.onLinkClick(getContext(), mode, item, itemId, -1);
                 }
             }
         }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -1039,7 +1039,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         if(pollsEnabled) {
             if (NetworkUtils.isOnline(K())) {
                 if (StringUtils.isEmpty(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
-                    polls.PollBanner pollBanner = new polls.PollBanner(this);
+                    poll.PollBanner pollBanner = new poll.PollBanner(this);
                     pollBanner.show();
                     pollContainer.setVisibility(View.VISIBLE);
                 } else {
