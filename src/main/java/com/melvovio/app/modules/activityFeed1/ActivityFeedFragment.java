@@ -671,27 +671,27 @@ public class ActivityFeedFragment extends BaseFragment implements
         // present. With the most-recent order it goes first; otherwise it is appended.
         // The post is fetched off the main thread; the rest runs on it once the post is there.
         HttpClient.background(() -> new PostApi().createPost(postId), post -> {
-        if (post == null)
-            return;
-        formatPost(post);
+            if (post == null)
+                return;
+            formatPost(post);
 
-        if (posts == null)
-            posts = new ArrayList<>();
+            if (posts == null)
+                posts = new ArrayList<>();
 
-        if ("mostrecent" == sortOrder)
-            posts.add(0, post);
-        else
-            posts.add(posts.size(), post);
+            if ("mostrecent" == sortOrder)
+                posts.add(0, post);
+            else
+                posts.add(posts.size(), post);
 
-        // The list is updated even without a view; only the screen refresh needs one.
-        if (null == v0())
-            return;
+            // The list is updated even without a view; only the screen refresh needs one.
+            if (null == v0())
+                return;
 
-        v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-        v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
-        sideLine.setVisibility(View.VISIBLE);
-        postTypeIcon.setVisibility(View.VISIBLE);
-        refreshAdapter(false);
+            v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            sideLine.setVisibility(View.VISIBLE);
+            postTypeIcon.setVisibility(View.VISIBLE);
+            refreshAdapter(false);
         });
     }
 

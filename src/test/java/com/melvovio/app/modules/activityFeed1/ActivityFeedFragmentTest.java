@@ -181,12 +181,22 @@ public class ActivityFeedFragmentTest {
     }
 
     @Test
-    public void anEmptyFeedShowsTheNoContentText() throws Exception {
+    public void anEmptyFeedOrAFailedReloadShowsTheNoContentText() throws Exception {
         TCActivity activity = openFeed();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_no_content).getVisibility());
         assertEquals(StringResources.getString("activityfeed_label_no_content_yet"),
                 text(activity.findViewById(R.id.view_no_content), R.id.no_content_text));
+
+        post(1, "attendee");
+        feed(activity).onRefresh();
+        flush();
+        assertEquals(1, count(activity));
+        server.stop();
+        feed(activity).onRefresh();
+        flush();
+        assertEquals(0, count(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_no_content).getVisibility());
     }
 
     @Test

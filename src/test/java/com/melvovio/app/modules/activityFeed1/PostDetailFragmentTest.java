@@ -8,6 +8,7 @@ import static com.melvovio.app.modules.activityFeed1.ActivityFeedFragmentTest.ro
 import static com.melvovio.app.modules.activityFeed1.ActivityFeedFragmentTest.signIn;
 import static com.melvovio.app.modules.activityFeed1.ActivityFeedFragmentTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -135,6 +136,7 @@ public class PostDetailFragmentTest {
         assertEquals("2", text(activity.getWindow().getDecorView(), R.id.tv_reply));
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rv_comments)).getAdapter().getItemCount());
 
+
         activity.findViewById(R.id.ll_share).performClick();
         flush();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -145,6 +147,13 @@ public class PostDetailFragmentTest {
         flush();
         assertEquals("p1", feed.server.data.getJSONArray("reports").getJSONObject(0).getString("postid"));
         assertEquals(StringResources.getString("activityfeed_message_report_sent"), ShadowToast.getTextOfLatestToast());
+        RecyclerView comments = activity.findViewById(R.id.rv_comments);
+        RecyclerView.ViewHolder holder = comments.getAdapter().createViewHolder(comments, 0);
+        comments.getAdapter().bindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.image_view_show_report_dialog_comments).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        flush();
+        assertEquals("c1", feed.server.data.getJSONArray("reports").getJSONObject(1).getString("commentid"));
 
         activity.findViewById(R.id.iv_post_image).performClick();
         Intent picture = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -187,5 +196,10 @@ public class PostDetailFragmentTest {
                 ActivityFeedFragment.class.getName(), "#expo")).setup().get();
         flush();
         assertEquals(2, count(tagFeed));
+    }
+
+    @Test
+    public void withoutAPostIdTheScreenCloses() throws Exception {
+        assertTrue(feed.open(Navigator.POST_DETAIL, new Intent()).isFinishing());
     }
 }
