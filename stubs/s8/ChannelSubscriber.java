@@ -1,3 +1,4 @@
+/* STUB: stand-in for the realtime chat service, which is not part of this code (see the class comment). */
 package s8;
 
 import android.app.Activity;

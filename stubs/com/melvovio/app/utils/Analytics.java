@@ -1,3 +1,4 @@
+/* STUB: stand-in for the analytics backend, which is not part of this code (see the class comment). */
 package com.melvovio.app.utils;
 
 import java.util.ArrayList;
