@@ -3,7 +3,7 @@
  * the JDK's com.sun.net.httpserver: it loads the event's data from a JSON file given on its command line, keeps it
  * in memory and computes every answer from it. Each feature is one Handler registered in routes().
  *
- * Run: mvn -B -q compile exec:java@server [-Dserver.data=FILE] [-Dserver.port=N]
+ * Run: mvn -B -q test-compile exec:java@server [-Dserver.data=FILE] [-Dserver.port=N]
  * Tests start it in-process: EventServer.start(0, data) binds a free loopback port; point the app at getBaseUrl().
  */
 package server;

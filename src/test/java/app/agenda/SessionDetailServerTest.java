@@ -155,7 +155,8 @@ public class SessionDetailServerTest {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         confirm();
         // The whole agenda reloads after each answer: wait until the local rows have settled as well.
-        await(() -> "Remove from My Agenda".equals(star(activity)) && inMyAgenda("s2") && !inMyAgenda("s1"));
+        await(() -> "Remove from My Agenda".equals(star(activity)) && inMyAgenda("s2") && !inMyAgenda("s1")
+                && !activity.getSupportLoaderManager().hasRunningLoaders());
         assertEquals("r1:s2", serverAgenda());
 
         activity.findViewById(R.id.iv_agenda).performClick();
@@ -200,7 +201,8 @@ public class SessionDetailServerTest {
         assertEquals("r1:s5", serverAgenda());
         activity.findViewById(R.id.session_unregister_button).performClick();
         confirm();
-        await(() -> serverAgenda().isEmpty() && !inMyAgenda("s5"));
+        // The whole-agenda reload after the answer also stores isfull: let it finish before the next step.
+        await(() -> serverAgenda().isEmpty() && !inMyAgenda("s5") && !activity.getSupportLoaderManager().hasRunningLoaders());
         assertEquals("Registration required", ((TextView) labels.getChildAt(0)).getText().toString());
 
         server.data.getJSONArray("agenda").put(new JSONObject().put("registrantid", "r2").put("sessionid", "s5"));

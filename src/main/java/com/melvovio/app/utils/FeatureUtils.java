@@ -18,7 +18,7 @@ public final class FeatureUtils {
 
     /** Whether the current event has a launcher of this module type. */
     public static boolean isModuleEnabled(String moduleType) {
-        return launcher(moduleType, EventSession.getInstance().getEventId()).has("id");
+        return hasFeature(moduleType, EventSession.getInstance().getEventId());
     }
 
     /** The id of the event's launcher of this module type; null when there is none. */

@@ -1,7 +1,5 @@
 package com.melvovio.app.utils;
 
-import database.Database;
-
 /** The modules (launchers) of an event. */
 public final class ModuleUtils {
 
@@ -9,7 +7,6 @@ public final class ModuleUtils {
     }
 
     public static boolean hasModule(String eventId, String moduleType) {
-        return Database.getRowWithArgs("launchers", "eventid = ? AND moduletypeid = ?",
-                new String[]{String.valueOf(eventId), moduleType}).has("id");
+        return FeatureUtils.hasFeature(moduleType, eventId);
     }
 }

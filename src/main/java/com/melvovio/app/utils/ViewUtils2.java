@@ -1,7 +1,6 @@
 package com.melvovio.app.utils;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -79,7 +78,7 @@ public final class ViewUtils2 {
     }
 
     public static int dpToPx(int dp) {
-        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+        return InitialsFormatter.dpToPixels(dp);
     }
 
     public static Drawable createRoundedBackground(int color) {

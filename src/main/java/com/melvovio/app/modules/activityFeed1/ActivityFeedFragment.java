@@ -854,14 +854,14 @@ public class ActivityFeedFragment extends BaseFragment implements
         pollList.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager;
         mLayoutManager = new LinearLayoutManager(K(), LinearLayoutManager.HORIZONTAL, false);
-        mLayoutManager.setItemPrefetchEnabled(true);
+        mLayoutManager.setAutoMeasureEnabled(true);
         pollList.setLayoutManager(mLayoutManager);
         pollList.setPadding(0,0,0,5);
 
         polls=loadPolls();
         if(polls.size()>0){
             pollAdapter = new polls.PollAdapter(polls, this, K(), "103",false);
-            SnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+            SnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
             // Attaching a SnapHelper fails when the RecyclerView already has a fling listener.
             // setupPollList can run after every showPosts, so the listener is cleared first.
             pollList.setOnFlingListener(null);

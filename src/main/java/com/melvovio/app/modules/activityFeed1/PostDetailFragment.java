@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import account.CurrentUser;
-import colors.ColorResources;
+import compat.ColorResources;
 import database.Database;
 import drawables.DrawableResources;
 import localization.StringResources;

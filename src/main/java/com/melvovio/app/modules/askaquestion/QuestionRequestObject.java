@@ -1,18 +1,16 @@
 package com.melvovio.app.modules.askaquestion;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
+import com.melvovio.app.modules.agenda.AgendaRequestObject;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A question request: its parameters and whether it is sent as a POST, or a query on the local database. */
-public class QuestionRequestObject implements Parcelable {
+/** A question request: an agenda-style request (parameters, POST or not), or a query on the local database. */
+public class QuestionRequestObject extends AgendaRequestObject {
 
-    private final List<ParcelableNameValuePair> params;
-    private final boolean post;
     private final String sql;
 
     public QuestionRequestObject(List<ParcelableNameValuePair> params, boolean post) {
@@ -24,17 +22,8 @@ public class QuestionRequestObject implements Parcelable {
     }
 
     private QuestionRequestObject(List<ParcelableNameValuePair> params, boolean post, String sql) {
-        this.params = params;
-        this.post = post;
+        super(params, post);
         this.sql = sql;
-    }
-
-    public List<ParcelableNameValuePair> getParams() {
-        return params;
-    }
-
-    public boolean isPost() {
-        return post;
     }
 
     public String getSql() {
@@ -42,24 +31,16 @@ public class QuestionRequestObject implements Parcelable {
     }
 
     @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeTypedList(params);
-        out.writeInt(post ? 1 : 0);
+        super.writeToParcel(out, flags);
         out.writeString(sql);
     }
 
     public static final Creator<QuestionRequestObject> CREATOR = new Creator<QuestionRequestObject>() {
         @Override
         public QuestionRequestObject createFromParcel(Parcel in) {
-            List<ParcelableNameValuePair> params = new ArrayList<>();
-            in.readTypedList(params, ParcelableNameValuePair.CREATOR);
-            boolean post = in.readInt() == 1;
-            return new QuestionRequestObject(params, post, in.readString());
+            AgendaRequestObject request = AgendaRequestObject.CREATOR.createFromParcel(in);
+            return new QuestionRequestObject(request.getParams(), request.isPost(), in.readString());
         }
 
         @Override
