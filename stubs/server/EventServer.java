@@ -8,7 +8,6 @@
  */
 package server;
 
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,14 +28,10 @@ public class EventServer {
 
     /** One request: the query string and a form body as one map of parameters. */
     public static final class Request {
-        public final String method;
         public final Map<String, String> params;
-        public final Headers responseHeaders;
 
-        Request(String method, Map<String, String> params, Headers responseHeaders) {
-            this.method = method;
+        Request(Map<String, String> params) {
             this.params = params;
-            this.responseHeaders = responseHeaders;
         }
 
         public String param(String name) {
@@ -101,8 +96,7 @@ public class EventServer {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             params.putAll(parse(body));
             synchronized (this) {
-                result = handler.handle(this, new Request(exchange.getRequestMethod(), params,
-                        exchange.getResponseHeaders()));
+                result = handler.handle(this, new Request(params));
             }
         } catch (Exception e) {
             status = 400;

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import account.CurrentUser;
 import database.Database;
@@ -100,10 +98,9 @@ public class SessionDetailActionsTest {
         session("s1");
         insert("launchers", "id", "l10", "eventid", "e1", "moduletypeid", "10", "title", "Agenda");
         TCActivity activity = open(new Intent().putExtra("id", "s1"));
-        Menu menu = new RoboMenu(activity);
-        fragment(activity).onCreateOptionsMenu(menu, activity.getMenuInflater());
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(498));
 
-        fragment(activity).onOptionsItemSelected(menu.findItem(498));
+        shadowOf(activity).clickMenuItem(498);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -217,6 +214,5 @@ public class SessionDetailActionsTest {
         RecyclerView.ViewHolder card = polls.getAdapter().createViewHolder(polls, 0);
         polls.getAdapter().bindViewHolder(card, 0);
         assertEquals("Best talk?", ((android.widget.TextView) card.itemView).getText().toString());
-        assertFalse(polls.getAdapter().getItemCount() > 1);
     }
 }

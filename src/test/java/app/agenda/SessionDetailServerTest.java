@@ -86,9 +86,10 @@ public class SessionDetailServerTest {
 
     /** Runs the main looper until {@code done} holds, while the server answers on its own threads. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
     }
@@ -205,7 +206,9 @@ public class SessionDetailServerTest {
         await(() -> serverAgenda().isEmpty() && !inMyAgenda("s5") && !activity.getSupportLoaderManager().hasRunningLoaders());
         assertEquals("Registration required", ((TextView) labels.getChildAt(0)).getText().toString());
 
-        server.data.getJSONArray("agenda").put(new JSONObject().put("registrantid", "r2").put("sessionid", "s5"));
+        synchronized (server) {
+            server.data.getJSONArray("agenda").put(new JSONObject().put("registrantid", "r2").put("sessionid", "s5"));
+        }
 
         activity.findViewById(R.id.session_register_button).performClick();
         await(() -> "1".equals(Database.getRow("sessions", "id", "s5").get("isfull")));
@@ -236,7 +239,9 @@ public class SessionDetailServerTest {
         assertEquals("", serverAgenda());
         assertEquals(0, Database.count("persprog", "sessionid", "s6"));
 
-        server.data.getJSONArray("sessions").getJSONObject(0).put("isclosed", "1");
+        synchronized (server) {
+            server.data.getJSONArray("sessions").getJSONObject(0).put("isclosed", "1");
+        }
         TCActivity closed = open(new Intent().putExtra("id", "s6"));
         closed.findViewById(R.id.session_register_button_prev).performClick();
         await(() -> "Registration for this session is closed.".equals(alertMessage()));

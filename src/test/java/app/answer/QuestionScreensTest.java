@@ -2,6 +2,7 @@ package app.answer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +161,7 @@ public class QuestionScreensTest {
         assertEquals("Alan Turing", text(activity, R.id.tv_speaker_name));
 
         type(activity, R.id.tv_question, "  Can machines <think>?  ");
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(9000));
         shadowOf(activity).clickMenuItem(9000);
         await(activity::isFinishing);
 

@@ -2,6 +2,7 @@ package app.leaderboard;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,7 @@ public class LeaderboardFragmentTest {
     public void infoOpensTheInfoScreen() throws Exception {
         TCActivity activity = open(10);
 
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(77));
         shadowOf(activity).clickMenuItem(77);
 
         Intent info = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -129,6 +129,7 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        contentView = view;
         r1(view, savedInstanceState);
     }
 

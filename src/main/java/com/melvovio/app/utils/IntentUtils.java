@@ -3,7 +3,6 @@ package com.melvovio.app.utils;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -61,10 +60,10 @@ public final class IntentUtils {
     }
 
     public static void openUrl(Fragment fragment, String url) {
-        fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        LinkUtils.openLink(fragment.requireActivity(), url);
     }
 
     public static void openDocument(Activity activity, String link) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        LinkUtils.openLink(activity, link);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melvovio.app.App;
+import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.PostData;
 
 import java.util.List;
@@ -67,9 +68,10 @@ public final class AgendaManager {
     /** The sessions in My Agenda on {@code date} whose time overlaps start to end ("HH:mm" or "HHhmm"). */
     public List<PostData> getOverlappingSessions(String date, String start, String end) {
         return Database.query("SELECT sessions.* FROM sessions INNER JOIN myagenda ON myagenda.sessionid = sessions.id "
-                        + "WHERE sessions.date = ? AND replace(sessions.starttime, 'h', ':') < ? "
+                        + "WHERE sessions.eventid = ? AND sessions.date = ? AND replace(sessions.starttime, 'h', ':') < ? "
                         + "AND replace(sessions.endtime, 'h', ':') > ?",
-                String.valueOf(date), end.replace("h", ":"), start.replace("h", ":"));
+                String.valueOf(EventSession.getInstance().getEventId()), String.valueOf(date), end.replace("h", ":"),
+                start.replace("h", ":"));
     }
 
     public boolean hasOverlap(String date, String start, String end) {

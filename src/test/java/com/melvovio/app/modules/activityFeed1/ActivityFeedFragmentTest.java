@@ -2,6 +2,8 @@ package com.melvovio.app.modules.activityFeed1;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -55,6 +57,7 @@ public class ActivityFeedFragmentTest {
     public void event() {
         context.getSharedPreferences(EventSession.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(EventSession.KEY_EVENT_ID, "7").commit();
+        background.clear();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
@@ -126,6 +129,7 @@ public class ActivityFeedFragmentTest {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
+        assertTrue(done.getAsBoolean());
     }
 
     static ActivityFeedFragment feed(TCActivity activity) {
@@ -159,6 +163,7 @@ public class ActivityFeedFragmentTest {
         post(31, "facebook");
         TCActivity activity = openFeed();
 
+        assertEquals("AL", text(activity.findViewById(R.id.view_add_post), R.id.tv_initial));
         assertEquals(25, count(activity));
         View first = row(activity, 0);
         assertEquals("Ann30 Lee", text(first, R.id.tv_name));
@@ -173,10 +178,11 @@ public class ActivityFeedFragmentTest {
         assertEquals(30, count(activity));
         assertEquals("Post 1", text(row(activity, 29), R.id.tv_post_text));
 
-        posts.getJSONObject(0).put("text", "Edited");
+        posts.getJSONObject(29).put("text", "Edited");
         feed(activity).onRefresh();
         flush();
         assertEquals(25, count(activity));
+        assertEquals("Edited", text(row(activity, 0), R.id.tv_post_text));
         assertEquals(View.GONE, activity.findViewById(R.id.view_no_content).getVisibility());
     }
 
@@ -210,6 +216,7 @@ public class ActivityFeedFragmentTest {
         assertEquals(2, count(activity));
 
         posts.getJSONObject(0).put("likes", new JSONArray("[\"u1\",\"u2\",\"u3\",\"u4\"]"));
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(1));
         shadowOf(activity).clickMenuItem(1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         flush();

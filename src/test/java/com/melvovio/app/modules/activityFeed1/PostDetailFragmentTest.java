@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import localization.StringResources;
 
@@ -146,7 +145,8 @@ public class PostDetailFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         flush();
         assertEquals("p1", feed.server.data.getJSONArray("reports").getJSONObject(0).getString("postid"));
-        assertEquals(StringResources.getString("activityfeed_message_report_sent"), ShadowToast.getTextOfLatestToast());
+        assertEquals(StringResources.getString("activityfeed_message_report_sent"),
+                text(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text));
         RecyclerView comments = activity.findViewById(R.id.rv_comments);
         RecyclerView.ViewHolder holder = comments.getAdapter().createViewHolder(comments, 0);
         comments.getAdapter().bindViewHolder(holder, 0);
