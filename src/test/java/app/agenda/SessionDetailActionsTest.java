@@ -7,7 +7,6 @@ import static app.agenda.SessionDetailTestSupport.open;
 import static app.agenda.SessionDetailTestSupport.prefs;
 import static app.agenda.SessionDetailTestSupport.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
