@@ -22,12 +22,7 @@ public final class StringUtils {
 
     /** The upper-case first letters of the first and last name, e.g. "AL" for Ada Lovelace. */
     public static String getInitials(String firstName, String lastName) {
-        return firstLetter(firstName) + firstLetter(lastName);
-    }
-
-    private static String firstLetter(String text) {
-        String trimmed = text == null ? "" : text.trim();
-        return trimmed.isEmpty() ? "" : trimmed.substring(0, 1).toUpperCase();
+        return InitialsFormatter.firstLetter(firstName) + InitialsFormatter.firstLetter(lastName);
     }
 
     /** A time range such as "09:00 - 10:30 CET": start, separator, end, then the zone when there is one. */

@@ -47,9 +47,7 @@ public final class ViewUtils2 {
             if (child instanceof ViewGroup) {
                 applyFonts((ViewGroup) child);
             } else if (child instanceof TextView) {
-                TextView text = (TextView) child;
-                int style = text.getTypeface() == null ? Typeface.NORMAL : text.getTypeface().getStyle();
-                text.setTypeface(Typeface.create(Typeface.SANS_SERIF, style));
+                applyTextStyle((TextView) child);
             }
         }
     }
