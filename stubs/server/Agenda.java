@@ -33,8 +33,8 @@ class Agenda implements EventServer.Handler {
     public Object handle(EventServer server, EventServer.Request request) throws JSONException {
         String registrant = request.param("registrantid");
         if (registrant == null || registrant.isEmpty()) throw new IllegalArgumentException("registrantid is required");
-        JSONArray agenda = array(server.data, "agenda");
-        JSONArray sessions = array(server.data, "sessions");
+        JSONArray agenda = EventServer.array(server.data, "agenda");
+        JSONArray sessions = EventServer.array(server.data, "sessions");
         if (action == Action.LIST) {
             JSONArray list = new JSONArray();
             for (int i = 0; i < sessions.length(); i++) {
@@ -46,7 +46,7 @@ class Agenda implements EventServer.Handler {
             }
             return new JSONObject().put("sessions", list);
         }
-        JSONObject session = find(sessions, request.param("sessionid"));
+        JSONObject session = EventServer.find(sessions, "id", request.param("sessionid"));
         if (session == null) throw new IllegalArgumentException("Unknown session " + request.param("sessionid"));
         int entry = indexOf(agenda, registrant, session.getString("id"));
         boolean adding = action == Action.ADD || action == Action.REGISTER;
@@ -73,7 +73,7 @@ class Agenda implements EventServer.Handler {
         for (int i = 0; i < agenda.length(); i++) {
             JSONObject entry = agenda.getJSONObject(i);
             if (!registrant.equals(entry.optString("registrantid"))) continue;
-            JSONObject other = find(sessions, entry.optString("sessionid"));
+            JSONObject other = EventServer.find(sessions, "id", entry.optString("sessionid"));
             if (other != null && other.optString("date").equals(session.optString("date"))
                     && minutes(other.optString("starttime")) < minutes(session.optString("endtime"))
                     && minutes(other.optString("endtime")) > minutes(session.optString("starttime"))) {
@@ -112,18 +112,5 @@ class Agenda implements EventServer.Handler {
             }
         }
         return -1;
-    }
-
-    static JSONObject find(JSONArray rows, String id) throws JSONException {
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.getJSONObject(i).optString("id").equals(id)) return rows.getJSONObject(i);
-        }
-        return null;
-    }
-
-    /** The data's array {@code name}, created empty when the data has none. */
-    static JSONArray array(JSONObject data, String name) throws JSONException {
-        if (!data.has(name)) data.put(name, new JSONArray());
-        return data.getJSONArray(name);
     }
 }

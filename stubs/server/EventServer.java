@@ -11,6 +11,8 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -120,6 +122,25 @@ public class EventServer {
             params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return params;
+    }
+
+    /** The array under {@code key}, created empty when missing so that changes to it are kept. */
+    static JSONArray array(JSONObject object, String key) {
+        try {
+            if (!object.has(key)) object.put(key, new JSONArray());
+            return object.getJSONArray(key);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The first row of {@code rows} whose {@code key} is {@code value}; null when there is none. */
+    static JSONObject find(JSONArray rows, String key, String value) {
+        for (int i = 0; rows != null && value != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row != null && value.equals(row.optString(key, null))) return row;
+        }
+        return null;
     }
 
     /** Starts the server on loopback; port 0 takes a free port. */

@@ -61,14 +61,14 @@ class Feed implements EventServer.Handler {
             case "like": {
                 if (user == null || user.isEmpty()) throw new IllegalArgumentException("not signed in");
                 JSONObject post = post(server, request.param("postid"));
-                JSONArray likes = array(post, "likes");
+                JSONArray likes = EventServer.array(post, "likes");
                 int at = indexOf(likes, user);
                 if (at >= 0) likes.remove(at); else likes.put(user);
                 return row(server, post, user);
             }
             case "comments": {
                 JSONObject post = post(server, request.param("postid"));
-                JSONArray comments = array(post, "comments");
+                JSONArray comments = EventServer.array(post, "comments");
                 JSONArray page = new JSONArray();
                 int from = Math.max(0, request.intParam("offset", 0));
                 for (int i = from; i < comments.length() && i < from + COMMENT_PAGE; i++) {
@@ -99,7 +99,7 @@ class Feed implements EventServer.Handler {
                 : Pattern.compile("#" + Pattern.quote(hashtag) + "(?![\\p{L}\\p{N}_])", Pattern.CASE_INSENSITIVE);
         boolean allTopics = topic == null || topic.isEmpty() || "TOPIC_ID_GENERAL_".equals(topic);
         List<JSONObject> shown = new ArrayList<>();
-        JSONArray posts = array(server.data, "posts");
+        JSONArray posts = EventServer.array(server.data, "posts");
         for (int i = 0; i < posts.length(); i++) {
             JSONObject post = posts.getJSONObject(i);
             String source = post.optString("source").toLowerCase(Locale.ROOT);
@@ -111,7 +111,7 @@ class Feed implements EventServer.Handler {
         }
         Comparator<JSONObject> recent = Comparator.comparing((JSONObject p) -> p.optString("time")).reversed();
         shown.sort("mostpopular".equals(request.param("sort"))
-                ? Comparator.comparingInt((JSONObject p) -> -array(p, "likes").length()).thenComparing(recent)
+                ? Comparator.comparingInt((JSONObject p) -> -EventServer.array(p, "likes").length()).thenComparing(recent)
                 : recent);
         int from = Math.max(0, request.intParam("offset", 0));
         JSONArray page = new JSONArray().put(new JSONObject());
@@ -128,9 +128,9 @@ class Feed implements EventServer.Handler {
 
     /** A post as the app reads it, with its counts and whether {@code user} likes it. */
     private static JSONObject row(EventServer server, JSONObject post, String user) throws JSONException {
-        JSONArray likes = array(post, "likes");
+        JSONArray likes = EventServer.array(post, "likes");
         JSONArray mentions = new JSONArray();
-        JSONArray mentioned = array(post, "mentions");
+        JSONArray mentioned = EventServer.array(post, "mentions");
         for (int i = 0; i < mentioned.length(); i++) {
             JSONObject m = mentioned.getJSONObject(i);
             mentions.put(new JSONObject().put("FirstName", m.optString("firstname")).put("name", m.optString("name"))
@@ -153,7 +153,7 @@ class Feed implements EventServer.Handler {
                 .put("LikeCount", String.valueOf(likes.length()))
                 .put("Like", user != null && indexOf(likes, user) >= 0 ? "1" : "0")
                 .put("LastLike", lastLike)
-                .put("ReplyCount", String.valueOf(array(post, "comments").length()))
+                .put("ReplyCount", String.valueOf(EventServer.array(post, "comments").length()))
                 .put("Mentions", mentions.toString());
     }
 
@@ -163,30 +163,14 @@ class Feed implements EventServer.Handler {
                 .put("RegistrantId", item.optString("authorid"));
     }
 
-    private static JSONObject post(EventServer server, String id) throws JSONException {
-        JSONArray posts = array(server.data, "posts");
-        for (int i = 0; i < posts.length(); i++) {
-            if (posts.getJSONObject(i).optString("id").equals(id)) return posts.getJSONObject(i);
-        }
-        throw new IllegalArgumentException("unknown post " + id);
+    private static JSONObject post(EventServer server, String id) {
+        JSONObject post = EventServer.find(EventServer.array(server.data, "posts"), "id", id);
+        if (post == null) throw new IllegalArgumentException("unknown post " + id);
+        return post;
     }
 
-    private static JSONObject registrant(EventServer server, String id) throws JSONException {
-        JSONArray registrants = array(server.data, "registrants");
-        for (int i = 0; id != null && i < registrants.length(); i++) {
-            if (id.equals(registrants.getJSONObject(i).optString("id"))) return registrants.getJSONObject(i);
-        }
-        return null;
-    }
-
-    /** The array under {@code key}, created empty when missing so that changes to it are kept. */
-    private static JSONArray array(JSONObject object, String key) {
-        try {
-            if (!object.has(key)) object.put(key, new JSONArray());
-            return object.getJSONArray(key);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+    private static JSONObject registrant(EventServer server, String id) {
+        return EventServer.find(EventServer.array(server.data, "registrants"), "id", id);
     }
 
     private static int indexOf(JSONArray array, String value) {

@@ -16,7 +16,7 @@ class Meetings implements EventServer.Handler {
 
     @Override
     public Object handle(EventServer server, EventServer.Request request) throws JSONException {
-        JSONArray meetings = Agenda.array(server.data, "meetings");
+        JSONArray meetings = EventServer.array(server.data, "meetings");
         for (int i = 0; i < meetings.length(); i++) {
             JSONObject invite = meetings.getJSONObject(i);
             if (invite.optString("sessionid").equals(request.param("sessionid"))

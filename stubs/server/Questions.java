@@ -36,12 +36,12 @@ final class Questions {
             return new JSONObject().put("status", "400").put("error", "A question needs a text.");
         }
         String speakerId = request.param("speakerid");
-        if (speakerId != null && find(server.data.optJSONArray("speakers"), "id", speakerId) == null) {
+        if (speakerId != null && EventServer.find(server.data.optJSONArray("speakers"), "id", speakerId) == null) {
             return new JSONObject().put("status", "400").put("error", "No such speaker.");
         }
-        JSONArray questions = questions(server);
+        JSONArray questions = EventServer.array(server.data, "questions");
         String id = String.valueOf(questions.length() + 1);
-        while (find(questions, "id", id) != null) id = id + "1";
+        while (EventServer.find(questions, "id", id) != null) id = id + "1";
         questions.put(new JSONObject().put("id", id)
                 .put("eventid", request.param("eventid"))
                 .put("sessionid", request.param("sessionid"))
@@ -56,7 +56,7 @@ final class Questions {
     }
 
     static Object get(EventServer server, EventServer.Request request) throws JSONException {
-        JSONObject question = find(questions(server), "id", request.param("qId"));
+        JSONObject question = EventServer.find(EventServer.array(server.data, "questions"), "id", request.param("qId"));
         String eventId = request.param("eventid");
         if (question == null || (eventId != null && !eventId.equals(question.optString("eventid", eventId)))) {
             return new JSONObject().put("error", "No such question.");
@@ -66,15 +66,15 @@ final class Questions {
 
     static Object answer(EventServer server, EventServer.Request request) throws JSONException {
         String questionId = request.param("questionid");
-        JSONObject question = find(questions(server), "id", questionId);
+        JSONObject question = EventServer.find(EventServer.array(server.data, "questions"), "id", questionId);
         if (question == null) return new JSONObject().put("error", "No such question.");
-        JSONObject registrant = find(server.data.optJSONArray("registrants"), "login", request.param("login"));
+        JSONObject registrant = EventServer.find(server.data.optJSONArray("registrants"), "login", request.param("login"));
         if (registrant == null || !"2".equals(request.param("hashversion"))
                 || !hash(registrant.optString("secret"), request.param("currenttimestamp"))
                 .equals(request.param("hash"))) {
             return new JSONObject().put("error", "Your sign-in could not be checked. Please sign in again.");
         }
-        JSONObject speaker = find(server.data.optJSONArray("speakers"), "id", question.optString("question_speakerid"));
+        JSONObject speaker = EventServer.find(server.data.optJSONArray("speakers"), "id", question.optString("question_speakerid"));
         if (speaker == null || !registrant.optString("id").equals(speaker.optString("registrantid"))) {
             return new JSONObject().put("error", "Only the speaker the question is addressed to can answer it.");
         }
@@ -84,19 +84,6 @@ final class Questions {
         }
         return new JSONObject().put("id", questionId)
                 .put("question_isanswered", "1".equals(question.optString("question_isanswered")) ? "1" : "0");
-    }
-
-    private static JSONArray questions(EventServer server) throws JSONException {
-        if (!server.data.has("questions")) server.data.put("questions", new JSONArray());
-        return server.data.getJSONArray("questions");
-    }
-
-    private static JSONObject find(JSONArray rows, String key, String value) {
-        for (int i = 0; rows != null && value != null && i < rows.length(); i++) {
-            JSONObject row = rows.optJSONObject(i);
-            if (row != null && value.equals(row.optString(key, null))) return row;
-        }
-        return null;
     }
 
     /** The hex SHA-256 of the secret followed by the timestamp, as the app's CurrentUser.getHash signs. */

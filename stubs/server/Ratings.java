@@ -27,7 +27,7 @@ class Ratings implements EventServer.Handler {
     public Object handle(EventServer server, EventServer.Request request) throws JSONException {
         String sessionId = request.param("sessionid");
         if (sessionId == null) throw new IllegalArgumentException("sessionid is required");
-        JSONArray ratings = Agenda.array(server.data, "ratings");
+        JSONArray ratings = EventServer.array(server.data, "ratings");
         int own = -1;
         for (int i = 0; i < ratings.length(); i++) {
             if (sessionId.equals(ratings.getJSONObject(i).optString("sessionid")) && isRater(ratings.getJSONObject(i), request)) {
