@@ -51,13 +51,13 @@ public class FloorplanFragmentTest {
 
     private TCActivity activity;
 
-    static void insert(String table, String... pairs) {
+    public static void insert(String table, String... pairs) {
         ContentValues row = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) row.put(pairs[i], pairs[i + 1]);
         Database.getDatabase().insert(table, null, row);
     }
 
-    private static String image(int width, int height) throws Exception {
+    public static String image(int width, int height) throws Exception {
         File file = File.createTempFile("map", ".png");
         file.deleteOnExit();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
@@ -65,7 +65,7 @@ public class FloorplanFragmentTest {
     }
 
     /** Runs the main looper until {@code done} holds; image loads, markers and the router run on their own threads. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -73,7 +73,7 @@ public class FloorplanFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);

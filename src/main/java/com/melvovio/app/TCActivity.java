@@ -57,6 +57,7 @@ public class TCActivity extends AppCompatActivity {
             tab.setOnClickListener(v -> {
                 Bundle args = new Bundle();
                 args.putString("launcherid", row.get("id"));
+                args.putString("eventid", row.get("eventid"));
                 args.putString(Navigator.EXTRA_TITLE, row.get("title"));
                 getSupportActionBar().setTitle(row.get("title"));
                 showScreen(screenOfModule(row.get("moduletypeid")), args);

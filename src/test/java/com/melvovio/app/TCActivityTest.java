@@ -23,9 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.melvovio.app.views.imageviewtouch.ImageViewTouch;
+
 import app.leaderboard.LeaderboardFragment;
 import app.tabs.TextTabItem;
 import database.Database;
+import floorplan.FloorplanFragment;
+import floorplan.FloorplanFragmentTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class TCActivityTest {
@@ -40,7 +44,7 @@ public class TCActivityTest {
     }
 
     @Test
-    public void launchShowsOneTabPerLauncherOfAHeldModule() {
+    public void launchShowsOneTabPerLauncherOfAHeldModule() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(EventSession.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(EventSession.KEY_EVENT_ID, "e1").commit();
@@ -64,6 +68,16 @@ public class TCActivityTest {
         assertTrue(shown instanceof LeaderboardFragment);
         assertEquals("3", shown.getArguments().getString("launcherid"));
         assertEquals("Ranking", activity.getSupportActionBar().getTitle().toString());
+
+        FloorplanFragmentTest.insert("map", "id", "m1", "parentId", "0", "eventid", "e1", "title", "Hall",
+                "imageurl", FloorplanFragmentTest.image(400, 200), "width", "2000", "height", "1000");
+        tabs.getChildAt(2).performClick();
+        FloorplanFragment map = (FloorplanFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.contentbox1);
+        assertEquals("m1", FloorplanFragmentTest.field(map, "mapId"));
+        ImageViewTouch view = activity.findViewById(R.id.floorplan);
+        FloorplanFragmentTest.waitFor(() -> view.getDrawable() != null);
+        assertEquals("Map", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
