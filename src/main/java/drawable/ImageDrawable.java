@@ -10,4 +10,10 @@ public class ImageDrawable extends FastBitmapDrawable {
     public ImageDrawable(Bitmap bitmap) {
         super(bitmap);
     }
+
+    /** Draws the bitmap into {@code width} x {@code height}, e.g. a zoom level's sharper image in the main image's size. */
+    public void setIntrinsicSize(int width, int height) {
+        mIntrinsicWidth = width;
+        mIntrinsicHeight = height;
+    }
 }

@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import database.Database;
+import drawable.ImageDrawable;
 import mapmarkers.GroupCountMarker;
 import mapmarkers.IndoorRouter;
 import mapmarkers.Marker;
@@ -133,7 +134,15 @@ public class FloorplanFragmentTest {
 
         ImageViewTouch map = activity.findViewById(R.id.floorplan);
         map.zoomTo(3f, 100);
-        waitFor(() -> map.getDrawable().getIntrinsicWidth() == 800);
+        waitFor(() -> ((ImageDrawable) map.getDrawable()).getBitmap().getWidth() == 800);
+
+        // Acme's stand, 250/2.5 = 100 px on the sharper image, is drawn where its marker points.
+        ImageDrawable drawn = (ImageDrawable) map.getDrawable();
+        float[] stand = {100f * drawn.getBounds().width() / 800, 100f * drawn.getBounds().height() / 400};
+        map.getImageViewMatrix().mapPoints(stand);
+        View acme = markers.getChildAt(0);
+        assertEquals(stand[0], acme.getTranslationX() + acme.getMeasuredWidth() / 2f, 3);
+        assertEquals(stand[1], acme.getTranslationY() + acme.getMeasuredHeight(), 3);
     }
 
     @Test

@@ -28,12 +28,18 @@ public final class ViewUtils2 {
     private ViewUtils2() {
     }
 
-    /** Adds a button with icon and label, calling {@code listener}, to the container {@code viewId} of the screen. */
+    /**
+     * Adds a button with icon and label in the action bar's content colour, calling {@code listener}, to the container
+     * {@code viewId} of the screen.
+     */
     public static void addActionButton(Fragment fragment, int viewId, int drawableRes, String label,
                                        View.OnClickListener listener) {
         ViewGroup container = fragment.getView().findViewById(viewId);
         TextView button = new TextView(container.getContext());
-        button.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
+        int color = StringResources.getColor("actionbarContentColor");
+        button.setCompoundDrawablesWithIntrinsicBounds(getTintedDrawable(container.getContext(), drawableRes, color),
+                null, null, null);
+        button.setTextColor(color);
         button.setText(label);
         button.setContentDescription(label);
         button.setOnClickListener(listener);
