@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * GET /leaderboard?offset=N[&eventid=E]: the event's registrants ranked by points (ties by name), Position 1, 2, 3...
  * Every page starts with the top three (the podium), followed by up to PAGE_SIZE rows whose Position is above the
- * offset and above 3. Offset -1 asks for the first page. Each row: Position, Points, FirstName, Name, ImageUrl,
- * RegistrantId.
+ * offset and above 3. Offset -1 asks for the first page; a later page (offset 0 or more) with no ranks after its
+ * offset is empty. Each row: Position, Points, FirstName, Name, ImageUrl, RegistrantId.
  */
 class Leaderboard implements EventServer.Handler {
 
@@ -36,6 +36,7 @@ class Leaderboard implements EventServer.Handler {
         ranked.sort(Comparator.comparingLong((JSONObject r) -> -r.optLong("points"))
                 .thenComparing(r -> r.optString("name") + " " + r.optString("firstname")));
         JSONArray page = new JSONArray();
+        if (offset >= 0 && ranked.size() <= offset) return page;
         int from = Math.max(offset, 3);
         for (int i = 0; i < ranked.size(); i++) {
             int position = i + 1;

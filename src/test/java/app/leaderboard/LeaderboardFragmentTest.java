@@ -133,13 +133,19 @@ public class LeaderboardFragmentTest {
 
     @Test
     public void scrollingToTheEndAndPullingToRefreshLoadThePagesAtTheComputedOffsets() throws Exception {
-        TCActivity activity = open(60);
+        TCActivity activity = open(47);
         RecyclerView list = activity.findViewById(R.id.rv_leader);
         assertEquals("4", text(row(activity, 0), R.id.tv_rank));
 
         drag(list, list.getHeight() - 10, -4000);
-        assertEquals(25, list.getAdapter().getItemCount());
+        assertEquals(19, list.getAdapter().getItemCount());
         assertEquals("29", text(row(activity, 0), R.id.tv_rank));
+
+        // The page past rank 47 is empty: the list keeps ranks 29-47.
+        drag(list, list.getHeight() - 10, -4000);
+        assertEquals(19, list.getAdapter().getItemCount());
+        assertEquals("47", text(row(activity, 18), R.id.tv_rank));
+        assertEquals(View.GONE, activity.findViewById(R.id.view_empty).getVisibility());
 
         // A pull ends in the layout's spinner animation, which calls the screen's OnRefreshListener; Robolectric
         // does not run that animation, so the listener is called as the layout calls it.
