@@ -39,9 +39,10 @@ public class SessionApi {
     /** The rating columns of the session's row that the server's answer fills. */
     private static final String[] FIELDS = {"averagerating", "numberofrates", "ownrating", "deviceid", "reviewid"};
 
-    /** The rating data kept locally with the session. */
+    /** The rating data as the server holds it, kept locally too; the local row when the call fails. Blocking. */
     public PostData getSessionData(Context context, String type, String id) {
-        return Database.getRow("sessions", "id", id);
+        PostData data = fetchSessionData(context, type, id);
+        return data == null ? Database.getRow("sessions", "id", id) : data;
     }
 
     /** The rating data as the server holds it, kept locally too; null when the call fails. Blocking. */

@@ -294,11 +294,13 @@ public class SessionDetailServerTest {
         insert("launchers", "id", "l106", "eventid", "e1", "moduletypeid", "106", "title", "Ratings");
         insert("ratingsnreviewssettings", "eventid", "e1", "showratings", "1", "allowsessionratings", "1",
                 "showreviews", "1", "allowsessionreviews", "0");
-        server.data.getJSONArray("ratings").put(new JSONObject().put("sessionid", "s7").put("registrantid", "r2")
-                .put("rating", 5).put("review", "Clear").put("name", "Alan Turing"));
         TCActivity activity = open(new Intent().putExtra("id", "s7"));
         TextView description = activity.findViewById(R.id.tv_rating_description);
         await(() -> "No ratings yet".equals(description.getText().toString()));
+        synchronized (server) {
+            server.data.getJSONArray("ratings").put(new JSONObject().put("sessionid", "s7").put("registrantid", "r2")
+                    .put("rating", 5).put("review", "Clear").put("name", "Alan Turing"));
+        }
 
         activity.findViewById(R.id.view_rating).performClick();
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
@@ -319,5 +321,24 @@ public class SessionDetailServerTest {
         Database.update("ratingsnreviewssettings", hidden, "eventid = ?", new String[]{"e1"});
         activity.findViewById(R.id.view_rating).performClick();
         assertEquals("You have already rated this session.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ratingCellShowsTheServersRatingsAndOwnRatingWhenTheScreenOpens() throws Exception {
+        signIn("r1");
+        session("V4", "09:00", "10:00", 0, "allowSessionRating", "1");
+        insert("launchers", "id", "l106", "eventid", "e1", "moduletypeid", "106", "title", "Ratings");
+        insert("ratingsnreviewssettings", "eventid", "e1", "showratings", "1", "allowsessionratings", "1");
+        JSONArray ratings = server.data.getJSONArray("ratings");
+        ratings.put(new JSONObject().put("sessionid", "V4").put("registrantid", "r2").put("rating", 5));
+        ratings.put(new JSONObject().put("sessionid", "V4").put("registrantid", "r3").put("rating", 3));
+        ratings.put(new JSONObject().put("sessionid", "V4").put("registrantid", "r1").put("rating", 2)
+                .put("deviceid", "another device"));
+        TCActivity activity = open(new Intent().putExtra("id", "V4"));
+        TextView description = activity.findViewById(R.id.tv_rating_description);
+        await(() -> "3 ratings · You rated 2.0".equals(description.getText().toString()));
+
+        activity.findViewById(R.id.view_rating).performClick();
+        await(() -> "3.3 · 3 ratings".equals(alertMessage()));
     }
 }
