@@ -1926,6 +1926,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
       }
 
       LinearLayout header = (LinearLayout) rootView.findViewById(R.id.header);
+      // The tag container and the layout's register buttons, which a capacity answer updates for every session.
+      containerLayout = (LinearLayout) rootView.findViewById(R.id.tag_container);
+      titleView = (TextView) rootView.findViewById(inAgendaView ? R.id.session_register_button : R.id.session_register_button_prev);
+      declineButton = (TextView) rootView.findViewById(inAgendaView ? R.id.session_unregister_button : R.id.session_unregister_button_prev);
       // Agenda style: white header, name centred at 18. Date is right-aligned and time
       // left-aligned, each with 16 px padding toward the other, so they meet in the middle.
       if (inAgendaView) {

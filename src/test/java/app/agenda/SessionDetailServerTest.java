@@ -216,6 +216,19 @@ public class SessionDetailServerTest {
         assertEquals(View.GONE, activity.findViewById(R.id.session_register_button).getVisibility());
         assertEquals("This session has reached its maximum capacity.", ShadowToast.getTextOfLatestToast());
         assertEquals("r2:s5", serverAgenda());
+
+        // Without registration: free on opening, then taken by another registrant before the star is tapped.
+        session("N1", "11:00", "12:00", 1);
+        TCActivity free = agendaView("N1");
+        await(() -> free.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        synchronized (server) {
+            server.data.getJSONArray("agenda").put(new JSONObject().put("registrantid", "r3").put("sessionid", "N1"));
+        }
+        ShadowToast.reset();
+        free.findViewById(R.id.iv_agenda).performClick();
+        await(() -> "This session has reached its maximum capacity.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", Database.getRow("sessions", "id", "N1").get("isfull"));
+        assertEquals("Full", label(free));
     }
 
     @Test
@@ -246,6 +259,19 @@ public class SessionDetailServerTest {
         closed.findViewById(R.id.session_register_button_prev).performClick();
         await(() -> "Registration for this session is closed.".equals(alertMessage()));
         assertEquals("", serverAgenda());
+
+        // Full on the server only: OK on the capacity alert restarts the screen, which shows Full.
+        session("P2", "11:00", "12:00", 1, "registrationrequired", "1", "isclosed", "0");
+        synchronized (server) {
+            server.data.getJSONArray("agenda").put(new JSONObject().put("registrantid", "r2").put("sessionid", "P2"));
+        }
+        TCActivity full = open(new Intent().putExtra("id", "P2"));
+        full.findViewById(R.id.session_register_button_prev).performClick();
+        await(() -> "This session has reached its maximum capacity.".equals(alertMessage()));
+        confirm();
+        TCActivity restarted = open(new Intent().putExtras(shadowOf(full).getNextStartedActivity()));
+        assertEquals("Full", label(restarted));
+        assertEquals(View.GONE, restarted.findViewById(R.id.session_register_button_prev).getVisibility());
     }
 
     private static String label(TCActivity activity) {

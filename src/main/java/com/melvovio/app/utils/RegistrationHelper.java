@@ -53,7 +53,7 @@ public class RegistrationHelper {
     /**
      * Registers with the server, which refuses a closed or full session. On success the registration is kept as the
      * user's persprog row and {@code done} restarts the screen; else {@code error} gets the server's message as
-     * "registrationErrorMessage".
+     * "registrationErrorMessage", and a refusal at capacity stores the item as full.
      */
     public void register(Button button, Handler done, Handler error, ProgressDialog progress) {
         send("registration/register", true, button, done, error, progress);
@@ -79,6 +79,8 @@ public class RegistrationHelper {
             String message = answer == null ? StringResources.getString("general_alert_message_something_wrong")
                     : answer.optString("errormessage", null);
             if (message != null) {
+                // A refusal at capacity marks the item full, as the restarted screen then shows it.
+                if (message.contains("maximum capacity")) storeFull("1");
                 if (progress != null && progress.isShowing()) progress.dismiss();
                 Message failure = error.obtainMessage();
                 failure.getData().putString("registrationErrorMessage", message);
@@ -94,10 +96,14 @@ public class RegistrationHelper {
                 values.put("eventid", eventId);
                 Database.insert("persprog", values);
             }
-            ContentValues full = new ContentValues();
-            full.put("isfull", answer.optString("isfull", "0"));
-            Database.update("sessions", full, "id = ?", new String[]{itemId});
+            storeFull(answer.optString("isfull", "0"));
             done.sendEmptyMessage(0);
         });
+    }
+
+    private void storeFull(String isFull) {
+        ContentValues full = new ContentValues();
+        full.put("isfull", isFull);
+        Database.update("sessions", full, "id = ?", new String[]{itemId});
     }
 }
