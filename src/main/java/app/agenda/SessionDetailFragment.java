@@ -344,7 +344,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// Assignment inside the condition. An empty reg_roles value falls back to the default
 			// role. Otherwise only the first comma-separated role is kept, so "speaker,admin"
 			// becomes "speaker".
-			if(StringUtils.isEmpty(registrantRoles = Database.getRow("registrant", "id", CurrentUser.getUser(K()).get("id")).getOrDefault("reg_roles", ""))) {
+			if(StringUtils.isEmpty(registrantRoles = Database.selectFirst("registrant", "id", CurrentUser.getUser(K()).get("id")).getOrDefault("reg_roles", ""))) {
 				registrantRoles = Constants.DEFAULT_ROLE;
 			} else {
 				String[] parts = registrantRoles.split(",");
@@ -3376,7 +3376,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         super.onResume();
         showAttendees();
         //if awaiting response show buttons
-        PostData persprog = Database.getRow("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + sqlLiteral(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(this.getActivity()));
+        PostData persprog = Database.findFirst("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + sqlLiteral(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(this.getActivity()));
         // A row is found only for this session and the current attendee while the meeting status
         // is 'awaiting response'. Only then are accept and decline offered.
         if (persprog.has("sessionid")) {
@@ -3561,7 +3561,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         values.put("isfull", "1");
                         Database.update("sessions", values, "id = " + sqlLiteral(sessionId) + " AND eventid = " + sqlLiteral(EventSession.getInstance().getEventId()));
                         // Re-read so the in-memory session carries the new isfull flag.
-                        session = Database.getRow("sessions", "id", sessionId);
+                        session = Database.findFirst("sessions", "id", sessionId);
                         containerLayout.removeAllViews();
                         containerLayout.addView(new LabelView(getActivity(), StringResources.getString("session_label_full"), fullColor, fullColor, true));
                         titleView.setVisibility(View.GONE);
@@ -3590,7 +3590,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 ContentValues values = new ContentValues();
                                 values.put("isfull", "0");
                                 Database.update("sessions", values, "id = " + sqlLiteral(sessionId) + " AND eventid = " + sqlLiteral(EventSession.getInstance().getEventId()));
-                                session = Database.getRow("sessions", "id", sessionId);
+                                session = Database.findFirst("sessions", "id", sessionId);
                             }
                         }
                         if (addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
@@ -3655,7 +3655,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 break;
 
             case 100032:
-                session = Database.getRow("sessions", "id", sessionId);
+                session = Database.findFirst("sessions", "id", sessionId);
                 // For a full session whose first label shows registered, the registered state is
                 // redrawn with the flag set to true.
                 if (session.get("isfull").equalsIgnoreCase("1")) {

@@ -519,9 +519,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                     startDate = format.parse(sTime);
                     endDate = format.parse(eTime);
                 } catch (ParseException e) {
-                    // A window that cannot be read does not contain now.
-                    pollList.remove(poll);
-                    continue;
+                    e.printStackTrace();
                 }
                 long selectedPollStartDate = startDate.getTime();
                 long selectedPollEndDate = endDate.getTime();
@@ -671,8 +669,6 @@ public class ActivityFeedFragment extends BaseFragment implements
         // present. With the most-recent order it goes first; otherwise it is appended.
         // The post is fetched off the main thread; the rest runs on it once the post is there.
         HttpClient.background(() -> new PostApi().createPost(postId), post -> {
-            if (post == null)
-                return;
             formatPost(post);
 
             if (posts == null)
@@ -890,7 +886,6 @@ public class ActivityFeedFragment extends BaseFragment implements
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
             pollList.setAdapter(pollAdapter);
-            pollList.setVisibility(View.VISIBLE);
 
         }else{
             pollList.setVisibility(View.GONE);
@@ -1445,6 +1440,7 @@ public class ActivityFeedFragment extends BaseFragment implements
 
                 data = post.values.get("Like");
 
+                holder.likeView.setVisibility(View.VISIBLE);
                 if (StringUtils.isEmpty(likeCount) || "0".equals(data)) {
                     holder.likeIcon.setAlpha(0.2f);
                 } else if ("1".equals(data)) {

@@ -363,7 +363,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
                 // Posts imported from facebook, twitter or instagram show their reply count, but
                 // the button is disabled and has no listener.
-                switch (null == sourceType ? "" : sourceType) {
+                switch (sourceType) {
                     case "facebook":
                     case "twitter":
                     case "instagram":
@@ -871,7 +871,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             } else {
                 likeButton.setVisibility(View.VISIBLE);
                 // Likes on imported social posts are shown but cannot be toggled here.
-                switch (null == sourceType ? "" : sourceType) {
+                switch (sourceType) {
                     case "facebook":
                     case "twitter":
                     case "instagram":
@@ -891,6 +891,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
             String like = post.values.get("Like");
+            likeButton.setVisibility(View.VISIBLE);
             // The icon is faded when there is no count or Like is "0", and full when Like is "1".
             // Any other value leaves the previous alpha.
             if(StringUtils.isEmpty(likeCountValue) || "0".equals(like)) {
