@@ -899,7 +899,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         if (showProgress) {
             showLoadingState();
         }
-        // When offline nothing is requested, even if the loading state was just shown.
+        // When offline nothing is requested, so a loading state just shown is ended again.
         if (NetworkUtils.isConnected(getHostActivity())) {
             List<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("eventid", EventSession.getInstance().getEventId()));
@@ -914,6 +914,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 return;
             }
             getHostActivity().getSupportLoaderManager().initLoader(loaderId, bundle, this).forceLoad();
+        } else {
+            hideProgress();
         }
     }
 
@@ -1476,13 +1478,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         holder.sessionLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int sessionLayoutHeight = holder.sessionLayout.getMeasuredHeight();
 
-        // trackscolor is a comma-separated color list, for example "#FF0000, #00AA00". Each entry
-        // is trimmed before parsing, and Color.parseColor throws on any entry it cannot parse.
-        // String.split drops trailing empty entries, so "a,b," yields two colors.
+        // trackscolor is a comma-separated color list, for example "#FF0000, #00AA00". The spaces
+        // around each comma go with the split, so a blank entry is empty and falls back to black,
+        // and Color.parseColor throws on any other entry it cannot parse. String.split drops
+        // trailing empty entries, so "a,b, " yields two colors.
         String trackcolorStr = session.get("trackscolor");
         String[] trackcolorArray = null;
         if (trackcolorStr != null) {
-            trackcolorArray = trackcolorStr.split(",");
+            trackcolorArray = trackcolorStr.split("\\s*,\\s*");
         }
 
         List<String> list = new LinkedList<>();
@@ -3152,9 +3155,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						"persprog",
                         "sessionid", session
                         .getOrDefault("id", "")) > 0;
-				boolean isClosed = session.get("isclosed")
+				boolean isClosed = session.getOrDefault("isclosed", "")
                         .equals("1");
-				boolean isFull = session.get("isfull")
+				boolean isFull = session.getOrDefault("isfull", "")
                         .equals("1");
 				if (isFull) {
 					tagContainer.addView(new LabelView(ctx, strfull, -1,
@@ -3341,6 +3344,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     }
                     if (!StringUtils.isEmpty(result)) {
                         AppUtils.showMessage(getActivity(), result);
+                        result = "";
                     }
                 }
                 break;
@@ -3688,8 +3692,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 		@Override
 		protected PostData doInBackground(String... arg) {
-			// A gone fragment or an empty session id ends the load early with a null result.
-			if (fragmentRef.get() == null || StringUtils.isEmpty(arg[0]))
+			// A gone or detached fragment, or an empty session id, ends the load early with a null
+			// result. The context is taken once, so a later detach cannot clear it mid-load.
+			SessionDetailFragment fragment = fragmentRef.get();
+			Context context = fragment == null ? null : fragment.getContext();
+			if (context == null || StringUtils.isEmpty(arg[0]))
 				return null;
 
 			switch (mode) {
@@ -3697,10 +3704,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 					SessionApi localApi = new SessionApi();
 					// Passes the application context, not the fragment, so the call holds no
 					// fragment context.
-					return localApi.getSessionData(fragmentRef.get().getContext().getApplicationContext(), "2",arg[0]);
+					return localApi.getSessionData(context.getApplicationContext(), "2",arg[0]);
 				case "2":
 					SessionApi serverApi = new SessionApi();
-					return serverApi.fetchSessionData(fragmentRef.get().getContext().getApplicationContext(), "2", arg[0]);
+					return serverApi.fetchSessionData(context.getApplicationContext(), "2", arg[0]);
 			}
 			return null;
 		}

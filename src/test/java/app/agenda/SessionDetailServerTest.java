@@ -13,13 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -184,6 +187,17 @@ public class SessionDetailServerTest {
         activity.findViewById(R.id.iv_agenda).performClick();
         assertEquals("Your agenda cannot be changed.", ShadowToast.getTextOfLatestToast());
         assertEquals("", serverAgenda());
+    }
+
+    @Test
+    public void offlineTheAgendaViewOpensWithTouchesAllowed() throws Exception {
+        signIn("r1");
+        session("s1", "09:00", "10:00", 0);
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TCActivity activity = agendaView("s1");
+
+        assertEquals(View.GONE, activity.findViewById(R.id.pb_loading).getVisibility());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
