@@ -33,8 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -314,5 +318,25 @@ public class QuestionScreensTest {
         shadowOf(activity).clickMenuItem(9012);
         await(activity::isFinishing);
         assertEquals("Because.", questions().getJSONObject(0).getString("question_answer"));
+    }
+
+    @Test
+    public void leavingBeforeTheSpeakersPictureFailsDoesNotCrash() throws Exception {
+        String picture;
+        // A picture server that holds the request until it closes.
+        try (ServerSocket pictures = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            picture = "http://127.0.0.1:" + pictures.getLocalPort() + "/turing.png";
+            insert("question", "id", "1", "question_isanswered", "0", "question_registrantid", "r3",
+                    "question_speakerid", "sp1", "question_description", "Why?");
+            insert("speakers", "id", "sp1", "firstname", "Alan", "name", "Turing", "imageurl", picture);
+            ActivityController<TCActivity> screen = Robolectric.buildActivity(TCActivity.class,
+                    Navigator.intentFor(context, new Intent().putExtra("questionid", "1").putExtra("eventid", "e1")
+                            .putExtra("registrant_role", "speaker"), Navigator.ANSWER, "Keynote")).setup();
+            screen.pause().stop().destroy();
+        }
+        // The failed fetch is logged just before its callback is posted: a few more rounds run that callback.
+        int[] rounds = {0};
+        await(() -> ShadowLog.getLogsForTag("HttpClient").stream().anyMatch(log -> log.msg.startsWith(picture))
+                && ++rounds[0] > 2);
     }
 }
