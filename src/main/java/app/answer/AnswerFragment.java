@@ -82,6 +82,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        questionId = getArguments().getString("questionid");
         FragmentUtils.showFragment(this, FragmentUtils.createFragmentKey("102", "detail", questionId));
     }
 
