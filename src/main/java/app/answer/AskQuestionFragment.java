@@ -719,9 +719,9 @@ public class AskQuestionFragment extends BaseFragment
                         speakerNameView.setText(StringUtils.fullName(selectedSpeaker
                                         .get("firstname"),
                                 selectedSpeaker.get("name")));
-                        // The dialog is only hidden here; showSpeakerDialog builds a new one on
+                        // The dialog is dismissed here; showSpeakerDialog builds a new one on
                         // the next open.
-                        speakerDialog.hide();
+                        speakerDialog.dismiss();
                     }
                 });
                 nameView =
@@ -767,7 +767,7 @@ public class AskQuestionFragment extends BaseFragment
                 break;
             case 10002:
                 if (data != null) {
-                    speakers = (ArrayList<PostData>) data;
+                    speakers = new ArrayList<PostData>((ArrayList<PostData>) data);
                     // No speakers hides the whole speaker row. Exactly one speaker is preselected
                     // with no picker.
                     if (speakers.size() == 0) {
