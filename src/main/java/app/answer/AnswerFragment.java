@@ -521,12 +521,11 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         public void onError() {
                             // The callback can fire after onDestroyView has cleared these views.
                             if (speakerImage != null && speakerInitial != null) {
-                            speakerImage.setVisibility(View.GONE);
-                            speakerInitial.setVisibility(View.VISIBLE);
-                            
-                            String fullName = StringUtils.joinName(speaker.get("firstname"), speaker.get("name"));
-                            speakerInitial.setText(InitialsFormatter.format(fullName));
-                            
+                                speakerImage.setVisibility(View.GONE);
+                                speakerInitial.setVisibility(View.VISIBLE);
+
+                                String fullName = StringUtils.joinName(speaker.get("firstname"), speaker.get("name"));
+                                speakerInitial.setText(InitialsFormatter.format(fullName));
                             }
                         }
 
