@@ -520,6 +520,9 @@ public class ActivityFeedFragment extends BaseFragment implements
                     endDate = format.parse(eTime);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    // A window that cannot be read does not contain now.
+                    pollList.remove(poll);
+                    continue;
                 }
                 long selectedPollStartDate = startDate.getTime();
                 long selectedPollEndDate = endDate.getTime();
@@ -886,6 +889,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
             pollList.setAdapter(pollAdapter);
+            pollList.setVisibility(View.VISIBLE);
 
         }else{
             pollList.setVisibility(View.GONE);

@@ -263,17 +263,23 @@ public class ActivityFeedFragmentTest {
     @Test
     public void livePollsOfTheGeneralFeedShowOnlyWhileOpen() throws Exception {
         insert("launchers", "id", "l1", "eventid", "7", "moduletypeid", "105");
-        insert("votingpolls", "id", "v1", "eventid", "7", "title", "Open now", "showinactivityfeed", "1",
-                "isactive", "1", "starttime", "2000-01-01 00:00:00", "endtime", "2999-01-01 00:00:00");
         insert("votingpolls", "id", "v2", "eventid", "7", "title", "Closed", "showinactivityfeed", "1",
                 "isactive", "1", "starttime", "2000-01-01 00:00:00", "endtime", "2001-01-01 00:00:00");
         insert("votingpolls", "id", "v3", "eventid", "7", "title", "Not in feed", "showinactivityfeed", "0",
                 "isactive", "1", "starttime", "", "endtime", "");
+        insert("votingpolls", "id", "v4", "eventid", "7", "title", "Unreadable window", "showinactivityfeed", "1",
+                "isactive", "1", "starttime", "2000-01-01T00:00:00", "endtime", "2999-01-01T00:00:00");
         post(1, "attendee");
         TCActivity activity = open(Navigator.ACTIVITY_FEED, new Intent());
 
         RecyclerView polls = activity.findViewById(R.id.recycle_view_poll);
+        assertEquals(View.GONE, polls.getVisibility());
+        insert("votingpolls", "id", "v1", "eventid", "7", "title", "Open now", "showinactivityfeed", "1",
+                "isactive", "1", "starttime", "2000-01-01 00:00:00", "endtime", "2999-01-01 00:00:00");
+        feed(activity).onRefresh();
+        flush();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_poll_vote).getVisibility());
+        assertEquals(View.VISIBLE, polls.getVisibility());
         assertEquals(1, polls.getAdapter().getItemCount());
         RecyclerView.ViewHolder holder = polls.getAdapter().createViewHolder(polls, 0);
         polls.getAdapter().bindViewHolder(holder, 0);
