@@ -363,7 +363,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
                 // Posts imported from facebook, twitter or instagram show their reply count, but
                 // the button is disabled and has no listener.
-                switch (sourceType) {
+                switch (null == sourceType ? "" : sourceType) {
                     case "facebook":
                     case "twitter":
                     case "instagram":
@@ -871,7 +871,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             } else {
                 likeButton.setVisibility(View.VISIBLE);
                 // Likes on imported social posts are shown but cannot be toggled here.
-                switch (sourceType) {
+                switch (null == sourceType ? "" : sourceType) {
                     case "facebook":
                     case "twitter":
                     case "instagram":
