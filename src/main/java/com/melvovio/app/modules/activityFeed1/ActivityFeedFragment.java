@@ -1444,7 +1444,6 @@ public class ActivityFeedFragment extends BaseFragment implements
 
                 data = post.values.get("Like");
 
-                holder.likeView.setVisibility(View.VISIBLE);
                 if (StringUtils.isEmpty(likeCount) || "0".equals(data)) {
                     holder.likeIcon.setAlpha(0.2f);
                 } else if ("1".equals(data)) {
