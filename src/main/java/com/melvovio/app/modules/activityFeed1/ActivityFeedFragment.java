@@ -864,6 +864,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             // Attaching a SnapHelper fails when the RecyclerView already has a fling listener.
             // setupPollList can run after every showPosts, so the listener is cleared first.
             pollList.setOnFlingListener(null);
+            pollList.clearOnScrollListeners();
             snapHelper.attachToRecyclerView(pollList);
             pollList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
