@@ -672,6 +672,9 @@ public class ActivityFeedFragment extends BaseFragment implements
         // present. With the most-recent order it goes first; otherwise it is appended.
         // The post is fetched off the main thread; the rest runs on it once the post is there.
         HttpClient.background(() -> new PostApi().createPost(postId), post -> {
+            // A failed fetch leaves the list as it is.
+            if (post == null)
+                return;
             formatPost(post);
 
             if (posts == null)

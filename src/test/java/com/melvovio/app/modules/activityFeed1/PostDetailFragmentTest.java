@@ -196,6 +196,15 @@ public class PostDetailFragmentTest {
                 ActivityFeedFragment.class.getName(), "#expo")).setup().get();
         flush();
         assertEquals(2, count(tagFeed));
+
+        feed.server.stop();
+        shadowOf(activity).receiveResult(compose, Activity.RESULT_OK,
+                new Intent().putExtra("type", "KEY_POST_SUCCESS").putExtra("KEY_EXTRA_DATA", "p4"));
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            flush();
+        }
+        assertEquals(3, count(activity));
     }
 
     @Test
