@@ -520,6 +520,9 @@ public class ActivityFeedFragment extends BaseFragment implements
                     endDate = format.parse(eTime);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    // A window that cannot be read does not contain now.
+                    pollList.remove(poll);
+                    continue;
                 }
                 long selectedPollStartDate = startDate.getTime();
                 long selectedPollEndDate = endDate.getTime();
@@ -669,6 +672,9 @@ public class ActivityFeedFragment extends BaseFragment implements
         // present. With the most-recent order it goes first; otherwise it is appended.
         // The post is fetched off the main thread; the rest runs on it once the post is there.
         HttpClient.background(() -> new PostApi().createPost(postId), post -> {
+            // A failed fetch leaves the list as it is.
+            if (post == null)
+                return;
             formatPost(post);
 
             if (posts == null)
@@ -861,6 +867,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             // Attaching a SnapHelper fails when the RecyclerView already has a fling listener.
             // setupPollList can run after every showPosts, so the listener is cleared first.
             pollList.setOnFlingListener(null);
+            pollList.clearOnScrollListeners();
             snapHelper.attachToRecyclerView(pollList);
             pollList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -886,6 +893,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
             pollList.setAdapter(pollAdapter);
+            pollList.setVisibility(View.VISIBLE);
 
         }else{
             pollList.setVisibility(View.GONE);
@@ -1440,7 +1448,6 @@ public class ActivityFeedFragment extends BaseFragment implements
 
                 data = post.values.get("Like");
 
-                holder.likeView.setVisibility(View.VISIBLE);
                 if (StringUtils.isEmpty(likeCount) || "0".equals(data)) {
                     holder.likeIcon.setAlpha(0.2f);
                 } else if ("1".equals(data)) {
