@@ -1448,6 +1448,8 @@ public class ActivityFeedFragment extends BaseFragment implements
 
                 data = post.values.get("Like");
 
+                // A post without a like count keeps its like view hidden.
+                holder.likeView.setVisibility(StringUtils.isEmpty(likeCount) ? View.GONE : View.VISIBLE);
                 if (StringUtils.isEmpty(likeCount) || "0".equals(data)) {
                     holder.likeIcon.setAlpha(0.2f);
                 } else if ("1".equals(data)) {

@@ -891,6 +891,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
             String like = post.values.get("Like");
+            // A post without a like count keeps its like button hidden.
+            likeButton.setVisibility(StringUtils.isEmpty(likeCountValue) ? View.GONE : View.VISIBLE);
             // The icon is faded when there is no count or Like is "0", and full when Like is "1".
             // Any other value leaves the previous alpha.
             if(StringUtils.isEmpty(likeCountValue) || "0".equals(like)) {
