@@ -438,6 +438,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 }
                 final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(linearLayoutManager);
+                // The listener reads this page's layout manager, so the one added for an earlier page goes.
+                recyclerView.clearOnScrollListeners();
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -462,7 +464,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         }
                     }
                 });
-                if (adapter == null) {
+                if (recyclerView.getAdapter() == null) {
                     adapter = new LeaderboardAdapter(this, textColor);
                     DividerItemDecoration itemDecorator = new DividerItemDecoration(recyclerView.getContext(),
                                 linearLayoutManager.getOrientation());
@@ -521,6 +523,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initialsView.setText(StringUtils.getInitials(firstName, lastName));
         }else{
             pictureView.setVisibility(View.VISIBLE);
+            initialsView.setVisibility(View.GONE);
             ImageLoader.load(pictureView, imageUrl);
         }
     }

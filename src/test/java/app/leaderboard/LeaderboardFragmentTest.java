@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.TCActivity;
@@ -153,6 +154,22 @@ public class LeaderboardFragmentTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("5", text(row(activity, 0), R.id.tv_rank));
         assertEquals("29", text(row(activity, 24), R.id.tv_rank));
+    }
+
+    @Test
+    public void aPageLoadedAfterTheViewReturnsFromTheBackStackFillsTheList() throws Exception {
+        TCActivity activity = open(10);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.contentbox1, new Fragment()).addToBackStack(null).commit();
+        shadowOf(getMainLooper()).idle();
+        activity.getSupportFragmentManager().popBackStack();
+        shadowOf(getMainLooper()).idle();
+
+        fragment(activity).onRefresh();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.rv_leader);
+        assertNotNull(list.getAdapter());
+        assertEquals("4", text(row(activity, 0), R.id.tv_rank));
     }
 
     @Test
