@@ -407,9 +407,12 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     /**
      * Adds markers for this group's exhibitors on this map without clearing earlier ones.
      * Exhibitors with x1 and y1 both "0" count as unplaced and are skipped; only that exact pair
-     * is skipped.
+     * is skipped. Nothing is added before onBitmapLoaded has set scale; its marker load then adds
+     * the selected groups.
      */
     private void showGroupMarkers(String id) {
+        if (scale == -1)
+            return;
         final String query = "SELECT * FROM groupitems INNER JOIN exhibitors ON exhibitors.id == groupitems.itemid "
                 + "WHERE exhibitors.mapid == " + sqlLiteral(mapId) + " AND groupid == " + sqlLiteral(id) + " AND exhibitors.eventid ==" + sqlLiteral(eventId);
         final List<PostData> exhibitors = Database.rawQuery(query);
@@ -1058,12 +1061,18 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 clearContainer(routeAContainer);
                 clearContainer(routeBContainer);
                 startText.setText("");
+                startPoint = null;
+                startMarker = null;
+                startId = null;
                 break;
             case R.id.clearEnd:
                 pathDrawer.setPath(null, null);
                 clearContainer(routeAContainer);
                 clearContainer(routeBContainer);
                 endText.setText("");
+                endPoint = null;
+                endMarker = null;
+                endId = null;
                 break;
             case R.id.navigate:
                 drawRoute();
@@ -1087,8 +1096,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     }
 
     /**
-     * Unless a picker is open, the image is dropped from the view after 1 s. mapReloadPending
-     * marks the floorplan for n1 to reload.
+     * Unless a picker is open, the image is dropped from the view after 1 s, unless n1's reload
+     * has already replaced it. mapReloadPending marks the floorplan for n1 to reload.
      */
     @Override
     public void i1() {
@@ -1100,7 +1109,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
                 @Override
                 public void run() {
-                    floorplanView.replaceDrawable(null, false, imageMatrix, -1);
+                    if (mapReloadPending)
+                        floorplanView.replaceDrawable(null, false, imageMatrix, -1);
                 }
             }, 1000);
         }
@@ -1134,8 +1144,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             af.setBackgroundDrawable(new BitmapDrawable(m0(), background0));
 
             selectedGroupIds = null;
-            // Same parsing of the stored selection as in M0. Here the markers are added at once,
-            // and the selection is re-read on every resume.
+            // Same parsing of the stored selection as in M0. Here the group markers are replaced at
+            // once, and the selection is re-read on every resume.
             String selItems = K().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
             if (selItems.startsWith(",")) {
                 selItems = selItems.replaceFirst(",", "");
@@ -1148,6 +1158,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 selItems = "'" + selItems + "'";
             }
 
+            clearContainer(groupContainer);
             ArrayList<String> selectedItems = new ArrayList<String>();
             for (final String item : selItems.split(",")) {
                 showGroupMarkers(item.replaceAll("'", ""));

@@ -1,6 +1,7 @@
 package floorplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -51,6 +53,7 @@ import mapmarkers.Marker;
 public class FloorplanFragmentTest {
 
     private TCActivity activity;
+    private ActivityController<TCActivity> controller;
 
     public static void insert(String table, String... pairs) {
         ContentValues row = new ContentValues();
@@ -95,9 +98,10 @@ public class FloorplanFragmentTest {
     }
 
     private FloorplanFragment open(Intent extras) throws Exception {
-        activity = Robolectric.buildActivity(TCActivity.class,
+        controller = Robolectric.buildActivity(TCActivity.class,
                 Navigator.intentFor(RuntimeEnvironment.getApplication(), extras.putExtra("eventid", "e1"),
-                        Navigator.FLOORPLAN, "Floorplan")).setup().get();
+                        Navigator.FLOORPLAN, "Floorplan")).setup();
+        activity = controller.get();
         FloorplanFragment fragment = (FloorplanFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.contentbox1);
         ImageViewTouch map = activity.findViewById(R.id.floorplan);
@@ -229,5 +233,39 @@ public class FloorplanFragmentTest {
                     && "2".equals(((TextView) groups.getChildAt(i)).getText().toString());
         }
         return beta && badge;
+    }
+
+    @Test
+    public void pausedAndResumedWithinASecondTheReloadedMapStays() throws Exception {
+        open(new Intent());
+        ImageViewTouch map = activity.findViewById(R.id.floorplan);
+        Object shown = map.getDrawable();
+
+        controller.pause().resume();
+        waitFor(() -> map.getDrawable() instanceof ImageDrawable && map.getDrawable() != shown);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(map.getDrawable());
+    }
+
+    @Test
+    public void groupMarkersOfTheLauncherSelectionStandOnceAtTheirStandsAfterAResume() throws Exception {
+        insert("launchers", "id", "L1", "eventid", "e1", "moduletypeid", "72", "title", "Floorplan");
+        insert("exhibitors", "id", "x4", "eventid", "e1", "mapid", "m2", "name", "Delta", "x1", "100", "y1", "100");
+        for (String item : new String[]{"x2", "x4"}) {
+            insert("groupitems", "groupid", "g1", "itemid", item, "itemtable", "exhibitor");
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", ",group:g1").commit();
+        open(new Intent().putExtra("mapid", "m1").putExtra("launcherid", "L1").putExtra("doNotRemoveSelection", true));
+        ViewGroup groups = container(R.id.groupcontainer);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            Marker marker = (Marker) groups.getChildAt(i).getTag();
+            assertTrue(marker instanceof GroupCountMarker || Math.abs(marker.x - 350) < 0.01f);
+        }
+
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Beta's marker and the linked map's badge.
+        assertEquals(2, groups.getChildCount());
     }
 }
