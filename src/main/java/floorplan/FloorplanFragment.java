@@ -821,7 +821,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             ArrayList<String> selectedItems1 = new ArrayList<String>();
             for (final String item : selItems.split(",")) {
 
-                // Group markers are added 300 ms later, each through its own Handler post.
+                // Group markers are added 300 ms later, each through its own Handler post, once the
+                // image has set scale.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
