@@ -147,7 +147,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         public boolean onTouch(View v, MotionEvent event) {
             // The slop is read on the first touch; 0 means it has not been read yet.
             if (touchSlop == 0)
-                touchSlop = ViewConfiguration.get(K()).getScaledTouchSlop();
+                touchSlop = ViewConfiguration.get(getActivity()).getScaledTouchSlop();
 
             int action = event.getAction();
 
@@ -183,22 +183,22 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     }
 
     /**
-     * Replays the two picker results through N0 with codes 101 and 102, as if the user had picked
+     * Replays the two picker results through onActivityResult with codes 101 and 102, as if the user had picked
      * start and end, then draws the route. It needs both the router and scale, so onBitmapLoaded
      * and onRouterLoaded each call it, and whichever runs second does the work. routeRequested
      * lets drawRoute proceed even when neither exhibitor is on this map.
      */
     private void restoreRouteArguments() {
-        final Bundle args = P();
+        final Bundle args = getArguments();
         if (args.containsKey("startId") && args.containsKey("endId")) {
             routeRequested = true;
             final Intent startIntent = new Intent();
             startIntent.putExtra("id", args.getString("startId"));
-            N0(101, Activity.RESULT_OK, startIntent);
+            onActivityResult(101, Activity.RESULT_OK, startIntent);
 
             final Intent endIntent = new Intent();
             endIntent.putExtra("id", args.getString("endId"));
-            N0(102, Activity.RESULT_OK, endIntent);
+            onActivityResult(102, Activity.RESULT_OK, endIntent);
 
             showRoutePicker();
 
@@ -234,18 +234,18 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             // is reduced by 300 in landscape and 120 in portrait, and the larger of the two is
             // used. For a 1920x1080 portrait screen at 3 px per dp without ads, 1920 - 135 = 1785
             // beats 960.
-            heigth = K()
+            heigth = getActivity()
                     .getWindowManager().getDefaultDisplay()
-                    .getHeight() - InitialsFormatter.dpToPx(45, K());
+                    .getHeight() - InitialsFormatter.dpToPx(45, getActivity());
             int ct = Database.count("ad", "eventid", EventSession.getInstance().getEventId());
 
             if (ct > 0) {
                 heigth -= 100;
             }
 
-            int width = K().getWindowManager().getDefaultDisplay().getWidth();
+            int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
-            if (m0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 width = width - 300;
             } else {
                 width = width - 120;
@@ -286,7 +286,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         if (lowMemoryDevice) {
             return lowMemoryDevice;
         }
-        final ActivityManager activityManager = (ActivityManager) K().getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         final int m = activityManager.getMemoryClass();
         if (m < 129) {
             if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
@@ -322,7 +322,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
     private void setMarkerBitmap(Bitmap result) {
         if (result == null) {
-            markerBitmap = ((BitmapDrawable) m0().getDrawable(R.drawable.floorplanmarker)).getBitmap();
+            markerBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.floorplanmarker)).getBitmap();
             markerBitmap = scaleMarkerBitmap(markerBitmap);
         } else {
             markerBitmap = scaleMarkerBitmap(result);
@@ -330,7 +330,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     }
 
     /**
-     * awaitingLocationResult stops i1 and n1 from dropping and reloading the floorplan while the
+     * awaitingLocationResult stops onPause and onResume from dropping and reloading the floorplan while the
      * picker is open. A missing width or height is sent as 0. A non-numeric value makes
      * Integer.valueOf throw.
      */
@@ -340,7 +340,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         i.putExtra("mapwidth", Integer.valueOf(mapRecord.opt("width", "0")));
         i.putExtra("mapheight", Integer.valueOf(mapRecord.opt("height", "0")));
         i.putExtra("eventid", eventId);
-        Navigator.openForResult(K(), i, Navigator.EXHIBITOR_PICKER, "",
+        Navigator.openForResult(getActivity(), i, Navigator.EXHIBITOR_PICKER, "",
                 requestCode);
     }
 
@@ -399,7 +399,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         i.putExtra("typeid", exId);
         i.putExtra("mapid", mapId);
 
-        Navigator.open(K(), i,
+        Navigator.open(getActivity(), i,
                 Navigator.CATEGORY_LIST, StringResources.getText("floorplan_action_categories"),
                 Navigator.ScreenType.Activity, false);
     }
@@ -431,18 +431,18 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         int heigth = maxTextureSize[0] / 2;
         if (heigth == 0) {
-            heigth = K()
+            heigth = getActivity()
                     .getWindowManager().getDefaultDisplay()
-                    .getHeight() - InitialsFormatter.dpToPx(45, K());
+                    .getHeight() - InitialsFormatter.dpToPx(45, getActivity());
             int ct = Database.count("ad", "eventid", EventSession.getInstance().getEventId());
 
             if (ct > 0) {
                 heigth -= 100;
             }
 
-            int width = K().getWindowManager().getDefaultDisplay().getWidth();
+            int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
-            if (m0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 width = width - 300;
             } else {
                 width = width - 120;
@@ -549,10 +549,10 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
     /**
      * Reuses the inflated root. A view can have only one parent, so it is detached from the old
-     * one first, and viewReused tells M0 to skip setup.
+     * one first, and viewReused tells onActivityCreated to skip setup.
      */
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.fragment_map, container, false);
@@ -570,12 +570,12 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
      */
     public void drawRoute() {
         if (startPoint == null || endPoint == null) {
-            ColorDot.showMessage(K(), false,
+            ColorDot.showMessage(getActivity(), false,
                     StringResources.getText("floorplan_alert_title_route_calculation"),
                     StringResources.getText("floorplan_alert_message_route_could_not_be_calculated"));
             return;
         } else if (startMarker != null || endMarker != null || routeRequested) {
-            Analytics.instance.trackEvent("navigateonfloorplan", "launcher", P().getString("launcherid", ""), startId + ";" + endId);
+            Analytics.instance.trackEvent("navigateonfloorplan", "launcher", getArguments().getString("launcherid", ""), startId + ";" + endId);
             clearContainer(routeAContainer);
             clearContainer(routeBContainer);
 
@@ -583,7 +583,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             router.setStart(startPoint);
             final List<IndoorRouter.RoutePoint> path = router.findRoute(endPoint);
             if (path == null) {
-                ColorDot.showMessage(K(), false,
+                ColorDot.showMessage(getActivity(), false,
                         StringResources.getText("floorplan_alert_title_route_calculation"),
                         StringResources.getText("floorplan_alert_message_route_could_not_be_calculated"));
                 return;
@@ -652,7 +652,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                     final String title = Database
                             .selectFirst("map", query, value).get("title");
 
-                    Navigator.navigate(K(), intent, Navigator.FLOORPLAN, title);
+                    Navigator.navigate(getActivity(), intent, Navigator.FLOORPLAN, title);
                 }
             };
 
@@ -660,7 +660,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
             final String msg = String.format(StringResources.getText("floorplan_alert_message_go_to_android"), mapName);
 
-            ColorDot.showConfirm(K(), false, "",
+            ColorDot.showConfirm(getActivity(), false, "",
                     msg,
                     StringResources.getText("general_alert_button_ok"),
                     StringResources.getText("general_alert_button_cancel"), listener, null);
@@ -668,12 +668,12 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        final String launcherTitle = LauncherUtils.getLauncherTitle(K());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        final String launcherTitle = LauncherUtils.getLauncherTitle(getActivity());
         if (!launcherTitle.isEmpty())
-            P().putString("title", launcherTitle);
+            getArguments().putString("title", launcherTitle);
 
-        super.M0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         FragmentUtils.setTracking(this, FragmentUtils.trackingInfo("72", "detail", null));
 
@@ -682,17 +682,17 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             return;
         }
 
-        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id.fromTxt), "floorplan_label_from");
-        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id.toTxt), "floorplan_label_to");
-        ViewUtils.setLocalizedText((TextView) v0().findViewById(R.id.openSearch), "floorplan_action_categories");
+        ViewUtils.setLocalizedText((TextView) getView().findViewById(R.id.fromTxt), "floorplan_label_from");
+        ViewUtils.setLocalizedText((TextView) getView().findViewById(R.id.toTxt), "floorplan_label_to");
+        ViewUtils.setLocalizedText((TextView) getView().findViewById(R.id.openSearch), "floorplan_action_categories");
 
-        eventId = P().getString("eventid");
-        mapId = P().getString("mapid");
+        eventId = getArguments().getString("eventid");
+        mapId = getArguments().getString("mapid");
 
 
         // The stored group selection is kept only when arriving with doNotRemoveSelection.
-        if (!K().getIntent().hasExtra("doNotRemoveSelection")) {
-            K().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
+        if (!getActivity().getIntent().hasExtra("doNotRemoveSelection")) {
+            getActivity().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
         }
 
         // Without a mapid, the event's top-level map (parentId '0') is shown.
@@ -705,7 +705,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             mapRecord = Database.selectFirst("map", "id", mapId);
         }
 
-        floorplanView = (ImageViewTouch) v0().findViewById(R.id.floorplan);
+        floorplanView = (ImageViewTouch) getView().findViewById(R.id.floorplan);
         floorplanView.setOnTouchListener(touchListener);
         floorplanView.setOnMatrixChangedListener(this);
         floorplanView.setOnZoomChangedListener(this);
@@ -715,31 +715,31 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         description += " " + StringResources.getText("general_label_image");
         floorplanView.setContentDescription(description);
 
-        pathDrawer = (PathDrawer) v0().findViewById(R.id.pathdrawer);
+        pathDrawer = (PathDrawer) getView().findViewById(R.id.pathdrawer);
 
-        markersContainer = (ViewGroup) v0().findViewById(R.id.markerscontainer);
-        groupContainer = (ViewGroup) v0().findViewById(R.id.groupcontainer);
-        routeAContainer = (ViewGroup) v0().findViewById(R.id.routeacontainer);
-        routeBContainer = (ViewGroup) v0().findViewById(R.id.routebcontainer);
+        markersContainer = (ViewGroup) getView().findViewById(R.id.markerscontainer);
+        groupContainer = (ViewGroup) getView().findViewById(R.id.groupcontainer);
+        routeAContainer = (ViewGroup) getView().findViewById(R.id.routeacontainer);
+        routeBContainer = (ViewGroup) getView().findViewById(R.id.routebcontainer);
 
-        routePicker = v0().findViewById(R.id.routepicker);
-        startText = (TextView) v0().findViewById(R.id.start);
-        endText = (TextView) v0().findViewById(R.id.end);
+        routePicker = getView().findViewById(R.id.routepicker);
+        startText = (TextView) getView().findViewById(R.id.start);
+        endText = (TextView) getView().findViewById(R.id.end);
 
-        v0().findViewById(R.id.from).setOnClickListener(this);
-        v0().findViewById(R.id.to).setOnClickListener(this);
-        v0().findViewById(R.id.clearStart).setOnClickListener(this);
-        v0().findViewById(R.id.clearEnd).setOnClickListener(this);
-        v0().findViewById(R.id.navigate).setOnClickListener(this);
+        getView().findViewById(R.id.from).setOnClickListener(this);
+        getView().findViewById(R.id.to).setOnClickListener(this);
+        getView().findViewById(R.id.clearStart).setOnClickListener(this);
+        getView().findViewById(R.id.clearEnd).setOnClickListener(this);
+        getView().findViewById(R.id.navigate).setOnClickListener(this);
 
-        v0().findViewById(R.id.bottombar).setBackgroundColor(
+        getView().findViewById(R.id.bottombar).setBackgroundColor(
                 StringResources.getColor("actionbarBackgroundColor"));
 
-        TextView t = (TextView) v0().findViewById(R.id.openSearch);
+        TextView t = (TextView) getView().findViewById(R.id.openSearch);
         t.setTextColor(StringResources.getColor("actionbarContentColor"));
         t.setOnClickListener(this);
 
-        t = (TextView) v0().findViewById(R.id.clearFilter);
+        t = (TextView) getView().findViewById(R.id.clearFilter);
         t.setTextColor(StringResources.getColor("actionbarContentColor"));
         t.setOnClickListener(this);
         ViewUtils.setLocalizedText(t, "general_alert_button_cancel");
@@ -748,7 +748,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         // until then.
         String markerUrl = StringResources.getString("navigationMarker", "");
         if (StringUtils.isEmpty(markerUrl)) {
-            markerBitmap = ((BitmapDrawable) m0().getDrawable(R.drawable.floorplanmarker)).getBitmap();
+            markerBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.floorplanmarker)).getBitmap();
             markerBitmap = scaleMarkerBitmap(markerBitmap);
         } else {
             ImageLoader.load(markerUrl, new ImageLoader.BitmapCallback() {
@@ -759,27 +759,27 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             });
         }
 
-        pinABitmap = ((BitmapDrawable) m0().getDrawable(R.drawable.pin_a)).getBitmap();
+        pinABitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.pin_a)).getBitmap();
         pinABitmap = scaleMarkerBitmap(pinABitmap);
 
-        pinBBitmap = ((BitmapDrawable) m0().getDrawable(R.drawable.pin_b)).getBitmap();
+        pinBBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.pin_b)).getBitmap();
         pinBBitmap = scaleMarkerBitmap(pinBBitmap);
 
-        arrowBitmap = ((BitmapDrawable) m0().getDrawable(R.drawable.floorplan_arrow)).getBitmap();
+        arrowBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.floorplan_arrow)).getBitmap();
         arrowBitmap = scaleBitmapToFit(arrowBitmap, 40, 40);
 
         router = new IndoorRouter(mapId, eventId);
-        router.load(K(), this);
+        router.load(getActivity(), this);
 
         // The category button is hidden when no grouped exhibitor has a position on any map.
         String query = "SELECT name FROM groups WHERE id IN (SELECT groupid FROM groupitems INNER JOIN exhibitors ON groupitems.itemid == exhibitors.id "
                 + "WHERE itemtable == 'exhibitor' AND x1 != '0' AND y1 != '0' AND exhibitors.eventid == " + sqlLiteral(eventId) + " AND exhibitors.mapid != '0') ORDER BY name COLLATE NOCASE";
 
         if (Database.rawQuery(query).size() == 0)
-            v0().findViewById(R.id.openSearch).setVisibility(View.GONE);
+            getView().findViewById(R.id.openSearch).setVisibility(View.GONE);
 
         if (Database.countRows("indoor_routing_paths") == 0) {
-            v0().findViewById(R.id.openNavigate).setVisibility(View.GONE);
+            getView().findViewById(R.id.openNavigate).setVisibility(View.GONE);
         } else {
             ViewUtils2.addActionButton(this, R.id.openNavigate, R.drawable.navigate, StringResources.getText("floorplan_action_navigate"), new View.OnClickListener() {
 
@@ -805,7 +805,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         // once with "".
         if (!launcherTitle.isEmpty()) {
 
-            String selItems = K().getSharedPreferences("multiplechoice", 0)
+            String selItems = getActivity().getSharedPreferences("multiplechoice", 0)
                     .getString("selecteditems", "");
             if (selItems.startsWith(",")) {
                 selItems = selItems.replaceFirst(",", "");
@@ -845,8 +845,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
      * created only when the exhibitor lies on the map shown here.
      */
     @Override
-    public void N0(int requestCode, int resultCode, Intent data) {
-        super.N0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 101:
@@ -916,7 +916,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             @Override
             public void onMarkersLoaded(ArrayList<Marker> markers) {
                 FloorplanFragment.this.markers = markers;
-                Activity activity = K();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
 
@@ -947,24 +947,24 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             restoreRouteArguments();
         }
 
-        if (P().containsKey("exhibitorid")) {
-            PostData postData = Database.selectFirst("exhibitors", "id", P().getString("exhibitorid"));
+        if (getArguments().containsKey("exhibitorid")) {
+            PostData postData = Database.selectFirst("exhibitors", "id", getArguments().getString("exhibitorid"));
             ExhibitorMarker marker = new ExhibitorMarker(this, postData, "x1", "y1", scale);
 
             showMarker(marker);
             centerOnMarker(marker);
         }
 
-        if (P().containsKey("sessionid")) {
-            PostData postData = Database.selectFirst("sessions", "id", P().getString("sessionid"));
+        if (getArguments().containsKey("sessionid")) {
+            PostData postData = Database.selectFirst("sessions", "id", getArguments().getString("sessionid"));
             SessionMarker marker = new SessionMarker(this, postData, "xpos", "ypos", scale);
 
             showMarker(marker);
             centerOnMarker(marker);
         }
 
-        if (P().containsKey("groupid")) {
-            ArrayList<String> ids = P().getStringArrayList("groupid");
+        if (getArguments().containsKey("groupid")) {
+            ArrayList<String> ids = getArguments().getStringArrayList("groupid");
             for (String id : ids)
                 showGroupMarkers(id);
 
@@ -1083,12 +1083,12 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 break;
 
             case R.id.clearFilter:
-                K().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
-                P().remove("groupid");
-                P().remove("groupid");
-                K().getIntent().removeExtra("groupid");
+                getActivity().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
+                getArguments().remove("groupid");
+                getArguments().remove("groupid");
+                getActivity().getIntent().removeExtra("groupid");
                 selectedGroupIds = null;
-                Navigator.reload(K(), this);
+                Navigator.reload(getActivity(), this);
 
 
             default:
@@ -1097,12 +1097,12 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     }
 
     /**
-     * Unless a picker is open, the image is dropped from the view after 1 s, unless n1's reload
-     * has already replaced it. mapReloadPending marks the floorplan for n1 to reload.
+     * Unless a picker is open, the image is dropped from the view after 1 s, unless onResume's reload
+     * has already replaced it. mapReloadPending marks the floorplan for onResume to reload.
      */
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
         if (!awaitingLocationResult) {
             mapReloadPending = true;
             final Handler h = new Handler();
@@ -1118,18 +1118,18 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     }
 
     @Override
-    public void n1() {
-        super.n1();
-        Analytics.instance.trackView("launcher", P().getString("launcherid", null));
-        // Reloads only when i1 dropped the image. Returning from a picker leaves it untouched, and
+    public void onResume() {
+        super.onResume();
+        Analytics.instance.trackView("launcher", getArguments().getString("launcherid", null));
+        // Reloads only when onPause dropped the image. Returning from a picker leaves it untouched, and
         // the flag is reset here either way.
         if (mapReloadPending && !awaitingLocationResult) {
             loadFloorplan(currentZoomLevel.imageUrl);
         }
         awaitingLocationResult = false;
 
-        String launcherTitle = LauncherUtils.getLauncherTitle(K());
-        ActionBar af = ((TCActivity) K()).getSupportActionBar();
+        String launcherTitle = LauncherUtils.getLauncherTitle(getActivity());
+        ActionBar af = ((TCActivity) getActivity()).getSupportActionBar();
 
         View clearFilterView;
 
@@ -1141,13 +1141,13 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             af.setTitle(launcherTitle);
             af.setDisplayHomeAsUpEnabled(true);
 
-            Bitmap background0 = new HeaderBackground().createBitmap(K());
-            af.setBackgroundDrawable(new BitmapDrawable(m0(), background0));
+            Bitmap background0 = new HeaderBackground().createBitmap(getActivity());
+            af.setBackgroundDrawable(new BitmapDrawable(getResources(), background0));
 
             selectedGroupIds = null;
-            // Same parsing of the stored selection as in M0. Here the group markers are replaced at
+            // Same parsing of the stored selection as in onActivityCreated. Here the group markers are replaced at
             // once, and the selection is re-read on every resume.
-            String selItems = K().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
+            String selItems = getActivity().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
             if (selItems.startsWith(",")) {
                 selItems = selItems.replaceFirst(",", "");
             }
@@ -1192,8 +1192,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             af.setTitle(title);
             af.setDisplayHomeAsUpEnabled(true);
 
-            Bitmap background1 = new HeaderBackground().createBitmap(K());
-            af.setBackgroundDrawable(new BitmapDrawable(m0(), background1));
+            Bitmap background1 = new HeaderBackground().createBitmap(getActivity());
+            af.setBackgroundDrawable(new BitmapDrawable(getResources(), background1));
 
         }
 

@@ -47,7 +47,7 @@ public class MapTransitionMarker extends Marker {
         intent.putExtra("startId", startId);
         intent.putExtra("endId", endId);
         intent.putExtra("doNotRemoveSelection", true);
-        Navigator.navigate(fragment.K(), intent, Navigator.FLOORPLAN,
+        Navigator.navigate(fragment.getActivity(), intent, Navigator.FLOORPLAN,
                 Database.getRow("map", "id", otherMapId).get("title"));
     }
 }

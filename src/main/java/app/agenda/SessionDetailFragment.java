@@ -196,14 +196,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				progressDialog.dismiss();
 			}
 
-			Activity context = K();
+			Activity context = getActivity();
 
 			if (context != null) {
 				Intent restartIntent = context.getIntent();
 
 				if (restartIntent != null) {
 					context.finish();
-					n2(restartIntent);
+					startActivity(restartIntent);
 				}
 			}
 
@@ -286,7 +286,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 		// Not cancelable, so no second response can start while one is pending. Both callbacks
 		// dismiss it.
-		loadingDialog = new ProgressDialog(K());
+		loadingDialog = new ProgressDialog(getActivity());
 		loadingDialog.setMessage(StringResources.getString("general_alert_message_loading"));
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
@@ -325,7 +325,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				ColorDot.showMessage(K(), false, "", errMsg);
+				ColorDot.showMessage(getActivity(), false, "", errMsg);
 			}
 		};
 		boolean isConfirmed = false;
@@ -334,7 +334,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		if(meetingActionId == R.id.accept) {
 			isConfirmed = true;
 		}
-		SyncHelper.respondToMeeting(K(), syncCallbackListener, sessionId ,isConfirmed);
+		SyncHelper.respondToMeeting(getActivity(), syncCallbackListener, sessionId ,isConfirmed);
 	}
 
 	private void addQuestionAction(boolean agendaMode) {
@@ -344,7 +344,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// Assignment inside the condition. An empty reg_roles value falls back to the default
 			// role. Otherwise only the first comma-separated role is kept, so "speaker,admin"
 			// becomes "speaker".
-			if(StringUtils.isEmpty(registrantRoles = Database.selectFirst("registrant", "id", CurrentUser.getUser(K()).get("id")).getOrDefault("reg_roles", ""))) {
+			if(StringUtils.isEmpty(registrantRoles = Database.selectFirst("registrant", "id", CurrentUser.getUser(getActivity()).get("id")).getOrDefault("reg_roles", ""))) {
 				registrantRoles = Constants.DEFAULT_ROLE;
 			} else {
 				String[] parts = registrantRoles.split(",");
@@ -357,7 +357,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// A speaker keeps that role only when this registrant is linked as a speaker of this
 			// very session. A speaker of another session is treated like the default role.
 			if (registrantRoles.equalsIgnoreCase(Constants.SPEAKER_ROLE)) {
-				String registrantId = CurrentUser.getRegistrantId((K()));
+				String registrantId = CurrentUser.getRegistrantId((getActivity()));
 				List<PostData> list = Database.rawQuery("SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sqlLiteral(session.get("id")) + " AND speakers.registrantid= " + sqlLiteral(registrantId));
 
 				if(list == null || list.isEmpty()) {
@@ -392,11 +392,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						intent.putExtra("sessionid", sessionId);
 						intent.putExtra("eventid", session.get("eventid"));
 						intent.putExtra("sessionname", session.get("name"));
-						Navigator.open(K(), intent, Navigator.QUESTION_LIST, session.get("name"));
+						Navigator.open(getActivity(), intent, Navigator.QUESTION_LIST, session.get("name"));
 					}
 				};
 
-				(agendaMode ? ViewUtils2.addAgendaAction(rootView, StringResources.getString(Constants.QUESTIONS_TITLE_KEY), askListener, ViewUtils2.tintDrawable(K(), R.drawable.icon_question_agenda, StringResources.getColor("actionImageOverlayColor"))) : ViewUtils2.addAction(rootView, StringResources.getString(Constants.QUESTIONS_TITLE_KEY), askListener, ViewUtils2.tintDrawable(K(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")))).setBackgroundDrawable(ViewUtils2.cellBackground());
+				(agendaMode ? ViewUtils2.addAgendaAction(rootView, StringResources.getString(Constants.QUESTIONS_TITLE_KEY), askListener, ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_question_agenda, StringResources.getColor("actionImageOverlayColor"))) : ViewUtils2.addAction(rootView, StringResources.getString(Constants.QUESTIONS_TITLE_KEY), askListener, ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")))).setBackgroundDrawable(ViewUtils2.cellBackground());
 				return;
 			}
 
@@ -411,11 +411,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 					intent.putExtra("sessionid", sessionId);
 					intent.putExtra("eventid", session.get("eventid"));
 					intent.putExtra("anonymous", allowAnonymous);
-					Navigator.open(K(), intent, Navigator.ASK_QUESTION, session.get("name"));
+					Navigator.open(getActivity(), intent, Navigator.ASK_QUESTION, session.get("name"));
 				}
 			};
 
-			(agendaMode ? ViewUtils2.addAgendaAction(rootView, questions.get("title"), askListenerAgenda, ViewUtils2.tintDrawable(K(), R.drawable.icon_question_agenda, StringResources.getColor("actionImageOverlayColor"))) : ViewUtils2.addAction(rootView, questions.get("title"), askListenerAgenda, ViewUtils2.tintDrawable(K(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")))).setBackgroundDrawable(ViewUtils2.cellBackground());
+			(agendaMode ? ViewUtils2.addAgendaAction(rootView, questions.get("title"), askListenerAgenda, ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_question_agenda, StringResources.getColor("actionImageOverlayColor"))) : ViewUtils2.addAction(rootView, questions.get("title"), askListenerAgenda, ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")))).setBackgroundDrawable(ViewUtils2.cellBackground());
 		}
 	}
 
@@ -423,7 +423,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		// Replaces any earlier list, so each call starts from freshly loaded polls.
 		polls = loadPolls();
 
-		pollList = new RecyclerView(K());
+		pollList = new RecyclerView(getActivity());
 		RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 		pollList.setLayoutParams(layoutParams);
 		// The margins are set on the same params object after it is attached, so they still apply
@@ -431,12 +431,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		layoutParams.setMargins(0, 0, 0, 12);
 		pollList.setHasFixedSize(true);
 
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(K(), RecyclerView.HORIZONTAL, false);
+		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
 		mLayoutManager.setAutoMeasureEnabled(true);
 		pollList.setLayoutManager(mLayoutManager);
 		pollList.setPadding(8, 0, 8, 0);
 
-		View divider = new View(K());
+		View divider = new View(getActivity());
 		// -1 is MATCH_PARENT, so the divider spans the full width and is 1 dp high.
 		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, ViewUtils2.dpToPx(1));
 		layoutParams1.setMargins(0, 0, 0, ViewUtils2.dpToPx(2));
@@ -451,7 +451,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		pollsListHolder.addView(divider);
 		pollsListHolder.addView(pollList);
 
-		adapter = new PollAdapter(polls, this,K(), "10", true);
+		adapter = new PollAdapter(polls, this,getActivity(), "10", true);
 		PagerSnapHelper helper = new PagerSnapHelper();
 		helper.attachToRecyclerView(pollList);
 
@@ -548,15 +548,15 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         if (attendees.size() == 1) {
                             Intent intent = new Intent();
                             intent.putExtra("id", attendees.get(0).get("id"));
-                            Navigator.open(getHostActivity(), intent, Navigator.ATTENDEE_DETAIL, StringResources.getString("attendee_title_detail"));
+                            Navigator.open(getActivity(), intent, Navigator.ATTENDEE_DETAIL, StringResources.getString("attendee_title_detail"));
                         } else {
                             Intent intent = new Intent();
                             intent.putExtra("sessionid", sessionId);
                             intent.putExtra("eventid", session.get("eventid"));
-                            Navigator.open(getHostActivity(), intent, Navigator.SESSION_ATTENDEES, StringResources.getString("attendee_title_detail"));
+                            Navigator.open(getActivity(), intent, Navigator.SESSION_ATTENDEES, StringResources.getString("attendee_title_detail"));
                         }
                     }
-                }, 0, ViewUtils2.tintedDrawable(getHostActivity(), R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
+                }, 0, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
 
                 attendeeCell.setBackgroundDrawable(ViewUtils2.cellBackground());
                 attendeeCell.setLayoutParams(layoutParams);
@@ -568,7 +568,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // The intent id is read only while conversationId is unset; after that the cached id is
         // reused.
         if (conversationId == null)
-            conversationId = getHostActivity().getIntent().getStringExtra("id");
+            conversationId = getActivity().getIntent().getStringExtra("id");
         conversation = Database.getRow("conversation", "id", conversationId);
         return conversation;
     }
@@ -592,7 +592,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             return conversation;
         }
         if (conversationId == null) {
-            conversationId = getHostActivity().getIntent().getStringExtra("id");
+            conversationId = getActivity().getIntent().getStringExtra("id");
         }
         conversation = Database.getRow("conversation", "id", conversationId);
         // A missing row is detected by the absence of "id", not by a null result.
@@ -652,7 +652,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
         // Clears the not-touchable flag so the screen accepts touches again; every path that ends
         // an action early calls this.
-        getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     private void handleSessionAction() {
@@ -669,7 +669,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         if (AgendaManager.getInstance().isLocalAgenda()) {
             if (AgendaManager.getInstance().isAgendaLocked()) {
                 hideProgress();
-                Toast.makeText(getHostActivity(), StringResources.getString("agenda_info_msg_not_allow_to_perform_this_action"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), StringResources.getString("agenda_info_msg_not_allow_to_perform_this_action"), Toast.LENGTH_LONG).show();
             } else {
                 if (!isInMyAgenda) {
                     if (!AgendaManager.getInstance().allowsOverlap()) {
@@ -682,7 +682,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         }
                     }
                     if (isFull) {
-                        Toast.makeText(getHostActivity(), StringResources.getString("session_label_full"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), StringResources.getString("session_label_full"), Toast.LENGTH_LONG).show();
                         hideProgress();
                         return;
                     }
@@ -697,12 +697,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
         } else {
-            if (NetworkUtils.isConnected(getHostActivity())) {
+            if (NetworkUtils.isConnected(getActivity())) {
                 if (AgendaManager.getInstance().isAgendaLocked()) {
                     hideProgress();
-                    Toast.makeText(getHostActivity(), StringResources.getString("agenda_info_msg_not_allow_to_perform_this_action"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), StringResources.getString("agenda_info_msg_not_allow_to_perform_this_action"), Toast.LENGTH_LONG).show();
                 } else {
-                    PostData user = CurrentUser.getUser(getHostActivity());
+                    PostData user = CurrentUser.getUser(getActivity());
                     // A user without an id counts as not logged in.
                     if (user == null || user.get("id") == null) {
                         showLoginPrompt();
@@ -718,7 +718,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 }
                             }
                             if (isFull) {
-                                Toast.makeText(getHostActivity(), StringResources.getString("session_label_full"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), StringResources.getString("session_label_full"), Toast.LENGTH_LONG).show();
                                 hideProgress();
                                 return;
                             }
@@ -733,7 +733,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             } else {
                 hideProgress();
-                Toast.makeText(getHostActivity(), StringResources.getString(Constants.NO_NETWORK_MESSAGE), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), StringResources.getString(Constants.NO_NETWORK_MESSAGE), Toast.LENGTH_LONG).show();
             }
         }
         // Reached by every path except the overlap and full-session early returns, including the
@@ -767,24 +767,24 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             String ownRating = sessionReview == null ? "" : sessionReview.getOrDefault("ownrating", "");
             String reviewStatus = sessionReview == null ? "" : sessionReview.getOrDefault("ratingstatus", "");
             if (StringUtils.isEmpty(deviceId) && StringUtils.isEmpty(reviewStatus) && (StringUtils.isEmpty(ownRating) || "0.0".equals(ownRating) || "0".equals(ownRating))) {
-                new SessionApi().showRatingPopup(getHostActivity(), popupFeature, "2", sessionId, "", session.get("name"), "", "",
+                new SessionApi().showRatingPopup(getActivity(), popupFeature, "2", sessionId, "", session.get("name"), "", "",
                         showRating && allowSessionRatings.equals("1"), showReview && allowSessionReviews.equals("1"),
                         allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), reviewText.equals("1"), showRatingReviews, showReviews.equals("1"),
                         showRatings.equals("1"));
                 return;
             }
         } else if ("2".equals(ratingCellType) && (sessionReview == null || !sessionReview.has("reviewid"))) {
-            new SessionApi().showRatingPopup(getHostActivity(), popupFeature, "2", sessionId, "", session.get("name"), "", "",
+            new SessionApi().showRatingPopup(getActivity(), popupFeature, "2", sessionId, "", session.get("name"), "", "",
                     showRating && allowSessionRatings.equals("1"), showReview && allowSessionReviews.equals("1"),
                     allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), reviewText.equals("1"), showRatingReviews, showReviews.equals("1"),
                     showRatings.equals("1"));
             return;
         }
         if (showRatingReviews) {
-            new SessionApi().showRatingOverview(getHostActivity(), "2", sessionId, session.get("name"), showRatings.equals("1"), showReviews.equals("1"), "", "", "", showRating && allowSessionRatings.equals("1"), showReview && allowSessionReviews.equals("1"));
+            new SessionApi().showRatingOverview(getActivity(), "2", sessionId, session.get("name"), showRatings.equals("1"), showReviews.equals("1"), "", "", "", showRating && allowSessionRatings.equals("1"), showReview && allowSessionReviews.equals("1"));
         } else {
             //don't display any review options when deactivated
-            Toast.makeText(getHostActivity(), StringResources.getString("rating_alert_message_already_rated"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), StringResources.getString("rating_alert_message_already_rated"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -803,7 +803,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // The star is reset only outside row removal; the content description is reset in
                 // both cases.
                 if (removing == false) {
-                    starView.setImageDrawable(ViewUtils2.tintedDrawable(getHostActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
+                    starView.setImageDrawable(ViewUtils2.tintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                 }
 
                 starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
@@ -834,7 +834,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
         };
-        ColorDot.showConfirm(getHostActivity(), false, title, "", StringResources.getString("general_alert_button_yes"), StringResources.getString("general_alert_button_no"), alertButtonListener, cancelDialogListener);
+        ColorDot.showConfirm(getActivity(), false, title, "", StringResources.getString("general_alert_button_yes"), StringResources.getString("general_alert_button_no"), alertButtonListener, cancelDialogListener);
     }
 
     /**
@@ -854,7 +854,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // The star goes back to the empty gray icon and its description to the add label,
                 // matching the removed state.
                 starView.setImageDrawable(
-                        ViewUtils2.tintDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty,
+                        ViewUtils2.tintDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty,
                         Color.parseColor("#d1d1d1")));
                 starView.setContentDescription(
                         StringResources.getString("general_label_add_agenda"));
@@ -883,7 +883,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
         };
 
-        ColorDot.showConfirm(getHostActivity(), false, message, "",
+        ColorDot.showConfirm(getActivity(), false, message, "",
                 StringResources.getString("general_alert_button_yes"),
                 StringResources.getString("general_alert_button_no"), alertButtonListener,
                 cancelListener);
@@ -900,7 +900,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             showLoadingState();
         }
         // When offline nothing is requested, so a loading state just shown is ended again.
-        if (NetworkUtils.isConnected(getHostActivity())) {
+        if (NetworkUtils.isConnected(getActivity())) {
             List<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("eventid", EventSession.getInstance().getEventId()));
             AgendaRequestObject requestObject = new AgendaRequestObject(params, false);
@@ -909,11 +909,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             bundle.putParcelable("agendaRequestObject", operations);
             // An existing loader is restarted so it runs with the new bundle; initLoader would
             // reuse it and keep its old arguments. forceLoad starts the request at once.
-            if (getHostActivity().getSupportLoaderManager().getLoader(loaderId) != null) {
-                getHostActivity().getSupportLoaderManager().restartLoader(loaderId, bundle, this).forceLoad();
+            if (getActivity().getSupportLoaderManager().getLoader(loaderId) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(loaderId, bundle, this).forceLoad();
                 return;
             }
-            getHostActivity().getSupportLoaderManager().initLoader(loaderId, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(loaderId, bundle, this).forceLoad();
         } else {
             hideProgress();
         }
@@ -930,7 +930,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         intent.putExtra("AGENDA_KEY_STATUS", isInMyAgenda);
         // The same result code is set on the activity and sent through sendResult, so either
         // receiver sees the identical intent.
-        getHostActivity().setResult(6989, intent);
+        getActivity().setResult(6989, intent);
         sendResult(6989, intent);
     }
 
@@ -1162,11 +1162,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         ProgressBar bar = progressBar;
         if (bar != null) {
             bar.setVisibility(View.VISIBLE);
-            getHostActivity().getWindow().setFlags(
+            getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
-            getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 
@@ -1631,14 +1631,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
       TextView view = ((TextView) container.getChildAt(0));
 
       if (view == null) {
-         container.addView(new LabelView(getHostActivity(), StringResources.getString("session_label_registrationrequired"), orangeColor, orangeColor, true));
+         container.addView(new LabelView(getActivity(), StringResources.getString("session_label_registrationrequired"), orangeColor, orangeColor, true));
       } else {
          //if current label is 'Registered' then change label text to 'Registration required'
          if (StringResources.getString("session_label_registered").equalsIgnoreCase(view.getText().toString())) {
             view.setText(StringResources.getString("session_label_registrationrequired"));
          } else if (!StringResources.getString("session_label_registrationrequired") // Check if the session label is already 'Reg required'>> We don't want duplicate labels
                  .equalsIgnoreCase(view.getText().toString())) {
-            container.addView(new LabelView(getHostActivity(), StringResources.getString("session_label_registrationrequired"), orangeColor, orangeColor, true));
+            container.addView(new LabelView(getActivity(), StringResources.getString("session_label_registrationrequired"), orangeColor, orangeColor, true));
          }
       }
    }
@@ -1652,13 +1652,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
       declineButton.setVisibility(View.VISIBLE);
       container.removeAllViews();
       if (isFull) {
-         container.addView(new LabelView(getHostActivity(), StringResources.getString("session_label_full"), fullColor, fullColor, true));
+         container.addView(new LabelView(getActivity(), StringResources.getString("session_label_full"), fullColor, fullColor, true));
       }
       // When isFull, child 0 is the Full label just added, so Registered is appended after it
       // rather than replacing it.
       TextView view = ((TextView) container.getChildAt(0));
       if (view == null) {
-         container.addView(new LabelView(getHostActivity(), StringResources.getString("session_label_registered"), greenColor, greenColor, true));
+         container.addView(new LabelView(getActivity(), StringResources.getString("session_label_registered"), greenColor, greenColor, true));
       } else {
          //if current label is 'Registration required' then change label text to 'Registered'
          if (view.getText().toString()
@@ -1666,13 +1666,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             view.setText(StringResources.getString("session_label_registered"));
          } else if (!view.getText().toString()
                  .equalsIgnoreCase(StringResources.getString("session_label_registered"))) {
-            container.addView(new LabelView(getHostActivity(), StringResources.getString("session_label_registered"), greenColor, greenColor, true));
+            container.addView(new LabelView(getActivity(), StringResources.getString("session_label_registered"), greenColor, greenColor, true));
          }
       }
    }
 
    private void bindSessionDetails(List<String> uris) {
-      final RegistrationHelper registrationHelper = new RegistrationHelper(getHostActivity(), rootView, RegistrationHelper.RegistrationType.session, sessionId, session.get("eventid"));
+      final RegistrationHelper registrationHelper = new RegistrationHelper(getActivity(), rootView, RegistrationHelper.RegistrationType.session, sessionId, session.get("eventid"));
       // True only when the session has registrationrequired = "1" and registration is enabled for
       // the agenda.
       isAwaitingResponse = session.getOrDefault("registrationrequired", "").equals("1") && AgendaManager.getInstance()
@@ -1878,7 +1878,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          }
 
          if (!inAgendaView) {
-            pager.setAdapter(new ImagePagerAdapter(getHostActivity(), uris, (LinearLayout) rootView.findViewById(R.id.pager),
+            pager.setAdapter(new ImagePagerAdapter(getActivity(), uris, (LinearLayout) rootView.findViewById(R.id.pager),
                     ImageView.ScaleType.FIT_CENTER));
          }
       }
@@ -1902,7 +1902,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             e.printStackTrace();
          }
 
-         ViewUtils2.setText(R.id.date, DateUtils.formatDate(getHostActivity(), date),
+         ViewUtils2.setText(R.id.date, DateUtils.formatDate(getActivity(), date),
                  rootView);
       }
 
@@ -1922,9 +1922,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
          // Shown as "start - end" followed by the event's time zone.
          ViewUtils2.setText(R.id.time,
-                 DateUtils.formatTime(getHostActivity(), startTime, "HH:mm")
+                 DateUtils.formatTime(getActivity(), startTime, "HH:mm")
                          + " - " +
-                         DateUtils.formatTime(getHostActivity(), endTime, "HH:mm") + " " + TimeZoneHelper.getZoneLabel(EventSession.getInstance()
+                         DateUtils.formatTime(getActivity(), endTime, "HH:mm") + " " + TimeZoneHelper.getZoneLabel(EventSession.getInstance()
                          .getTimeZone()), rootView);
       }
 
@@ -1942,7 +1942,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          date.setTextColor(StringResources.getColor("textcolor"));
          TextView time = ((TextView) rootView.findViewById(R.id.time));
          time.setTextColor(StringResources.getColor("textcolor"));
-         header.setBackgroundColor(ColorResources.getColor(getHostActivity(), R.color.white));
+         header.setBackgroundColor(ColorResources.getColor(getActivity(), R.color.white));
          name.setTextSize(18);
          name.setGravity(Gravity.CENTER);
          date.setPadding(0, 0, 16, 0);
@@ -1955,11 +1955,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          // A filled, tinted star means the session is in My Agenda. The content description names
          // what a tap will do, and this fragment handles the tap.
          if (isInMyAgenda) {
-            starView.setImageDrawable(ViewUtils2.getTintedDrawable(getHostActivity(), R.drawable.ic_star_filled,
+            starView.setImageDrawable(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_filled,
                     StringResources.getColor("actionImageOverlayColor")));
             starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
          } else {
-            starView.setImageDrawable(ViewUtils2.getTintedDrawable(getHostActivity(), R.drawable.ic_star_empty,
+            starView.setImageDrawable(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_empty,
                     Color.parseColor("#d1d1d1")));
             starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
          }
@@ -2005,8 +2005,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 data.putExtra("linktomodule", "/launcherId:" + attendeeId
                         + "/detailId:" + sessionId);
 
-                K().setResult(415, data);
-                K().finish();
+                getActivity().setResult(415, data);
+                getActivity().finish();
             }
         } else if (Activity.RESULT_OK == resultCode) {
             if (data == null) {
@@ -2036,7 +2036,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
         // Either feature flag is enough to mark a refresh as pending.
         hasPendingRefresh = FeatureUtils.isModuleEnabled("105") || FeatureUtils.isModuleEnabled("110");
-        final Bundle arguments = P();
+        final Bundle arguments = getArguments();
         // Each flag is set only when its key is present, so an absent key leaves it false.
         if (arguments.containsKey("isFromAgenda")) {
             inAgendaView = arguments.getBoolean("isFromAgenda");
@@ -2052,7 +2052,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         // Only "1" or "0", in any case, change the flag. Other values keep its current state.
         if (arguments.containsKey("myagenda")) {
-            final String myagenda = P().getString("myagenda");
+            final String myagenda = getArguments().getString("myagenda");
             if (myagenda != null) {
                 if (myagenda.equalsIgnoreCase("1")) {
                     isInMyAgenda = true;
@@ -2063,10 +2063,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
 
         if (arguments.containsKey("isChildAgenda")) {
-            P().getBoolean("isChildAgenda");
+            getArguments().getBoolean("isChildAgenda");
         }
 
-        c2(true);
+        setHasOptionsMenu(true);
         ReceiverUtils.registerReceiver(getContext(), getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER", unreadReceiver);
     }
 
@@ -2103,7 +2103,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 && session.getOrDefault("meeting", "0").equals("0")) {
             MenuItem item = menu.add(0, 498, 0, StringResources.getString("session_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            Drawable drawable = ViewUtils2.tintDrawable(K(), com.melvovio.app81358135.R.drawable.icon_share,
+            Drawable drawable = ViewUtils2.tintDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_share,
                     StringResources.getColor("navigationColor"));
 
             item.setIcon(drawable);
@@ -2190,11 +2190,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (isInMyAgenda) {
                     // A session in my agenda gets a filled star in the overlay colour and the
                     // remove label; others get a grey empty star and the add label.
-                    Drawable drawable = ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
+                    Drawable drawable = ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
                     starView.setImageDrawable(drawable);
                     starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                 } else {
-                    Drawable drawable = ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
+                    Drawable drawable = ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
                     starView.setImageDrawable(drawable);
                     starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                 }
@@ -2241,7 +2241,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // Only the first of the registrant's comma-separated roles is kept, so
             // "speaker,attendee" gives "speaker". No role falls back to the default, and an empty
             // string stays empty.
-            String role = Database.getRow("registrant", "id", CurrentUser.getUser(getHostActivity()).get("id")).get("reg_roles");
+            String role = Database.getRow("registrant", "id", CurrentUser.getUser(getActivity()).get("id")).get("reg_roles");
             this.registrantRoles = role;
             if (role == null) {
                 this.registrantRoles = Constants.DEFAULT_ROLE;
@@ -2255,7 +2255,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             ViewUtils2.setText(com.melvovio.app81358135.R.id.name, session.getOrDefault("name", ""), rootView);
 
             // Registration stuff
-            final RegistrationHelper helper = new RegistrationHelper(getHostActivity(), rootView, RegistrationHelper.RegistrationType.session, sessionId, session.get("eventid"));
+            final RegistrationHelper helper = new RegistrationHelper(getActivity(), rootView, RegistrationHelper.RegistrationType.session, sessionId, session.get("eventid"));
 
             // Bind data
             final List<String> imageUrls = new ArrayList<String>();
@@ -2337,7 +2337,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             if (inAgendaView) {
                                 intent.putExtra("isFromAgenda", true);
                             }
-                            Navigator.navigate(getHostActivity(), intent, Navigator.speakerDetail, StringResources.getString("speaker_title_detail"));
+                            Navigator.navigate(getActivity(), intent, Navigator.speakerDetail, StringResources.getString("speaker_title_detail"));
                         } else {
                             // The list title comes from the event's launcher with module type 40,
                             // and the list is filtered by this session.
@@ -2348,7 +2348,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             if (inAgendaView) {
                                 intent.putExtra("isFromAgenda", true);
                             }
-                            Navigator.navigate(getHostActivity(), intent, Navigator.speakerList, title);
+                            Navigator.navigate(getActivity(), intent, Navigator.speakerList, title);
                         }
                         Analytics.instance.trackAction("speakersfromsession", "session", sessionId);
                     }
@@ -2356,9 +2356,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 LinearLayout speakersView;
                 if (inAgendaView) {
-                    speakersView = ViewUtils2.addAgendaAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_speaker_agenda_detail, StringResources.getColor("actionImageOverlayColor")));
+                    speakersView = ViewUtils2.addAgendaAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_speaker_agenda_detail, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    speakersView = ViewUtils2.addAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
+                    speakersView = ViewUtils2.addAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
 
                 }
                 speakersView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2373,16 +2373,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     public void onClick(View v) {
                         final Intent intent = new Intent();
                         intent.putExtra("url", session.get("url"));
-                        Navigator.navigate(getHostActivity(), intent, Navigator.webView, session.get("name"));
+                        Navigator.navigate(getActivity(), intent, Navigator.webView, session.get("name"));
 
                         Analytics.instance.trackActionWithUrl("website", "session", sessionId, session.get("url"));
                     }
                 };
                 LinearLayout urlView;
                 if (inAgendaView) {
-                    urlView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
+                    urlView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    urlView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
+                    urlView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
                 }
                 urlView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 urlView.setLayoutParams(params);
@@ -2409,16 +2409,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 intent.putExtra("eventid", session.get("eventid"));
                                 intent.putExtra("mapid", session.get("mapid"));
                                 intent.putExtra("sessionid", session.get("id"));
-                                Navigator.navigate(getHostActivity(), intent, Navigator.floorplan, finalMenuLocation);
+                                Navigator.navigate(getActivity(), intent, Navigator.floorplan, finalMenuLocation);
 
                                 Analytics.instance.trackAction("showonfloorplan", "session", sessionId);
                             }
                         } : null;
                 LinearLayout locationView;
                 if (inAgendaView) {
-                    locationView = ViewUtils2.addAgendaAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
+                    locationView = ViewUtils2.addAgendaAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    locationView = ViewUtils2.addAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
+                    locationView = ViewUtils2.addAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
 
                 }
                 locationView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2432,7 +2432,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                     // Notes need an authenticated user when the access mode is loginenabled or
                     // private; otherwise the login prompt is shown instead.
-                    if (Boolean.valueOf(CurrentUser.getLoginSetting(getHostActivity()).equals("loginenabled") || CurrentUser.getLoginSetting(getHostActivity()).equals("private")) && !CurrentUser.isLoggedIn(getHostActivity())) {
+                    if (Boolean.valueOf(CurrentUser.getLoginSetting(getActivity()).equals("loginenabled") || CurrentUser.getLoginSetting(getActivity()).equals("private")) && !CurrentUser.isLoggedIn(getActivity())) {
                         showLoginPrompt();
                     } else {
                         final Intent intent = new Intent();
@@ -2440,7 +2440,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         intent.putExtra("typeid", sessionId);
                         intent.putExtra("eventid", session.get("eventid"));
                         intent.putExtra("displayTitle", session.get("name"));
-                        Navigator.navigate(getHostActivity(), intent, Navigator.notes, session.getOrDefault("name", ""));
+                        Navigator.navigate(getActivity(), intent, Navigator.notes, session.getOrDefault("name", ""));
                         Analytics.instance.trackAction("notes", "session", sessionId);
                     }
 
@@ -2452,14 +2452,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (inAgendaView) {
                 if (FeatureUtils.isModuleEnabled("107")) {
                     View noteView;
-                    noteView = ViewUtils2.addAgendaAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    noteView = ViewUtils2.addAgendaAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
                     noteView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             } else {
                 if (FeatureUtils.isModuleEnabled("10")) {
                     View noteView;
 
-                    noteView = ViewUtils2.addAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    noteView = ViewUtils2.addAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
                     noteView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             }
@@ -2496,10 +2496,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 intent.putExtra("FROM", SessionDetailFragment.class.getSimpleName());
                                 // The unread badge is reset to 0 before the chat opens.
                                 selectItem(0);
-                                Navigator.navigate(getHostActivity(), intent, Navigator.chat, session.get("name"));
+                                Navigator.navigate(getActivity(), intent, Navigator.chat, session.get("name"));
                             }
                         }
-                    }, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_chat_contact_detail, StringResources.getColor("actionImageOverlayColor")), null);
+                    }, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_chat_contact_detail, StringResources.getColor("actionImageOverlayColor")), null);
                     if (session.has("sessionChatConversationId")) {
                         conversationId = session.getOrDefault("sessionChatConversationId", null);
                     }
@@ -2520,7 +2520,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     // Subscribes to the session's channel whenever an id is present, even without
                     // a conversation id.
                     if (!TextUtils.isEmpty(pubnubChannelId)) {
-                        ChannelSubscriber.subscribe(getHostActivity(), pubnubChannelId);
+                        ChannelSubscriber.subscribe(getActivity(), pubnubChannelId);
                     }
                     sessionChat.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
@@ -2543,7 +2543,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                     Intent intent = new Intent();
                                     intent.putExtra("launcherid", menuitem.get("id"));
                                     intent.putExtra("query", query);
-                                    Navigator.navigate(getHostActivity(), intent, Navigator.launcher, menuitem.get("title"));
+                                    Navigator.navigate(getActivity(), intent, Navigator.launcher, menuitem.get("title"));
                                 } else {
                                     String url = menuitem.getOrDefault("mobileurl", "") + "&datasource=speaker&datasourceparent=session&datasourceparentid=" + sessionId;
                                     IntentUtils.openUrl(SessionDetailFragment.this, url);
@@ -2552,9 +2552,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         };
                         View questionView;
                         if (inAgendaView) {
-                            questionView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
+                            questionView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
                         } else {
-                            questionView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
+                            questionView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
                         }
 
                         questionView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2584,7 +2584,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                             Intent intent = new Intent();
                                             intent.putExtra("launcherid", menuitem.get("id"));
                                             intent.putExtra("query", query);
-                                            Navigator.navigate(getHostActivity(), intent, Navigator.launcher, menuitem.get("title"));
+                                            Navigator.navigate(getActivity(), intent, Navigator.launcher, menuitem.get("title"));
                                         } else {
                                             String caller = "app";
                                             // The caller is set to "app" before the web rating
@@ -2598,9 +2598,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 };
                         View ratingView;
                         if (inAgendaView) {
-                            ratingView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
+                            ratingView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
                         } else {
-                            ratingView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
+                            ratingView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
 
                         }
 
@@ -2634,10 +2634,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         // Both calendar write and coarse location must be granted. If either is
                         // missing, both are requested with request code 82 and nothing is added or
                         // removed on this tap.
-                        if (PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             // permission is granted, you can perform your operation here
                             if (calendarCell.title.getText().toString().equalsIgnoreCase(StringResources.getString("session_action_add_to_calendar"))) {
-                                long eventId = IntentUtils.addCalendarEvent(getHostActivity(),
+                                long eventId = IntentUtils.addCalendarEvent(getActivity(),
                                         session.get("startdate"),
                                         session.get("enddate"),
                                         session.getOrDefault("name", ""),
@@ -2660,7 +2660,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 // the label and the stored id.
                                 long calID = Long.parseLong(getExportedCalendarId());
                                 Uri uri;
-                                ContentResolver contentResolver = getHostActivity().getContentResolver();
+                                ContentResolver contentResolver = getActivity().getContentResolver();
                                 uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calID);
                                 int rowsDeleted = contentResolver.delete(uri, null, null);
                                 if (rowsDeleted > 0) {
@@ -2676,7 +2676,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             }
                         } else {
                             // permission is not granted, request for permission
-                            ActivityCompat.requestPermissions(getHostActivity(),
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.ACCESS_COARSE_LOCATION}, 82);
                         }
                     }
@@ -2689,16 +2689,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                     if (isEnabledValue(isEnabledValue)) {
                         View calendarView;
-                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                     } else {
                         View calendarView;
-                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                     }
                 } else {
                     View calendarView;
-                    calendarView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    calendarView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                     calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             }
@@ -2713,20 +2713,20 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         Analytics.instance.trackAction("opendocument", "session", sessionId);
                         // When storage permission is needed, the link is queued with request code
                         // 80 alongside the permission request instead of being opened.
-                        if (PermissionUtils.needsPermission(getHostActivity())) {
+                        if (PermissionUtils.needsPermission(getActivity())) {
                             pendingRequests.add(new BaseFragment.PendingRequest(80, document.get("documentlink")));
-                            PermissionUtils.requestPermission(getHostActivity(), 80);
+                            PermissionUtils.requestPermission(getActivity(), 80);
                         } else {
-                            IntentUtils.openDocument(getHostActivity(), document.get("documentlink"));
+                            IntentUtils.openDocument(getActivity(), document.get("documentlink"));
                         }
                     }
                 };
 
                 LinearLayout documentView;
                 if (inAgendaView) {
-                    documentView = ViewUtils2.addAgendaAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
+                    documentView = ViewUtils2.addAgendaAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    documentView = ViewUtils2.addAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
+                    documentView = ViewUtils2.addAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
                 }
 
                 documentView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2736,7 +2736,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // Linked items are skipped when the screen was opened from an agenda meeting.
             if (!isFromAgendaMeeting) {
                 ViewGroup actionContainer = (ViewGroup) rootView.findViewById(com.melvovio.app81358135.R.id.container);
-                LinkedItemsView.attach(actionContainer, session.get("eventid"), sessionId, getHostActivity(), inAgendaView, false, inAgendaView);
+                LinkedItemsView.attach(actionContainer, session.get("eventid"), sessionId, getActivity(), inAgendaView, false, inAgendaView);
             }
             ViewUtils2.addBanners(this, "session", sessionId, rootView, inAgendaView);
 
@@ -2775,15 +2775,15 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         public void onClick(View v) {
                             Analytics.instance.trackAction("photos", "session", session.get("id"));
 
-                            Intent intent = new Intent(getHostActivity(), Gallery.class);
+                            Intent intent = new Intent(getActivity(), Gallery.class);
                             intent.putExtra("local", false);
                             intent.putExtra("urls", finalUrls);
                             intent.putExtra("index", 0);
-                            getHostActivity().startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     };
 
-                    ViewUtils2.addAgendaAction(rootView, StringResources.getString("info_action_images"), photosListener, ViewUtils2.tintedDrawable(getHostActivity(), com.melvovio.app81358135.R.drawable.ic_camera, StringResources.getColor("actionImageOverlayColor")));
+                    ViewUtils2.addAgendaAction(rootView, StringResources.getString("info_action_images"), photosListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_camera, StringResources.getColor("actionImageOverlayColor")));
 
                 } else {
                     // Without an image the detail panel gets 20/40/20/20 dp margins and the action
@@ -2817,7 +2817,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 eventContainer = ViewUtils2.addContainer(rootView);
             }
             // Show the confirmation buttons while the meeting still awaits the attendee's response
-            PostData persProg = Database.getRow("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + quoted(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(getHostActivity()));
+            PostData persProg = Database.getRow("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + quoted(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(getActivity()));
             // The accept and decline buttons route to this fragment's onClick.
             if (persProg.has("sessionid")) {
                 rootView.findViewById(com.melvovio.app81358135.R.id.confirmationbuttons).setVisibility(View.VISIBLE);
@@ -2832,7 +2832,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         // A new ScrollView wraps the kept view on every call, which is why a reused view is
         // detached first.
-        ScrollView scrollView = new ScrollView(getHostActivity());
+        ScrollView scrollView = new ScrollView(getActivity());
         scrollView.addView(rootView);
 
         if (inAgendaView) {
@@ -2858,8 +2858,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         
         // Cancel the pending load first so it cannot deliver a result to a fragment that is being
         // torn down.
@@ -2915,7 +2915,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 							false);
 				} else {
 					starView.setImageDrawable(ViewUtils2
-							.getTintedDrawable(K(),
+							.getTintedDrawable(getActivity(),
 									R.drawable.ic_star_filled, StringResources
 											.getColor("actionImageOverlayColor")));
 					starView.setContentDescription(StringResources
@@ -2936,8 +2936,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	}
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Only view and helper references are cleared here; session data and flags survive for
         // when the view is rebuilt.
         pollList = null;
@@ -2977,21 +2977,21 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		args.putParcelable("agendaRequestObject", data);
 
 		// Restart the loader when it already exists, otherwise create it
-		final Loader<Object> inTask = (Loader<Object>) K()
+		final Loader<Object> inTask = (Loader<Object>) getActivity()
 				.getSupportLoaderManager()
 				.getLoader(LOADER_AGENDA_SESSION_REGISTER);
 		if (null != inTask) {
-			K().getSupportLoaderManager().restartLoader(LOADER_AGENDA_SESSION_REGISTER,
+			getActivity().getSupportLoaderManager().restartLoader(LOADER_AGENDA_SESSION_REGISTER,
 					args, this).forceLoad();
 		} else {
-			K().getSupportLoaderManager().initLoader(LOADER_AGENDA_SESSION_REGISTER,
+			getActivity().getSupportLoaderManager().initLoader(LOADER_AGENDA_SESSION_REGISTER,
 					args, this).forceLoad();
 		}
 
 	}
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Both branches fall through to the super call, so handling an item here does not stop
             // the base class from seeing it too.
@@ -3009,7 +3009,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     notes.putExtra("displayTitle",
                             session.get("name"));
 
-                    Navigator.open(K(), notes,
+                    Navigator.open(getActivity(), notes,
                             Navigator.NOTES, session
                                     .getOrDefault("name", ""));
                     Analytics.instance.trackEvent("notes", "session", sessionId);
@@ -3018,7 +3018,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 	@Override
@@ -3032,14 +3032,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 					.getParcelable("agendaRequestObject");
 		}
 
-		return new RequestLoader<Object>(K(),
-				new AgendaTimeUtils(K()), data);
+		return new RequestLoader<Object>(getActivity(),
+				new AgendaTimeUtils(getActivity()), data);
 	}
 
 	private static interface Options {
 
 		/**
-		 * Menu item ids matched in g1.
+		 * Menu item ids matched in onOptionsItemSelected.
 		 */
 		public static final int SHARE = 498;
 		public static final int NOTES = 5344;
@@ -3048,7 +3048,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 	public View createSessionView(final PostData session) {
 
-		View cell = LayoutInflater.from(K()).inflate(R.layout.cell_session,
+		View cell = LayoutInflater.from(getActivity()).inflate(R.layout.cell_session,
 				null);
 		int textColor = StringResources.getColor("textcolor");
 		cell.findViewById(R.id.sep).setBackgroundColor(
@@ -3086,10 +3086,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		}
 
 		String sessionTime = StringUtils.formatRange(
-                DateUtils.formatTime(K(),
+                DateUtils.formatTime(getActivity(),
 						session.getOrDefault("starttime", "").replace(
 								"h", ":"), "HH:mm"),
-                "-", DateUtils.formatTime(K(),
+                "-", DateUtils.formatTime(getActivity(),
 						session.getOrDefault("endtime", "")
 								.replace("h", ":"), "HH:mm"),
                 TimeZoneHelper.getZoneLabel(EventSession.getInstance().getTimeZone()));
@@ -3194,7 +3194,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				Intent intent = new Intent();
 				intent.putExtra("id", session.get("id"));
 
-				Navigator.open(K(),
+				Navigator.open(getActivity(),
 						intent,
 						Navigator.SESSION_DETAIL,
                         StringResources.getString("session_title_detail"));
@@ -3229,14 +3229,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		Bundle args = new Bundle();
 		args.putParcelable("agendaRequestObject", data);
 
-		final Loader<Object> inTask = (Loader<Object>) K()
+		final Loader<Object> inTask = (Loader<Object>) getActivity()
 				.getSupportLoaderManager()
 				.getLoader(LOADER_AGENDA_SESSION_GET);
 		if (null != inTask) {
-			K().getSupportLoaderManager().restartLoader(LOADER_AGENDA_SESSION_GET,
+			getActivity().getSupportLoaderManager().restartLoader(LOADER_AGENDA_SESSION_GET,
 					args, this).forceLoad();
 		} else {
-			K().getSupportLoaderManager().initLoader(LOADER_AGENDA_SESSION_GET, args,
+			getActivity().getSupportLoaderManager().initLoader(LOADER_AGENDA_SESSION_GET, args,
 					this).forceLoad();
 		}
 
@@ -3244,7 +3244,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 	public void loadAgendaForEvent() {
 		final boolean canProceed = NetworkUtils
-				.isConnected(K());
+				.isConnected(getActivity());
 		// No request is made offline, after the agenda is already loaded, or when sync or
 		// registration is off. In those cases the method does nothing.
 		if (canProceed
@@ -3265,15 +3265,15 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			Bundle args = new Bundle();
 			args.putParcelable("agendaRequestObject", data);
 
-			final Loader<Object> inTask = (Loader<Object>) K()
+			final Loader<Object> inTask = (Loader<Object>) getActivity()
 					.getSupportLoaderManager()
 					.getLoader(LOADER_AGENDA_SESSION_EVENT);
 			if (null != inTask) {
-				K().getSupportLoaderManager().restartLoader(
+				getActivity().getSupportLoaderManager().restartLoader(
 						LOADER_AGENDA_SESSION_EVENT, args, this)
 						.forceLoad();
 			} else {
-				K().getSupportLoaderManager().initLoader(
+				getActivity().getSupportLoaderManager().initLoader(
 						LOADER_AGENDA_SESSION_EVENT, args, this).forceLoad();
 			}
 

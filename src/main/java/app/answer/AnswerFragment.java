@@ -121,7 +121,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
           {
                 if(msg.what == 2)
                 {
-                     getBaseActivity().onBackPressed();
+                     getActivity().onBackPressed();
                 }
          }
     };
@@ -193,7 +193,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         // submitting blocks repeated taps while a request is in flight. It is cleared again in
         // onLoadFinished when the server reports the question unanswered or returns an error text.
         if (item.getItemId() == 9012 && !this.submitting) {
-            if (NetworkUtils.isOnline(getBaseActivity())) {
+            if (NetworkUtils.isOnline(getActivity())) {
                 // The text is trimmed, so input made only of whitespace counts as empty and is not
                 // sent.
                 String answer = this.answerInput.getText().toString().trim();
@@ -220,7 +220,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         if (bundle != null) {
             input = bundle.getParcelable("addQuestionRequestObject");
         }
-        return new QuestionLoader<Object>(getBaseActivity(), new SpeakerDataSource(getBaseActivity()), input);
+        return new QuestionLoader<Object>(getActivity(), new SpeakerDataSource(getActivity()), input);
 
     }
 
@@ -251,7 +251,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 showQuestion();
                 // The menu was built before the fetch: it is built again for the fetched state,
                 // which also enables the input again for the speaker.
-                getBaseActivity().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 break;
 
             case 100014:
@@ -312,15 +312,15 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         AsyncInputOperations input = new AsyncInputOperations(10033, inputObject);
         Bundle args = new Bundle();
         args.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = (Loader<Object>) this.getBaseActivity().getSupportLoaderManager()
+        Loader<Object> loader = (Loader<Object>) this.getActivity().getSupportLoaderManager()
                 .getLoader(10033);
         // An existing loader is restarted so that it uses these new args. initLoader would keep
         // the old ones. forceLoad starts the load at once either way.
         if (loader != null) {
-            this.getBaseActivity().getSupportLoaderManager()
+            this.getActivity().getSupportLoaderManager()
                     .restartLoader(10033, args, this).forceLoad();
         } else {
-            this.getBaseActivity().getSupportLoaderManager().initLoader(10033, args, this)
+            this.getActivity().getSupportLoaderManager().initLoader(10033, args, this)
                     .forceLoad();
         }
     }
@@ -395,8 +395,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 String speakerId = question.get("question_speakerid");
                 if (!StringUtils.isEmpty(speakerId)) {
                     PostData speaker = Database.findOne("speakers", "id", speakerId);
-                    if (!StringUtils.isEmpty(CurrentUser.getUserId(getBaseActivity())) &&
-                            speaker.contains("registrantid") && !CurrentUser.getUserId(getBaseActivity()).equalsIgnoreCase(speaker.get("registrantid"))) {
+                    if (!StringUtils.isEmpty(CurrentUser.getUserId(getActivity())) &&
+                            speaker.contains("registrantid") && !CurrentUser.getUserId(getActivity()).equalsIgnoreCase(speaker.get("registrantid"))) {
                         registrantRole = Constants.ROLE_OTHER;
                     }
                 }
@@ -648,7 +648,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         // The loader is restarted so that a second try sends these new args, as in fetchQuestion.
         // forceLoad starts the request at once. The result arrives in onLoadFinished under case
         // 100014.
-        this.getBaseActivity().getSupportLoaderManager().restartLoader(100014, args, this)
+        this.getActivity().getSupportLoaderManager().restartLoader(100014, args, this)
                 .forceLoad();
 
     }

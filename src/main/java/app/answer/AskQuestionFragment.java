@@ -81,7 +81,7 @@ public class AskQuestionFragment extends BaseFragment
     private View rootView;
 
     /**
-     * Must run after the arguments are read in W0, because the logged-in branch below depends on
+     * Must run after the arguments are read in onCreateView, because the logged-in branch below depends on
      * isLoggedIn. It must also run before loadSpeakers, which uses the views bound here.
      */
     private void bindViews(View view) {
@@ -152,7 +152,7 @@ public class AskQuestionFragment extends BaseFragment
         // Only a logged-in attendee gets the profile header; otherwise updateAnonymousState shows
         // the input fields instead.
         if (isLoggedIn) {
-            final PostData attendeeData = CurrentUser.getAttendee(K());
+            final PostData attendeeData = CurrentUser.getAttendee(getActivity());
             if (attendeeData.has("imageurl")) {
                 ImageLoader.ImageLoadCallback imgCallBack =
                         new ImageLoader.ImageLoadCallback() {
@@ -260,11 +260,11 @@ public class AskQuestionFragment extends BaseFragment
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10002 must match the speaker-list case in onLoadFinished.
-        K().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
+        getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
     }
 
     private void closeScreen() {
-        K().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -278,7 +278,7 @@ public class AskQuestionFragment extends BaseFragment
         if (sessionId != null) {
             nameValuePair.add(new ParcelableNameValuePair("sessionid", sessionId));
 
-            // g1 resets sessionTracked before every send, so analytics is recorded at most once
+            // onOptionsItemSelected resets sessionTracked before every send, so analytics is recorded at most once
             // per press. The session event takes precedence, and the speaker event is only tracked
             // when there is no session.
             if (!sessionTracked) {
@@ -309,7 +309,7 @@ public class AskQuestionFragment extends BaseFragment
             }
         }
 
-        // The question text is escaped before being sent; the trimming happens earlier in g1.
+        // The question text is escaped before being sent; the trimming happens earlier in onOptionsItemSelected.
         nameValuePair.add(new ParcelableNameValuePair("description",
                 StringUtils.escape(questionDescription)));
         String anonymous;
@@ -324,7 +324,7 @@ public class AskQuestionFragment extends BaseFragment
         // The user is refreshed before reading the attendee, so the registrant fields reflect the
         // current account.
         CurrentUser.refresh(getContext());
-        PostData attendeeData = CurrentUser.getAttendee(K());
+        PostData attendeeData = CurrentUser.getAttendee(getActivity());
         /**
          * If user is logged in and has not chosen to post anonymously , send his registrant id
          */
@@ -378,12 +378,12 @@ public class AskQuestionFragment extends BaseFragment
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10001 must match the send case in onLoadFinished. Which call is made depends on
         // whether a loader with this id is already present.
-        Loader<Object> loader = (Loader<Object>) K()
+        Loader<Object> loader = (Loader<Object>) getActivity()
                 .getSupportLoaderManager().getLoader(10001);
         if (loader != null) {
-            K().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
         } else {
-            K().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
         }
     }
 
@@ -426,9 +426,9 @@ public class AskQuestionFragment extends BaseFragment
      * any "none" entry at index 0.
      */
     private void showSpeakerDialog() {
-        speakerDialog = new Dialog(K());
+        speakerDialog = new Dialog(getActivity());
         speakerDialog.setTitle(StringResources.getString(Constants.TITLE_SELECT_SPEAKER));
-        LayoutInflater inflater = (LayoutInflater) K()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(dialogView);
@@ -437,7 +437,7 @@ public class AskQuestionFragment extends BaseFragment
         RecyclerView recycleView =
                 (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(K());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recycleView.setLayoutManager(mLayoutManager);
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(recycleView.getContext(),
@@ -458,27 +458,27 @@ public class AskQuestionFragment extends BaseFragment
     }
 
     @Override
-    public void S0(final Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        // Needed so that V0 is called and the send action is added to the menu.
-        c2(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Needed so that onCreateOptionsMenu is called and the send action is added to the menu.
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
-        // Id 9000 is the send action handled in g1. SHOW_AS_ACTION_ALWAYS keeps it in the bar
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Id 9000 is the send action handled in onOptionsItemSelected. SHOW_AS_ACTION_ALWAYS keeps it in the bar
         // rather than the overflow.
         menu.add(Menu.NONE, 9000, 0,
                 StringResources.getString(Constants.ACTION_SEND))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        super.V0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_add_question, null, false);
-        Bundle bundle = P();
+        Bundle bundle = getArguments();
         speakerId = bundle.getString("speakerid");
         eventId = bundle.getString("eventid");
         sessionId = bundle.getString("sessionid");
@@ -486,7 +486,7 @@ public class AskQuestionFragment extends BaseFragment
         // all, not whether posting starts as anonymous.
         showAnonymousRow = bundle.getBoolean("anonymous");
 
-        isLoggedIn = CurrentUser.isLoggedIn(K());
+        isLoggedIn = CurrentUser.isLoggedIn(getActivity());
 
         bindViews(rootView);
         loadSpeakers();
@@ -508,23 +508,23 @@ public class AskQuestionFragment extends BaseFragment
     };
 
     @Override
-    public void r1(View view, Bundle savedInstanceState) {
-        super.r1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Html.fromHtml(String) is used below API 24 (N). From API 24 the overload with
         // FROM_HTML_MODE_LEGACY is used.
         if (Build.VERSION_CODES.N > Build.VERSION.SDK_INT) {
-            ((TCActivity) K()).azxdrfvgyhbnjkh()
-                    .setTitle(Html.fromHtml(s2()));
+            ((TCActivity) getActivity()).getSupportActionBar()
+                    .setTitle(Html.fromHtml(getTitle()));
         } else {
-            ((TCActivity) K()).azxdrfvgyhbnjkh()
-                    .setTitle(Html.fromHtml(s2(),
+            ((TCActivity) getActivity()).getSupportActionBar()
+                    .setTitle(Html.fromHtml(getTitle(),
                             Html.FROM_HTML_MODE_LEGACY));
         }
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the view references once the view is destroyed, so the fragment does not keep the
         // old hierarchy reachable.
         questionInput = null;
@@ -545,16 +545,16 @@ public class AskQuestionFragment extends BaseFragment
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 9000:
                 // While a send is in flight, presses are ignored and fall through to the
                 // superclass.
                 if (isSubmitting)
-                    return super.g1(item);
+                    return super.onOptionsItemSelected(item);
                 sessionTracked = false;
                 // Connectivity is checked first, so no validation message appears while offline.
-                boolean isInternetOn = NetworkUtils.isConnected(K());
+                boolean isInternetOn = NetworkUtils.isConnected(getActivity());
                 if (isInternetOn) {
                     String message = questionInput.getText().toString().trim();
                     if (nameFieldsShown) {
@@ -566,20 +566,20 @@ public class AskQuestionFragment extends BaseFragment
                             Snackbar.make(rootView,
                                     StringResources.getString(Constants.ERROR_NAME_AND_COMPANY_REQUIRED),
                                     Snackbar.LENGTH_LONG).show();
-                            return super.g1(item);
+                            return super.onOptionsItemSelected(item);
                         }
                         if (nameInput.getText().toString().trim().length() == 0) {
                             Snackbar.make(rootView,
                                     StringResources.getString(
                                             Constants.ERROR_NAME_REQUIRED),
                                     Snackbar.LENGTH_LONG).show();
-                            return super.g1(item);
+                            return super.onOptionsItemSelected(item);
                         }
                         if (companyInput.getText().toString().trim().length() == 0) {
                             Snackbar.make(rootView,
                                     StringResources.getString(Constants.ERROR_COMPANY_REQUIRED),
                                     Snackbar.LENGTH_LONG).show();
-                            return super.g1(item);
+                            return super.onOptionsItemSelected(item);
 
                         }
                     }
@@ -592,20 +592,20 @@ public class AskQuestionFragment extends BaseFragment
                                         StringResources.getString(Constants.ERROR_IDENTITY_REQUIRED),
                                         Snackbar.LENGTH_LONG)
                                         .show();
-                                return super.g1(item);
+                                return super.onOptionsItemSelected(item);
                             }
                             if (nameInput.getText().toString().trim().length() == 0) {
                                 Snackbar.make(rootView,
                                         StringResources.getString(
                                                 Constants.ERROR_NAME_REQUIRED),
                                         Snackbar.LENGTH_LONG).show();
-                                return super.g1(item);
+                                return super.onOptionsItemSelected(item);
                             }
                             if (companyInput.getText().toString().trim().length() == 0) {
                                 Snackbar.make(rootView,
                                         StringResources.getString(Constants.ERROR_COMPANY_REQUIRED),
                                         Snackbar.LENGTH_LONG).show();
-                                return super.g1(item);
+                                return super.onOptionsItemSelected(item);
                             }
                         }
                     }
@@ -626,7 +626,7 @@ public class AskQuestionFragment extends BaseFragment
                             Snackbar.LENGTH_LONG).show();
                 }
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -640,8 +640,8 @@ public class AskQuestionFragment extends BaseFragment
         } else {
             object = null;
         }
-        return new QuestionLoader<Object>(K(),
-                new SpeakerDataSource(K()), object);
+        return new QuestionLoader<Object>(getActivity(),
+                new SpeakerDataSource(getActivity()), object);
     }
 
     @Override

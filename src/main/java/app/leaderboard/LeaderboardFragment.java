@@ -64,31 +64,31 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private View profileRing1, profileRing2, profileRing3;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         FragmentUtils.register(this, FragmentUtils.createRequest("104","list",null));
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        k2(true);
-        c2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         // The first page is requested with offset -1. currentUserId is read on the next line,
         // still before the task's result is delivered on this thread. It is therefore set when
         // showResults looks for the user's row.
         loadPage(offset,false);
         currentUserId = CurrentUser.getInstance(getContext().getApplicationContext()).get("id");
-        if(P() != null)
-            Analytics.instance.trackEvent("launcher", P().getString("launcherid", null), "leaderboardv2");
+        if(getArguments() != null)
+            Analytics.instance.trackEvent("launcher", getArguments().getString("launcherid", null), "leaderboardv2");
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Item id 77 is the one g1 matches to open the info screen.
+        // Item id 77 is the one onOptionsItemSelected matches to open the info screen.
         MenuItem info = menu.add(0, 77, 0, StringResources.getString("aroundme_label_info"));
         info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        info.setIcon(ViewUtils2.getTintedDrawable(K(), R.drawable.ic_info, StringResources.getColor("navigationColor")));
+        info.setIcon(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_info, StringResources.getColor("navigationColor")));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -151,8 +151,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels a load still in progress so its result is not applied to this fragment
         // afterwards.
         if(loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING){
@@ -176,15 +176,15 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 77)
             showInfo();
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showInfo() {
         Intent info = new Intent();
-        Navigator.openInfo(K(), info, Navigator.INFO, StringResources.getString("aroundme_label_info"), Navigator.ScreenType.Activity, true);
+        Navigator.openInfo(getActivity(), info, Navigator.INFO, StringResources.getString("aroundme_label_info"), Navigator.ScreenType.Activity, true);
     }
 
     @Override
@@ -431,10 +431,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 profileRing3.setContentDescription(bothName3);
                 name3View.setContentDescription(bothName3);
                 points3View.setContentDescription(bothName3);
-                if (v0() != null) {
-                    v0().findViewById(R.id.view_empty).setVisibility(View.GONE);
-                    v0().findViewById(R.id.view_loading).setVisibility(View.GONE);
-                    v0().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
+                if (getView() != null) {
+                    getView().findViewById(R.id.view_empty).setVisibility(View.GONE);
+                    getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+                    getView().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
                 }
                 final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(linearLayoutManager);
@@ -529,11 +529,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showEmptyState() {
-        if (v0() != null) {
-            v0().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
-            v0().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
-            v0().findViewById(R.id.view_loading).setVisibility(View.GONE);
-            ((TextView) v0().findViewById(R.id.tv_message)).setText(StringResources.getString("leaderboard_label_instruction_text"));
+        if (getView() != null) {
+            getView().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+            ((TextView) getView().findViewById(R.id.tv_message)).setText(StringResources.getString("leaderboard_label_instruction_text"));
         }
     }
 
@@ -545,7 +545,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }else{
             Intent detail = new Intent();
             detail.putExtra("id", data.data.get("RegistrantId"));
-            Navigator.openScreen(K(), detail, Navigator.DETAIL, StringResources.getString("attendee_title_detail"));
+            Navigator.openScreen(getActivity(), detail, Navigator.DETAIL, StringResources.getString("attendee_title_detail"));
         }
     }
 

@@ -3,20 +3,13 @@ package com.melvovio.app;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.utils.Navigator;
 
@@ -25,10 +18,7 @@ import localization.StringResources;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The screens' base class. The screens call several Fragment members under short names: each real callback calls
- * its short name and each short name calls the real member of Fragment, so a screen may override either name.
- */
+/** The screens' base class: their title, back and login helpers, and the views their messages are anchored to. */
 public class BaseFragment extends Fragment {
 
     /** The screen's inflated root, kept by screens that reuse it. */
@@ -37,55 +27,10 @@ public class BaseFragment extends Fragment {
     /** The view a screen's messages (e.g. a report's answer) are anchored to; null shows them as a toast. */
     protected View contentView;
 
-    public FragmentActivity K() {
-        return getActivity();
-    }
-
-    public FragmentActivity getHostActivity() {
-        return getActivity();
-    }
-
-    public FragmentActivity getBaseActivity() {
-        return getActivity();
-    }
-
-    public Bundle P() {
-        return getArguments();
-    }
-
-    public Resources m0() {
-        return getResources();
-    }
-
-    public View v0() {
-        return getView();
-    }
-
-    public void c2(boolean hasMenu) {
-        setHasOptionsMenu(hasMenu);
-    }
-
-    public void enableMenu(boolean hasMenu) {
-        setHasOptionsMenu(hasMenu);
-    }
-
-    @SuppressWarnings("deprecation")
-    public void k2(boolean retain) {
-        setRetainInstance(retain);
-    }
-
-    public void n2(Intent intent) {
-        startActivity(intent);
-    }
-
     /** The screen's title, as Navigator put it into the arguments. */
     public String getTitle() {
         Bundle args = getArguments();
         return args == null ? null : args.getString(Navigator.EXTRA_TITLE);
-    }
-
-    public String s2() {
-        return getTitle();
     }
 
     public void enableBackButton(boolean enabled) {
@@ -102,130 +47,13 @@ public class BaseFragment extends Fragment {
 
     /** Called by TCActivity on Back; true when the screen has handled it. */
     public boolean onBackPressed() {
-        return t2();
-    }
-
-    public boolean t2() {
         return false;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        S0(savedInstanceState);
-    }
-
-    public void S0(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return W0(inflater, container, savedInstanceState);
-    }
-
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         contentView = view;
-        r1(view, savedInstanceState);
-    }
-
-    public void r1(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-    }
-
-    @SuppressWarnings("deprecation")
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        M0(savedInstanceState);
-    }
-
-    @SuppressWarnings("deprecation")
-    public void M0(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-    }
-
-    @SuppressWarnings("deprecation")
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        N0(requestCode, resultCode, data);
-    }
-
-    @SuppressWarnings("deprecation")
-    public void N0(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @SuppressWarnings("deprecation")
-    @Override
-    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        V0(menu, inflater);
-    }
-
-    @SuppressWarnings("deprecation")
-    public void V0(Menu menu, MenuInflater inflater) {
-        super.onCreateOptionsMenu(menu, inflater);
-    }
-
-    @SuppressWarnings("deprecation")
-    @Override
-    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        return g1(item);
-    }
-
-    @SuppressWarnings("deprecation")
-    public boolean g1(MenuItem item) {
-        return super.onOptionsItemSelected(item);
-    }
-
-    @SuppressWarnings("deprecation")
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        m1(requestCode, permissions, grantResults);
-    }
-
-    @SuppressWarnings("deprecation")
-    public void m1(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-
-    @Override
-    public void onResume() {
-        n1();
-    }
-
-    public void n1() {
-        super.onResume();
-    }
-
-    @Override
-    public void onPause() {
-        i1();
-    }
-
-    public void i1() {
-        super.onPause();
-    }
-
-    @Override
-    public void onDestroyView() {
-        Z0();
-    }
-
-    public void Z0() {
-        super.onDestroyView();
-    }
-
-    @Override
-    public void onDestroy() {
-        X0();
-    }
-
-    public void X0() {
-        super.onDestroy();
     }
 
     /** A result a screen waits for, such as the link to open once a permission is granted. */

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
@@ -43,10 +42,6 @@ public class TCActivity extends AppCompatActivity {
         } else if (savedInstanceState == null) {
             showScreen(screen, getIntent().getExtras());
         }
-    }
-
-    public ActionBar azxdrfvgyhbnjkh() {
-        return getSupportActionBar();
     }
 
     private void showLaunchers() {

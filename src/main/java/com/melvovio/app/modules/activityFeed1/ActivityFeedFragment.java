@@ -109,7 +109,7 @@ public class ActivityFeedFragment extends BaseFragment implements
     // misc vars
     private String topicId, sortOrder = "mostrecent";
     /**
-     * This list is reassigned in showPosts and addNewPost and set to null by Z0. Readers such as
+     * This list is reassigned in showPosts and addNewPost and set to null by onDestroyView. Readers such as
      * loadMore and getItemCount fetch the field each time and handle null.
      */
     private volatile List<PostData> posts = Collections.synchronizedList(new ArrayList<PostData>());
@@ -146,8 +146,8 @@ public class ActivityFeedFragment extends BaseFragment implements
     private feedmodel.PostViewModel viewModel;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         com.melvovio.app.utils.FragmentUtils.register(this, com.melvovio.app.utils.FragmentUtils.createRequest("103", "list", null));
     }
 
@@ -194,33 +194,33 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     @Override
-    public void S0(Bundle b) {
-        super.S0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
 
-        c2(true);
-        k2(true);
-        viewModel = ViewModelProviders.of(K()).get(feedmodel.PostViewModel.class);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
+        viewModel = ViewModelProviders.of(getActivity()).get(feedmodel.PostViewModel.class);
 
-        if (P() != null) {
+        if (getArguments() != null) {
             // A hashtag feed shows all member roles and no social sources. A topic feed reads each
             // filter from the arguments: roles default to true, facebook and twitter to false.
-            isHashtagSource = P().getString("type", "").equals("KEY_SOURCE_HASHTAG");
+            isHashtagSource = getArguments().getString("type", "").equals("KEY_SOURCE_HASHTAG");
             if (isHashtagSource){
-                hashtag = P().getString("KEY_EXTRA_DATA", "");
+                hashtag = getArguments().getString("KEY_EXTRA_DATA", "");
                 showOrganizers = true;
                 showSpeakers = true;
                 showAttendees = true;
                 showFacebook = false;
                 showTwitter = false;
             }else{
-                topicId = P().getString("id");
-                showOrganizers = P().getBoolean("organizer", true);
-                showSpeakers = P().getBoolean("speaker", true);
-                showAttendees = P().getBoolean("attendee", true);
-                showFacebook = P().getBoolean("facebook", false);
-                showTwitter = P().getBoolean("twitter", false);
+                topicId = getArguments().getString("id");
+                showOrganizers = getArguments().getBoolean("organizer", true);
+                showSpeakers = getArguments().getBoolean("speaker", true);
+                showAttendees = getArguments().getBoolean("attendee", true);
+                showFacebook = getArguments().getBoolean("facebook", false);
+                showTwitter = getArguments().getBoolean("twitter", false);
             }
-            com.melvovio.app.utils.Analytics.instance.trackEvent("launcher" , P().getString("launcherid", null), "feed");
+            com.melvovio.app.utils.Analytics.instance.trackEvent("launcher" , getArguments().getString("launcherid", null), "feed");
         }
 
         // Server timestamps are parsed as UTC in this fixed pattern. The English locale keeps
@@ -262,14 +262,14 @@ public class ActivityFeedFragment extends BaseFragment implements
             return;
         }
 
-        // Item ids 1 (sort) and 2 (filter) are matched in g1.
+        // Item ids 1 (sort) and 2 (filter) are matched in onOptionsItemSelected.
         MenuItem menuItem = menu.add(Menu.NONE, 1, 0, localization.StringResources.getString("general_action_sort"));
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menuItem.setIcon(ViewUtils2.getTintedDrawable(K(), R.drawable.icon_sessionfilter, localization.StringResources.getColor("navigationColor")));
+        menuItem.setIcon(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, localization.StringResources.getColor("navigationColor")));
 
         menuItem = menu.add(Menu.NONE, 2, 1, localization.StringResources.getString("general_action_filter"));
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menuItem.setIcon(ViewUtils2.getTintedDrawable(K(), R.drawable.ic_filter, localization.StringResources.getColor("navigationColor")));
+        menuItem.setIcon(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_filter, localization.StringResources.getColor("navigationColor")));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -301,7 +301,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         int overlayColor = localization.StringResources.getColor("actionImageOverlayColor");
         if(pollsEnabled){
             pollContainer.setVisibility(View.VISIBLE);
-            postTypeIcon.setImageDrawable(ViewUtils2.getTintedDrawable(K(),
+            postTypeIcon.setImageDrawable(ViewUtils2.getTintedDrawable(getActivity(),
                     R.drawable.poll_icon_live, overlayColor));
         }
 
@@ -330,8 +330,8 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (null != profileTask) {
             profileTask.cancel(true);
@@ -345,8 +345,8 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         pollAdapter=null;
         contentView=null;
         postTypeIcon =null;
@@ -358,7 +358,7 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
                 sortPosts();
@@ -369,7 +369,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                 refreshContentFragment();
                 break;
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -402,8 +402,8 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     @Override
-    public void n1(){
-        super.n1();
+    public void onResume(){
+        super.onResume();
         updatePollBanner();
     }
 
@@ -448,7 +448,7 @@ public class ActivityFeedFragment extends BaseFragment implements
      * based on the current sorting order, loads the next page of posts from server in background.
      */
     private void loadMore() {
-        // After Z0 the list is null and paging stops.
+        // After onDestroyView the list is null and paging stops.
         if (posts == null)
             return;
         // The next request offset is postCount, the running total of posts the server reported,
@@ -632,7 +632,7 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     private void refreshContentFragment() {
-        Fragment fragment = K().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         if (fragment instanceof com.melvovio.app.modules.activityFeed1.FeedContentFragment) {
             ((com.melvovio.app.modules.activityFeed1.FeedContentFragment) fragment).refreshContent();
         }
@@ -686,11 +686,11 @@ public class ActivityFeedFragment extends BaseFragment implements
                 posts.add(posts.size(), post);
 
             // The list is updated even without a view; only the screen refresh needs one.
-            if (null == v0())
+            if (null == getView())
                 return;
 
-            v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-            v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
             refreshAdapter(false);
@@ -723,11 +723,11 @@ public class ActivityFeedFragment extends BaseFragment implements
         }
 
         // The post and view are kept until onRequestPermissionsResult decides whether to share.
-        if (PermissionUtils.needsPermission(K())) {
+        if (PermissionUtils.needsPermission(getActivity())) {
             pendingPost = post;
             pendingView = v;
 
-            PermissionUtils.requestPermission(K(), 77);
+            PermissionUtils.requestPermission(getActivity(), 77);
 
         } else {
             sharePost(post, v);
@@ -765,7 +765,7 @@ public class ActivityFeedFragment extends BaseFragment implements
      * asks user to select the sort order.
      */
     private void sortPosts() {
-        if (null == v0() || null == K()) {
+        if (null == getView() || null == getActivity()) {
             return;
         }
 
@@ -855,14 +855,14 @@ public class ActivityFeedFragment extends BaseFragment implements
 
         pollList.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager;
-        mLayoutManager = new LinearLayoutManager(K(), LinearLayoutManager.HORIZONTAL, false);
+        mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mLayoutManager.setAutoMeasureEnabled(true);
         pollList.setLayoutManager(mLayoutManager);
         pollList.setPadding(0,0,0,5);
 
         polls=loadPolls();
         if(polls.size()>0){
-            pollAdapter = new polls.PollAdapter(polls, this, K(), "103",false);
+            pollAdapter = new polls.PollAdapter(polls, this, getActivity(), "103",false);
             SnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
             // Attaching a SnapHelper fails when the RecyclerView already has a fling listener.
             // setupPollList can run after every showPosts, so the listener is cleared first.
@@ -888,8 +888,8 @@ public class ActivityFeedFragment extends BaseFragment implements
                 }
             });
 
-            v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-            v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
             pollList.setAdapter(pollAdapter);
@@ -934,11 +934,11 @@ public class ActivityFeedFragment extends BaseFragment implements
      */
     private void showPosts(List<PostData> result, boolean replace) {
         // When there is no view, the result is dropped and posts is left unchanged.
-        if (null == v0()) {
+        if (null == getView()) {
             return;
         }
 
-        v0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
         // This check runs before the header is removed, so a result holding only the count header
         // takes the non-empty branch. The no-content state is shown only when the result is empty
         // and the load replaces the list or there are no posts yet.
@@ -956,13 +956,13 @@ public class ActivityFeedFragment extends BaseFragment implements
 
                 refreshAdapter(replace);
             }
-            v0().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
-            v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.GONE);
             postTypeIcon.setVisibility(View.GONE);
         } else {
-            v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-            v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.VISIBLE);
             if (null == posts)
                 posts = new ArrayList<>();
@@ -1040,7 +1040,7 @@ public class ActivityFeedFragment extends BaseFragment implements
      */
     private void updatePollBanner() {
         if(pollsEnabled) {
-            if (NetworkUtils.isOnline(K())) {
+            if (NetworkUtils.isOnline(getActivity())) {
                 if (StringUtils.isEmpty(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
                     poll.PollBanner pollBanner = new poll.PollBanner(this);
                     pollBanner.show();
@@ -1099,7 +1099,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", post.values.get("PostId"));
         intent.putExtra("shareEnabled",shareEnabled);
-        Navigator.navigate(K(), intent, Navigator.POST_DETAIL, localization.StringResources.getString("attendee_title_detail"), Navigator.ScreenType.Activity,true);
+        Navigator.navigate(getActivity(), intent, Navigator.POST_DETAIL, localization.StringResources.getString("attendee_title_detail"), Navigator.ScreenType.Activity,true);
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         intent.putExtra("KEY_SCREEN_TYPE", screen);
         intent.putExtra("shareEnabled",shareEnabled);
         intent.putExtra("KEY_EXTRA_DATA", data);
-        Navigator.navigate(K(), intent, Navigator.SCREEN, label, Navigator.ScreenType.Activity,true);
+        Navigator.navigate(getActivity(), intent, Navigator.SCREEN, label, Navigator.ScreenType.Activity,true);
     }
 
 
@@ -1149,7 +1149,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         if (!StringUtils.isEmpty(picUrl))
             intent.putExtra("KEY_IMAGE_URL", picUrl);
 
-        Navigator.navigate(K(), intent, Navigator.PROFILE, " ", Navigator.ScreenType.Activity,true);
+        Navigator.navigate(getActivity(), intent, Navigator.PROFILE, " ", Navigator.ScreenType.Activity,true);
     }
 
 
@@ -1643,7 +1643,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                     // The post is marked reported in the view model before the report task starts,
                     // and the task uses the view model's report token.
                     fragmentRef.get().viewModel.report(post);
-                    new ReportPostTask(fragmentRef.get().K(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().contentView).execute();
+                    new ReportPostTask(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().contentView).execute();
                     break;
                 case R.id.tv_post_text:
                     fragmentRef.get().openPostDetail(post,showShare);

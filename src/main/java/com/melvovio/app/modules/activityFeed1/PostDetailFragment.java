@@ -115,7 +115,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private int textColor;
 
     /**
-     * Values changed on this screen. t2 returns them to the screen that opened this one.
+     * Values changed on this screen. onBackPressed returns them to the screen that opened this one.
      */
     private String updatedLikedBy;
     private String updatedReplyCount;
@@ -783,7 +783,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             dataList.add(data);
             showComments(dataList, false);
 
-            // Read back after the increment, so the caller gets the new total from t2.
+            // Read back after the increment, so the caller gets the new total from onBackPressed.
             updatedReplyCount = post.values.get("ReplyCount");
         } catch (NumberFormatException e) {
             // Do nothing
@@ -792,7 +792,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     /**
      * 77 is used both as the permission request code and as the share menu id. The post is kept in
-     * pendingSharePost until m1 gets the answer.
+     * pendingSharePost until onRequestPermissionsResult gets the answer.
      */
     private void onShareClick(PostData post) {
         if(PermissionUtils.needsPermission(getActivity())) {
@@ -1011,8 +1011,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The post id comes from KEY_EXTRA_DATA in the arguments. Without it the hosting activity
         // is closed and nothing loads.
@@ -1030,7 +1030,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Analytics.instance.trackScreen("post", postId, "postDetail");
 
         enableBackButton(true);
-        enableMenu(true);
+        setHasOptionsMenu(true);
 
         viewModel = ViewModelProviders.of(getActivity())
                 .get(PostViewModel.class);
@@ -1043,7 +1043,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View baseView = inflater.inflate(R.layout.layout_post_detail, container, false);
 
         likeDetailText = (TextView) baseView.findViewById(R.id.tv_like_detail);
@@ -1130,8 +1130,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void r1(View view, Bundle savedInstanceState) {
-        super.r1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         view.setBackgroundColor(Color.parseColor("#eeeeee"));
 
@@ -1144,14 +1144,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         FragmentUtils.setTracking(this, FragmentUtils.trackingInfo("103", "detail", postId));
     }
 
     @Override
-    public void N0(int requestCode, int resultCode, Intent data) {
-        super.N0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only request code 0 with RESULT_OK and type KEY_COMMENT_SUCCESS adds a comment. Any
         // other result, or an empty type or payload, is ignored.
@@ -1173,25 +1173,25 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if(shareEnabled) {
             MenuItem shareItem = menu.add(Menu.NONE, 77, 0, StringResources.getString("general_action_share"));
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_holo_share, StringResources.getColor("navigationColor")));
         }
 
-        super.V0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean g1(MenuItem item) {
-        // Item 77 is only added by V0 when sharing is enabled. Before the post has loaded, the tap
-        // does nothing. super.g1 always runs afterwards.
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Item 77 is only added by onCreateOptionsMenu when sharing is enabled. Before the post has loaded, the tap
+        // does nothing. super.onOptionsItemSelected always runs afterwards.
         switch (item.getItemId()) {
             case 77:
             {
                 if(post == null) {
-                    return super.g1(item);
+                    return super.onOptionsItemSelected(item);
                 }
 
                 if(isLoggedIn()) {
@@ -1203,12 +1203,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             break;
         }
 
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void m1(int requestCode, String[] permissions, int[] grantResults) {
-        super.m1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // The pending post is shared only when the first permission was granted. An empty result,
         // such as a dismissed dialog, shares nothing. The pending post is cleared in every case.
@@ -1221,7 +1221,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public boolean t2() {
+    public boolean onBackPressed() {
         // Sets a KEY_UPDATE_POST result only when a like or comment changed on this screen, and
         // includes just the values that changed. The screen that opened this one can then update
         // its copy of the post.
@@ -1239,15 +1239,15 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
             getActivity().setResult(Activity.RESULT_OK, intent);
         }
-        return super.t2();
+        return super.onBackPressed();
     }
 
     /**
      * Cancels any running load and drops the comments, so a late result finds no list to add to.
      */
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -1342,7 +1342,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         // Only the like fields from the server copy are merged into the shown post, so the rest of
-        // the local post is kept. The returned values are also stored so t2 can pass them back.
+        // the local post is kept. The returned values are also stored so onBackPressed can pass them back.
         likeInBackground(getContext().getApplicationContext(), post, new PostApi.PostCallback() {
             @Override
             public void onResult(Object data1, Object data2) {
@@ -1429,7 +1429,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         private int textColor;
 
         /**
-         * The text colour is passed in at creation, so every row uses the colour read in W0.
+         * The text colour is passed in at creation, so every row uses the colour read in onCreateView.
          */
         private CommentsAdapter(PostDetailFragment fragment, int color) {
             this.fragmentRef = new WeakReference<>(fragment);
@@ -1524,7 +1524,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public int getItemCount() {
-            // The list is read straight from the fragment, so X0 setting comments to null empties
+            // The list is read straight from the fragment, so onDestroy setting comments to null empties
             // the adapter.
             if(fragmentRef.get() != null && fragmentRef.get().comments != null) {
                 return fragmentRef.get().comments.size();
