@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.loader.app.LoaderManager;
@@ -101,8 +102,6 @@ import com.melvovio.app.views.LabelView;
 import com.melvovio.app81358135.R;
 import account.CurrentUser;
 import api.SessionApi;
-import compat.ColorResources;
-import compat.PermissionCompat;
 import controllers.SessionController;
 import database.Database;
 import l7.LinkedItemsView;
@@ -1209,7 +1208,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
         } else {
             holder.premiumLineView.setVisibility(View.GONE);
-            holder.sessionLayout.setBackgroundColor(ColorResources.getColor(getContext(), R.color.white));
+            holder.sessionLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
             holder.nameView.setTextColor(StringResources.getThemeColor("textcolor"));
             holder.premiumLineView.setTextColor(StringResources.getThemeColor("textcolor"));
             holder.dateTimeView.setTextColor(StringResources.getThemeColor("textcolor"));
@@ -1266,16 +1265,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda_filled1, StringResources.getThemeColor("premiumCellTextColor")));
                 holder.starImage.setContentDescription(StringResources.getString("general_label_remove_agenda"));
             } else if (session.get("premium") != null && session.get("ismyagenda").equalsIgnoreCase("0")) {
-                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda, ColorResources.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(StringResources.getString("general_label_add_agenda"));
             } else if (session.get("premium") == null && session.get("ismyagenda").equalsIgnoreCase("1")) {
                 holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda_filled, StringResources.getThemeColor("actionImageOverlayColor")));
                 holder.starImage.setContentDescription(StringResources.getString("general_label_remove_agenda"));
             } else if (session.get("premium") == null && session.get("ismyagenda").equalsIgnoreCase("0")) {
-                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda, ColorResources.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(StringResources.getString("general_label_add_agenda"));
             } else {
-                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda, ColorResources.getColor(getContext(), R.color.dark_grey)));
+                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(StringResources.getString("general_label_add_agenda"));
             }
         } else {
@@ -1495,7 +1494,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         // Shows one colored circle per track, up to five
         if (list.size() > 0) {
-            int defaultGreyColor = ColorResources.getColor(getContext(), R.color.black);
+            int defaultGreyColor = ContextCompat.getColor(getContext(), R.color.black);
 
             // Only the first five colors are shown, and extra tracks are ignored. An empty entry
             // falls back to R.color.black.
@@ -1551,7 +1550,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 holder.trackColor4Image.setVisibility(View.GONE);
                 holder.trackColor5Image.setVisibility(View.GONE);
             } else {
-                holder.trackCircle1.setColor(ColorResources.getColor(getContext(), R.color.grey));
+                holder.trackCircle1.setColor(ContextCompat.getColor(getContext(), R.color.grey));
                 holder.trackColor1Image.setVisibility(View.VISIBLE);
                 holder.trackColor2Image.setVisibility(View.GONE);
                 holder.trackColor3Image.setVisibility(View.GONE);
@@ -1559,7 +1558,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
         } else {
             // With no trackscolor, a single grey circle is shown.
-            holder.trackCircle1.setColor(ColorResources.getColor(getContext(), R.color.grey));
+            holder.trackCircle1.setColor(ContextCompat.getColor(getContext(), R.color.grey));
             holder.trackColor1Image.setVisibility(View.VISIBLE);
             holder.trackColor2Image.setVisibility(View.GONE);
             holder.trackColor3Image.setVisibility(View.GONE);
@@ -1572,7 +1571,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // named track_border_circle, or these casts fail. The border ring is always painted white.
         LayerDrawable background = (LayerDrawable) holder.trackColor1Image.getDrawable();
         GradientDrawable trackBorderCircle = (GradientDrawable) background.findDrawableByLayerId(R.id.track_border_circle);
-        trackBorderCircle.setColor(ColorResources.getColor(getContext(), R.color.white));
+        trackBorderCircle.setColor(ContextCompat.getColor(getContext(), R.color.white));
         holder.detailsView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int detailsViewHeight = holder.detailsView.getMeasuredHeight();
 
@@ -1942,7 +1941,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          date.setTextColor(StringResources.getColor("textcolor"));
          TextView time = ((TextView) rootView.findViewById(R.id.time));
          time.setTextColor(StringResources.getColor("textcolor"));
-         header.setBackgroundColor(ColorResources.getColor(getActivity(), R.color.white));
+         header.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
          name.setTextSize(18);
          name.setGravity(Gravity.CENTER);
          date.setPadding(0, 0, 16, 0);
@@ -2634,7 +2633,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         // Both calendar write and coarse location must be granted. If either is
                         // missing, both are requested with request code 82 and nothing is added or
                         // removed on this tap.
-                        if (PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED && PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             // permission is granted, you can perform your operation here
                             if (calendarCell.title.getText().toString().equalsIgnoreCase(StringResources.getString("session_action_add_to_calendar"))) {
                                 long eventId = IntentUtils.addCalendarEvent(getActivity(),

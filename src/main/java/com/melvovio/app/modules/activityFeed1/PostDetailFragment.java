@@ -19,15 +19,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import account.CurrentUser;
-import compat.ColorResources;
 import database.Database;
-import drawables.DrawableResources;
 import localization.StringResources;
 import feedmodel.PostViewModel;
 
@@ -652,19 +651,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         layout.setOnClickListener(this);
         switch (socialSource) {
             case "facebook":
-                layout.setBackgroundColor(ColorResources.getColor(getContext(), R.color.facebook));
+                layout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.facebook));
                 openButton.setText(StringResources.getString("news_action_open_facebook"));
-                icon.setImageDrawable(DrawableResources.getDrawable(getContext(), R.drawable.ic_share_facebook));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_facebook));
                 break;
             case "twitter":
-                layout.setBackgroundColor(ColorResources.getColor(getContext(), R.color.twitter));
+                layout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.twitter));
                 openButton.setText(StringResources.getString("news_action_open_twitter"));
-                icon.setImageDrawable(DrawableResources.getDrawable(getContext(), R.drawable.ic_share_twitter));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_twitter));
                 break;
             case "instagram":
-                layout.setBackgroundColor(ColorResources.getColor(getContext(), R.color.instagram));
+                layout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.instagram));
                 openButton.setText(StringResources.getString("news_action_open_instagram"));
-                icon.setImageDrawable(DrawableResources.getDrawable(getContext(), R.drawable.ic_share_instagram));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_instagram));
                 break;
         }
     }
