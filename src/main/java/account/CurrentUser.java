@@ -36,7 +36,7 @@ public final class CurrentUser {
     public static PostData getInstance(Context context) {
         String id = preferences(context).getString(KEY_REGISTRANT_ID, null);
         if (id == null) return new PostData();
-        PostData user = Database.getRow("registrant", "id", id);
+        PostData user = Database.findFirst("registrant", "id", id);
         user.put("id", id);
         return user;
     }

@@ -42,7 +42,7 @@ public class SessionApi {
     /** The rating data as the server holds it, kept locally too; the local row when the call fails. Blocking. */
     public PostData getSessionData(Context context, String type, String id) {
         PostData data = fetchSessionData(context, type, id);
-        return data == null ? Database.getRow("sessions", "id", id) : data;
+        return data == null ? Database.findFirst("sessions", "id", id) : data;
     }
 
     /** The rating data as the server holds it, kept locally too; null when the call fails. Blocking. */
@@ -73,7 +73,7 @@ public class SessionApi {
         ContentValues values = new ContentValues();
         for (String field : FIELDS) values.put(field, answer.optString(field, null));
         Database.update("sessions", values, "id = ?", new String[]{id});
-        PostData data = Database.getRow("sessions", "id", id);
+        PostData data = Database.findFirst("sessions", "id", id);
         for (String field : FIELDS) if (answer.has(field)) data.put(field, answer.optString(field));
         return data;
     }

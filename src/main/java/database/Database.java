@@ -75,27 +75,11 @@ public final class Database {
      * The first row of {@code table} whose {@code column} equals {@code value}; an empty PostData when there is none.
      * {@code column} may end a partial WHERE clause, e.g. {@code "eventid == 'x' AND moduletypeid"}.
      */
-    public static PostData getRow(String table, String column, String value) {
+    public static PostData findFirst(String table, String column, String value) {
         List<PostData> rows = value == null
                 ? query("SELECT * FROM " + table + " WHERE " + column + " IS NULL LIMIT 1")
                 : query("SELECT * FROM " + table + " WHERE " + column + " = ? LIMIT 1", value);
         return rows.isEmpty() ? new PostData() : rows.get(0);
-    }
-
-    public static PostData selectFirst(String table, String column, String value) {
-        return getRow(table, column, value);
-    }
-
-    public static PostData findOne(String table, String column, String value) {
-        return getRow(table, column, value);
-    }
-
-    public static PostData findFirst(String table, String column, String value) {
-        return getRow(table, column, value);
-    }
-
-    public static List<PostData> rawQuery(String sql) {
-        return query(sql);
     }
 
     /** The rows of {@code table} whose {@code column} equals {@code value}, in {@code orderBy} order. */

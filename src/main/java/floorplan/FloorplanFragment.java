@@ -337,8 +337,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     private void openLocationPicker(final int requestCode) {
         awaitingLocationResult = true;
         final Intent i = new Intent();
-        i.putExtra("mapwidth", Integer.valueOf(mapRecord.opt("width", "0")));
-        i.putExtra("mapheight", Integer.valueOf(mapRecord.opt("height", "0")));
+        i.putExtra("mapwidth", Integer.valueOf(mapRecord.getOrDefault("width", "0")));
+        i.putExtra("mapheight", Integer.valueOf(mapRecord.getOrDefault("height", "0")));
         i.putExtra("eventid", eventId);
         Navigator.openForResult(getActivity(), i, Navigator.EXHIBITOR_PICKER, "",
                 requestCode);
@@ -395,7 +395,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         i.putExtra("eventid", eventId);
         i.putExtra("callerClazz", Navigator.FLOORPLAN);
         i.putExtra("type", "parentid");
-        final String exId = Database.selectFirst("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories").get("id");
+        final String exId = Database.findFirst("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories").get("id");
         i.putExtra("typeid", exId);
         i.putExtra("mapid", mapId);
 
@@ -415,10 +415,10 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             return;
         final String query = "SELECT * FROM groupitems INNER JOIN exhibitors ON exhibitors.id == groupitems.itemid "
                 + "WHERE exhibitors.mapid == " + sqlLiteral(mapId) + " AND groupid == " + sqlLiteral(id) + " AND exhibitors.eventid ==" + sqlLiteral(eventId);
-        final List<PostData> exhibitors = Database.rawQuery(query);
+        final List<PostData> exhibitors = Database.query(query);
         for (PostData e : exhibitors) {
-            String x = e.opt("x1", "");
-            String y = e.opt("y1", "");
+            String x = e.getOrDefault("x1", "");
+            String y = e.getOrDefault("y1", "");
             if (x.equals("0") && y.equals("0")) {
                 continue;
             }
@@ -535,7 +535,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 final String query = String.format(sqlIcons, sqlLiteral(umarker.linkedMapId), idList);
                 // COUNT always yields exactly one row, so get(0) exists even when nothing matches.
                 final int c = Integer.parseInt(
-                        ((PostData) Database.rawQuery(query).get(0)).get("count"));
+                        ((PostData) Database.query(query).get(0)).get("count"));
                 if (c == 0) {
                     continue;
                 }
@@ -650,13 +650,13 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                     final String query = "id";
                     final String value = startPoint.mapId;
                     final String title = Database
-                            .selectFirst("map", query, value).get("title");
+                            .findFirst("map", query, value).get("title");
 
                     Navigator.navigate(getActivity(), intent, Navigator.FLOORPLAN, title);
                 }
             };
 
-            final String mapName = Database.selectFirst("map", "id", startPoint.mapId).get("title");
+            final String mapName = Database.findFirst("map", "id", startPoint.mapId).get("title");
 
             final String msg = String.format(StringResources.getText("floorplan_alert_message_go_to_android"), mapName);
 
@@ -698,11 +698,11 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         // Without a mapid, the event's top-level map (parentId '0') is shown.
         if (mapId == null) {
 
-            mapRecord = Database.selectFirst("map", "parentId == '0' AND eventid", eventId);
+            mapRecord = Database.findFirst("map", "parentId == '0' AND eventid", eventId);
             mapId = mapRecord.get("id");
 
         } else {
-            mapRecord = Database.selectFirst("map", "id", mapId);
+            mapRecord = Database.findFirst("map", "id", mapId);
         }
 
         floorplanView = (ImageViewTouch) getView().findViewById(R.id.floorplan);
@@ -775,7 +775,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         String query = "SELECT name FROM groups WHERE id IN (SELECT groupid FROM groupitems INNER JOIN exhibitors ON groupitems.itemid == exhibitors.id "
                 + "WHERE itemtable == 'exhibitor' AND x1 != '0' AND y1 != '0' AND exhibitors.eventid == " + sqlLiteral(eventId) + " AND exhibitors.mapid != '0') ORDER BY name COLLATE NOCASE";
 
-        if (Database.rawQuery(query).size() == 0)
+        if (Database.query(query).size() == 0)
             getView().findViewById(R.id.openSearch).setVisibility(View.GONE);
 
         if (Database.countRows("indoor_routing_paths") == 0) {
@@ -858,7 +858,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                     IndoorRouter.RoutePoint pickPoint = null;
 
                     PostData exhibitor = Database
-                            .selectFirst("exhibitors", "id", data.getExtras().getString("id"));
+                            .findFirst("exhibitors", "id", data.getExtras().getString("id"));
                     // Finds the routing point on the exhibitor's own map with the smallest squared
                     // distance to its x1/y1. The coordinates are inserted unquoted, so the SQL
                     // compares them as numbers. If no point exists, the pick stays null and
@@ -866,7 +866,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                     String query = String.format(
                             "SELECT *, (%1$s - x) * (%1$s - x) + (%2$s - y) * (%2$s - y) AS distance FROM indoor_routing_points WHERE mapid == %3$s ORDER BY distance ASC LIMIT 1",
                             exhibitor.get("x1"), exhibitor.get("y1"), sqlLiteral(exhibitor.get("mapid")));
-                    List<PostData> pn = Database.rawQuery(query);
+                    List<PostData> pn = Database.query(query);
                     if (pn.size() > 0) {
                         PostData p = pn.get(0);
                         pickPoint = new IndoorRouter.RoutePoint(p.get("id"), p.get("mapid"), p.get("x"), p.get("y"));
@@ -948,7 +948,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         }
 
         if (getArguments().containsKey("exhibitorid")) {
-            PostData postData = Database.selectFirst("exhibitors", "id", getArguments().getString("exhibitorid"));
+            PostData postData = Database.findFirst("exhibitors", "id", getArguments().getString("exhibitorid"));
             ExhibitorMarker marker = new ExhibitorMarker(this, postData, "x1", "y1", scale);
 
             showMarker(marker);
@@ -956,7 +956,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         }
 
         if (getArguments().containsKey("sessionid")) {
-            PostData postData = Database.selectFirst("sessions", "id", getArguments().getString("sessionid"));
+            PostData postData = Database.findFirst("sessions", "id", getArguments().getString("sessionid"));
             SessionMarker marker = new SessionMarker(this, postData, "xpos", "ypos", scale);
 
             showMarker(marker);
@@ -1180,10 +1180,10 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
             String title = "";
             if (mapId == null) {
-                title = Database.selectFirst("launchers", "moduletypeid", "72").opt("title", "");
+                title = Database.findFirst("launchers", "moduletypeid", "72").getOrDefault("title", "");
             } else {
-                mapRecord = Database.selectFirst("map", "id", mapId);
-                title = mapRecord.opt("title", "");
+                mapRecord = Database.findFirst("map", "id", mapId);
+                title = mapRecord.getOrDefault("title", "");
             }
 
             clearContainer(markersContainer);

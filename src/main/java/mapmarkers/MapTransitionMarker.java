@@ -48,6 +48,6 @@ public class MapTransitionMarker extends Marker {
         intent.putExtra("endId", endId);
         intent.putExtra("doNotRemoveSelection", true);
         Navigator.navigate(fragment.getActivity(), intent, Navigator.FLOORPLAN,
-                Database.getRow("map", "id", otherMapId).get("title"));
+                Database.findFirst("map", "id", otherMapId).get("title"));
     }
 }

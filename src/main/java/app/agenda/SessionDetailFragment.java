@@ -343,7 +343,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// Assignment inside the condition. An empty reg_roles value falls back to the default
 			// role. Otherwise only the first comma-separated role is kept, so "speaker,admin"
 			// becomes "speaker".
-			if(StringUtils.isEmpty(registrantRoles = Database.selectFirst("registrant", "id", CurrentUser.getUser(getActivity()).get("id")).getOrDefault("reg_roles", ""))) {
+			if(StringUtils.isEmpty(registrantRoles = Database.findFirst("registrant", "id", CurrentUser.getUser(getActivity()).get("id")).getOrDefault("reg_roles", ""))) {
 				registrantRoles = Constants.DEFAULT_ROLE;
 			} else {
 				String[] parts = registrantRoles.split(",");
@@ -357,14 +357,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// very session. A speaker of another session is treated like the default role.
 			if (registrantRoles.equalsIgnoreCase(Constants.SPEAKER_ROLE)) {
 				String registrantId = CurrentUser.getRegistrantId((getActivity()));
-				List<PostData> list = Database.rawQuery("SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sqlLiteral(session.get("id")) + " AND speakers.registrantid= " + sqlLiteral(registrantId));
+				List<PostData> list = Database.query("SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sqlLiteral(session.get("id")) + " AND speakers.registrantid= " + sqlLiteral(registrantId));
 
 				if(list == null || list.isEmpty()) {
 					registrantRoles = Constants.DEFAULT_ROLE;
 				}
 			}
 
-			final PostData settings = Database.selectFirst("questionsettings", "eventid", session.get("eventid"));
+			final PostData settings = Database.findFirst("questionsettings", "eventid", session.get("eventid"));
 
 			final boolean allowAnonymous = settings.getOrDefault("allowanonymous", "0").equalsIgnoreCase("1");
 
@@ -400,7 +400,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			}
 
 			// The ask-question row takes its title from the launcher whose moduletypeid is "102".
-			PostData questions = Database.selectFirst("launchers", "moduletypeid", "102" );
+			PostData questions = Database.findFirst("launchers", "moduletypeid", "102" );
 
 			View.OnClickListener askListenerAgenda = new View.OnClickListener() {
 				@Override
@@ -568,7 +568,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // reused.
         if (conversationId == null)
             conversationId = getActivity().getIntent().getStringExtra("id");
-        conversation = Database.getRow("conversation", "id", conversationId);
+        conversation = Database.findFirst("conversation", "id", conversationId);
         return conversation;
     }
 
@@ -593,7 +593,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         if (conversationId == null) {
             conversationId = getActivity().getIntent().getStringExtra("id");
         }
-        conversation = Database.getRow("conversation", "id", conversationId);
+        conversation = Database.findFirst("conversation", "id", conversationId);
         // A missing row is detected by the absence of "id", not by a null result.
         if (!conversation.has("id")) {
             ContentValues cv = new ContentValues();
@@ -604,7 +604,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             cv.put("is_session_conversation", true);
             Database.insert("conversation", cv);
             // Reads the row back after insert so the returned object holds what the table stored.
-            conversation = Database.getRow("conversation", "id", conversationId);
+            conversation = Database.findFirst("conversation", "id", conversationId);
         }
         return conversation;
     }
@@ -613,7 +613,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         String id = "";
         // Also replaces the session field with a fresh row, so callers see the reloaded session
         // afterwards.
-        session = Database.getRow("sessions", "id", sessionId);
+        session = Database.findFirst("sessions", "id", sessionId);
         try {
             id = session.getOrDefault("exported_calendar_id", "");
         } catch (Exception e) {
@@ -657,7 +657,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void handleSessionAction() {
         // Re-reads the session so the date, times and full flag reflect the stored row, not the
         // copy that was shown.
-        session = Database.getRow("sessions", "id", sessionId);
+        session = Database.findFirst("sessions", "id", sessionId);
         showLoadingState();
         final String date = session.get("date");
         final String startTime = session.get("starttime");
@@ -743,7 +743,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
     private void showRatingDialog(PostData sessionReview) {
         Analytics.instance.trackEvent("sessionrating", "session", session.get("id"));
-        PostData ratings = Database.getRow("ratingsnreviewssettings", "eventid", EventSession.getInstance().getEventId());
+        PostData ratings = Database.findFirst("ratingsnreviewssettings", "eventid", EventSession.getInstance().getEventId());
         String showRatings = ratings.getOrDefault("showratings", "0");
         String allowSessionRatings = ratings.getOrDefault("allowsessionratings", "0");
         String allowSessionReviews = ratings.getOrDefault("allowsessionreviews", "0");
@@ -1014,13 +1014,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     .setVisibility(View.GONE);
 
             // When the setting is missing it defaults to "1", so averages are shown.
-            boolean showRatings = Database.getRow(
+            boolean showRatings = Database.findFirst(
                     "ratingsnreviewssettings", "eventid", EventSession.getInstance().getEventId())
-                    .getValue("showratings", "1").equals("1");
+                    .getOrDefault("showratings", "1").equals("1");
 
             // A null data, or an average that is empty, "0.0" or "0", counts as no rating yet: the
             // bar is zeroed and the method returns before the own-rating fields are read.
-            String averageRating = data == null ? "" : data.getValue("averagerating", "0.0");
+            String averageRating = data == null ? "" : data.getOrDefault("averagerating", "0.0");
             if (StringUtils.isEmpty(averageRating) || "0.0".equals(averageRating) || "0".equals(
                     averageRating)) {
                 rb.setRating(0f);
@@ -1034,9 +1034,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 return;
             }
 
-            String id = data == null ? "" : data.getValue("deviceid", "");
-            String ownRating = data == null ? "" : data.getValue("ownrating", "");
-            String numberOfRates = data == null ? "" : data.getValue("numberofrates", "");
+            String id = data == null ? "" : data.getOrDefault("deviceid", "");
+            String ownRating = data == null ? "" : data.getOrDefault("ownrating", "");
+            String numberOfRates = data == null ? "" : data.getOrDefault("numberofrates", "");
 
             // With ratings hidden, a deviceid and no own rating, this stays empty and the
             // description is cleared.
@@ -2000,7 +2000,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // Hand a link back to this session to the calling activity
             if (data == null) {
                 data = new Intent();
-                data.putExtra("eventid", session.getValue("eventid"));
+                data.putExtra("eventid", session.get("eventid"));
                 data.putExtra("linktomodule", "/launcherId:" + attendeeId
                         + "/detailId:" + sessionId);
 
@@ -2082,10 +2082,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     List<PostData> result = Database.query(sessionQuery);
                     if (result.size() > 0) {
                         session = result.get(0);
-                        if (session.getValue("ismyagenda") != null) {
-                            if (session.getValue("ismyagenda").equalsIgnoreCase("0")) {
+                        if (session.get("ismyagenda") != null) {
+                            if (session.get("ismyagenda").equalsIgnoreCase("0")) {
                                 isInMyAgenda = false;
-                            } else if (session.getValue("ismyagenda").equalsIgnoreCase("1")) {
+                            } else if (session.get("ismyagenda").equalsIgnoreCase("1")) {
                                 isInMyAgenda = true;
                             }
                         }
@@ -2093,12 +2093,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
         } else {
-            session = Database.getRow("sessions", "id", sessionId);
+            session = Database.findFirst("sessions", "id", sessionId);
         }
 
 
         // The share action is offered for these event types only when "meeting" is "0" or missing.
-        if ((ModuleUtils.hasModule(session.getValue("eventid"), "10") || ModuleUtils.hasModule(session.getValue("eventid"), "107"))
+        if ((ModuleUtils.hasModule(session.get("eventid"), "10") || ModuleUtils.hasModule(session.get("eventid"), "107"))
                 && session.getOrDefault("meeting", "0").equals("0")) {
             MenuItem item = menu.add(0, 498, 0, StringResources.getString("session_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -2120,7 +2120,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // A meeting (meeting = "1") always uses the non-agenda layout, whatever inAgendaView
             // held before.
             if (session == null) {
-                session = Database.getRow("sessions", "id", sessionId);
+                session = Database.findFirst("sessions", "id", sessionId);
                 if (session.getOrDefault("meeting", "0").equals("1")) {
                     inAgendaView=false;
                 }
@@ -2159,7 +2159,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (inAgendaView) {
                 //get session
                 if (!StringUtils.isEmpty(sessionId) && !StringUtils.isEmpty(sessionQuery)) {
-                    final List<PostData> sessions = Database.rawQuery(sessionQuery);
+                    final List<PostData> sessions = Database.query(sessionQuery);
                     if (sessions.size() > 0) {
                         session = sessions.get(0);
                         // Only "0" or "1" (case ignored) change isInMyAgenda; a missing or other
@@ -2180,7 +2180,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             } else {
                 //get session
-                session = Database.getRow("sessions", "id", sessionId);
+                session = Database.findFirst("sessions", "id", sessionId);
             }
             if (inAgendaView) {
                 // The attendee id comes from module 107 in the agenda view, and otherwise from the
@@ -2214,7 +2214,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         if (sessionQuery.contains("(sessions.parentid = 0 OR sessions.parentid IS NULL)")) {
                             sessionQuery = sessionQuery.replace("(sessions.parentid = 0 OR sessions.parentid IS NULL)", "sessions.id=" + quoted(sessionId));
                         }
-                        final List<PostData> sessions = Database.rawQuery(sessionQuery);
+                        final List<PostData> sessions = Database.query(sessionQuery);
                         if (sessions.size() > 0) {
                             session = sessions.get(0);
 
@@ -2229,7 +2229,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         }
                     }
                 } else {
-                    session = Database.getRow("sessions", "id", sessionId);
+                    session = Database.findFirst("sessions", "id", sessionId);
                 }
             }
 
@@ -2240,7 +2240,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // Only the first of the registrant's comma-separated roles is kept, so
             // "speaker,attendee" gives "speaker". No role falls back to the default, and an empty
             // string stays empty.
-            String role = Database.getRow("registrant", "id", CurrentUser.getUser(getActivity()).get("id")).get("reg_roles");
+            String role = Database.findFirst("registrant", "id", CurrentUser.getUser(getActivity()).get("id")).get("reg_roles");
             this.registrantRoles = role;
             if (role == null) {
                 this.registrantRoles = Constants.DEFAULT_ROLE;
@@ -2270,14 +2270,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             // Description
             if (session.has("description")) {
-                ((LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.container)).addView(new ExpandableHtmlDescriptionView(getContext(), session.getRaw("description")));
+                ((LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.container)).addView(new ExpandableHtmlDescriptionView(getContext(), session.get("description")));
             }
 
             // Ratings & Reviews
             if (ModuleUtils.hasModule(EventSession.getInstance().getEventId(), "106") && session.getOrDefault("meeting", "0").equals("0")) {
                 // Missing settings default to "0", which turns ratings, reviews and anonymous
                 // access off.
-                PostData ratingSettings = Database.getRow("ratingsnreviewssettings", "eventid", EventSession.getInstance().getEventId());
+                PostData ratingSettings = Database.findFirst("ratingsnreviewssettings", "eventid", EventSession.getInstance().getEventId());
                 ratingAllowed = ratingSettings.getOrDefault("allowsessionratings", "0");
                 String anonymousAllowed = ratingSettings.getOrDefault("anonymous", "0");
                 reviewAllowed = ratingSettings.getOrDefault("allowsessionreviews", "0");
@@ -2309,7 +2309,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
 
             // Speakers
-            final List<PostData> speakers = Database.rawQuery("SELECT * FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == " + quoted(sessionId) + " ORDER BY name COLLATE NOCASE, firstname COLLATE NOCASE");
+            final List<PostData> speakers = Database.query("SELECT * FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == " + quoted(sessionId) + " ORDER BY name COLLATE NOCASE, firstname COLLATE NOCASE");
             // Speakers are ordered case-insensitively by name, then firstname. They are joined
             // with ", " between entries only, so three speakers give "A B, C D, E F".
             if (speakers.size() > 0) {
@@ -2525,11 +2525,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
             if (session.getOrDefault("meeting", "0").equals("0")) {
-                // count and getRow complete the where fragment with the module type value, here
+                // count and findFirst complete the where fragment with the module type value, here
                 // 61. The action also needs allowQandA at "1".
                 if (Database.count("launchers", "eventid == '" + session.get("eventid") + "' AND moduletypeid", "61") > 0) {
                     if (session.has("allowQandA") && session.get("allowQandA").equals("1")) {
-                        final PostData menuitem = Database.getRow("launchers", "eventid == '" + session.get("eventid") + "' AND moduletypeid", "61");
+                        final PostData menuitem = Database.findFirst("launchers", "eventid == '" + session.get("eventid") + "' AND moduletypeid", "61");
                         View.OnClickListener questionListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2570,7 +2570,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (session.getOrDefault("meeting", "0").equals("0")) {
                 if (Database.count("launchers", "eventid == '" + session.get("eventid") + "' AND moduletypeid", "60") > 0) {
                     if (session.has("allowSessionRating") && session.get("allowSessionRating").equals("1")) {
-                        final PostData menuitem = Database.getRow("launchers", "eventid == '" + session.get("eventid") + "' AND moduletypeid", "60");
+                        final PostData menuitem = Database.findFirst("launchers", "eventid == '" + session.get("eventid") + "' AND moduletypeid", "60");
                         View.OnClickListener ratingListener =
                                 new View.OnClickListener() {
                                     @Override
@@ -2755,7 +2755,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             stringQuery.append(" OR linkedobject.originitemid IN (select sessiontracks.trackid from sessiontracks where sessiontracks.sessionid = '" + session.get("id") + "')");
             stringQuery.append(" group by linkedobject.destinationitemid");
 
-            List<PostData> listForms = Database.rawQuery(stringQuery.toString());
+            List<PostData> listForms = Database.query(stringQuery.toString());
             if (listForms != null && !listForms.isEmpty()) {
                 FormViews.addLinkedForms(SessionDetailFragment.this, rootView, listForms, inAgendaView);
             }
@@ -2816,7 +2816,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 eventContainer = ViewUtils2.addContainer(rootView);
             }
             // Show the confirmation buttons while the meeting still awaits the attendee's response
-            PostData persProg = Database.getRow("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + quoted(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(getActivity()));
+            PostData persProg = Database.findFirst("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + quoted(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(getActivity()));
             // The accept and decline buttons route to this fragment's onClick.
             if (persProg.has("sessionid")) {
                 rootView.findViewById(com.melvovio.app81358135.R.id.confirmationbuttons).setVisibility(View.VISIBLE);
@@ -2890,7 +2890,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		values.put("registrantid", registeredid);
 		try {
 
-			final PostData row = Database.getRow(
+			final PostData row = Database.findFirst(
 					"myagenda", "sessionid", sessionid);
 
 			// Upsert keyed on sessionid, so saving the same session twice updates its row instead

@@ -137,7 +137,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         questionId = inputArguments.getString("questionid");
         eventId = inputArguments.getString("eventid");
         registrantRole = inputArguments.getString("registrant_role");
-        question = Database.findOne("question", "id", questionId);
+        question = Database.findFirst("question", "id", questionId);
         // The key is read exactly as spelled here, so the sender must put it under the same
         // spelling.
         fromNotification = inputArguments.getBoolean("FROM_NOIFICATION");
@@ -233,7 +233,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     QuestionRequestObject inObj = (QuestionRequestObject) data;
                     // The question is read again from the local database rather than taken from
                     // the loader result, and answered and answerText are refreshed from it.
-                    question = Database.findOne("question", "id", questionId);
+                    question = Database.findFirst("question", "id", questionId);
                     if (question != null) {
                         String answer = question.get("question_isanswered");
                         answerText = question.get("question_answer");
@@ -246,7 +246,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 }
                 // The screen is still drawn from the local row when the fetch returned nothing.
                 if (this.question == null) {
-                    this.question = Database.findOne("question", "id", questionId);
+                    this.question = Database.findFirst("question", "id", questionId);
                 }
                 showQuestion();
                 // The menu was built before the fetch: it is built again for the fetched state,
@@ -387,23 +387,23 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     private void showQuestion() {
 
         if (question != null) {
-            PostData asker = Database.findOne("registrant", "id", question.get("question_registrantid"));
+            PostData asker = Database.findFirst("registrant", "id", question.get("question_registrantid"));
             // A speaker keeps the speaker role only when the logged-in user is the registrant
             // linked to this question's speaker. The change to ROLE_OTHER lasts for the rest of
             // the fragment's life and hides the answer controls.
             if (registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)) {
                 String speakerId = question.get("question_speakerid");
                 if (!StringUtils.isEmpty(speakerId)) {
-                    PostData speaker = Database.findOne("speakers", "id", speakerId);
+                    PostData speaker = Database.findFirst("speakers", "id", speakerId);
                     if (!StringUtils.isEmpty(CurrentUser.getUserId(getActivity())) &&
-                            speaker.contains("registrantid") && !CurrentUser.getUserId(getActivity()).equalsIgnoreCase(speaker.get("registrantid"))) {
+                            speaker.has("registrantid") && !CurrentUser.getUserId(getActivity()).equalsIgnoreCase(speaker.get("registrantid"))) {
                         registrantRole = Constants.ROLE_OTHER;
                     }
                 }
             }
 
             // A missing flag defaults to "0". Only "1" marks the question as anonymous.
-            boolean isAnonymous = question.get("question_anonymous", "0").equalsIgnoreCase("1");
+            boolean isAnonymous = question.getOrDefault("question_anonymous", "0").equalsIgnoreCase("1");
             String askedByName = question.get("question_askedbyname");
             String askedByCompany = question.get("question_askedbycompany");
 
@@ -415,7 +415,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 attendeeImage.setVisibility(View.GONE);
                 anonymousImage.setVisibility(View.VISIBLE);
                 profileInitial.setVisibility(View.GONE);
-            } else if (asker.records.size() == 0) {
+            } else if (asker.values.size() == 0) {
                 if (askedByName != null) {
                     questionerName.setText(askedByName);
                     if (askedByCompany != null) {
@@ -434,7 +434,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 }
             } else {
 
-                if (asker.contains("imageurl")) {
+                if (asker.has("imageurl")) {
                     this.attendeeImage.setVisibility(View.VISIBLE);
                     this.profileInitial.setVisibility(View.GONE);
                     
@@ -474,7 +474,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 
                 // Never null. A missing part leaves a bare space, for example "Ann " or " ". The
                 // trim below treats " " as empty and shows the anonymous label.
-                String fullName = asker.get("firstname", "") + " " + asker.get("name", "");
+                String fullName = asker.getOrDefault("firstname", "") + " " + asker.getOrDefault("name", "");
                 if (fullName != null) {
                     if (fullName.trim().length() > 0) {
                         questionerName.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         anonymousName.setVisibility(View.GONE);
                         // Without a company, the name moves to the single-line anonymousName view
                         // and the two-line name/company pair is hidden.
-                        if (asker.contains("company")) {
+                        if (asker.has("company")) {
                             questionerCompany.setText(asker.get("company"));
                         } else {
                             questionerName.setVisibility(View.GONE);
@@ -511,8 +511,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             if (speakerId != null) {
                 // The speaker row is used without a null check, so a speaker id here is expected
                 // to have a matching row in "speakers".
-                this.speaker = Database.findOne("speakers", "id", speakerId);
-                if (speaker.contains("imageurl")) {
+                this.speaker = Database.findFirst("speakers", "id", speakerId);
+                if (speaker.has("imageurl")) {
                     speakerImage.setVisibility(View.VISIBLE);
                     speakerInitial.setVisibility(View.GONE);
                     
@@ -553,7 +553,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         this.speakerName.setVisibility(View.VISIBLE);
                         speakerCompany.setVisibility(View.VISIBLE);
                         this.speakerName.setText(speakerName);
-                        if (speaker.contains("company")) {
+                        if (speaker.has("company")) {
                             speakerCompany.setText(speaker.get("company"));
                         } else {
                             this.speakerName.setVisibility(View.GONE);

@@ -222,7 +222,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // rank lands here too. No load starts, and a pull refresh's spinner is stopped so it
             // does not hang.
             try {
-                lastRank = Integer.valueOf(lastEntry.data.get("Position"));
+                lastRank = Integer.valueOf(lastEntry.values.get("Position"));
             }catch (NumberFormatException e){
                 if (!showProgress)
                     swipeRefresh.setRefreshing(false);
@@ -383,26 +383,26 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     case 3:
                         picture3View.setTag(loadedEntries.get(2));
                         initial3View.setTag(loadedEntries.get(2));
-                        bindTopCard(loadedEntries.get(2).data.get("ImageUrl"), loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name"), loadedEntries.get(2).data.get("Points"), picture3View, name3View, points3View, initial3View);
+                        bindTopCard(loadedEntries.get(2).values.get("ImageUrl"), loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name"), loadedEntries.get(2).values.get("Points"), picture3View, name3View, points3View, initial3View);
                         // The accessibility text for a card is built from the full name, the place
                         // number and the points.
-                        String bothName3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name")),3 ,loadedEntries.get(2).data.get("Points"));
+                        String bothName3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name")),3 ,loadedEntries.get(2).values.get("Points"));
                         profileRing3.setContentDescription(bothName3);
                         name3View.setContentDescription(bothName3);
                         points3View.setContentDescription(bothName3);
                     case 2:
                         picture2View.setTag(loadedEntries.get(1));
                         initial2View.setTag(loadedEntries.get(1));
-                        bindTopCard(loadedEntries.get(1).data.get("ImageUrl"), loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name"), loadedEntries.get(1).data.get("Points"), picture2View, name2View, points2View, initial2View);
-                        String bothName2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name")),2 ,loadedEntries.get(1).data.get("Points"));
+                        bindTopCard(loadedEntries.get(1).values.get("ImageUrl"), loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name"), loadedEntries.get(1).values.get("Points"), picture2View, name2View, points2View, initial2View);
+                        String bothName2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name")),2 ,loadedEntries.get(1).values.get("Points"));
                         profileRing2.setContentDescription(bothName2);
                         name2View.setContentDescription(bothName2);
                         points2View.setContentDescription(bothName2);
                     case 1:
                         picture1View.setTag(loadedEntries.get(0));
                         initial1View.setTag(loadedEntries.get(0));
-                        bindTopCard(loadedEntries.get(0).data.get("ImageUrl"), loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name"), loadedEntries.get(0).data.get("Points"), picture1View, name1View, points1View, initial1View);
-                        String bothName1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name")),1 ,loadedEntries.get(0).data.get("Points"));
+                        bindTopCard(loadedEntries.get(0).values.get("ImageUrl"), loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name"), loadedEntries.get(0).values.get("Points"), picture1View, name1View, points1View, initial1View);
+                        String bothName1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name")),1 ,loadedEntries.get(0).values.get("Points"));
                         profileRing1.setContentDescription(bothName1);
                         name1View.setContentDescription(bothName1);
                         points1View.setContentDescription(bothName1);
@@ -412,22 +412,22 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }else{
                 picture1View.setTag(loadedEntries.get(0));
                 initial1View.setTag(loadedEntries.get(0));
-                bindTopCard(loadedEntries.get(0).data.get("ImageUrl"), loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name"), loadedEntries.get(0).data.get("Points"), picture1View, name1View, points1View, initial1View);
-                String bothName1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name")),1 ,loadedEntries.get(0).data.get("Points"));
+                bindTopCard(loadedEntries.get(0).values.get("ImageUrl"), loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name"), loadedEntries.get(0).values.get("Points"), picture1View, name1View, points1View, initial1View);
+                String bothName1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name")),1 ,loadedEntries.get(0).values.get("Points"));
                 profileRing1.setContentDescription(bothName1);
                 name1View.setContentDescription(bothName1);
                 points1View.setContentDescription(bothName1);
                 picture2View.setTag(loadedEntries.get(1));
                 initial2View.setTag(loadedEntries.get(1));
-                bindTopCard(loadedEntries.get(1).data.get("ImageUrl"), loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name"), loadedEntries.get(1).data.get("Points"), picture2View, name2View, points2View, initial2View);
-                String bothName2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name")),2 ,loadedEntries.get(1).data.get("Points"));
+                bindTopCard(loadedEntries.get(1).values.get("ImageUrl"), loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name"), loadedEntries.get(1).values.get("Points"), picture2View, name2View, points2View, initial2View);
+                String bothName2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name")),2 ,loadedEntries.get(1).values.get("Points"));
                 profileRing2.setContentDescription(bothName2);
                 name2View.setContentDescription(bothName2);
                 points2View.setContentDescription(bothName2);
                 picture3View.setTag(loadedEntries.get(2));
                 initial3View.setTag(loadedEntries.get(2));
-                bindTopCard(loadedEntries.get(2).data.get("ImageUrl"), loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name"), loadedEntries.get(2).data.get("Points"), picture3View, name3View, points3View, initial3View);
-                String bothName3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name")),3 ,loadedEntries.get(2).data.get("Points"));
+                bindTopCard(loadedEntries.get(2).values.get("ImageUrl"), loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name"), loadedEntries.get(2).values.get("Points"), picture3View, name3View, points3View, initial3View);
+                String bothName3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name")),3 ,loadedEntries.get(2).values.get("Points"));
                 profileRing3.setContentDescription(bothName3);
                 name3View.setContentDescription(bothName3);
                 points3View.setContentDescription(bothName3);
@@ -481,7 +481,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     for(int i = 3; i < size; i++){
                         PostData data = loadedEntries.get(i);
 
-                        if(!StringUtils.isEmpty(currentUserId) && data.data.get("RegistrantId").equals(currentUserId)){
+                        if(!StringUtils.isEmpty(currentUserId) && data.values.get("RegistrantId").equals(currentUserId)){
                             // Stores the entry's index minus 2; this is not its adapter position,
                             // which would be index minus 3. For example, the user at index 10
                             // gives 8.
@@ -544,7 +544,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             Logger.log("TC: Leaderboard", "No permission for details");
         }else{
             Intent detail = new Intent();
-            detail.putExtra("id", data.data.get("RegistrantId"));
+            detail.putExtra("id", data.values.get("RegistrantId"));
             Navigator.openScreen(getActivity(), detail, Navigator.DETAIL, StringResources.getString("attendee_title_detail"));
         }
     }
@@ -597,22 +597,22 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             if(fragment.get() == null)return;
             // Adapter position 0 is entry index 3, the first entry after the header cards.
             PostData data = fragment.get().entries.get(position + 3);
-            holder.rankView.setText(data.data.get("Position"));
-            holder.pointsView.setText(data.data.get("Points"));
-            String firstName = data.data.get("FirstName");
-            String LastName = data.data.get("Name");
+            holder.rankView.setText(data.values.get("Position"));
+            holder.pointsView.setText(data.values.get("Points"));
+            String firstName = data.values.get("FirstName");
+            String LastName = data.values.get("Name");
             StringBuilder builder = new StringBuilder();
             if(!StringUtils.isEmpty(firstName)) builder.append(firstName).append(" ");
             if(!StringUtils.isEmpty(LastName)) builder.append(LastName);
             holder.nameView.setText(builder.toString());
 
-            String imageUrl = data.data.get("ImageUrl");
+            String imageUrl = data.values.get("ImageUrl");
             // The literal string "null" is treated as no image, the same as null or empty, and
             // initials are shown instead.
             if(imageUrl != null && !imageUrl.isEmpty() && !"null".equals(imageUrl)) {
                 holder.pictureView.setVisibility(View.VISIBLE);
                 holder.initialView.setVisibility(View.GONE);
-                ImageLoader.load(holder.pictureView, data.data.get("ImageUrl"));
+                ImageLoader.load(holder.pictureView, data.values.get("ImageUrl"));
             }else {
                 holder.pictureView.setVisibility(View.GONE);
                 holder.initialView.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
             // The current user's row gets the highlight background; every other row is reset to
             // white because rows are recycled.
-            if(!StringUtils.isEmpty(fragment.get().currentUserId) && data.data.get("RegistrantId").equals(fragment.get().currentUserId)){
+            if(!StringUtils.isEmpty(fragment.get().currentUserId) && data.values.get("RegistrantId").equals(fragment.get().currentUserId)){
                 holder.itemView.setBackgroundColor(StringResources.getColor("premiumCellBgColor"));
             }else{
                 holder.itemView.setBackgroundColor(Color.WHITE);
@@ -629,7 +629,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // The fragment's onClick opens the detail screen for the PostData stored in the tag.
             holder.itemView.setOnClickListener(fragment.get());
             holder.itemView.setTag(data);
-            holder.itemView.setContentDescription(String.format(StringResources.getString("leaderboard_label_user_info_android"),builder.toString(),data.data.get("Position") ,data.data.get("Points")));
+            holder.itemView.setContentDescription(String.format(StringResources.getString("leaderboard_label_user_info_android"),builder.toString(),data.values.get("Position") ,data.values.get("Points")));
         }
     }
 }

@@ -120,17 +120,17 @@ public class SessionDetailActionsTest {
         activity.onRequestPermissionsResult(82, permissions, new int[]{0, 0});
         assertEquals(CalendarContract.Events.CONTENT_URI,
                 shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
-        String stored = Database.getRow("sessions", "id", "s1").get("exported_calendar_id");
+        String stored = Database.findFirst("sessions", "id", "s1").get("exported_calendar_id");
         assertTrue(Long.parseLong(stored) > 0);
 
         row(screen(activity), "Remove from calendar").performClick();
         assertEquals(stored, shadowOf(activity.getContentResolver()).getDeleteStatements().get(0).getUri().getLastPathSegment());
-        assertEquals("0", Database.getRow("sessions", "id", "s1").get("exported_calendar_id"));
+        assertEquals("0", Database.findFirst("sessions", "id", "s1").get("exported_calendar_id"));
 
         row(screen(activity), "Add to calendar").performClick();
         assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
         assertNotNull(row(screen(activity), "Remove from calendar"));
-        assertTrue(Long.parseLong(Database.getRow("sessions", "id", "s1").get("exported_calendar_id")) > 0);
+        assertTrue(Long.parseLong(Database.findFirst("sessions", "id", "s1").get("exported_calendar_id")) > 0);
     }
 
     @Test

@@ -124,7 +124,7 @@ public class SessionDetailServerTest {
     }
 
     private static boolean inMyAgenda(String sessionId) {
-        return Database.getRow("myagenda", "sessionid", sessionId).has("id");
+        return Database.findFirst("myagenda", "sessionid", sessionId).has("id");
     }
 
     @Test
@@ -225,7 +225,7 @@ public class SessionDetailServerTest {
         }
 
         activity.findViewById(R.id.session_register_button).performClick();
-        await(() -> "1".equals(Database.getRow("sessions", "id", "s5").get("isfull")));
+        await(() -> "1".equals(Database.findFirst("sessions", "id", "s5").get("isfull")));
         assertEquals("Full", ((TextView) labels.getChildAt(0)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.session_register_button).getVisibility());
         assertEquals("This session has reached its maximum capacity.", ShadowToast.getTextOfLatestToast());
@@ -241,7 +241,7 @@ public class SessionDetailServerTest {
         ShadowToast.reset();
         free.findViewById(R.id.iv_agenda).performClick();
         await(() -> "This session has reached its maximum capacity.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1", Database.getRow("sessions", "id", "N1").get("isfull"));
+        assertEquals("1", Database.findFirst("sessions", "id", "N1").get("isfull"));
         assertEquals("Full", label(free));
     }
 
@@ -314,7 +314,7 @@ public class SessionDetailServerTest {
         activity.findViewById(R.id.accept).performClick();
         await(() -> buttons.getVisibility() == View.GONE);
         assertEquals("confirmed", invite.getString("meetingstatus"));
-        assertEquals("confirmed", Database.getRow("persprog", "sessionid", "m1").get("meetingstatus"));
+        assertEquals("confirmed", Database.findFirst("persprog", "sessionid", "m1").get("meetingstatus"));
         Spanned attendees = (Spanned) SessionDetailTestSupport.row(activity.findViewById(R.id.contentbox1),
                 "  Ann Lee").title.getText();
         assertEquals(R.drawable.meeting_accepted, shadowOf(attendees.getSpans(0, 1, ImageSpan.class)[0]
@@ -324,7 +324,7 @@ public class SessionDetailServerTest {
         uninvited.findViewById(R.id.accept).performClick();
         await(() -> "You are not invited to this meeting.".equals(alertMessage()));
         assertEquals(View.VISIBLE, uninvited.findViewById(R.id.confirmationbuttons).getVisibility());
-        assertEquals("awaiting response", Database.getRow("persprog", "sessionid", "m2").get("meetingstatus"));
+        assertEquals("awaiting response", Database.findFirst("persprog", "sessionid", "m2").get("meetingstatus"));
     }
 
     @Test

@@ -311,7 +311,7 @@ public class QuestionScreensTest {
         signIn("r2", "alan", "s2");
         TCActivity activity = openAnswer("speaker", true);
         await(() -> text(activity, R.id.tv_question_to_speaker).equals("Why?"));
-        assertEquals("Why?", Database.getRow("question", "id", "1").get("question_description"));
+        assertEquals("Why?", Database.findFirst("question", "id", "1").get("question_description"));
         assertTrue(activity.findViewById(R.id.edit_text_answer).isEnabled());
 
         type(activity, R.id.edit_text_answer, "Because.");

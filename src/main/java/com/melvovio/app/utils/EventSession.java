@@ -29,10 +29,10 @@ public class EventSession {
 
 
     public String getEventName(Context context) {
-        return Database.getRow("events", "id", getEventId()).getOrDefault("name", "");
+        return Database.findFirst("events", "id", getEventId()).getOrDefault("name", "");
     }
 
     public String getTimeZone() {
-        return Database.getRow("events", "id", getEventId()).get("timezone");
+        return Database.findFirst("events", "id", getEventId()).get("timezone");
     }
 }

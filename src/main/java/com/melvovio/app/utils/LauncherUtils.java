@@ -29,6 +29,6 @@ public final class LauncherUtils {
             if (args != null) launcherId = args.getString("launcherid");
         }
         if (launcherId == null) return "";
-        return Database.getRow("launchers", "id", launcherId).getOrDefault("title", "");
+        return Database.findFirst("launchers", "id", launcherId).getOrDefault("title", "");
     }
 }

@@ -42,7 +42,7 @@ public class RegistrationHelper {
 
     /** Open while the item is not closed. */
     public boolean isRegistrationOpen() {
-        return !"1".equals(Database.getRow("sessions", "id", itemId).get("isclosed"));
+        return !"1".equals(Database.findFirst("sessions", "id", itemId).get("isclosed"));
     }
 
     /** Capacity is not shown for this item. */

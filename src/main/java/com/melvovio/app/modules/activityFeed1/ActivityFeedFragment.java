@@ -475,8 +475,8 @@ public class ActivityFeedFragment extends BaseFragment implements
     public static boolean containsPost(List<PostData> posts, String searchPost) {
         // Null entries and posts without a PostId never match.
         for (PostData post : posts) {
-            if (post!=null && post.hasKey("PostId")
-                    && post.getString("PostId").equals(searchPost))
+            if (post!=null && post.has("PostId")
+                    && post.get("PostId").equals(searchPost))
                 return true;
         }
         return false;
@@ -503,7 +503,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             String sTime=poll.getStartTime();
             String eTime=poll.getEndTime();
             format = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
-            String timezone = database.Database.getRow("events", "id", EventSession.getInstance().getEventId()).getString("timezone");
+            String timezone = database.Database.findFirst("events", "id", EventSession.getInstance().getEventId()).get("timezone");
             // Times are parsed as UTC only when the event has a non-empty timezone value;
             // otherwise the device's default zone is used.
             if(!StringUtils.isEmpty(timezone)){
@@ -756,7 +756,7 @@ public class ActivityFeedFragment extends BaseFragment implements
 
         // The template takes the event id and the post id. The trailing empty argument has no
         // placeholder and is ignored by String.format.
-        String content = String.format(UrlBuilder.getUrl(getContext(),"activityfeed2/event/%1$s/post/%2$s" ), EventSession.getInstance().getEventId(), post.getString("PostId"), "");
+        String content = String.format(UrlBuilder.getUrl(getContext(),"activityfeed2/event/%1$s/post/%2$s" ), EventSession.getInstance().getEventId(), post.get("PostId"), "");
         shareTask = new ShareTask.PostLikeTask(this, content, v, post);
         shareTask.execute(imageUrl);
     }
@@ -969,10 +969,10 @@ public class ActivityFeedFragment extends BaseFragment implements
 
             // result set is having the counts.
 
-            if (null != result && !result.isEmpty() && result.get(0).hasKey("KEY_POST_COUNT")
-                    && result.get(0).hasKey("KEY_POST_SOCIAL_COUNT")) {
-                String data = result.get(0).getString("KEY_POST_COUNT", String.valueOf(0));
-                socialCount = Integer.valueOf(result.get(0).getString("KEY_POST_SOCIAL_COUNT", String.valueOf(0)));
+            if (null != result && !result.isEmpty() && result.get(0).has("KEY_POST_COUNT")
+                    && result.get(0).has("KEY_POST_SOCIAL_COUNT")) {
+                String data = result.get(0).getOrDefault("KEY_POST_COUNT", String.valueOf(0));
+                socialCount = Integer.valueOf(result.get(0).getOrDefault("KEY_POST_SOCIAL_COUNT", String.valueOf(0)));
 
 
                 // The fragment's offset, not the task's page, decides whether the count restarts.
@@ -993,7 +993,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             } else if (null != result) {
                 // A single-post result is added only when its PostId is not already listed. Larger
                 // pages are appended with no duplicate check.
-                if (result.size() == 1 && !containsPost(posts, result.get(0).getString("PostId"))) {
+                if (result.size() == 1 && !containsPost(posts, result.get(0).get("PostId"))) {
                     posts.addAll(result);
                 } else if (result.size() > 1) {
                     // no need to check just add
@@ -1133,7 +1133,7 @@ public class ActivityFeedFragment extends BaseFragment implements
 
         if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)){
             // pick user name
-            firstName = post.getString("UserName" , "");
+            firstName = post.getOrDefault("UserName" , "");
         }
 
         String picUrl = "";
@@ -1165,9 +1165,9 @@ public class ActivityFeedFragment extends BaseFragment implements
             return;
         }
 
-        String firstName = post.getString("firstname");
-        String lastName = post.getString("name");
-        String imagePath = post.getString("imageurl", "");
+        String firstName = post.get("firstname");
+        String lastName = post.get("name");
+        String imagePath = post.getOrDefault("imageurl", "");
 
         if (StringUtils.isEmpty(imagePath)) {
             profileImage.setVisibility(View.GONE);
@@ -1402,7 +1402,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             }
 
             // An undecodable location is shown raw.
-            data = post.getString("Location", "");
+            data = post.getOrDefault("Location", "");
             if (StringUtils.isEmpty(data)) {
                 holder.location.setVisibility(View.GONE);
             } else {
@@ -1721,12 +1721,12 @@ public class ActivityFeedFragment extends BaseFragment implements
             }
 
             // get disable likes setting
-            PostData settings = database.Database.getRow("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
+            PostData settings = database.Database.findFirst("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
             // A setting of "1" disables likes or comments; a missing setting counts as "0". Both
             // are re-read on every load.
-            String data = settings.getString("disable_likes", "0");
+            String data = settings.getOrDefault("disable_likes", "0");
             fragmentRef.get().disableLikes = "1".equals(data);
-            data = settings.getString("disable_comments", "0");
+            data = settings.getOrDefault("disable_comments", "0");
             fragmentRef.get().disableComments = "1".equals(data);
 
 

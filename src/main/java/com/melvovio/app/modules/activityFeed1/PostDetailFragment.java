@@ -262,7 +262,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         if(StringUtils.isEmpty(nameBuilder.toString())) {
-            String userName = post.getString("UserName", "");
+            String userName = post.getOrDefault("UserName", "");
             if(!StringUtils.isEmpty(userName)) {
                 nameBuilder.append(userName);
             }
@@ -334,7 +334,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             postImage.setOnClickListener(this);
         }
 
-        String location = post.getString("Location", "");
+        String location = post.getOrDefault("Location", "");
         if(StringUtils.isEmpty(location)) {
             locationText.setVisibility(View.GONE);
         } else {
@@ -461,7 +461,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         String firstName = post.values.get("FirstName");
         String lastName = post.values.get("name");
         if(StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
-            firstName = post.getString("UserName", "");
+            firstName = post.getOrDefault("UserName", "");
         }
         String imageLink = "";
 
@@ -1473,7 +1473,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
             if(StringUtils.isEmpty(nameBuilder.toString())) {
-                String userName = comment.getString("UserName", "");
+                String userName = comment.getOrDefault("UserName", "");
                 if(!StringUtils.isEmpty(userName)) {
                     nameBuilder.append(userName);
                 }
@@ -1556,10 +1556,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // The like and comment flags are written into the fragment before the post is
             // published, so bindPost and bindLikes already see them when onProgressUpdate runs. A
             // missing setting counts as "0", which means enabled.
-            PostData data = Database.getRow("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
-            String likesDisabled = data.getString("disable_likes", "0");
+            PostData data = Database.findFirst("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
+            String likesDisabled = data.getOrDefault("disable_likes", "0");
             fragmentRef.get().likesDisabled = "1".equals(likesDisabled);
-            String commentsDisabled = data.getString("disable_comments", "0");
+            String commentsDisabled = data.getOrDefault("disable_comments", "0");
             fragmentRef.get().commentsDisabled = "1".equals(commentsDisabled);
 
             // The post reaches the UI through publishProgress, so it is bound before the comments
