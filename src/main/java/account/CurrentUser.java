@@ -32,8 +32,11 @@ public final class CurrentUser {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    /** The signed-in user's registrant row with at least "id"; an empty PostData when nobody is signed in. */
-    public static PostData getInstance(Context context) {
+    /**
+     * The signed-in user's registrant row (id, firstname, name, company, imageurl) with at least "id"; an empty
+     * PostData when nobody is signed in.
+     */
+    public static PostData getUser(Context context) {
         String id = preferences(context).getString(KEY_REGISTRANT_ID, null);
         if (id == null) return new PostData();
         PostData user = Database.findFirst("registrant", "id", id);
@@ -51,27 +54,9 @@ public final class CurrentUser {
         return preferences(context).getString(KEY_LOGIN_SETTING, "");
     }
 
-    public static PostData getUser(Context context) {
-        return getInstance(context);
-    }
-
     /** The signed-in user's registrant id, which is also the user's attendee id; null when nobody is signed in. */
     public static String getRegistrantId(Context context) {
         return preferences(context).getString(KEY_REGISTRANT_ID, null);
-    }
-
-    public static String getAttendeeId(Context context) {
-        return getRegistrantId(context);
-    }
-
-    /** The signed-in user's registrant id; null when nobody is signed in. */
-    public static String getUserId(Context context) {
-        return getRegistrantId(context);
-    }
-
-    /** The signed-in user's registrant row (id, firstname, name, company, imageurl); empty when nobody is. */
-    public static PostData getAttendee(Context context) {
-        return getInstance(context);
     }
 
     /** The user is read afresh from the preferences and the registrant table on every call: nothing to reload. */

@@ -400,7 +400,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         i.putExtra("mapid", mapId);
 
         Navigator.open(getActivity(), i,
-                Navigator.CATEGORY_LIST, StringResources.getText("floorplan_action_categories"),
+                Navigator.CATEGORY_LIST, StringResources.getString("floorplan_action_categories"),
                 Navigator.ScreenType.Activity, false);
     }
 
@@ -571,8 +571,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     public void drawRoute() {
         if (startPoint == null || endPoint == null) {
             ColorDot.showMessage(getActivity(), false,
-                    StringResources.getText("floorplan_alert_title_route_calculation"),
-                    StringResources.getText("floorplan_alert_message_route_could_not_be_calculated"));
+                    StringResources.getString("floorplan_alert_title_route_calculation"),
+                    StringResources.getString("floorplan_alert_message_route_could_not_be_calculated"));
             return;
         } else if (startMarker != null || endMarker != null || routeRequested) {
             Analytics.instance.trackEvent("navigateonfloorplan", "launcher", getArguments().getString("launcherid", ""), startId + ";" + endId);
@@ -584,8 +584,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             final List<IndoorRouter.RoutePoint> path = router.findRoute(endPoint);
             if (path == null) {
                 ColorDot.showMessage(getActivity(), false,
-                        StringResources.getText("floorplan_alert_title_route_calculation"),
-                        StringResources.getText("floorplan_alert_message_route_could_not_be_calculated"));
+                        StringResources.getString("floorplan_alert_title_route_calculation"),
+                        StringResources.getString("floorplan_alert_message_route_could_not_be_calculated"));
                 return;
             }
 
@@ -652,18 +652,18 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                     final String title = Database
                             .findFirst("map", query, value).get("title");
 
-                    Navigator.navigate(getActivity(), intent, Navigator.FLOORPLAN, title);
+                    Navigator.open(getActivity(), intent, Navigator.FLOORPLAN, title);
                 }
             };
 
             final String mapName = Database.findFirst("map", "id", startPoint.mapId).get("title");
 
-            final String msg = String.format(StringResources.getText("floorplan_alert_message_go_to_android"), mapName);
+            final String msg = String.format(StringResources.getString("floorplan_alert_message_go_to_android"), mapName);
 
             ColorDot.showConfirm(getActivity(), false, "",
                     msg,
-                    StringResources.getText("general_alert_button_ok"),
-                    StringResources.getText("general_alert_button_cancel"), listener, null);
+                    StringResources.getString("general_alert_button_ok"),
+                    StringResources.getString("general_alert_button_cancel"), listener, null);
         }
     }
 
@@ -712,7 +712,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         floorplanView.setFitToScreen(true);
 
         String description = getTitle();
-        description += " " + StringResources.getText("general_label_image");
+        description += " " + StringResources.getString("general_label_image");
         floorplanView.setContentDescription(description);
 
         pathDrawer = (PathDrawer) getView().findViewById(R.id.pathdrawer);
@@ -781,7 +781,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         if (Database.countRows("indoor_routing_paths") == 0) {
             getView().findViewById(R.id.openNavigate).setVisibility(View.GONE);
         } else {
-            ViewUtils2.addActionButton(this, R.id.openNavigate, R.drawable.navigate, StringResources.getText("floorplan_action_navigate"), new View.OnClickListener() {
+            ViewUtils2.addActionButton(this, R.id.openNavigate, R.drawable.navigate, StringResources.getString("floorplan_action_navigate"), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -32,16 +32,4 @@ public final class StringResources {
         int id = id(key, "color");
         return id == 0 ? Color.BLACK : App.getContext().getColor(id);
     }
-
-    public static String getText(String key) {
-        return getString(key);
-    }
-
-    public static int getThemeColor(String key) {
-        return getColor(key);
-    }
-
-    public static int getColorKey(String key) {
-        return getColor(key);
-    }
 }

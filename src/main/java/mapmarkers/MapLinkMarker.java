@@ -29,6 +29,6 @@ public class MapLinkMarker extends Marker {
         intent.putExtra("mapid", linkedMapId);
         intent.putExtra("doNotRemoveSelection", true);
         if (groupIds != null && !groupIds.isEmpty()) intent.putStringArrayListExtra("groupid", groupIds);
-        Navigator.navigate(fragment.getActivity(), intent, Navigator.FLOORPLAN, name);
+        Navigator.open(fragment.getActivity(), intent, Navigator.FLOORPLAN, name);
     }
 }

@@ -47,7 +47,7 @@ public class MapTransitionMarker extends Marker {
         intent.putExtra("startId", startId);
         intent.putExtra("endId", endId);
         intent.putExtra("doNotRemoveSelection", true);
-        Navigator.navigate(fragment.getActivity(), intent, Navigator.FLOORPLAN,
+        Navigator.open(fragment.getActivity(), intent, Navigator.FLOORPLAN,
                 Database.findFirst("map", "id", otherMapId).get("title"));
     }
 }

@@ -33,7 +33,7 @@ public final class SyncHelper {
         Map<String, String> params = new HashMap<>();
         params.put("eventid", EventSession.getInstance().getEventId());
         params.put("sessionid", sessionId);
-        params.put("attendeeid", CurrentUser.getAttendeeId(activity));
+        params.put("attendeeid", CurrentUser.getRegistrantId(activity));
         params.put("accept", accept ? "1" : "0");
         HttpClient.background(() -> {
             String body = HttpClient.request(activity, "POST", "meeting/respond", params);

@@ -300,7 +300,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				values.put("meetingstatus", status);
 				// The local row is changed only after the server call succeeds. It is matched on
 				// the user's attendee id from CurrentUser, not on the attendeeId field.
-				Database.update("persprog", values, "sessionid = " + sqlLiteral(sessionId) + " AND attendeeid = " + sqlLiteral(CurrentUser.getAttendeeId(getContext())));
+				Database.update("persprog", values, "sessionid = " + sqlLiteral(sessionId) + " AND attendeeid = " + sqlLiteral(CurrentUser.getRegistrantId(getContext())));
 
 				showAttendees();
 
@@ -395,7 +395,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 					}
 				};
 
-				(agendaMode ? ViewUtils2.addAgendaAction(rootView, StringResources.getString(Constants.QUESTIONS_TITLE_KEY), askListener, ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_question_agenda, StringResources.getColor("actionImageOverlayColor"))) : ViewUtils2.addAction(rootView, StringResources.getString(Constants.QUESTIONS_TITLE_KEY), askListener, ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")))).setBackgroundDrawable(ViewUtils2.cellBackground());
+				(agendaMode ? ViewUtils2.addAgendaAction(rootView, StringResources.getString(Constants.QUESTIONS_TITLE_KEY), askListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_question_agenda, StringResources.getColor("actionImageOverlayColor"))) : ViewUtils2.addAction(rootView, StringResources.getString(Constants.QUESTIONS_TITLE_KEY), askListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")))).setBackgroundDrawable(ViewUtils2.cellBackground());
 				return;
 			}
 
@@ -414,7 +414,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				}
 			};
 
-			(agendaMode ? ViewUtils2.addAgendaAction(rootView, questions.get("title"), askListenerAgenda, ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_question_agenda, StringResources.getColor("actionImageOverlayColor"))) : ViewUtils2.addAction(rootView, questions.get("title"), askListenerAgenda, ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")))).setBackgroundDrawable(ViewUtils2.cellBackground());
+			(agendaMode ? ViewUtils2.addAgendaAction(rootView, questions.get("title"), askListenerAgenda, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_question_agenda, StringResources.getColor("actionImageOverlayColor"))) : ViewUtils2.addAction(rootView, questions.get("title"), askListenerAgenda, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")))).setBackgroundDrawable(ViewUtils2.cellBackground());
 		}
 	}
 
@@ -547,7 +547,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         if (attendees.size() == 1) {
                             Intent intent = new Intent();
                             intent.putExtra("id", attendees.get(0).get("id"));
-                            Navigator.open(getActivity(), intent, Navigator.ATTENDEE_DETAIL, StringResources.getString("attendee_title_detail"));
+                            Navigator.open(getActivity(), intent, Navigator.DETAIL, StringResources.getString("attendee_title_detail"));
                         } else {
                             Intent intent = new Intent();
                             intent.putExtra("sessionid", sessionId);
@@ -555,7 +555,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             Navigator.open(getActivity(), intent, Navigator.SESSION_ATTENDEES, StringResources.getString("attendee_title_detail"));
                         }
                     }
-                }, 0, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
+                }, 0, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
 
                 attendeeCell.setBackgroundDrawable(ViewUtils2.cellBackground());
                 attendeeCell.setLayoutParams(layoutParams);
@@ -696,7 +696,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
         } else {
-            if (NetworkUtils.isConnected(getActivity())) {
+            if (NetworkUtils.isOnline(getActivity())) {
                 if (AgendaManager.getInstance().isAgendaLocked()) {
                     hideProgress();
                     Toast.makeText(getActivity(), StringResources.getString("agenda_info_msg_not_allow_to_perform_this_action"), Toast.LENGTH_LONG).show();
@@ -802,7 +802,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // The star is reset only outside row removal; the content description is reset in
                 // both cases.
                 if (removing == false) {
-                    starView.setImageDrawable(ViewUtils2.tintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
+                    starView.setImageDrawable(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                 }
 
                 starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
@@ -853,7 +853,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // The star goes back to the empty gray icon and its description to the add label,
                 // matching the removed state.
                 starView.setImageDrawable(
-                        ViewUtils2.tintDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty,
+                        ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty,
                         Color.parseColor("#d1d1d1")));
                 starView.setContentDescription(
                         StringResources.getString("general_label_add_agenda"));
@@ -899,7 +899,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             showLoadingState();
         }
         // When offline nothing is requested, so a loading state just shown is ended again.
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isOnline(getActivity())) {
             List<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("eventid", EventSession.getInstance().getEventId()));
             AgendaRequestObject requestObject = new AgendaRequestObject(params, false);
@@ -1123,7 +1123,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         com.melvovio.app81358135.R.id.tv_review_agenda);
                 icon = activityWithStaticLoadingFragmentId.findViewById(
                         com.melvovio.app81358135.R.id.iv_edit_agenda);
-                drawable = ViewUtils2.tintDrawable(getContext(),
+                drawable = ViewUtils2.getTintedDrawable(getContext(),
                         com.melvovio.app81358135.R.drawable.icon_notes_agenda, actionImageOverlayColor);
 
             } else {
@@ -1136,7 +1136,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         com.melvovio.app81358135.R.id.tv_review);
                 icon = activityWithStaticLoadingFragmentId.findViewById(
                         com.melvovio.app81358135.R.id.iv_edit);
-                drawable = ViewUtils2.tintDrawable(getContext(),
+                drawable = ViewUtils2.getTintedDrawable(getContext(),
                         com.melvovio.app81358135.R.drawable.icon_notes_nav, actionImageOverlayColor);
 
             }
@@ -1182,41 +1182,41 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // Premium sessions use the premium theme colors only when they also have an extra line.
         // Otherwise they keep the regular text color on the premium background.
         if (session.get("premium") != null) {
-            holder.sessionLayout.setBackgroundColor(StringResources.getThemeColor("premiumCellBgColor"));
+            holder.sessionLayout.setBackgroundColor(StringResources.getColor("premiumCellBgColor"));
 
             if (session.get("extraline") != null) {
                 holder.premiumLineView.setVisibility(View.VISIBLE);
                 holder.premiumLineView.setText(session.get("extraline"));
-                holder.nameView.setTextColor(StringResources.getThemeColor("premiumCellTextColor"));
-                holder.premiumLineView.setTextColor(StringResources.getThemeColor("premiumCellTextColor"));
-                holder.dateTimeView.setTextColor(StringResources.getThemeColor("premiumCellTextColor"));
-                holder.locationView.setTextColor(StringResources.getThemeColor("premiumCellTextColor"));
-                holder.speakersView.setTextColor(StringResources.getThemeColor("premiumCellTextColor"));
+                holder.nameView.setTextColor(StringResources.getColor("premiumCellTextColor"));
+                holder.premiumLineView.setTextColor(StringResources.getColor("premiumCellTextColor"));
+                holder.dateTimeView.setTextColor(StringResources.getColor("premiumCellTextColor"));
+                holder.locationView.setTextColor(StringResources.getColor("premiumCellTextColor"));
+                holder.speakersView.setTextColor(StringResources.getColor("premiumCellTextColor"));
 
-                holder.speakerImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_inline_speaker1, StringResources.getThemeColor("premiumCellTextColor")));
-                holder.locationImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_location_agenda1, StringResources.getThemeColor("premiumCellTextColor")));
+                holder.speakerImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_inline_speaker1, StringResources.getColor("premiumCellTextColor")));
+                holder.locationImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_location_agenda1, StringResources.getColor("premiumCellTextColor")));
             } else {
                 holder.premiumLineView.setVisibility(View.GONE);
-                holder.nameView.setTextColor(StringResources.getThemeColor("textcolor"));
-                holder.premiumLineView.setTextColor(StringResources.getThemeColor("textcolor"));
-                holder.dateTimeView.setTextColor(StringResources.getThemeColor("textcolor"));
-                holder.locationView.setTextColor(StringResources.getThemeColor("textcolor"));
-                holder.speakersView.setTextColor(StringResources.getThemeColor("textcolor"));
+                holder.nameView.setTextColor(StringResources.getColor("textcolor"));
+                holder.premiumLineView.setTextColor(StringResources.getColor("textcolor"));
+                holder.dateTimeView.setTextColor(StringResources.getColor("textcolor"));
+                holder.locationView.setTextColor(StringResources.getColor("textcolor"));
+                holder.speakersView.setTextColor(StringResources.getColor("textcolor"));
 
-                holder.speakerImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_inline_speaker, StringResources.getThemeColor("textcolor")));
-                holder.locationImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_location_agenda, StringResources.getThemeColor("textcolor")));
+                holder.speakerImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_inline_speaker, StringResources.getColor("textcolor")));
+                holder.locationImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_location_agenda, StringResources.getColor("textcolor")));
             }
         } else {
             holder.premiumLineView.setVisibility(View.GONE);
             holder.sessionLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
-            holder.nameView.setTextColor(StringResources.getThemeColor("textcolor"));
-            holder.premiumLineView.setTextColor(StringResources.getThemeColor("textcolor"));
-            holder.dateTimeView.setTextColor(StringResources.getThemeColor("textcolor"));
-            holder.locationView.setTextColor(StringResources.getThemeColor("textcolor"));
-            holder.speakersView.setTextColor(StringResources.getThemeColor("textcolor"));
+            holder.nameView.setTextColor(StringResources.getColor("textcolor"));
+            holder.premiumLineView.setTextColor(StringResources.getColor("textcolor"));
+            holder.dateTimeView.setTextColor(StringResources.getColor("textcolor"));
+            holder.locationView.setTextColor(StringResources.getColor("textcolor"));
+            holder.speakersView.setTextColor(StringResources.getColor("textcolor"));
 
-            holder.speakerImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_inline_speaker2, StringResources.getThemeColor("textcolor")));
-            holder.locationImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_location_agenda2, StringResources.getThemeColor("textcolor")));
+            holder.speakerImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_inline_speaker2, StringResources.getColor("textcolor")));
+            holder.locationImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_location_agenda2, StringResources.getColor("textcolor")));
         }
 
 
@@ -1262,13 +1262,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // Non-meeting rows must carry ismyagenda; get(...).equalsIgnoreCase needs a value. The
             // final else covers values other than "1" and "0".
             if (session.get("premium") != null && session.get("ismyagenda").equalsIgnoreCase("1")) {
-                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda_filled1, StringResources.getThemeColor("premiumCellTextColor")));
+                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda_filled1, StringResources.getColor("premiumCellTextColor")));
                 holder.starImage.setContentDescription(StringResources.getString("general_label_remove_agenda"));
             } else if (session.get("premium") != null && session.get("ismyagenda").equalsIgnoreCase("0")) {
                 holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
                 holder.starImage.setContentDescription(StringResources.getString("general_label_add_agenda"));
             } else if (session.get("premium") == null && session.get("ismyagenda").equalsIgnoreCase("1")) {
-                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda_filled, StringResources.getThemeColor("actionImageOverlayColor")));
+                holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda_filled, StringResources.getColor("actionImageOverlayColor")));
                 holder.starImage.setContentDescription(StringResources.getString("general_label_remove_agenda"));
             } else if (session.get("premium") == null && session.get("ismyagenda").equalsIgnoreCase("0")) {
                 holder.starImage.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), R.color.dark_grey)));
@@ -1344,7 +1344,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     intent.putExtra("id", session.get("id"));
                     intent.putExtra("isFromAgendaMeeting", true);
 
-                    Navigator.open(getContext(), intent, Navigator.DEFAULT_TRANSITION, StringResources.getString("session_title_detail"), Navigator.ScreenType.Activity, false);
+                    Navigator.open(getContext(), intent, Navigator.SESSION_DETAIL, StringResources.getString("session_title_detail"), Navigator.ScreenType.Activity, false);
 
                 } else {
                     intent = new Intent();
@@ -1353,7 +1353,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     intent.putExtra("isChildAgenda", true);
                     intent.putExtra("myagenda", session.get("ismyagenda"));
 
-                    Navigator.open(getContext(), intent, Navigator.DEFAULT_TRANSITION, StringResources.getString("session_title_detail"), Navigator.ScreenType.Activity, false);
+                    Navigator.open(getContext(), intent, Navigator.SESSION_DETAIL, StringResources.getString("session_title_detail"), Navigator.ScreenType.Activity, false);
 
                 }
             }
@@ -1590,7 +1590,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             holder.meetingImage.setImageDrawable(
                     ViewUtils2.getTintedDrawable(
                             getContext(), R.drawable.icon_timeline_meeting,
-                            StringResources.getThemeColor("actionImageOverlayColor")
+                            StringResources.getColor("actionImageOverlayColor")
                     )
             );
 
@@ -1763,7 +1763,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                   return;
                }
                // When offline, no request is sent and a generic error toast is shown.
-               if (NetworkUtils.isConnected(getContext())) {
+               if (NetworkUtils.isOnline(getContext())) {
                   progressDialog.show();
                   registrationHelper.register(buttonRegister, restartHandler, errorHandler, progressDialog);
                } else {
@@ -1780,7 +1780,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                   handleSessionAction();
                   return;
                }
-               if (NetworkUtils.isConnected(getContext())) {
+               if (NetworkUtils.isOnline(getContext())) {
                   progressDialog.show();
                   registrationHelper.unregister(buttonUnregister, restartHandler, errorHandler, progressDialog);
                } else {
@@ -2102,7 +2102,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 && session.getOrDefault("meeting", "0").equals("0")) {
             MenuItem item = menu.add(0, 498, 0, StringResources.getString("session_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            Drawable drawable = ViewUtils2.tintDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_share,
+            Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_share,
                     StringResources.getColor("navigationColor"));
 
             item.setIcon(drawable);
@@ -2189,11 +2189,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (isInMyAgenda) {
                     // A session in my agenda gets a filled star in the overlay colour and the
                     // remove label; others get a grey empty star and the add label.
-                    Drawable drawable = ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
+                    Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
                     starView.setImageDrawable(drawable);
                     starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                 } else {
-                    Drawable drawable = ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
+                    Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
                     starView.setImageDrawable(drawable);
                     starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                 }
@@ -2336,7 +2336,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             if (inAgendaView) {
                                 intent.putExtra("isFromAgenda", true);
                             }
-                            Navigator.navigate(getActivity(), intent, Navigator.speakerDetail, StringResources.getString("speaker_title_detail"));
+                            Navigator.open(getActivity(), intent, Navigator.speakerDetail, StringResources.getString("speaker_title_detail"));
                         } else {
                             // The list title comes from the event's launcher with module type 40,
                             // and the list is filtered by this session.
@@ -2347,7 +2347,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             if (inAgendaView) {
                                 intent.putExtra("isFromAgenda", true);
                             }
-                            Navigator.navigate(getActivity(), intent, Navigator.speakerList, title);
+                            Navigator.open(getActivity(), intent, Navigator.speakerList, title);
                         }
                         Analytics.instance.trackAction("speakersfromsession", "session", sessionId);
                     }
@@ -2355,9 +2355,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 LinearLayout speakersView;
                 if (inAgendaView) {
-                    speakersView = ViewUtils2.addAgendaAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_speaker_agenda_detail, StringResources.getColor("actionImageOverlayColor")));
+                    speakersView = ViewUtils2.addAgendaAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_speaker_agenda_detail, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    speakersView = ViewUtils2.addAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
+                    speakersView = ViewUtils2.addAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
 
                 }
                 speakersView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2372,16 +2372,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     public void onClick(View v) {
                         final Intent intent = new Intent();
                         intent.putExtra("url", session.get("url"));
-                        Navigator.navigate(getActivity(), intent, Navigator.webView, session.get("name"));
+                        Navigator.open(getActivity(), intent, Navigator.webView, session.get("name"));
 
                         Analytics.instance.trackActionWithUrl("website", "session", sessionId, session.get("url"));
                     }
                 };
                 LinearLayout urlView;
                 if (inAgendaView) {
-                    urlView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
+                    urlView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    urlView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
+                    urlView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
                 }
                 urlView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 urlView.setLayoutParams(params);
@@ -2408,16 +2408,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 intent.putExtra("eventid", session.get("eventid"));
                                 intent.putExtra("mapid", session.get("mapid"));
                                 intent.putExtra("sessionid", session.get("id"));
-                                Navigator.navigate(getActivity(), intent, Navigator.floorplan, finalMenuLocation);
+                                Navigator.open(getActivity(), intent, Navigator.FLOORPLAN, finalMenuLocation);
 
                                 Analytics.instance.trackAction("showonfloorplan", "session", sessionId);
                             }
                         } : null;
                 LinearLayout locationView;
                 if (inAgendaView) {
-                    locationView = ViewUtils2.addAgendaAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
+                    locationView = ViewUtils2.addAgendaAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    locationView = ViewUtils2.addAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
+                    locationView = ViewUtils2.addAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
 
                 }
                 locationView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2439,7 +2439,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         intent.putExtra("typeid", sessionId);
                         intent.putExtra("eventid", session.get("eventid"));
                         intent.putExtra("displayTitle", session.get("name"));
-                        Navigator.navigate(getActivity(), intent, Navigator.notes, session.getOrDefault("name", ""));
+                        Navigator.open(getActivity(), intent, Navigator.NOTES, session.getOrDefault("name", ""));
                         Analytics.instance.trackAction("notes", "session", sessionId);
                     }
 
@@ -2451,14 +2451,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (inAgendaView) {
                 if (FeatureUtils.isModuleEnabled("107")) {
                     View noteView;
-                    noteView = ViewUtils2.addAgendaAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    noteView = ViewUtils2.addAgendaAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
                     noteView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             } else {
                 if (FeatureUtils.isModuleEnabled("10")) {
                     View noteView;
 
-                    noteView = ViewUtils2.addAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    noteView = ViewUtils2.addAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
                     noteView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             }
@@ -2495,10 +2495,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 intent.putExtra("FROM", SessionDetailFragment.class.getSimpleName());
                                 // The unread badge is reset to 0 before the chat opens.
                                 selectItem(0);
-                                Navigator.navigate(getActivity(), intent, Navigator.chat, session.get("name"));
+                                Navigator.open(getActivity(), intent, Navigator.chat, session.get("name"));
                             }
                         }
-                    }, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_chat_contact_detail, StringResources.getColor("actionImageOverlayColor")), null);
+                    }, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_chat_contact_detail, StringResources.getColor("actionImageOverlayColor")), null);
                     if (session.has("sessionChatConversationId")) {
                         conversationId = session.getOrDefault("sessionChatConversationId", null);
                     }
@@ -2542,7 +2542,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                     Intent intent = new Intent();
                                     intent.putExtra("launcherid", menuitem.get("id"));
                                     intent.putExtra("query", query);
-                                    Navigator.navigate(getActivity(), intent, Navigator.launcher, menuitem.get("title"));
+                                    Navigator.open(getActivity(), intent, Navigator.launcher, menuitem.get("title"));
                                 } else {
                                     String url = menuitem.getOrDefault("mobileurl", "") + "&datasource=speaker&datasourceparent=session&datasourceparentid=" + sessionId;
                                     IntentUtils.openUrl(SessionDetailFragment.this, url);
@@ -2551,9 +2551,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         };
                         View questionView;
                         if (inAgendaView) {
-                            questionView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
+                            questionView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
                         } else {
-                            questionView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
+                            questionView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
                         }
 
                         questionView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2583,7 +2583,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                             Intent intent = new Intent();
                                             intent.putExtra("launcherid", menuitem.get("id"));
                                             intent.putExtra("query", query);
-                                            Navigator.navigate(getActivity(), intent, Navigator.launcher, menuitem.get("title"));
+                                            Navigator.open(getActivity(), intent, Navigator.launcher, menuitem.get("title"));
                                         } else {
                                             String caller = "app";
                                             // The caller is set to "app" before the web rating
@@ -2597,9 +2597,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 };
                         View ratingView;
                         if (inAgendaView) {
-                            ratingView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
+                            ratingView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
                         } else {
-                            ratingView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
+                            ratingView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
 
                         }
 
@@ -2688,16 +2688,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                     if (isEnabledValue(isEnabledValue)) {
                         View calendarView;
-                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                     } else {
                         View calendarView;
-                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                     }
                 } else {
                     View calendarView;
-                    calendarView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    calendarView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                     calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             }
@@ -2723,9 +2723,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 LinearLayout documentView;
                 if (inAgendaView) {
-                    documentView = ViewUtils2.addAgendaAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
+                    documentView = ViewUtils2.addAgendaAction(rootView, filename, documentListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    documentView = ViewUtils2.addAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
+                    documentView = ViewUtils2.addAction(rootView, filename, documentListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
                 }
 
                 documentView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2782,7 +2782,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         }
                     };
 
-                    ViewUtils2.addAgendaAction(rootView, StringResources.getString("info_action_images"), photosListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_camera, StringResources.getColor("actionImageOverlayColor")));
+                    ViewUtils2.addAgendaAction(rootView, StringResources.getString("info_action_images"), photosListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_camera, StringResources.getColor("actionImageOverlayColor")));
 
                 } else {
                     // Without an image the detail panel gets 20/40/20/20 dp margins and the action
@@ -2816,7 +2816,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 eventContainer = ViewUtils2.addContainer(rootView);
             }
             // Show the confirmation buttons while the meeting still awaits the attendee's response
-            PostData persProg = Database.findFirst("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + quoted(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(getActivity()));
+            PostData persProg = Database.findFirst("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + quoted(sessionId) + " AND attendeeid", CurrentUser.getRegistrantId(getActivity()));
             // The accept and decline buttons route to this fragment's onClick.
             if (persProg.has("sessionid")) {
                 rootView.findViewById(com.melvovio.app81358135.R.id.confirmationbuttons).setVisibility(View.VISIBLE);
@@ -3243,7 +3243,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 	public void loadAgendaForEvent() {
 		final boolean canProceed = NetworkUtils
-				.isConnected(getActivity());
+				.isOnline(getActivity());
 		// No request is made offline, after the agenda is already loaded, or when sync or
 		// registration is off. In those cases the method does nothing.
 		if (canProceed
@@ -3335,7 +3335,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             case 80:
                 // Matched callbacks are removed through the iterator so the list can shrink during
                 // the loop without a ConcurrentModificationException.
-                for (Iterator<ResultCallback> it = callbacks.iterator(); it.hasNext(); ) {
+                for (Iterator<ResultCallback> it = pendingRequests.iterator(); it.hasNext(); ) {
                     ResultCallback rc = it.next();
                     if (rc.getRequestCode() == requestCode) {
                         result = rc.getResult();
@@ -3379,7 +3379,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         super.onResume();
         showAttendees();
         //if awaiting response show buttons
-        PostData persprog = Database.findFirst("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + sqlLiteral(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(this.getActivity()));
+        PostData persprog = Database.findFirst("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + sqlLiteral(sessionId) + " AND attendeeid", CurrentUser.getRegistrantId(this.getActivity()));
         // A row is found only for this session and the current attendee while the meeting status
         // is 'awaiting response'. Only then are accept and decline offered.
         if (persprog.has("sessionid")) {
@@ -3434,7 +3434,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             confbagHelper.refresh();
         }
         // The poll banner waits for both a pending refresh and a live connection.
-        if (hasPendingRefresh && NetworkUtils.isConnected(getActivity())) {
+        if (hasPendingRefresh && NetworkUtils.isOnline(getActivity())) {
             new PollBanner(this).show();
         }
 
@@ -3467,7 +3467,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.decline:
                 Intent intent = new Intent();
                 intent.putExtra("id", session.get("id"));
-                Navigator.startForResult(getActivity(), intent, Navigator.REQUEST_DECLINE, session.get("name"));
+                Navigator.openForResult(getActivity(), intent, Navigator.REQUEST_DECLINE, session.get("name"), 0);
                 break;
         }
 
@@ -3512,7 +3512,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (isAwaitingResponse) {
                 showRegistrationRequired(titleView, declineButton, containerLayout);
             } else {
-                Drawable addAgendaDrawable = ViewUtils2.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
+                Drawable addAgendaDrawable = ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
                 starView.setImageDrawable(addAgendaDrawable);
                 starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
             }
@@ -3580,7 +3580,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             showRegistered(titleView, declineButton, containerLayout, false);
                         }
                         if (addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
-                            starView.setImageDrawable(ViewUtils2.tintDrawable(getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor")));
+                            starView.setImageDrawable(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor")));
                             isInMyAgenda = true;
                             starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                         }
@@ -3597,7 +3597,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             }
                         }
                         if (addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
-                            starView.setImageDrawable(ViewUtils2.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
+                            starView.setImageDrawable(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                             isInMyAgenda = false;
                             starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                         }
@@ -3642,11 +3642,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (inAgendaView) {
                     attendeeId = FeatureUtils.getModuleValue("107", EventSession.getInstance().getEventId());
                     if (isInMyAgenda) {
-                        Drawable _iv_agenda = ViewUtils2.tintDrawable(this.getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
+                        Drawable _iv_agenda = ViewUtils2.getTintedDrawable(this.getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
                         starView.setImageDrawable(_iv_agenda);
                         starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                     } else {
-                        Drawable _iv_agenda = ViewUtils2.tintDrawable(this.getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
+                        Drawable _iv_agenda = ViewUtils2.getTintedDrawable(this.getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
                         starView.setImageDrawable(_iv_agenda);
                         starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                     }

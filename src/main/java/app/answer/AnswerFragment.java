@@ -83,7 +83,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         questionId = getArguments().getString("questionid");
-        FragmentUtils.showFragment(this, FragmentUtils.createFragmentKey("102", "detail", questionId));
+        FragmentUtils.setTracking(this, FragmentUtils.trackingInfo("102", "detail", questionId));
     }
 
     @Override
@@ -96,14 +96,14 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Id 9012 must match the check in onOptionsItemSelected. The item starts hidden and
         // becomes visible only for an unanswered question viewed in the speaker role. showQuestion
-        // may already have lowered registrantRole to ROLE_OTHER, and this check sees whatever
+        // may already have lowered registrantRole to DEFAULT_ROLE, and this check sees whatever
         // value it holds when the menu is built.
         answerMenuItem = menu.add(0, 9012, 0, StringResources.getString(Constants.MENU_ANSWER));
         answerMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         answerMenuItem.setVisible(false);
         if (answered) {
             answerMenuItem.setVisible(false);
-        } else if (registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)) {
+        } else if (registrantRole.equalsIgnoreCase(Constants.SPEAKER_ROLE)) {
             answerMenuItem.setVisible(true);
             // showQuestion always disables the input, and this is the only place it is enabled
             // again.
@@ -155,7 +155,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
        // Only an unanswered question opened from a notification while connected is fetched again.
        // In that case showQuestion runs later, from onLoadFinished. Otherwise the local database
        // row is shown straight away.
-       if (!answered && fromNotification && NetworkUtils.isConnected()) {
+       if (!answered && fromNotification && NetworkUtils.isOnline()) {
             fetchQuestion(questionId);
         } else {
             showQuestion();
@@ -348,24 +348,24 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         this.speakerNameCenter = (TextView) rootView.findViewById(R.id.tv_speaker_name_center);
         this.anonymousImage = (ImageView) rootView.findViewById(R.id.image_view_anonymous);
         
-        ViewUtils2.applyTypeface(this.questionerName);
-        ViewUtils2.applyTypeface(this.questionToSpeaker);
-        ViewUtils2.applyTypeface(this.answerView);
-        ViewUtils2.applyTypeface(this.answerInput);
-        ViewUtils2.applyTypeface(this.anonymousName);
-        ViewUtils2.applyTypeface(this.speakerName);
-        ViewUtils2.applyTypeface(this.speakerNameCenter);
+        ViewUtils2.applyTextStyle(this.questionerName);
+        ViewUtils2.applyTextStyle(this.questionToSpeaker);
+        ViewUtils2.applyTextStyle(this.answerView);
+        ViewUtils2.applyTextStyle(this.answerInput);
+        ViewUtils2.applyTextStyle(this.anonymousName);
+        ViewUtils2.applyTextStyle(this.speakerName);
+        ViewUtils2.applyTextStyle(this.speakerNameCenter);
         
         // setting text colors
-        ViewUtils2.setTextColorFromTheme(R.id.tv_name_questioner, StringResources.getColorKey("textcolor"), rootView);
-        ViewUtils2.setTextColorFromTheme(R.id.tv_company_name_questioner, StringResources.getColorKey("textcolor"), rootView);
-        ViewUtils2.setTextColorFromTheme(R.id.tv_question_to_speaker, StringResources.getColorKey("textcolor"), rootView);
-        ViewUtils2.setTextColorFromTheme(R.id.tv_answer, StringResources.getColorKey("textcolor"), rootView);
-        ViewUtils2.setTextColorFromTheme(R.id.edit_text_answer, StringResources.getColorKey("textcolor"), rootView);
-        ViewUtils2.setTextColorFromTheme(R.id.tv_name_speaker, StringResources.getColorKey("textcolor"), rootView);
-        ViewUtils2.setTextColorFromTheme(R.id.tv_company_name_speaker, StringResources.getColorKey("textcolor"), rootView);
-        ViewUtils2.setTextColorFromTheme(R.id.tv_questioner_name_anonymous, StringResources.getColorKey("textcolor"), rootView);
-        ViewUtils2.setTextColorFromTheme(R.id.tv_speaker_name_center, StringResources.getColorKey("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.tv_name_questioner, StringResources.getColor("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.tv_company_name_questioner, StringResources.getColor("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.tv_question_to_speaker, StringResources.getColor("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.tv_answer, StringResources.getColor("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.edit_text_answer, StringResources.getColor("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.tv_name_speaker, StringResources.getColor("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.tv_company_name_speaker, StringResources.getColor("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.tv_questioner_name_anonymous, StringResources.getColor("textcolor"), rootView);
+        ViewUtils2.setTextColor(R.id.tv_speaker_name_center, StringResources.getColor("textcolor"), rootView);
 
         answerInput.setHint(StringResources.getString(Constants.ANSWER_HINT));
         answerInput.setContentDescription(StringResources.getString(Constants.ANSWER_HINT));
@@ -389,15 +389,15 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         if (question != null) {
             PostData asker = Database.findFirst("registrant", "id", question.get("question_registrantid"));
             // A speaker keeps the speaker role only when the logged-in user is the registrant
-            // linked to this question's speaker. The change to ROLE_OTHER lasts for the rest of
+            // linked to this question's speaker. The change to DEFAULT_ROLE lasts for the rest of
             // the fragment's life and hides the answer controls.
-            if (registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)) {
+            if (registrantRole.equalsIgnoreCase(Constants.SPEAKER_ROLE)) {
                 String speakerId = question.get("question_speakerid");
                 if (!StringUtils.isEmpty(speakerId)) {
                     PostData speaker = Database.findFirst("speakers", "id", speakerId);
-                    if (!StringUtils.isEmpty(CurrentUser.getUserId(getActivity())) &&
-                            speaker.has("registrantid") && !CurrentUser.getUserId(getActivity()).equalsIgnoreCase(speaker.get("registrantid"))) {
-                        registrantRole = Constants.ROLE_OTHER;
+                    if (!StringUtils.isEmpty(CurrentUser.getRegistrantId(getActivity())) &&
+                            speaker.has("registrantid") && !CurrentUser.getRegistrantId(getActivity()).equalsIgnoreCase(speaker.get("registrantid"))) {
+                        registrantRole = Constants.DEFAULT_ROLE;
                     }
                 }
             }
@@ -524,7 +524,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                                 speakerImage.setVisibility(View.GONE);
                                 speakerInitial.setVisibility(View.VISIBLE);
 
-                                String fullName = StringUtils.joinName(speaker.get("firstname"), speaker.get("name"));
+                                String fullName = StringUtils.fullName(speaker.get("firstname"), speaker.get("name"));
                                 speakerInitial.setText(InitialsFormatter.format(fullName));
                             }
                         }
@@ -539,7 +539,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     this.speakerImage.setVisibility(View.GONE);
                     this.speakerInitial.setVisibility(View.VISIBLE);
                     
-                    String fullName = StringUtils.joinName(speaker.get("firstname"), speaker.get("name"));
+                    String fullName = StringUtils.fullName(speaker.get("firstname"), speaker.get("name"));
                     speakerInitial.setText(InitialsFormatter.format(fullName));
                     
                 }
@@ -547,7 +547,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 // Same layout rule as for the asker. Without a company the name goes to the
                 // centered view. An empty name shows the anonymous label and the anonymous profile
                 // image.
-                String speakerName = StringUtils.joinName(speaker.get("firstname"), speaker.get("name"));
+                String speakerName = StringUtils.fullName(speaker.get("firstname"), speaker.get("name"));
                 if (speakerName != null) {
                     if (speakerName.trim().length() > 0) {
                         this.speakerName.setVisibility(View.VISIBLE);
@@ -596,7 +596,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 answerInput.setContentDescription(StringResources.getString(Constants.ANSWER_HINT));
                 // A speaker gets an empty hint and an empty description. Everyone else gets a
                 // read-only field with no key listener.
-                if (registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)) {
+                if (registrantRole.equalsIgnoreCase(Constants.SPEAKER_ROLE)) {
                     answerInput.setHint("");
                     answerInput.setContentDescription("");
                 } else {

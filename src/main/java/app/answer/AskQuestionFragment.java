@@ -114,17 +114,17 @@ public class AskQuestionFragment extends BaseFragment
         questionerNameCenter =
                 (TextView) view.findViewById(R.id.tv_questioner_name_center);
 
-        ViewUtils2.applyFont(nameTextView);
-        ViewUtils2.applyFont(companyTextView);
-        ViewUtils2.applyFont(nameInput);
-        ViewUtils2.applyFont(companyInput);
-        ViewUtils2.applyFont(speakerNameView);
-        ViewUtils2.applyFont(nameLabel);
-        ViewUtils2.applyFont(companyLabel);
-        ViewUtils2.applyFont(speakerLabel);
-        ViewUtils2.applyFont(anonymousLabel);
-        ViewUtils2.applyFont(questionInput);
-        ViewUtils2.applyFont(questionerNameCenter);
+        ViewUtils2.applyTextStyle(nameTextView);
+        ViewUtils2.applyTextStyle(companyTextView);
+        ViewUtils2.applyTextStyle(nameInput);
+        ViewUtils2.applyTextStyle(companyInput);
+        ViewUtils2.applyTextStyle(speakerNameView);
+        ViewUtils2.applyTextStyle(nameLabel);
+        ViewUtils2.applyTextStyle(companyLabel);
+        ViewUtils2.applyTextStyle(speakerLabel);
+        ViewUtils2.applyTextStyle(anonymousLabel);
+        ViewUtils2.applyTextStyle(questionInput);
+        ViewUtils2.applyTextStyle(questionerNameCenter);
 
         ViewUtils2.setTextColor(R.id.tv_name_attendee, StringResources.getColor("textcolor"), view);
         ViewUtils2.setTextColor(R.id.tv_company_name_attendee, StringResources.getColor("textcolor"), view);
@@ -152,7 +152,7 @@ public class AskQuestionFragment extends BaseFragment
         // Only a logged-in attendee gets the profile header; otherwise updateAnonymousState shows
         // the input fields instead.
         if (isLoggedIn) {
-            final PostData attendeeData = CurrentUser.getAttendee(getActivity());
+            final PostData attendeeData = CurrentUser.getUser(getActivity());
             if (attendeeData.has("imageurl")) {
                 ImageLoader.ImageLoadCallback imgCallBack =
                         new ImageLoader.ImageLoadCallback() {
@@ -177,7 +177,7 @@ public class AskQuestionFragment extends BaseFragment
                             public void onSuccess() {
                             }
                         };
-                ImageLoader.loadImage(
+                ImageLoader.load(
                         attendeeData.get("imageurl"), avatarImage, imgCallBack);
             } else {
                 avatarImage.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class AskQuestionFragment extends BaseFragment
 
         // The question text is escaped before being sent; the trimming happens earlier in onOptionsItemSelected.
         nameValuePair.add(new ParcelableNameValuePair("description",
-                StringUtils.escape(questionDescription)));
+                StringUtils.encodeHtml(questionDescription)));
         String anonymous;
         if (isAnonymous) {
             anonymous = "1";
@@ -324,7 +324,7 @@ public class AskQuestionFragment extends BaseFragment
         // The user is refreshed before reading the attendee, so the registrant fields reflect the
         // current account.
         CurrentUser.refresh(getContext());
-        PostData attendeeData = CurrentUser.getAttendee(getActivity());
+        PostData attendeeData = CurrentUser.getUser(getActivity());
         /**
          * If user is logged in and has not chosen to post anonymously , send his registrant id
          */
@@ -554,7 +554,7 @@ public class AskQuestionFragment extends BaseFragment
                     return super.onOptionsItemSelected(item);
                 sessionTracked = false;
                 // Connectivity is checked first, so no validation message appears while offline.
-                boolean isInternetOn = NetworkUtils.isConnected(getActivity());
+                boolean isInternetOn = NetworkUtils.isOnline(getActivity());
                 if (isInternetOn) {
                     String message = questionInput.getText().toString().trim();
                     if (nameFieldsShown) {
@@ -622,7 +622,7 @@ public class AskQuestionFragment extends BaseFragment
                     }
 
                 } else {
-                    Snackbar.make(rootView, StringResources.getString(Constants.ERROR_NO_CONNECTION),
+                    Snackbar.make(rootView, StringResources.getString(Constants.NO_NETWORK_MESSAGE),
                             Snackbar.LENGTH_LONG).show();
                 }
         }
@@ -726,7 +726,7 @@ public class AskQuestionFragment extends BaseFragment
                 });
                 nameView =
                         (TextView) speakerView.findViewById(R.id.text_view_speaker_name);
-                ViewUtils2.applyFont(nameView);
+                ViewUtils2.applyTextStyle(nameView);
                 ViewUtils2.setTextColor(R.id.text_view_speaker_name, StringResources.getColor("textcolor"), speakerView);
 
                 speakerView.setBackgroundColor(0);

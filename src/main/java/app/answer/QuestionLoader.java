@@ -89,6 +89,6 @@ public class QuestionLoader<D> extends AsyncTaskLoader<D> {
     }
 
     private static String noConnection() {
-        return StringResources.getString(Constants.ERROR_NO_CONNECTION);
+        return StringResources.getString(Constants.NO_NETWORK_MESSAGE);
     }
 }

@@ -66,7 +66,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragmentUtils.register(this, FragmentUtils.createRequest("104","list",null));
+        FragmentUtils.setTracking(this, FragmentUtils.trackingInfo("104","list",null));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // still before the task's result is delivered on this thread. It is therefore set when
         // showResults looks for the user's row.
         loadPage(offset,false);
-        currentUserId = CurrentUser.getInstance(getContext().getApplicationContext()).get("id");
+        currentUserId = CurrentUser.getUser(getContext().getApplicationContext()).get("id");
         if(getArguments() != null)
             Analytics.instance.trackEvent("launcher", getArguments().getString("launcherid", null), "leaderboardv2");
     }
@@ -184,7 +184,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     private void showInfo() {
         Intent info = new Intent();
-        Navigator.openInfo(getActivity(), info, Navigator.INFO, StringResources.getString("aroundme_label_info"), Navigator.ScreenType.Activity, true);
+        Navigator.open(getActivity(), info, Navigator.INFO, StringResources.getString("aroundme_label_info"), Navigator.ScreenType.Activity, true);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }else{
             Intent detail = new Intent();
             detail.putExtra("id", data.values.get("RegistrantId"));
-            Navigator.openScreen(getActivity(), detail, Navigator.DETAIL, StringResources.getString("attendee_title_detail"));
+            Navigator.open(getActivity(), detail, Navigator.DETAIL, StringResources.getString("attendee_title_detail"));
         }
     }
 

@@ -88,7 +88,7 @@ public class SessionDetailActionsTest {
         TCActivity single = open(new Intent().putExtra("id", "m2"));
         row(screen(single), "  Bob Stone").performClick();
         Intent attendee = shadowOf(single).getNextStartedActivity();
-        assertEquals(Navigator.ATTENDEE_DETAIL, attendee.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.DETAIL, attendee.getStringExtra(Navigator.EXTRA_SCREEN));
         assertEquals("a2", attendee.getStringExtra("id"));
     }
 

@@ -202,7 +202,7 @@ public class QuestionScreensTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(activity).clickMenuItem(9000);
         shadowOf(getMainLooper()).idle();
-        assertEquals(StringResources.getString(Constants.ERROR_NO_CONNECTION), snackbar(activity));
+        assertEquals(StringResources.getString(Constants.NO_NETWORK_MESSAGE), snackbar(activity));
         assertEquals(1, questions().length());
         assertFalse(activity.isFinishing());
     }

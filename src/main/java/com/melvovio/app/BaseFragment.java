@@ -84,9 +84,8 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    /** The screen's waiting requests; {@code pendingRequests} and {@code callbacks} are one list. */
+    /** The screen's waiting requests. */
     public final List<ResultCallback> pendingRequests = new ArrayList<>();
-    public final List<ResultCallback> callbacks = pendingRequests;
 
     /** The loading dialog a screen shows while a request runs; made when the fragment is attached. */
     public ProgressDialog progressDialog;

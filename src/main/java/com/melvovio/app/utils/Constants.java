@@ -6,8 +6,6 @@ public final class Constants {
     /** Registrant roles (the first of registrant.reg_roles). */
     public static final String DEFAULT_ROLE = "attendee";
     public static final String SPEAKER_ROLE = "speaker";
-    public static final String ROLE_SPEAKER = SPEAKER_ROLE;
-    public static final String ROLE_OTHER = DEFAULT_ROLE;
 
     /** Text keys read through StringResources. */
     public static final String QUESTIONS_TITLE_KEY = "questions_title";
@@ -29,7 +27,6 @@ public final class Constants {
     public static final String ERROR_COMPANY_REQUIRED = "questions_alert_company";
     public static final String ERROR_IDENTITY_REQUIRED = "questions_alert_identity";
     public static final String ERROR_QUESTION_EMPTY = "questions_alert_empty_question";
-    public static final String ERROR_NO_CONNECTION = NO_NETWORK_MESSAGE;
     public static final String LABEL_NAME = "questions_label_name";
     public static final String LABEL_COMPANY = "questions_label_company";
     public static final String LABEL_NAME_ANONYMOUS = "questions_label_name_anonymous";

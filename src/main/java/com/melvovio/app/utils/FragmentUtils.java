@@ -15,20 +15,4 @@ public final class FragmentUtils {
     public static void setTracking(Fragment fragment, String key) {
         Analytics.instance.trackView(fragment.getClass().getSimpleName(), key);
     }
-
-    public static String createRequest(String module, String kind, String id) {
-        return trackingInfo(module, kind, id);
-    }
-
-    public static void register(Fragment fragment, String key) {
-        setTracking(fragment, key);
-    }
-
-    public static String createFragmentKey(String module, String kind, String id) {
-        return trackingInfo(module, kind, id);
-    }
-
-    public static void showFragment(Fragment fragment, String key) {
-        setTracking(fragment, key);
-    }
 }

@@ -90,21 +90,9 @@ public final class ImageLoader {
         });
     }
 
-    public static void loadImage(String url, ImageView view, ImageLoadCallback callback) {
-        load(url, view, callback);
-    }
-
     /** Shows {@code placeholder} until the picture at {@code url} is there. */
     public static void load(ImageView view, String url, int placeholder) {
         view.setImageResource(placeholder);
-        load(view, url);
-    }
-
-    public static void loadImage(ImageView view, String url, int placeholder) {
-        load(view, url, placeholder);
-    }
-
-    public static void loadImage(ImageView view, String url) {
         load(view, url);
     }
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.melvovio.app.TCActivity;
 
 /**
- * Opens screens. Every name builds one kind of intent: TCActivity with the screen id, the title and the caller's
+ * Opens screens. Every method builds one kind of intent: TCActivity with the screen id, the title and the caller's
  * extras. A screen id that names a fragment class of this code opens that fragment; the larger program's other
  * screens get their intent all the same, and TCActivity shows just their title.
  */
@@ -22,7 +22,6 @@ public final class Navigator {
 
     // Screens this code holds: the id is the fragment's class name.
     public static final String SESSION_DETAIL = "app.agenda.SessionDetailFragment";
-    public static final String DEFAULT_TRANSITION = SESSION_DETAIL;
     public static final String ASK_QUESTION = "app.answer.AskQuestionFragment";
     public static final String ANSWER = "app.answer.AnswerFragment";
     public static final String LEADERBOARD = "app.leaderboard.LeaderboardFragment";
@@ -30,22 +29,17 @@ public final class Navigator {
     public static final String ACTIVITY_FEED = "com.melvovio.app.modules.activityFeed1.FeedContentFragment";
     public static final String POST_DETAIL = "com.melvovio.app.modules.activityFeed1.PostDetailFragment";
     public static final String FLOORPLAN = "floorplan.FloorplanFragment";
-    public static final String floorplan = FLOORPLAN;
 
     // Screens of the larger program.
     public static final String LOGIN = "login";
     public static final String INFO = "info";
     public static final String DETAIL = "attendee_detail";
-    public static final String ATTENDEE = DETAIL;
-    public static final String ATTENDEE_DETAIL = DETAIL;
     public static final String SESSION_ATTENDEES = "session_attendees";
     public static final String PROFILE = "profile";
     public static final String COMMENTS = "comments";
-    public static final String SCREEN = COMMENTS;
     public static final String LIKES = "likes";
     public static final String QUESTION_LIST = "question_list";
     public static final String NOTES = "notes";
-    public static final String notes = NOTES;
     public static final String REQUEST_DECLINE = "decline";
     public static final String EXHIBITOR_PICKER = "exhibitor_picker";
     public static final String CATEGORY_LIST = "category_list";
@@ -84,37 +78,6 @@ public final class Navigator {
 
     public static void openForResult(Activity activity, Intent extras, String screen, String title, int requestCode) {
         activity.startActivityForResult(intentFor(activity, extras, screen, title), requestCode);
-    }
-
-    public static void startForResult(Activity activity, Intent extras, String screen, String title) {
-        openForResult(activity, extras, screen, title, 0);
-    }
-
-    public static void navigate(Context context, Intent extras, String screen, String title) {
-        open(context, extras, screen, title);
-    }
-
-    public static void navigate(Context context, Intent extras, String screen, String title, ScreenType type,
-                                boolean forResult) {
-        open(context, extras, screen, title, type, forResult);
-    }
-
-    public static void openScreen(Context context, Intent extras, String screen, String title) {
-        open(context, extras, screen, title);
-    }
-
-    public static void openScreen(Context context, Intent extras, String screen, String title, ScreenType type,
-                                  boolean forResult) {
-        open(context, extras, screen, title, type, forResult);
-    }
-
-    public static void openInfo(Context context, Intent extras, String screen, String title, ScreenType type,
-                                boolean forResult) {
-        open(context, extras, screen, title, type, forResult);
-    }
-
-    public static void openDetail(Context context, Intent extras, String screen, String title) {
-        open(context, extras, screen, title);
     }
 
     /** Closes the fragment's screen. */

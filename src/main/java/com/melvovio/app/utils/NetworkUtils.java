@@ -19,14 +19,6 @@ public final class NetworkUtils {
         return network != null && network.isConnected();
     }
 
-    public static boolean isConnected(Context context) {
-        return isOnline(context);
-    }
-
-    public static boolean isConnected() {
-        return isOnline(App.getContext());
-    }
-
     public static boolean isOnline() {
         return isOnline(App.getContext());
     }

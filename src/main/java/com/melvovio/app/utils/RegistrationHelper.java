@@ -65,7 +65,7 @@ public class RegistrationHelper {
 
     private void send(String path, final boolean register, final Button button, final Handler done, final Handler error,
                       final ProgressDialog progress) {
-        final String attendeeId = CurrentUser.getAttendeeId(activity);
+        final String attendeeId = CurrentUser.getRegistrantId(activity);
         final Map<String, String> params = new HashMap<>();
         params.put("eventid", eventId);
         params.put("sessionid", itemId);

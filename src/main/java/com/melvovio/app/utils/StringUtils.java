@@ -31,17 +31,9 @@ public final class StringUtils {
         return isEmpty(zone) ? range : range + " " + zone;
     }
 
-    public static String joinName(String firstName, String lastName) {
-        return fullName(firstName, lastName);
-    }
-
     /** The text with its HTML special characters written as entities. */
     public static String encodeHtml(String text) {
         return text == null ? null : TextUtils.htmlEncode(text);
-    }
-
-    public static String escape(String text) {
-        return encodeHtml(text);
     }
 
     /** HTML text as plain text: entities decoded, line breaks kept; "" for null. */

@@ -65,14 +65,6 @@ public final class ViewUtils2 {
         return drawable;
     }
 
-    public static Drawable tintedDrawable(Context context, int resId, int color) {
-        return getTintedDrawable(context, resId, color);
-    }
-
-    public static Drawable tintDrawable(Context context, int resId, int color) {
-        return getTintedDrawable(context, resId, color);
-    }
-
     /** A row's background: white, light grey while pressed. */
     public static Drawable cellBackground() {
         StateListDrawable states = new StateListDrawable();
@@ -194,18 +186,6 @@ public final class ViewUtils2 {
     public static void applyTextStyle(TextView view) {
         int style = view.getTypeface() == null ? Typeface.NORMAL : view.getTypeface().getStyle();
         view.setTypeface(Typeface.create(Typeface.SANS_SERIF, style));
-    }
-
-    public static void applyFont(TextView text) {
-        applyTextStyle(text);
-    }
-
-    public static void applyTypeface(TextView text) {
-        applyTextStyle(text);
-    }
-
-    public static void setTextColorFromTheme(int id, int color, View root) {
-        setTextColor(id, color, root);
     }
 
     /** Shows {@code text} with its web addresses, e-mail addresses and phone numbers as links. */

@@ -148,7 +148,7 @@ public class ActivityFeedFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        com.melvovio.app.utils.FragmentUtils.register(this, com.melvovio.app.utils.FragmentUtils.createRequest("103", "list", null));
+        com.melvovio.app.utils.FragmentUtils.setTracking(this, com.melvovio.app.utils.FragmentUtils.trackingInfo("103", "list", null));
     }
 
     /**
@@ -229,7 +229,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // When offline the fragment only warns the user; the profile and post loads still start.
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isOnline()) {
             Toast.makeText(getContext(),
                     localization.StringResources.getString("checkin_label_no_internet"),
                     Toast.LENGTH_LONG).show();
@@ -646,7 +646,7 @@ public class ActivityFeedFragment extends BaseFragment implements
      * @param callback to let caller know about the result
      */
     private void likePost(final Context context, final PostData post, final PostApi.PostCallback callback) {
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isOnline()) {
             Toast.makeText(getContext(),
                     localization.StringResources.getString("checkin_label_no_internet"),
                     Toast.LENGTH_LONG).show();
@@ -801,7 +801,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                 startPostsLoad(true, offset, "mostrecent", showOrganizers, showAttendees, showSpeakers, showFacebook, showTwitter,true,false,false);
                 break;
             case 4:
-                if (!NetworkUtils.isConnected()) {
+                if (!NetworkUtils.isOnline()) {
                     Toast.makeText(getContext(),
                             localization.StringResources.getString("checkin_label_no_internet"),
                             Toast.LENGTH_LONG).show();
@@ -1099,7 +1099,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", post.values.get("PostId"));
         intent.putExtra("shareEnabled",shareEnabled);
-        Navigator.navigate(getActivity(), intent, Navigator.POST_DETAIL, localization.StringResources.getString("attendee_title_detail"), Navigator.ScreenType.Activity,true);
+        Navigator.open(getActivity(), intent, Navigator.POST_DETAIL, localization.StringResources.getString("attendee_title_detail"), Navigator.ScreenType.Activity,true);
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         intent.putExtra("KEY_SCREEN_TYPE", screen);
         intent.putExtra("shareEnabled",shareEnabled);
         intent.putExtra("KEY_EXTRA_DATA", data);
-        Navigator.navigate(getActivity(), intent, Navigator.SCREEN, label, Navigator.ScreenType.Activity,true);
+        Navigator.open(getActivity(), intent, Navigator.COMMENTS, label, Navigator.ScreenType.Activity,true);
     }
 
 
@@ -1149,7 +1149,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         if (!StringUtils.isEmpty(picUrl))
             intent.putExtra("KEY_IMAGE_URL", picUrl);
 
-        Navigator.navigate(getActivity(), intent, Navigator.PROFILE, " ", Navigator.ScreenType.Activity,true);
+        Navigator.open(getActivity(), intent, Navigator.PROFILE, " ", Navigator.ScreenType.Activity,true);
     }
 
 
@@ -1377,7 +1377,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                     // into an imageSize square; landscape images load at natural size. A failed
                     // parse keeps whatever was parsed before it.
                     if (StringUtils.isEmpty(widthStr) || StringUtils.isEmpty(heightStr)) {
-                        ImageLoader.loadImage(holder.postImage,pictureUrl);
+                        ImageLoader.load(holder.postImage,pictureUrl);
                     } else {
                         int width = 0, height = 0;
                         try {
@@ -1388,9 +1388,9 @@ public class ActivityFeedFragment extends BaseFragment implements
                         }
 
                         if (height == 0 && width == 0) {
-                            ImageLoader.loadImage(holder.postImage,pictureUrl);
+                            ImageLoader.load(holder.postImage,pictureUrl);
                         } else if (width > height) {
-                            ImageLoader.loadImage(holder.postImage,pictureUrl);
+                            ImageLoader.load(holder.postImage,pictureUrl);
                         } else {
                             ImageLoader.loadImageResized(holder.postImage,pictureUrl,imageSize,imageSize);
                         }
@@ -1583,7 +1583,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                 case R.id.view_like:
                     // The connectivity check comes before the login check, so an offline user gets
                     // the no-internet toast rather than a login prompt.
-                    if(!NetworkUtils.isConnected()){
+                    if(!NetworkUtils.isOnline()){
                         Toast.makeText(fragmentRef.get().getContext(),
                                 localization.StringResources.getString("checkin_label_no_internet"),
                                 Toast.LENGTH_LONG).show();

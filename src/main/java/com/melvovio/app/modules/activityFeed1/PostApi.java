@@ -35,7 +35,7 @@ public class PostApi {
     private static Map<String, String> params(Context context) {
         Map<String, String> params = new HashMap<>();
         params.put("eventid", EventSession.getInstance().getEventId());
-        params.put("registrantid", CurrentUser.getInstance(context).get("id"));
+        params.put("registrantid", CurrentUser.getUser(context).get("id"));
         return params;
     }
 

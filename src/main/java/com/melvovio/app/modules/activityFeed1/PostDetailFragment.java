@@ -244,7 +244,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         } else {
             profileImage.setVisibility(View.VISIBLE);
             initialText.setVisibility(View.GONE);
-            ImageLoader.loadImage(profileImage, profileUrl, R.drawable.icon_exhibitors);
+            ImageLoader.load(profileImage, profileUrl, R.drawable.icon_exhibitors);
         }
 
         View layoutProfilePicture = getView().findViewById(R.id.ll_profile_picture);
@@ -307,7 +307,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             String width = post.values.get("width");
             String height = post.values.get("height");
             if(StringUtils.isEmpty(width) || StringUtils.isEmpty(height)) {
-                ImageLoader.loadImage(postImage, postImageLink);
+                ImageLoader.load(postImage, postImageLink);
             }
             else {
                 int imageWidth = 0;
@@ -322,9 +322,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if (imageHeight == 0 && imageWidth == 0) {
-                    ImageLoader.loadImage(postImage, postImageLink);
+                    ImageLoader.load(postImage, postImageLink);
                 } else if (imageWidth > imageHeight) {
-                    ImageLoader.loadImage(postImage, postImageLink);
+                    ImageLoader.load(postImage, postImageLink);
                 } else {
                     ImageLoader.loadImageResized(postImage, postImageLink, maxSize, maxSize);
                 }
@@ -477,14 +477,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtils.isEmpty(imageLink)) {
             intent.putExtra("KEY_IMAGE_URL", imageLink);
         }
-        Navigator.openScreen(getActivity(), intent, Navigator.PROFILE, " ", Navigator.ScreenType.Activity, true);
+        Navigator.open(getActivity(), intent, Navigator.PROFILE, " ", Navigator.ScreenType.Activity, true);
     }
 
     private void openHashtag(String hashtag) {
         Intent intent = new Intent();
         intent.putExtra("type", "KEY_SOURCE_HASHTAG");
         intent.putExtra("KEY_EXTRA_DATA", hashtag);
-        Navigator.openScreen(getActivity(), intent, ActivityFeedFragment.class.getCanonicalName(),
+        Navigator.open(getActivity(), intent, ActivityFeedFragment.class.getCanonicalName(),
                 StringResources.getString("attendee_title_detail"), Navigator.ScreenType.Activity, true);
     }
 
@@ -570,7 +570,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
         Intent intent = new Intent();
         intent.putExtra("id", mentionId);
-        Navigator.openDetail(getActivity(), intent, Navigator.ATTENDEE, StringResources
+        Navigator.open(getActivity(), intent, Navigator.DETAIL, StringResources
                 .getString("attendee_title_detail"));
     }
 
@@ -610,7 +610,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("KEY_SCREEN_TYPE", type);
         intent.putExtra("KEY_EXTRA_DATA", data);
-        Navigator.openScreen(getActivity(), intent, Navigator.COMMENTS, pageTitle, Navigator.ScreenType.Activity, true);
+        Navigator.open(getActivity(), intent, Navigator.COMMENTS, pageTitle, Navigator.ScreenType.Activity, true);
     }
 
     /**
@@ -629,7 +629,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("type", 1);
         intent.putExtra("KEY_EXTRA_DATA", data);
-        Navigator.openScreen(getActivity(), intent, Navigator.LIKES, StringResources.getString("activityfeed_title_likedby"), Navigator.ScreenType.Activity, true);
+        Navigator.open(getActivity(), intent, Navigator.LIKES, StringResources.getString("activityfeed_title_likedby"), Navigator.ScreenType.Activity, true);
     }
 
     /**
@@ -832,7 +832,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openAttendee(String attendeeId) {
         Intent intent = new Intent();
         intent.putExtra("id", attendeeId);
-        Navigator.openDetail(getActivity(), intent, Navigator.ATTENDEE, StringResources.getString("attendee_title_detail"));
+        Navigator.open(getActivity(), intent, Navigator.DETAIL, StringResources.getString("attendee_title_detail"));
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 viewHolder.profileImage.setVisibility(View.VISIBLE);
                 viewHolder.initialText.setVisibility(View.GONE);
                 if(fragmentRef.get() != null) {
-                    ImageLoader.loadImage(viewHolder.profileImage, userImageUrl, R.drawable.icon_exhibitors);
+                    ImageLoader.load(viewHolder.profileImage, userImageUrl, R.drawable.icon_exhibitors);
                 }
             }
 

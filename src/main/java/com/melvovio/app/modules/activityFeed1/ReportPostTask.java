@@ -38,7 +38,7 @@ public class ReportPostTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... nothing) {
         Map<String, String> params = new HashMap<>();
-        params.put("registrantid", CurrentUser.getInstance(context).get("id"));
+        params.put("registrantid", CurrentUser.getUser(context).get("id"));
         return HttpClient.request(context, "POST", url, params) != null;
     }
 

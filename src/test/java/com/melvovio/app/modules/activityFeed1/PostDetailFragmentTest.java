@@ -171,7 +171,7 @@ public class PostDetailFragmentTest {
                 .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         tap(activity, "@Alan");
         Intent mention = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Navigator.ATTENDEE, mention.getStringExtra(Navigator.EXTRA_SCREEN));
+        assertEquals(Navigator.DETAIL, mention.getStringExtra(Navigator.EXTRA_SCREEN));
         assertEquals("u0", mention.getStringExtra("id"));
     }
 
