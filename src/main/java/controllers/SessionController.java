@@ -12,7 +12,7 @@ public class SessionController extends ViewModel {
 
     /** Sets the count that the badge shows. */
     public class PollState {
-        public void setSelectedPoll(int count) {
+        public void setBadgeCount(int count) {
             badgeCount.setValue(count);
         }
     }

@@ -143,7 +143,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	private LoadSessionTask loadTask;
 	private RecyclerView pollList;
 	private PollAdapter adapter;
-	private TextView titleView;
+	private TextView registerButton;
 	private LinearLayout eventContainer;
 	private boolean isFromAgendaMeeting;
 	private LinearLayout actionLayout;
@@ -153,14 +153,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	private volatile String sessionId;
 	private volatile String attendeeId;
 	LinearLayout containerLayout;
-	private boolean isAwaitingResponse;
-	private TextView declineButton;
+	private boolean isRegistrationRequired;
+	private TextView unregisterButton;
 	private int textColor;
 	private int fontColor;
 	private ImageView starView;
 	private boolean isInMyAgenda;
 	private PostData conversation;
-	private boolean isAnonymousAllowed;
+	private boolean isModuleAgenda;
 	private ProgressBar progressBar;
 	private boolean showQuestions;
 
@@ -168,7 +168,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
      * Selects the agenda layout and agenda-style action rows; it is forced false for meetings.
      */
 	private boolean inAgendaView;
-	private boolean hasPendingRefresh;
+	private boolean pollsEnabled;
 	private ConfigStore confbagHelper;
 	private String registrantRoles = Constants.DEFAULT_ROLE;
 	private String ratingAllowed = "";
@@ -262,7 +262,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private String ratingCellType;
     private int resultCode;
     private int requestCode;
-    View activityWithStaticLoadingFragmentId;
+    View detailView;
     private int lastPosition;
    private int backgroundColor;
     private int position;
@@ -796,8 +796,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onButtonClick(View view, ActionDialog alertDialog) {
                 if (inAgendaView) {
-                    if (isAwaitingResponse && removing == false) {
-                        showRegistrationRequired(titleView, declineButton, containerLayout);
+                    if (isRegistrationRequired && removing == false) {
+                        showRegistrationRequired(registerButton, unregisterButton, containerLayout);
                     }
                 }
                 // The star is reset only outside row removal; the content description is reset in
@@ -949,28 +949,28 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void bindRatingView(String rateModuleType, PostData data) {
         // Any other type, including null, leaves the rating views as they are.
         if ("1".equals(rateModuleType)) {
-            View view4 = activityWithStaticLoadingFragmentId.findViewById(
+            View view4 = detailView.findViewById(
                     com.melvovio.app81358135.R.id.view_review_rating);
             view4.setVisibility(View.VISIBLE);
 
-            activityWithStaticLoadingFragmentId.findViewById(
+            detailView.findViewById(
                     com.melvovio.app81358135.R.id.view_review).setVisibility(View.GONE);
 
-            activityWithStaticLoadingFragmentId.findViewById(
+            detailView.findViewById(
                     com.melvovio.app81358135.R.id.view_review_agenda).setVisibility(View.GONE);
 
-            View view3 = activityWithStaticLoadingFragmentId.findViewById(
+            View view3 = detailView.findViewById(
                     com.melvovio.app81358135.R.id.view_rating);
             view3.setVisibility(View.VISIBLE);
             // Taps on the rating row go to this fragment's onClick, with the session data as tag.
             view3.setOnClickListener(SessionDetailFragment.this);
             view3.setTag(data);
 
-            activityWithStaticLoadingFragmentId.findViewById(
+            detailView.findViewById(
                     com.melvovio.app81358135.R.id.view_rating_separator_top)
                     .setBackgroundColor(Color.parseColor("#f4f6f8"));
 
-            RatingBar rb = activityWithStaticLoadingFragmentId.findViewById(
+            RatingBar rb = detailView.findViewById(
                     com.melvovio.app81358135.R.id.rb_speaker);
 
             LayerDrawable stars = (LayerDrawable) rb.getProgressDrawable();
@@ -999,18 +999,18 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
 
 
-            TextView tvRatingValue = activityWithStaticLoadingFragmentId.findViewById(
+            TextView tvRatingValue = detailView.findViewById(
                     com.melvovio.app81358135.R.id
                             .tv_rating_value);
             tvRatingValue.setTextColor(textColor);
 
-            TextView tvRatingDescription = activityWithStaticLoadingFragmentId.findViewById(
+            TextView tvRatingDescription = detailView.findViewById(
                     com.melvovio.app81358135.R.id
                             .tv_rating_description);
             tvRatingDescription.setTextColor(textColorLight);
 
 
-            activityWithStaticLoadingFragmentId.findViewById(
+            detailView.findViewById(
                     com.melvovio.app81358135.R.id.image_view_arrow)
                     .setVisibility(View.GONE);
 
@@ -1093,15 +1093,15 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             tvRatingDescription.setText(average);
 
         } else if ("2".equals(rateModuleType)) {
-            View view = activityWithStaticLoadingFragmentId.findViewById(
+            View view = detailView.findViewById(
                     com.melvovio.app81358135.R.id.view_review_rating);
             view.setVisibility(View.VISIBLE);
 
-            activityWithStaticLoadingFragmentId.findViewById(
+            detailView.findViewById(
                     com.melvovio.app81358135.R.id.view_rating_separator_top)
                     .setBackgroundColor(Color.parseColor("#f4f6f8"));
 
-            activityWithStaticLoadingFragmentId.findViewById(
+            detailView.findViewById(
                     com.melvovio.app81358135.R.id.view_rating).setVisibility(View.GONE);
 
             int actionImageOverlayColor = StringResources.getColor(
@@ -1114,28 +1114,28 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // Only one of the two review rows is shown; the other is hidden so they never appear
             // together.
             if (inAgendaView) {
-                activityWithStaticLoadingFragmentId.findViewById(
+                detailView.findViewById(
                         com.melvovio.app81358135.R.id.view_review)
                         .setVisibility(View.GONE);
-                view2 = activityWithStaticLoadingFragmentId.findViewById(
+                view2 = detailView.findViewById(
                         com.melvovio.app81358135.R.id
                                 .view_review_agenda);
-                tv = activityWithStaticLoadingFragmentId.findViewById(
+                tv = detailView.findViewById(
                         com.melvovio.app81358135.R.id.tv_review_agenda);
-                icon = activityWithStaticLoadingFragmentId.findViewById(
+                icon = detailView.findViewById(
                         com.melvovio.app81358135.R.id.iv_edit_agenda);
                 drawable = ViewUtils2.tintDrawable(getContext(),
                         com.melvovio.app81358135.R.drawable.icon_notes_agenda, actionImageOverlayColor);
 
             } else {
-                activityWithStaticLoadingFragmentId.findViewById(
+                detailView.findViewById(
                         com.melvovio.app81358135.R.id.view_review_agenda)
                         .setVisibility(View.GONE);
-                view2 = activityWithStaticLoadingFragmentId.findViewById(
+                view2 = detailView.findViewById(
                         com.melvovio.app81358135.R.id.view_review);
-                tv = activityWithStaticLoadingFragmentId.findViewById(
+                tv = detailView.findViewById(
                         com.melvovio.app81358135.R.id.tv_review);
-                icon = activityWithStaticLoadingFragmentId.findViewById(
+                icon = detailView.findViewById(
                         com.melvovio.app81358135.R.id.iv_edit);
                 drawable = ViewUtils2.tintDrawable(getContext(),
                         com.melvovio.app81358135.R.drawable.icon_notes_nav, actionImageOverlayColor);
@@ -1624,9 +1624,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     * Shows the register button, hides the decline button and rebuilds the labels. The container is
     * cleared first, so it ends with a single orange Registration required label.
     */
-   private void showRegistrationRequired(TextView titleView, TextView declineButton, LinearLayout container) {
-      titleView.setVisibility(View.VISIBLE);
-      declineButton.setVisibility(View.GONE);
+   private void showRegistrationRequired(TextView registerButton, TextView unregisterButton, LinearLayout container) {
+      registerButton.setVisibility(View.VISIBLE);
+      unregisterButton.setVisibility(View.GONE);
       container.removeAllViews();
       TextView view = ((TextView) container.getChildAt(0));
 
@@ -1647,9 +1647,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     * Hides the register button and shows the decline button. The container is cleared and rebuilt,
     * so repeated calls never stack labels.
     */
-   private void showRegistered(TextView titleView, TextView declineButton, LinearLayout container, boolean isFull) {
-      titleView.setVisibility(View.GONE);
-      declineButton.setVisibility(View.VISIBLE);
+   private void showRegistered(TextView registerButton, TextView unregisterButton, LinearLayout container, boolean isFull) {
+      registerButton.setVisibility(View.GONE);
+      unregisterButton.setVisibility(View.VISIBLE);
       container.removeAllViews();
       if (isFull) {
          container.addView(new LabelView(getActivity(), StringResources.getString("session_label_full"), fullColor, fullColor, true));
@@ -1675,10 +1675,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
       final RegistrationHelper registrationHelper = new RegistrationHelper(getActivity(), rootView, RegistrationHelper.RegistrationType.session, sessionId, session.get("eventid"));
       // True only when the session has registrationrequired = "1" and registration is enabled for
       // the agenda.
-      isAwaitingResponse = session.getOrDefault("registrationrequired", "").equals("1") && AgendaManager.getInstance()
+      isRegistrationRequired = session.getOrDefault("registrationrequired", "").equals("1") && AgendaManager.getInstance()
               .isRegistrationEnabled() ? true : false;
       //else if agenda view
-      if ((registrationHelper.isRegistrationOpen() && isAwaitingResponse) || (inAgendaView && isAwaitingResponse)) {
+      if ((registrationHelper.isRegistrationOpen() && isRegistrationRequired) || (inAgendaView && isRegistrationRequired)) {
          final Context context = getContext();
 
          final RelativeLayout registrationContainer;
@@ -1711,8 +1711,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          }
 
          // The fields keep the buttons chosen for the current layout.
-         titleView = buttonRegister;
-         declineButton = buttonUnregister;
+         registerButton = buttonRegister;
+         unregisterButton = buttonUnregister;
 
          if (inAgendaView) {
             registrationContainer.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1931,8 +1931,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
       LinearLayout header = (LinearLayout) rootView.findViewById(R.id.header);
       // The tag container and the layout's register buttons, which a capacity answer updates for every session.
       containerLayout = (LinearLayout) rootView.findViewById(R.id.tag_container);
-      titleView = (TextView) rootView.findViewById(inAgendaView ? R.id.session_register_button : R.id.session_register_button_prev);
-      declineButton = (TextView) rootView.findViewById(inAgendaView ? R.id.session_unregister_button : R.id.session_unregister_button_prev);
+      registerButton = (TextView) rootView.findViewById(inAgendaView ? R.id.session_register_button : R.id.session_register_button_prev);
+      unregisterButton = (TextView) rootView.findViewById(inAgendaView ? R.id.session_unregister_button : R.id.session_unregister_button_prev);
       // Agenda style: white header, name centred at 18. Date is right-aligned and time
       // left-aligned, each with 16 px padding toward the other, so they meet in the middle.
       if (inAgendaView) {
@@ -1973,11 +1973,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
    }
 
     /**
-     * Null and negative indices leave the current selection unchanged; 0 is a valid poll index.
+     * Sets the chat row's unread badge; null and negative counts leave it unchanged, and 0 hides it.
      */
-    public void selectItem(Integer activePoll) {
-        if (activePoll != null && activePoll > -1) {
-            controller.getPollState().setSelectedPoll(activePoll);
+    public void selectItem(Integer count) {
+        if (count != null && count > -1) {
+            controller.getPollState().setBadgeCount(count);
         }
     }
 
@@ -2034,8 +2034,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Either feature flag is enough to mark a refresh as pending.
-        hasPendingRefresh = FeatureUtils.isModuleEnabled("105") || FeatureUtils.isModuleEnabled("110");
+        // Either poll module is enough to turn the polls on.
+        pollsEnabled = FeatureUtils.isModuleEnabled("105") || FeatureUtils.isModuleEnabled("110");
         final Bundle arguments = getArguments();
         // Each flag is set only when its key is present, so an absent key leaves it false.
         if (arguments.containsKey("isFromAgenda")) {
@@ -2047,7 +2047,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
 
         if (arguments.containsKey("isModuleAgenda")) {
-            isAnonymousAllowed = arguments.getBoolean("isModuleAgenda");
+            isModuleAgenda = arguments.getBoolean("isModuleAgenda");
         }
 
         // Only "1" or "0", in any case, change the flag. Other values keep its current state.
@@ -2136,9 +2136,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 actionLayout = (LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.ll_add_to_agenda);
                 progressBar = (ProgressBar) rootView.findViewById(com.melvovio.app81358135.R.id.pb_loading);
                 if (AccountState.isSignedIn()) {
-                    if (!isAnonymousAllowed) {
-                        // Agenda data is loaded only for a signed-in user, and only while
-                        // anonymous use is off.
+                    if (!isModuleAgenda) {
+                        // Agenda data is loaded only for a signed-in user, and only when the
+                        // screen was not opened with isModuleAgenda.
                         loadAgenda(true, 100034);
                     }
                 }
@@ -2146,7 +2146,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             } else {
                 rootView = inflater.inflate(com.melvovio.app81358135.R.layout.sessiondetailrealty, null, false);
             }
-            activityWithStaticLoadingFragmentId = rootView;
+            detailView = rootView;
             //Determine sessionQuery
             sessionQuery = AgendaTimeUtils.getSessionQuery();
             // The agenda query normally lists only top-level sessions. Swapping that filter for an
@@ -2305,7 +2305,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
 
-            if (hasPendingRefresh) {
+            if (pollsEnabled) {
                 setupPollList();
             }
 
@@ -2908,10 +2908,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// The screen is only touched when this fragment shows the saved session; the id
 			// comparison ignores case. Saves for other sessions only reach the database.
 			if (inAgendaView && sessionid.equalsIgnoreCase(sessionId)) {
-				// While a registration response is pending, the registered layout is shown instead
+				// When the session requires registration, the registered layout is shown instead
 				// of the filled star.
-				if (isAwaitingResponse) {
-					showRegistered(titleView, declineButton, containerLayout,
+				if (isRegistrationRequired) {
+					showRegistered(registerButton, unregisterButton, containerLayout,
 							false);
 				} else {
 					starView.setImageDrawable(ViewUtils2
@@ -3434,8 +3434,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         if (confbagHelper != null) {
             confbagHelper.refresh();
         }
-        // The poll banner waits for both a pending refresh and a live connection.
-        if (hasPendingRefresh && NetworkUtils.isConnected(getActivity())) {
+        // The poll banner needs the polls turned on and a live connection.
+        if (pollsEnabled && NetworkUtils.isConnected(getActivity())) {
             new PollBanner(this).show();
         }
 
@@ -3507,11 +3507,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         } catch (Exception ex) {
             Logger.error("REMOVE AGENDA LOCALLY", "Error while updating db MY AGENDA REMOVE LOCALLY " + ex.getMessage());
         }
-        // Only the session shown here changes the header. A session awaiting a response goes back
-        // to the registration-required state instead of an empty star.
+        // Only the session shown here changes the header. A session that requires registration goes
+        // back to the registration-required state instead of an empty star.
         if (inAgendaView && sessionId.equalsIgnoreCase(this.sessionId)) {
-            if (isAwaitingResponse) {
-                showRegistrationRequired(titleView, declineButton, containerLayout);
+            if (isRegistrationRequired) {
+                showRegistrationRequired(registerButton, unregisterButton, containerLayout);
             } else {
                 Drawable addAgendaDrawable = ViewUtils2.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
                 starView.setImageDrawable(addAgendaDrawable);
@@ -3568,8 +3568,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         session = Database.findFirst("sessions", "id", sessionId);
                         containerLayout.removeAllViews();
                         containerLayout.addView(new LabelView(getActivity(), StringResources.getString("session_label_full"), fullColor, fullColor, true));
-                        titleView.setVisibility(View.GONE);
-                        declineButton.setVisibility(View.GONE);
+                        registerButton.setVisibility(View.GONE);
+                        unregisterButton.setVisibility(View.GONE);
                     }
                     Toast.makeText(getActivity(), addToMyAgenda.get("message"), Toast.LENGTH_SHORT).show();
                 } else if (addToMyAgenda.get("id") != null) {
@@ -3577,8 +3577,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     // reload below.
                     String ismyagenda = addToMyAgenda.get("ismyagenda");
                     if (ismyagenda.equalsIgnoreCase("1")) {
-                        if (inAgendaView && isAwaitingResponse && addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
-                            showRegistered(titleView, declineButton, containerLayout, false);
+                        if (inAgendaView && isRegistrationRequired && addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
+                            showRegistered(registerButton, unregisterButton, containerLayout, false);
                         }
                         if (addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
                             starView.setImageDrawable(ViewUtils2.tintDrawable(getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor")));
@@ -3586,8 +3586,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                         }
                     } else if (ismyagenda.equalsIgnoreCase("0")) {
-                        if (inAgendaView && isAwaitingResponse && addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
-                            showRegistrationRequired(titleView, declineButton, containerLayout);
+                        if (inAgendaView && isRegistrationRequired && addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
+                            showRegistrationRequired(registerButton, unregisterButton, containerLayout);
                             // Leaving a full session clears its full flag locally, so it can be
                             // joined again.
                             if (session.get("isfull").equalsIgnoreCase("1")) {
@@ -3665,7 +3665,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (session.get("isfull").equalsIgnoreCase("1")) {
                     TextView labelView = (TextView) containerLayout.getChildAt(0);
                     if (labelView != null && labelView.getText() != null && labelView.getText().toString().equalsIgnoreCase(StringResources.getString("session_label_registered"))) {
-                        showRegistered(titleView, declineButton, containerLayout, true);
+                        showRegistered(registerButton, unregisterButton, containerLayout, true);
                     }
                 }
                 break;
