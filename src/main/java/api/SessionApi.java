@@ -95,7 +95,7 @@ public class SessionApi {
         text.setHint(StringResources.getString("rating_hint_review"));
         CheckBox hidden = new CheckBox(context);
         hidden.setText(StringResources.getString("rating_label_anonymous"));
-        if (rate) form.addView(stars, new LinearLayout.LayoutParams(-2, -2));
+        if (rate) form.addView(stars, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (review) form.addView(text);
         if (review && anonymous) form.addView(hidden);
         new AlertDialog.Builder(context).setTitle(name).setView(form)

@@ -437,8 +437,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		pollList.setPadding(8, 0, 8, 0);
 
 		View divider = new View(getActivity());
-		// -1 is MATCH_PARENT, so the divider spans the full width and is 1 dp high.
-		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, ViewUtils2.dpToPx(1));
+		// The divider spans the full width and is 1 dp high.
+		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(1));
 		layoutParams1.setMargins(0, 0, 0, ViewUtils2.dpToPx(2));
 
 		divider.setLayoutParams(layoutParams1);
@@ -461,8 +461,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 				super.onScrollStateChanged(recyclerView, newState);
 
-				// State 0 is SCROLL_STATE_IDLE.
-				if (newState == 0) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					((LinearLayoutManager) recyclerView.getLayoutManager()).getChildCount();
 				}
 			}
@@ -854,7 +853,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // The star goes back to the empty gray icon and its description to the add label,
                 // matching the removed state.
                 starView.setImageDrawable(
-                        ViewUtils2.tintDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty,
+                        ViewUtils2.tintDrawable(getActivity(), R.drawable.ic_star_empty,
                         Color.parseColor("#d1d1d1")));
                 starView.setContentDescription(
                         StringResources.getString("general_label_add_agenda"));
@@ -950,28 +949,28 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // Any other type, including null, leaves the rating views as they are.
         if ("1".equals(rateModuleType)) {
             View view4 = detailView.findViewById(
-                    com.melvovio.app81358135.R.id.view_review_rating);
+                    R.id.view_review_rating);
             view4.setVisibility(View.VISIBLE);
 
             detailView.findViewById(
-                    com.melvovio.app81358135.R.id.view_review).setVisibility(View.GONE);
+                    R.id.view_review).setVisibility(View.GONE);
 
             detailView.findViewById(
-                    com.melvovio.app81358135.R.id.view_review_agenda).setVisibility(View.GONE);
+                    R.id.view_review_agenda).setVisibility(View.GONE);
 
             View view3 = detailView.findViewById(
-                    com.melvovio.app81358135.R.id.view_rating);
+                    R.id.view_rating);
             view3.setVisibility(View.VISIBLE);
             // Taps on the rating row go to this fragment's onClick, with the session data as tag.
             view3.setOnClickListener(SessionDetailFragment.this);
             view3.setTag(data);
 
             detailView.findViewById(
-                    com.melvovio.app81358135.R.id.view_rating_separator_top)
+                    R.id.view_rating_separator_top)
                     .setBackgroundColor(Color.parseColor("#f4f6f8"));
 
             RatingBar rb = detailView.findViewById(
-                    com.melvovio.app81358135.R.id.rb_speaker);
+                    R.id.rb_speaker);
 
             LayerDrawable stars = (LayerDrawable) rb.getProgressDrawable();
             int numberOfLayers = stars.getNumberOfLayers();
@@ -1000,18 +999,18 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 
             TextView tvRatingValue = detailView.findViewById(
-                    com.melvovio.app81358135.R.id
+                    R.id
                             .tv_rating_value);
             tvRatingValue.setTextColor(textColor);
 
             TextView tvRatingDescription = detailView.findViewById(
-                    com.melvovio.app81358135.R.id
+                    R.id
                             .tv_rating_description);
             tvRatingDescription.setTextColor(textColorLight);
 
 
             detailView.findViewById(
-                    com.melvovio.app81358135.R.id.image_view_arrow)
+                    R.id.image_view_arrow)
                     .setVisibility(View.GONE);
 
             // When the setting is missing it defaults to "1", so averages are shown.
@@ -1094,15 +1093,15 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         } else if ("2".equals(rateModuleType)) {
             View view = detailView.findViewById(
-                    com.melvovio.app81358135.R.id.view_review_rating);
+                    R.id.view_review_rating);
             view.setVisibility(View.VISIBLE);
 
             detailView.findViewById(
-                    com.melvovio.app81358135.R.id.view_rating_separator_top)
+                    R.id.view_rating_separator_top)
                     .setBackgroundColor(Color.parseColor("#f4f6f8"));
 
             detailView.findViewById(
-                    com.melvovio.app81358135.R.id.view_rating).setVisibility(View.GONE);
+                    R.id.view_rating).setVisibility(View.GONE);
 
             int actionImageOverlayColor = StringResources.getColor(
                     "actionImageOverlayColor");
@@ -1115,30 +1114,30 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // together.
             if (inAgendaView) {
                 detailView.findViewById(
-                        com.melvovio.app81358135.R.id.view_review)
+                        R.id.view_review)
                         .setVisibility(View.GONE);
                 view2 = detailView.findViewById(
-                        com.melvovio.app81358135.R.id
+                        R.id
                                 .view_review_agenda);
                 tv = detailView.findViewById(
-                        com.melvovio.app81358135.R.id.tv_review_agenda);
+                        R.id.tv_review_agenda);
                 icon = detailView.findViewById(
-                        com.melvovio.app81358135.R.id.iv_edit_agenda);
+                        R.id.iv_edit_agenda);
                 drawable = ViewUtils2.tintDrawable(getContext(),
-                        com.melvovio.app81358135.R.drawable.icon_notes_agenda, actionImageOverlayColor);
+                        R.drawable.icon_notes_agenda, actionImageOverlayColor);
 
             } else {
                 detailView.findViewById(
-                        com.melvovio.app81358135.R.id.view_review_agenda)
+                        R.id.view_review_agenda)
                         .setVisibility(View.GONE);
                 view2 = detailView.findViewById(
-                        com.melvovio.app81358135.R.id.view_review);
+                        R.id.view_review);
                 tv = detailView.findViewById(
-                        com.melvovio.app81358135.R.id.tv_review);
+                        R.id.tv_review);
                 icon = detailView.findViewById(
-                        com.melvovio.app81358135.R.id.iv_edit);
+                        R.id.iv_edit);
                 drawable = ViewUtils2.tintDrawable(getContext(),
-                        com.melvovio.app81358135.R.drawable.icon_notes_nav, actionImageOverlayColor);
+                        R.drawable.icon_notes_nav, actionImageOverlayColor);
 
             }
 
@@ -1676,7 +1675,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
       // True only when the session has registrationrequired = "1" and registration is enabled for
       // the agenda.
       isRegistrationRequired = session.getOrDefault("registrationrequired", "").equals("1") && AgendaManager.getInstance()
-              .isRegistrationEnabled() ? true : false;
+              .isRegistrationEnabled();
       //else if agenda view
       if ((registrationHelper.isRegistrationOpen() && isRegistrationRequired) || (inAgendaView && isRegistrationRequired)) {
          final Context context = getContext();
@@ -1685,29 +1684,29 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          // Only one of the two registration containers may be visible; the one for the other
          // layout is hidden.
          if (inAgendaView) {
-            registrationContainer = ((RelativeLayout) rootView.findViewById(R.id.session_registration_container));
+            registrationContainer = rootView.findViewById(R.id.session_registration_container);
             rootView.findViewById(R.id.session_registration_container_prev).setVisibility(View.GONE);
          } else {
-            registrationContainer = ((RelativeLayout) rootView.findViewById(R.id.session_registration_container_prev));
+            registrationContainer = rootView.findViewById(R.id.session_registration_container_prev);
             rootView.findViewById(R.id.session_registration_container).setVisibility(View.GONE);
          }
 
          registrationContainer.setVisibility(View.VISIBLE);
 
-         containerLayout = (LinearLayout) rootView.findViewById(R.id.tag_container);
+         containerLayout = rootView.findViewById(R.id.tag_container);
          // if registration
          final Button buttonRegister;
          if (inAgendaView) {
-            buttonRegister = (Button) rootView.findViewById(R.id.session_register_button);
+            buttonRegister = rootView.findViewById(R.id.session_register_button);
          } else {
-            buttonRegister = (Button) rootView.findViewById(R.id.session_register_button_prev);
+            buttonRegister = rootView.findViewById(R.id.session_register_button_prev);
          }
 
          final Button buttonUnregister;
          if (inAgendaView) {
-            buttonUnregister = (Button) rootView.findViewById(R.id.session_unregister_button);
+            buttonUnregister = rootView.findViewById(R.id.session_unregister_button);
          } else {
-            buttonUnregister = (Button) rootView.findViewById(R.id.session_unregister_button_prev);
+            buttonUnregister = rootView.findViewById(R.id.session_unregister_button_prev);
          }
 
          // The fields keep the buttons chosen for the current layout.
@@ -1733,8 +1732,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             gradientDrawable2.setColor(StringResources.getColor("buttonBackgroundColor"));
 
             //bold
-            buttonRegister.setTypeface((Typeface) null, Typeface.BOLD);
-            buttonUnregister.setTypeface((Typeface) null, Typeface.BOLD);
+            buttonRegister.setTypeface(null, Typeface.BOLD);
+            buttonUnregister.setTypeface(null, Typeface.BOLD);
          } else {
             // Inverted title colours: the text uses the title background colour on a fill of the
             // title font colour.
@@ -1862,7 +1861,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          rootView.findViewById(R.id.session_registration_container_prev).setVisibility(View.GONE);
       }
 
-      ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewerpager);
+      ViewPager pager = rootView.findViewById(R.id.viewerpager);
 
       // Images appear only outside the agenda view. The main image comes first, then extra images,
       // and extras are loaded only if a main image exists. URIs are appended to the caller's list.
@@ -1928,19 +1927,19 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                          .getTimeZone()), rootView);
       }
 
-      LinearLayout header = (LinearLayout) rootView.findViewById(R.id.header);
+      LinearLayout header = rootView.findViewById(R.id.header);
       // The tag container and the layout's register buttons, which a capacity answer updates for every session.
-      containerLayout = (LinearLayout) rootView.findViewById(R.id.tag_container);
-      registerButton = (TextView) rootView.findViewById(inAgendaView ? R.id.session_register_button : R.id.session_register_button_prev);
-      unregisterButton = (TextView) rootView.findViewById(inAgendaView ? R.id.session_unregister_button : R.id.session_unregister_button_prev);
+      containerLayout = rootView.findViewById(R.id.tag_container);
+      registerButton = rootView.findViewById(inAgendaView ? R.id.session_register_button : R.id.session_register_button_prev);
+      unregisterButton = rootView.findViewById(inAgendaView ? R.id.session_unregister_button : R.id.session_unregister_button_prev);
       // Agenda style: white header, name centred at 18. Date is right-aligned and time
       // left-aligned, each with 16 px padding toward the other, so they meet in the middle.
       if (inAgendaView) {
-         final TextView name = ((TextView) rootView.findViewById(R.id.name));
+         final TextView name = rootView.findViewById(R.id.name);
          name.setTextColor(StringResources.getColor("textcolor"));
-         TextView date = ((TextView) rootView.findViewById(R.id.date));
+         TextView date = rootView.findViewById(R.id.date);
          date.setTextColor(StringResources.getColor("textcolor"));
-         TextView time = ((TextView) rootView.findViewById(R.id.time));
+         TextView time = rootView.findViewById(R.id.time);
          time.setTextColor(StringResources.getColor("textcolor"));
          header.setBackgroundColor(ColorResources.getColor(getActivity(), R.color.white));
          name.setTextSize(18);
@@ -2101,9 +2100,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // The share action is offered for these event types only when "meeting" is "0" or missing.
         if ((ModuleUtils.hasModule(session.getValue("eventid"), "10") || ModuleUtils.hasModule(session.getValue("eventid"), "107"))
                 && session.getOrDefault("meeting", "0").equals("0")) {
-            MenuItem item = menu.add(0, 498, 0, StringResources.getString("session_action_share"));
+            MenuItem item = menu.add(0, Options.SHARE, 0, StringResources.getString("session_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            Drawable drawable = ViewUtils2.tintDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_share,
+            Drawable drawable = ViewUtils2.tintDrawable(getActivity(), R.drawable.icon_share,
                     StringResources.getColor("navigationColor"));
 
             item.setIcon(drawable);
@@ -2130,11 +2129,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             controller = ViewModelProviders.of(this).get(SessionController.class);
 
             if (inAgendaView) {
-                rootView = inflater.inflate(com.melvovio.app81358135.R.layout.layout_agenda_detail, null, false);
-                starView = (ImageView) rootView.findViewById(com.melvovio.app81358135.R.id.iv_agenda);
+                rootView = inflater.inflate(R.layout.layout_agenda_detail, null, false);
+                starView = rootView.findViewById(R.id.iv_agenda);
                 starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
-                actionLayout = (LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.ll_add_to_agenda);
-                progressBar = (ProgressBar) rootView.findViewById(com.melvovio.app81358135.R.id.pb_loading);
+                actionLayout = rootView.findViewById(R.id.ll_add_to_agenda);
+                progressBar = rootView.findViewById(R.id.pb_loading);
                 if (AccountState.isSignedIn()) {
                     if (!isModuleAgenda) {
                         // Agenda data is loaded only for a signed-in user, and only when the
@@ -2144,7 +2143,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
 
             } else {
-                rootView = inflater.inflate(com.melvovio.app81358135.R.layout.sessiondetailrealty, null, false);
+                rootView = inflater.inflate(R.layout.sessiondetailrealty, null, false);
             }
             detailView = rootView;
             //Determine sessionQuery
@@ -2190,11 +2189,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (isInMyAgenda) {
                     // A session in my agenda gets a filled star in the overlay colour and the
                     // remove label; others get a grey empty star and the add label.
-                    Drawable drawable = ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
+                    Drawable drawable = ViewUtils2.tintedDrawable(getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
                     starView.setImageDrawable(drawable);
                     starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                 } else {
-                    Drawable drawable = ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
+                    Drawable drawable = ViewUtils2.tintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
                     starView.setImageDrawable(drawable);
                     starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                 }
@@ -2252,7 +2251,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
 
-            ViewUtils2.setText(com.melvovio.app81358135.R.id.name, session.getOrDefault("name", ""), rootView);
+            ViewUtils2.setText(R.id.name, session.getOrDefault("name", ""), rootView);
 
             // Registration stuff
             final RegistrationHelper helper = new RegistrationHelper(getActivity(), rootView, RegistrationHelper.RegistrationType.session, sessionId, session.get("eventid"));
@@ -2265,13 +2264,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             // Parameters for adding the views to the linear layout
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
             // Description
             if (session.has("description")) {
-                ((LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.container)).addView(new ExpandableHtmlDescriptionView(getContext(), session.getRaw("description")));
+                ((LinearLayout) rootView.findViewById(R.id.container)).addView(new ExpandableHtmlDescriptionView(getContext(), session.getRaw("description")));
             }
 
             // Ratings & Reviews
@@ -2290,14 +2289,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // flags at "1" and a logged-in user, unless anonymous use is "1".
                 if (allowRating && ratingAllowed.equals("1")
                         && (CurrentUser.isLoggedIn(getContext()) || anonymousAllowed.equals("1"))) {
-                    View view = LayoutInflater.from(getContext()).inflate(com.melvovio.app81358135.R.layout.layout_rating_review_cell, null);
+                    View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_rating_review_cell, null);
                     ViewUtils2.addToContainer(rootView, view);
                     ViewUtils2.styleViewGroup((ViewGroup) view);
                     runTask("1", sessionId);
                     ratingCellType = "1";
                 } else if (allowReview && reviewAllowed.equals("1")
                         && (CurrentUser.isLoggedIn(getContext()) || anonymousAllowed.equals("1"))) {
-                    View view = LayoutInflater.from(getContext()).inflate(com.melvovio.app81358135.R.layout.layout_rating_review_cell, null);
+                    View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_rating_review_cell, null);
                     ViewUtils2.addToContainer(rootView, view);
                     ViewUtils2.styleViewGroup((ViewGroup) view);
                     runTask("2", sessionId);
@@ -2356,9 +2355,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 LinearLayout speakersView;
                 if (inAgendaView) {
-                    speakersView = ViewUtils2.addAgendaAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_speaker_agenda_detail, StringResources.getColor("actionImageOverlayColor")));
+                    speakersView = ViewUtils2.addAgendaAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_speaker_agenda_detail, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    speakersView = ViewUtils2.addAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
+                    speakersView = ViewUtils2.addAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
 
                 }
                 speakersView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2380,9 +2379,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 };
                 LinearLayout urlView;
                 if (inAgendaView) {
-                    urlView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
+                    urlView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    urlView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
+                    urlView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
                 }
                 urlView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 urlView.setLayoutParams(params);
@@ -2416,16 +2415,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         } : null;
                 LinearLayout locationView;
                 if (inAgendaView) {
-                    locationView = ViewUtils2.addAgendaAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
+                    locationView = ViewUtils2.addAgendaAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    locationView = ViewUtils2.addAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
+                    locationView = ViewUtils2.addAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
 
                 }
                 locationView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 locationView.setContentDescription(StringResources.getString("meetingrequest_label_location") + " " + finalMenuLocation);
             }
 
-            ViewUtils2.initView(com.melvovio.app81358135.R.id.confbag, rootView);
+            ViewUtils2.initView(R.id.confbag, rootView);
             View.OnClickListener notesListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2452,14 +2451,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (inAgendaView) {
                 if (FeatureUtils.isModuleEnabled("107")) {
                     View noteView;
-                    noteView = ViewUtils2.addAgendaAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    noteView = ViewUtils2.addAgendaAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
                     noteView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             } else {
                 if (FeatureUtils.isModuleEnabled("10")) {
                     View noteView;
 
-                    noteView = ViewUtils2.addAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    noteView = ViewUtils2.addAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
                     noteView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             }
@@ -2499,7 +2498,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 Navigator.navigate(getActivity(), intent, Navigator.chat, session.get("name"));
                             }
                         }
-                    }, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_chat_contact_detail, StringResources.getColor("actionImageOverlayColor")), null);
+                    }, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_chat_contact_detail, StringResources.getColor("actionImageOverlayColor")), null);
                     if (session.has("sessionChatConversationId")) {
                         conversationId = session.getOrDefault("sessionChatConversationId", null);
                     }
@@ -2552,9 +2551,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         };
                         View questionView;
                         if (inAgendaView) {
-                            questionView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
+                            questionView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
                         } else {
-                            questionView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
+                            questionView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
                         }
 
                         questionView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2598,9 +2597,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 };
                         View ratingView;
                         if (inAgendaView) {
-                            ratingView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
+                            ratingView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
                         } else {
-                            ratingView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
+                            ratingView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
 
                         }
 
@@ -2608,7 +2607,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            if (getResources().getBoolean(com.melvovio.app81358135.R.bool.allow_add_to_calendar)) {
+            if (getResources().getBoolean(R.bool.allow_add_to_calendar)) {
                 final String calendarLocation = menuLocation;
                 final View.OnClickListener calendarListener = new View.OnClickListener() {
 
@@ -2689,16 +2688,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                     if (isEnabledValue(isEnabledValue)) {
                         View calendarView;
-                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                     } else {
                         View calendarView;
-                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                     }
                 } else {
                     View calendarView;
-                    calendarView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    calendarView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                     calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             }
@@ -2724,9 +2723,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 LinearLayout documentView;
                 if (inAgendaView) {
-                    documentView = ViewUtils2.addAgendaAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
+                    documentView = ViewUtils2.addAgendaAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    documentView = ViewUtils2.addAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
+                    documentView = ViewUtils2.addAction(rootView, filename, documentListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
                 }
 
                 documentView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2735,7 +2734,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             // Linked items are skipped when the screen was opened from an agenda meeting.
             if (!isFromAgendaMeeting) {
-                ViewGroup actionContainer = (ViewGroup) rootView.findViewById(com.melvovio.app81358135.R.id.container);
+                ViewGroup actionContainer = rootView.findViewById(R.id.container);
                 LinkedItemsView.attach(actionContainer, session.get("eventid"), sessionId, getActivity(), inAgendaView, false, inAgendaView);
             }
             ViewUtils2.addBanners(this, "session", sessionId, rootView, inAgendaView);
@@ -2764,7 +2763,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // and the gallery opens at the first.
             if (inAgendaView) {
                 if (session.has("imageurl")) {
-                    final ImageView ivSession = (ImageView) rootView.findViewById(com.melvovio.app81358135.R.id.iv_session);
+                    final ImageView ivSession = rootView.findViewById(R.id.iv_session);
                     ImageLoader.load(ivSession, session.get("imageurl"));
                     imageUrls.add(session.get("imageurl"));
                     String urls = "";
@@ -2783,7 +2782,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         }
                     };
 
-                    ViewUtils2.addAgendaAction(rootView, StringResources.getString("info_action_images"), photosListener, ViewUtils2.tintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_camera, StringResources.getColor("actionImageOverlayColor")));
+                    ViewUtils2.addAgendaAction(rootView, StringResources.getString("info_action_images"), photosListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.ic_camera, StringResources.getColor("actionImageOverlayColor")));
 
                 } else {
                     // Without an image the detail panel gets 20/40/20/20 dp margins and the action
@@ -2791,12 +2790,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     layoutParams.setMargins(AgendaTimeUtils.dpToPx(20), AgendaTimeUtils.dpToPx(40), AgendaTimeUtils.dpToPx(20), AgendaTimeUtils.dpToPx(20));
 
-                    LinearLayout linearLayout = (LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.ll_detail);
+                    LinearLayout linearLayout = rootView.findViewById(R.id.ll_detail);
                     linearLayout.setLayoutParams(layoutParams);
 
                     ((CoordinatorLayout.LayoutParams) actionLayout.getLayoutParams()).setMargins(AgendaTimeUtils.dpToPx(50), AgendaTimeUtils.dpToPx(0), AgendaTimeUtils.dpToPx(50), AgendaTimeUtils.dpToPx(50));
 
-                    View view = rootView.findViewById(com.melvovio.app81358135.R.id.empty_view);
+                    View view = rootView.findViewById(R.id.empty_view);
                     view.setVisibility(View.VISIBLE);
                     view.setBackgroundColor(StringResources.getColor("navbarColor"));
                 }
@@ -2820,9 +2819,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             PostData persProg = Database.getRow("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + quoted(sessionId) + " AND attendeeid", CurrentUser.getAttendeeId(getActivity()));
             // The accept and decline buttons route to this fragment's onClick.
             if (persProg.has("sessionid")) {
-                rootView.findViewById(com.melvovio.app81358135.R.id.confirmationbuttons).setVisibility(View.VISIBLE);
-                rootView.findViewById(com.melvovio.app81358135.R.id.accept).setOnClickListener(this);
-                rootView.findViewById(com.melvovio.app81358135.R.id.decline).setOnClickListener(this);
+                rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.accept).setOnClickListener(this);
+                rootView.findViewById(R.id.decline).setOnClickListener(this);
             }
 
 
@@ -2977,7 +2976,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		args.putParcelable("agendaRequestObject", data);
 
 		// Restart the loader when it already exists, otherwise create it
-		final Loader<Object> inTask = (Loader<Object>) getActivity()
+		final Loader<Object> inTask = getActivity()
 				.getSupportLoaderManager()
 				.getLoader(LOADER_AGENDA_SESSION_REGISTER);
 		if (null != inTask) {
@@ -3028,7 +3027,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		// The loader id is not read here. The operation id travels inside the parcel, so every
 		// loader id builds the same kind of loader. With no args the loader gets null.
 		if (null != arg1) {
-			data = (AsyncInputOperations) arg1
+			data = arg1
 					.getParcelable("agendaRequestObject");
 		}
 
@@ -3055,9 +3054,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				Color.parseColor("#22222222"));
 		cell.findViewById(R.id.sep).setVisibility(View.VISIBLE);
 
-		final TextView title = (TextView) cell.findViewById(R.id.text);
-		final TextView time = (TextView) cell.findViewById(R.id.sub1);
-		final TextView speakers = (TextView) cell.findViewById(R.id.sub2);
+		final TextView title = cell.findViewById(R.id.text);
+		final TextView time = cell.findViewById(R.id.sub1);
+		final TextView speakers = cell.findViewById(R.id.sub2);
 		title.setTextColor(textColor);
 		time.setTextColor(textColor);
 		speakers.setTextColor(textColor);
@@ -3108,7 +3107,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 			boolean isRegRequired = session.getOrDefault("registrationrequired", "")
 					.equals("1") && AgendaManager.getInstance().isRegistrationEnabled();
-			LinearLayout tagContainer = (LinearLayout) cell
+			LinearLayout tagContainer = cell
 					.findViewById(R.id.tag_container);
 			Context ctx = getContext();
 
@@ -3142,7 +3141,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						&& !AgendaManager.getInstance()
 								.isAgendaLoaded()) {
 					tagContainer.setVisibility(View.VISIBLE);
-					tagContainer.addView(new LabelView(ctx, strreq, -1,
+					tagContainer.addView(new LabelView(ctx, strreq, Color.WHITE,
 							textcolorreq));
 				}
 
@@ -3160,12 +3159,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				boolean isFull = session.getOrDefault("isfull", "")
                         .equals("1");
 				if (isFull) {
-					tagContainer.addView(new LabelView(ctx, strfull, -1,
+					tagContainer.addView(new LabelView(ctx, strfull, Color.WHITE,
 							textcolorfull));
 				}
 
 				if (isClosed) {
-					tagContainer.addView(new LabelView(ctx, strclosed, -1,
+					tagContainer.addView(new LabelView(ctx, strclosed, Color.WHITE,
 							textcolorclosed));
 				}
 
@@ -3173,10 +3172,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				// and the session is neither full nor closed. Full and closed tags can appear
 				// together.
 				if (registered) {
-					tagContainer.addView(new LabelView(ctx, strreg, -1,
+					tagContainer.addView(new LabelView(ctx, strreg, Color.WHITE,
 							textcolorreg));
 				} else if (!isFull && !isClosed) {
-					tagContainer.addView(new LabelView(ctx, strreq, -1,
+					tagContainer.addView(new LabelView(ctx, strreq, Color.WHITE,
 							textcolorreq));
 				}
 
@@ -3229,7 +3228,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		Bundle args = new Bundle();
 		args.putParcelable("agendaRequestObject", data);
 
-		final Loader<Object> inTask = (Loader<Object>) getActivity()
+		final Loader<Object> inTask = getActivity()
 				.getSupportLoaderManager()
 				.getLoader(LOADER_AGENDA_SESSION_GET);
 		if (null != inTask) {
@@ -3265,7 +3264,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			Bundle args = new Bundle();
 			args.putParcelable("agendaRequestObject", data);
 
-			final Loader<Object> inTask = (Loader<Object>) getActivity()
+			final Loader<Object> inTask = getActivity()
 					.getSupportLoaderManager()
 					.getLoader(LOADER_AGENDA_SESSION_EVENT);
 			if (null != inTask) {
@@ -3385,10 +3384,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // is 'awaiting response'. Only then are accept and decline offered.
         if (persprog.has("sessionid")) {
             rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.VISIBLE);
-            TextView accept = (TextView) rootView.findViewById(R.id.accept);
+            TextView accept = rootView.findViewById(R.id.accept);
             ViewUtils.setLocalizedText(accept, "inbox_action_accept");
             accept.setOnClickListener(this);
-            TextView decline = (TextView) rootView.findViewById(R.id.decline);
+            TextView decline = rootView.findViewById(R.id.decline);
             ViewUtils.setLocalizedText(decline, "inbox_action_decline");
             decline.setOnClickListener(this);
 
@@ -3463,7 +3462,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.accept:
                 // Accept answers right away. Decline opens a separate screen for a result, passing
                 // this session's id and name.
-                respondMeeting((view.getId()));
+                respondMeeting(view.getId());
                 break;
             case R.id.decline:
                 Intent intent = new Intent();
@@ -3545,11 +3544,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object obj) {
-        // Loaders 100020 and 100021 both deliver a PostData agenda response. A null result means
+        // The get and register loaders both deliver a PostData agenda response. A null result means
         // the request failed.
         switch (loader.getId()) {
-            case 100020:
-            case 100021:
+            case LOADER_AGENDA_SESSION_GET:
+            case LOADER_AGENDA_SESSION_REGISTER:
                 if (obj == null) {
                     hideProgress();
                     Toast.makeText(getContext(), StringResources.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
@@ -3602,9 +3601,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             isInMyAgenda = false;
                             starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                         }
-                        // Only loader 100021 chains a follow-up: once this removal is confirmed,
+                        // Only the register loader chains a follow-up: once this removal is confirmed,
                         // sessionIdToAdd is added.
-                        if (addToMyAgenda.get("sessionIdToAdd") != null && loader.getId() == 100021) {
+                        if (addToMyAgenda.get("sessionIdToAdd") != null && loader.getId() == LOADER_AGENDA_SESSION_REGISTER) {
                             PostData added = new PostData();
                             added.values.put("id", addToMyAgenda.get("sessionIdToAdd"));
                             loadAgendaSession(added);
@@ -3658,7 +3657,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 bindSessionDetails(attendees);
                 break;
 
-            case 100032:
+            case LOADER_AGENDA_SESSION_EVENT:
                 session = Database.findFirst("sessions", "id", sessionId);
                 // For a full session whose first label shows registered, the registered state is
                 // redrawn with the flag set to true.
@@ -3779,26 +3778,26 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		public SessionRow(View inflate) {
 			rootView = inflate;
 
-			nameView = (TextView) inflate.findViewById(R.id.tv_session_name);
-			premiumLineView = (TextView) inflate.findViewById(R.id.tv_session_premium_extra_line);
-			dateTimeView = (TextView) inflate.findViewById(R.id.tv_session_date_and_time);
-			locationView = (TextView) inflate.findViewById(R.id.tv_session_location);
-			speakersView = (TextView) inflate.findViewById(R.id.tv_session_speakers);
-			starImage = (ImageView) inflate.findViewById(R.id.image_view_star_my_agenda);
+			nameView = inflate.findViewById(R.id.tv_session_name);
+			premiumLineView = inflate.findViewById(R.id.tv_session_premium_extra_line);
+			dateTimeView = inflate.findViewById(R.id.tv_session_date_and_time);
+			locationView = inflate.findViewById(R.id.tv_session_location);
+			speakersView = inflate.findViewById(R.id.tv_session_speakers);
+			starImage = inflate.findViewById(R.id.image_view_star_my_agenda);
 			trackColor1Image = inflate.findViewById(R.id.track_color1);
 			trackColor2Image = inflate.findViewById(R.id.track_color2);
 			trackColor3Image = inflate.findViewById(R.id.track_color3);
 			trackColor4Image = inflate.findViewById(R.id.track_color4);
 			trackColor5Image = inflate.findViewById(R.id.track_color5);
-			sessionLayout = (LinearLayout) inflate.findViewById(R.id.linear_agenda_session);
-			locationLayout = (RelativeLayout) inflate.findViewById(R.id.rel_session_location);
-			speakerLayout = (RelativeLayout) inflate.findViewById(R.id.rel_session_speaker);
-			tagContainer = (LinearLayout) inflate.findViewById(R.id.tag_container);
-			detailsView = (LinearLayout) inflate.findViewById(R.id.linear_circle);
+			sessionLayout = inflate.findViewById(R.id.linear_agenda_session);
+			locationLayout = inflate.findViewById(R.id.rel_session_location);
+			speakerLayout = inflate.findViewById(R.id.rel_session_speaker);
+			tagContainer = inflate.findViewById(R.id.tag_container);
+			detailsView = inflate.findViewById(R.id.linear_circle);
 			sideLine = inflate.findViewById(R.id.side_line);
-			meetingImage = (ImageView) inflate.findViewById(R.id.meeting_image);
-			speakerImage = (ImageView) inflate.findViewById(R.id.iv_session_speaker);
-			locationImage = (ImageView) inflate.findViewById(R.id.iv_session_location);
+			meetingImage = inflate.findViewById(R.id.meeting_image);
+			speakerImage = inflate.findViewById(R.id.iv_session_speaker);
+			locationImage = inflate.findViewById(R.id.iv_session_location);
 
 			// Styling
 			ViewUtils2.applyTextStyle(nameView);
