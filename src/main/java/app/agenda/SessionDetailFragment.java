@@ -274,10 +274,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	private void showRatingIfAllowed(String conversationId){
 		// The task runs when rating is on for both the session and the user, or review is on for
 		// both. Each flag must be exactly "1".
-		boolean isAvgRatingViewChecked = session.has("allowSessionRating") && session.get("allowSessionRating").equals("1") ;
+		boolean isSessionRatingAllowed = session.has("allowSessionRating") && session.get("allowSessionRating").equals("1") ;
 		boolean isSessionReviewAllowed = session.has("allowsessionreview") && session.get("allowsessionreview").equals("1") ;
 
-		if((isAvgRatingViewChecked && ratingAllowed.equals("1")) || (isSessionReviewAllowed && reviewAllowed.equals("1"))){
+		if((isSessionRatingAllowed && ratingAllowed.equals("1")) || (isSessionReviewAllowed && reviewAllowed.equals("1"))){
 			runTask(ratingCellType,conversationId);
 		}
 	}
@@ -431,23 +431,23 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		layoutParams.setMargins(0, 0, 0, 12);
 		pollList.setHasFixedSize(true);
 
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-		mLayoutManager.setAutoMeasureEnabled(true);
-		pollList.setLayoutManager(mLayoutManager);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+		layoutManager.setAutoMeasureEnabled(true);
+		pollList.setLayoutManager(layoutManager);
 		pollList.setPadding(8, 0, 8, 0);
 
 		View divider = new View(getActivity());
 		// The divider spans the full width and is 1 dp high.
-		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(1));
-		layoutParams1.setMargins(0, 0, 0, ViewUtils2.dpToPx(2));
+		LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(1));
+		dividerParams.setMargins(0, 0, 0, ViewUtils2.dpToPx(2));
 
-		divider.setLayoutParams(layoutParams1);
+		divider.setLayoutParams(dividerParams);
 		divider.setBackgroundColor(Color.parseColor("#f4f6f8"));
 
 		LinearLayout pollsListHolder = ViewUtils2.addContainer(rootView);
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-		layoutParams2.setMargins(12, 6, 12, 6);
-		pollsListHolder.setLayoutParams(layoutParams2);
+		LinearLayout.LayoutParams holderParams = new LinearLayout.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
+		holderParams.setMargins(12, 6, 12, 6);
+		pollsListHolder.setLayoutParams(holderParams);
 		pollsListHolder.addView(divider);
 		pollsListHolder.addView(pollList);
 
@@ -623,14 +623,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     private List<PollObject> loadPolls() {
-        Cursor c = Database.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE sessionid = ? AND votingpolls.visible = 1 AND votingpolls.eventid == ?",
+        Cursor cursor = Database.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE sessionid = ? AND votingpolls.visible = 1 AND votingpolls.eventid == ?",
                 new String[]{String.valueOf(sessionId), String.valueOf(EventSession.getInstance().getEventId())});
-        List<PollObject> pollObjects = new ArrayList<>();
-        PollObject temp = new PollObject();
-        pollObjects = temp.fromCursor(c);
+        List<PollObject> pollObjects = new PollObject().fromCursor(cursor);
         // The cursor is closed right after fromCursor, so fromCursor has to read every row before
         // it returns.
-        c.close();
+        cursor.close();
         return pollObjects;
     }
 
@@ -641,8 +639,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             loadTask = null;
         }
         loadTask = new LoadSessionTask(this, taskId);
-        String[] params = {sessionId};
-        loadTask.execute(params);
+        loadTask.execute(sessionId);
     }
 
     private void hideProgress() {
@@ -749,7 +746,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         String allowSessionReviews = ratings.getOrDefault("allowsessionreviews", "0");
         String showReviews = ratings.getOrDefault("showreviews", "0");
         String anonymous = ratings.getOrDefault("anonymous", "0");
-        String reviewText = ratings.getOrDefault("sessionmoderation", "0");
+        String moderation = ratings.getOrDefault("sessionmoderation", "0");
         String popupFeature = FeatureUtils.getModuleValue("106", EventSession.getInstance().getEventId());
         boolean showRating = session.getOrDefault("allowSessionRating", "0").equals("1");
         boolean showReview = session.getOrDefault("allowsessionreview", "0").equals("1");
@@ -768,14 +765,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (StringUtils.isEmpty(deviceId) && StringUtils.isEmpty(reviewStatus) && (StringUtils.isEmpty(ownRating) || "0.0".equals(ownRating) || "0".equals(ownRating))) {
                 new SessionApi().showRatingPopup(getActivity(), popupFeature, "2", sessionId, "", session.get("name"), "", "",
                         showRating && allowSessionRatings.equals("1"), showReview && allowSessionReviews.equals("1"),
-                        allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), reviewText.equals("1"), showRatingReviews, showReviews.equals("1"),
+                        allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), moderation.equals("1"), showRatingReviews, showReviews.equals("1"),
                         showRatings.equals("1"));
                 return;
             }
         } else if ("2".equals(ratingCellType) && (sessionReview == null || !sessionReview.has("reviewid"))) {
             new SessionApi().showRatingPopup(getActivity(), popupFeature, "2", sessionId, "", session.get("name"), "", "",
                     showRating && allowSessionRatings.equals("1"), showReview && allowSessionReviews.equals("1"),
-                    allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), reviewText.equals("1"), showRatingReviews, showReviews.equals("1"),
+                    allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), moderation.equals("1"), showRatingReviews, showReviews.equals("1"),
                     showRatings.equals("1"));
             return;
         }
@@ -787,10 +784,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void confirmAgendaChange(final List<PostData> sessions, boolean inAgenda, String title, final boolean removing, final SessionRow row) {
+    private void confirmAgendaChange(final List<PostData> sessions, final boolean local, String title, final boolean removing, final SessionRow row) {
         // The local agenda passes true and is applied through onAgendaChanged; false sends the
         // change through requestAgendaSync.
-        final boolean addingToAgenda = inAgenda;
         ActionDialog.AlertButtonListener alertButtonListener = new ActionDialog.AlertButtonListener() {
             @Override
             public void onButtonClick(View view, ActionDialog alertDialog) {
@@ -807,7 +803,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                 for (PostData session : sessions) {
-                    if (addingToAgenda) {
+                    if (local) {
                         onAgendaChanged(session, null);
                     } else {
                         requestAgendaSync(session, null);
@@ -825,10 +821,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         ActionDialog.CancelListener cancelDialogListener = new ActionDialog.CancelListener() {
             @Override
-            public void onCancel(View view, ActionDialog alertDailog) {
+            public void onCancel(View view, ActionDialog dialog) {
                 // Views are reset only when a dialog instance is passed in.
-                if (alertDailog != null) {
-                    alertDailog.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
                     hideProgress();
                 }
             }
@@ -948,9 +944,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void bindRatingView(String rateModuleType, PostData data) {
         // Any other type, including null, leaves the rating views as they are.
         if ("1".equals(rateModuleType)) {
-            View view4 = detailView.findViewById(
+            View reviewRatingView = detailView.findViewById(
                     R.id.view_review_rating);
-            view4.setVisibility(View.VISIBLE);
+            reviewRatingView.setVisibility(View.VISIBLE);
 
             detailView.findViewById(
                     R.id.view_review).setVisibility(View.GONE);
@@ -958,21 +954,21 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             detailView.findViewById(
                     R.id.view_review_agenda).setVisibility(View.GONE);
 
-            View view3 = detailView.findViewById(
+            View ratingView = detailView.findViewById(
                     R.id.view_rating);
-            view3.setVisibility(View.VISIBLE);
+            ratingView.setVisibility(View.VISIBLE);
             // Taps on the rating row go to this fragment's onClick, with the session data as tag.
-            view3.setOnClickListener(SessionDetailFragment.this);
-            view3.setTag(data);
+            ratingView.setOnClickListener(SessionDetailFragment.this);
+            ratingView.setTag(data);
 
             detailView.findViewById(
                     R.id.view_rating_separator_top)
                     .setBackgroundColor(Color.parseColor("#f4f6f8"));
 
-            RatingBar rb = detailView.findViewById(
+            RatingBar ratingBar = detailView.findViewById(
                     R.id.rb_speaker);
 
-            LayerDrawable stars = (LayerDrawable) rb.getProgressDrawable();
+            LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
             int numberOfLayers = stars.getNumberOfLayers();
             // The textColorLight line below needs the eight-digit hex form of this color:
             // 0xFF336699 gives "ff336699", the first two digits are dropped and "7F" is put in
@@ -1023,7 +1019,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             String averageRating = data == null ? "" : data.getValue("averagerating", "0.0");
             if (StringUtils.isEmpty(averageRating) || "0.0".equals(averageRating) || "0".equals(
                     averageRating)) {
-                rb.setRating(0f);
+                ratingBar.setRating(0f);
                 if (showRatings) {
                     tvRatingDescription.setText(StringResources.getString(
                             "session_label_no_rating_yet"));
@@ -1034,30 +1030,30 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 return;
             }
 
-            String id = data == null ? "" : data.getValue("deviceid", "");
+            String deviceId = data == null ? "" : data.getValue("deviceid", "");
             String ownRating = data == null ? "" : data.getValue("ownrating", "");
             String numberOfRates = data == null ? "" : data.getValue("numberofrates", "");
 
             // With ratings hidden, a deviceid and no own rating, this stays empty and the
             // description is cleared.
-            String average = "";
+            String description = "";
             if (StringUtils.isEmpty(ownRating) || "0.0".equals(ownRating) || "0"
                     .equals(ownRating)) {
-                if (StringUtils.isEmpty(id)) {
+                if (StringUtils.isEmpty(deviceId)) {
                     // numberOfRates fills the format, e.g. "12" into the not-rated-yet prompt.
-                    average = showRatings ? String.format(
+                    description = showRatings ? String.format(
                             StringResources.getString(
                                     "session_action_label_rate_not_rated_yet_android"),
                             numberOfRates) : StringResources.getString(
                             "rating_lable_you_not_rated_yet");
                 } else if (showRatings) {
-                    average = String.format(
+                    description = String.format(
                             StringResources.getString("rating_label_ratings_android"),
                             numberOfRates);
                 }
 
             } else {
-                average = showRatings ? String.format(
+                description = showRatings ? String.format(
                         StringResources.getString("session_action_label_rate_you_rated_android"),
                         numberOfRates, ownRating) : String.format(
                         StringResources.getString("rating_label_you_rated_android"),
@@ -1073,7 +1069,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
 
             if (showRatings) {
-                rb.setRating(overall);
+                ratingBar.setRating(overall);
                 tvRatingValue.setVisibility(View.VISIBLE);
                 tvRatingValue.setText(averageRating);
             } else {
@@ -1084,12 +1080,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     own = Float.parseFloat(ownRating);
                 } catch (NumberFormatException ignored) {
                 }
-                rb.setRating(own);
+                ratingBar.setRating(own);
                 tvRatingValue.setVisibility(View.VISIBLE);
                 tvRatingValue.setText(ownRating);
             }
 
-            tvRatingDescription.setText(average);
+            tvRatingDescription.setText(description);
 
         } else if ("2".equals(rateModuleType)) {
             View view = detailView.findViewById(
@@ -1105,8 +1101,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             int actionImageOverlayColor = StringResources.getColor(
                     "actionImageOverlayColor");
-            View view2;
-            TextView tv;
+            View reviewView;
+            TextView reviewLabel;
             ImageView icon;
             Drawable drawable;
 
@@ -1116,10 +1112,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 detailView.findViewById(
                         R.id.view_review)
                         .setVisibility(View.GONE);
-                view2 = detailView.findViewById(
+                reviewView = detailView.findViewById(
                         R.id
                                 .view_review_agenda);
-                tv = detailView.findViewById(
+                reviewLabel = detailView.findViewById(
                         R.id.tv_review_agenda);
                 icon = detailView.findViewById(
                         R.id.iv_edit_agenda);
@@ -1130,9 +1126,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 detailView.findViewById(
                         R.id.view_review_agenda)
                         .setVisibility(View.GONE);
-                view2 = detailView.findViewById(
+                reviewView = detailView.findViewById(
                         R.id.view_review);
-                tv = detailView.findViewById(
+                reviewLabel = detailView.findViewById(
                         R.id.tv_review);
                 icon = detailView.findViewById(
                         R.id.iv_edit);
@@ -1141,12 +1137,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             }
 
-            view2.setVisibility(View.VISIBLE);
+            reviewView.setVisibility(View.VISIBLE);
             // The session data travels as the view's tag so the click handler can read it.
-            view2.setTag(data);
-            view2.setOnClickListener(SessionDetailFragment.this);
-            tv.setTextColor(StringResources.getColor("textcolor"));
-            tv.setText(StringResources.getString("rating_cell_label_review"));
+            reviewView.setTag(data);
+            reviewView.setOnClickListener(SessionDetailFragment.this);
+            reviewLabel.setTextColor(StringResources.getColor("textcolor"));
+            reviewLabel.setText(StringResources.getString("rating_cell_label_review"));
             icon.setImageDrawable(drawable);
         }
     }
@@ -1724,12 +1720,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          if (inAgendaView) {
             // Casting assumes the agenda-layout buttons have GradientDrawable backgrounds. Any
             // other background throws ClassCastException.
-            GradientDrawable gradientDrawable1 = ((GradientDrawable) buttonRegister.getBackground());
-            GradientDrawable gradientDrawable2 = ((GradientDrawable) buttonUnregister.getBackground());
+            GradientDrawable registerBackground = ((GradientDrawable) buttonRegister.getBackground());
+            GradientDrawable unregisterBackground = ((GradientDrawable) buttonUnregister.getBackground());
             buttonRegister.setTextColor(StringResources.getColor("textcolorButtons"));
-            gradientDrawable1.setColor(StringResources.getColor("buttonBackgroundColor"));
+            registerBackground.setColor(StringResources.getColor("buttonBackgroundColor"));
             buttonUnregister.setTextColor(StringResources.getColor("textcolorButtons"));
-            gradientDrawable2.setColor(StringResources.getColor("buttonBackgroundColor"));
+            unregisterBackground.setColor(StringResources.getColor("buttonBackgroundColor"));
 
             //bold
             buttonRegister.setTypeface(null, Typeface.BOLD);
@@ -2684,9 +2680,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (inAgendaView) {
                     // Only the agenda layout picks its first label from the stored export id; the
                     // other layout always starts on add.
-                    final String isEnabledValue = getExportedCalendarId();
+                    final String exportedCalendarId = getExportedCalendarId();
 
-                    if (isEnabledValue(isEnabledValue)) {
+                    if (isEnabledValue(exportedCalendarId)) {
                         View calendarView;
                         calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.tintedDrawable(getActivity(), R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2702,8 +2698,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
             // Documents
-            final List<PostData> d = Database.getRows("confbag", "itemtable == 'session' AND tableid", sessionId);
-            for (final PostData document : d) {
+            final List<PostData> documents = Database.getRows("confbag", "itemtable == 'session' AND tableid", sessionId);
+            for (final PostData document : documents) {
                 String filename = FileUtils.getFileName(document.get("documentlink"));
 
                 View.OnClickListener documentListener = new View.OnClickListener() {
@@ -2805,10 +2801,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // Sub-sessions are non-meeting rows whose parentid is this session, ordered by start
             // time, then name. Only a header and an empty container are added here, and only when
             // some exist.
-            String q = "meeting == '0' AND parentid";
+            String where = "meeting == '0' AND parentid";
             String order = "starttime, name COLLATE NOCASE";
             List<PostData> sessionList;
-            sessionList = Database.selectOrdered("sessions", q, sessionId, order);
+            sessionList = Database.selectOrdered("sessions", where, sessionId, order);
 
             if (sessionList.size() > 0) {
                 String headerName = StringResources.getString("session_header_subsessions");
@@ -2877,17 +2873,17 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         ReceiverUtils.unregister(getContext(), unreadReceiver);
     }
     
-	public void updateAgendaLocally(Object object, boolean isUpdate) {
-		String registeredid = Settings.Secure.getString(getContext()
+	public void updateAgendaLocally(Object item, boolean isUpdate) {
+		String deviceId = Settings.Secure.getString(getContext()
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
-		PostData session = (PostData) object;
+		PostData session = (PostData) item;
 		String sessionid = session.get("id");
 
 		final ContentValues values = new ContentValues();
 		values.put("sessionid", session.get("id"));
 		values.put("eventid", EventSession.getInstance()
 				.getEventId());
-		values.put("registrantid", registeredid);
+		values.put("registrantid", deviceId);
 		try {
 
 			final PostData row = Database.getRow(
@@ -2948,9 +2944,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         baseView = null;
     }
 
-	public void requestAgendaSync(Object object, Object object2) {
-		PostData session = (PostData) object;
-		PostData localSession = (PostData) object2;
+	public void requestAgendaSync(Object item, Object added) {
+		PostData session = (PostData) item;
+		PostData localSession = (PostData) added;
 
 		List<ParcelableNameValuePair> values = new ArrayList<ParcelableNameValuePair>();
 		// The event id comes from the session shown on this screen, not from the session passed
@@ -2976,10 +2972,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		args.putParcelable("agendaRequestObject", data);
 
 		// Restart the loader when it already exists, otherwise create it
-		final Loader<Object> inTask = getActivity()
+		final Loader<Object> loader = getActivity()
 				.getSupportLoaderManager()
 				.getLoader(LOADER_AGENDA_SESSION_REGISTER);
-		if (null != inTask) {
+		if (null != loader) {
 			getActivity().getSupportLoaderManager().restartLoader(LOADER_AGENDA_SESSION_REGISTER,
 					args, this).forceLoad();
 		} else {
@@ -3021,13 +3017,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
 	@Override
-	public Loader<Object> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<Object> onCreateLoader(int loaderId, Bundle args) {
 
 		AsyncInputOperations data = null;
 		// The loader id is not read here. The operation id travels inside the parcel, so every
 		// loader id builds the same kind of loader. With no args the loader gets null.
-		if (null != arg1) {
-			data = arg1
+		if (null != args) {
+			data = args
 					.getParcelable("agendaRequestObject");
 		}
 
@@ -3061,15 +3057,15 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		time.setTextColor(textColor);
 		speakers.setTextColor(textColor);
 		// Single quotes in the id are doubled so the id cannot end the SQL string literal early.
-		List<PostData> spks = Database.query("SELECT * FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == '"
+		List<PostData> speakerRows = Database.query("SELECT * FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == '"
 				+ String.valueOf(session.get("id")).replace("'", "''") + "' ORDER BY name;");
 
 		String speakersName = "";
-		if (spks.size() > 0) {
-			int len = spks.size();
+		if (speakerRows.size() > 0) {
+			int len = speakerRows.size();
 			for (int i = 0; i < len; i++) {
 
-				PostData speaker = spks.get(i);
+				PostData speaker = speakerRows.get(i);
                 String fullName = StringUtils.fullName(speaker.get("firstname"),
                         speaker.get("name"));
                 speakersName += fullName;
@@ -3210,9 +3206,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		return cell;
 	}
 
-	public void loadAgendaSession(Object obj) {
+	public void loadAgendaSession(Object item) {
 
-		PostData session = (PostData) obj;
+		PostData session = (PostData) item;
 
 		List<ParcelableNameValuePair> values = new ArrayList<ParcelableNameValuePair>();
 		values.add(new ParcelableNameValuePair("eventid", this.session
@@ -3228,10 +3224,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		Bundle args = new Bundle();
 		args.putParcelable("agendaRequestObject", data);
 
-		final Loader<Object> inTask = getActivity()
+		final Loader<Object> loader = getActivity()
 				.getSupportLoaderManager()
 				.getLoader(LOADER_AGENDA_SESSION_GET);
-		if (null != inTask) {
+		if (null != loader) {
 			getActivity().getSupportLoaderManager().restartLoader(LOADER_AGENDA_SESSION_GET,
 					args, this).forceLoad();
 		} else {
@@ -3264,10 +3260,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			Bundle args = new Bundle();
 			args.putParcelable("agendaRequestObject", data);
 
-			final Loader<Object> inTask = getActivity()
+			final Loader<Object> loader = getActivity()
 					.getSupportLoaderManager()
 					.getLoader(LOADER_AGENDA_SESSION_EVENT);
-			if (null != inTask) {
+			if (null != loader) {
 				getActivity().getSupportLoaderManager().restartLoader(
 						LOADER_AGENDA_SESSION_EVENT, args, this)
 						.forceLoad();
@@ -3290,8 +3286,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     // as "firstname name", for example "Ann Lee\n".
                     if (session.getOrDefault("meeting", "0").equals("1")) {
 
-                        for (PostData dar : loadAttendees(sessionId)) {
-                            attendee_list += dar.get("firstname") + " " + dar.get("name") + "\n";
+                        for (PostData attendee : loadAttendees(sessionId)) {
+                            attendee_list += attendee.get("firstname") + " " + attendee.get("name") + "\n";
                         }
 
                     }
@@ -3336,9 +3332,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // Matched callbacks are removed through the iterator so the list can shrink during
                 // the loop without a ConcurrentModificationException.
                 for (Iterator<ResultCallback> it = callbacks.iterator(); it.hasNext(); ) {
-                    ResultCallback rc = it.next();
-                    if (rc.getRequestCode() == requestCode) {
-                        result = rc.getResult();
+                    ResultCallback callback = it.next();
+                    if (callback.getRequestCode() == requestCode) {
+                        result = callback.getResult();
                         it.remove();
                     }
                     if (!StringUtils.isEmpty(result)) {
@@ -3355,14 +3351,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // so a recreated view does not stack observers.
         controller.getBadgeCount().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
+            public void onChanged(Integer count) {
                 if (SessionDetailFragment.this.conversation != null) {
                     // Zero hides the badge. Counts above 9 are capped in the text, so 12 shows as
                     // "9+".
-                    if (integer > 0) {
+                    if (count > 0) {
                         cell.badgeView.setVisibility(View.VISIBLE);
-                        if (integer <= 9) {
-                            cell.badgeView.setText(integer.toString());
+                        if (count <= 9) {
+                            cell.badgeView.setText(count.toString());
                         } else {
                             cell.badgeView.setText("9+");
                         }
@@ -3395,7 +3391,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.GONE);
         }
 
-        List<PostData> aSessions = new ArrayList<PostData>();
+        List<PostData> subSessions = new ArrayList<PostData>();
         String query = "";
         String where = "";
         query = AgendaTimeUtils.getSessionQuery() + "  ORDER BY sessions.startdate ASC,  sessions.starttime, sessions.name COLLATE NOCASE";
@@ -3404,16 +3400,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             query = query.replace(where, " sessions.parentid=" + sqlLiteral(sessionId));
         }
         if (inAgendaView) {
-            aSessions = Database.query(query);
+            subSessions = Database.query(query);
         } else {
             // Outside the agenda view, only non-meeting children are listed, with the premium join
             // marking premium sessions.
-            aSessions = Database.query("Select sessions.*,premium.tableId AS premium from sessions LEFT OUTER JOIN premium ON premium.tableId == sessions.id AND premium.tablename == 'session'  where meeting == '0'  AND sessions.parentid=" + sqlLiteral(sessionId) + " ORDER BY  starttime, name COLLATE NOCASE");
+            subSessions = Database.query("Select sessions.*,premium.tableId AS premium from sessions LEFT OUTER JOIN premium ON premium.tableId == sessions.id AND premium.tablename == 'session'  where meeting == '0'  AND sessions.parentid=" + sqlLiteral(sessionId) + " ORDER BY  starttime, name COLLATE NOCASE");
         }
         if (eventContainer != null) {
             // Cleared on every resume so the child sessions are rebuilt, not appended twice.
             eventContainer.removeAllViews();
-            for (PostData session : aSessions) {
+            for (PostData session : subSessions) {
                 if (!inAgendaView) {
                     eventContainer.addView(createSessionView(session));
                 } else {
@@ -3543,23 +3539,23 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onLoadFinished(Loader<Object> loader, Object obj) {
+    public void onLoadFinished(Loader<Object> loader, Object result) {
         // The get and register loaders both deliver a PostData agenda response. A null result means
         // the request failed.
         switch (loader.getId()) {
             case LOADER_AGENDA_SESSION_GET:
             case LOADER_AGENDA_SESSION_REGISTER:
-                if (obj == null) {
+                if (result == null) {
                     hideProgress();
                     Toast.makeText(getContext(), StringResources.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                final PostData addToMyAgenda = (PostData) obj;
+                final PostData response = (PostData) result;
                 hideProgress();
                 // An error needs both message and errormessage. A message containing "maximum
                 // capacity" also marks the session full locally.
-                if (addToMyAgenda.get("message") != null && (addToMyAgenda.get("errormessage") != null)) {
-                    if (addToMyAgenda.get("message").contains("maximum capacity")) {
+                if (response.get("message") != null && (response.get("errormessage") != null)) {
+                    if (response.get("message").contains("maximum capacity")) {
                         ContentValues values = new ContentValues();
                         values.put("isfull", "1");
                         Database.update("sessions", values, "id = " + sqlLiteral(sessionId) + " AND eventid = " + sqlLiteral(EventSession.getInstance().getEventId()));
@@ -3570,22 +3566,22 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         registerButton.setVisibility(View.GONE);
                         unregisterButton.setVisibility(View.GONE);
                     }
-                    Toast.makeText(getActivity(), addToMyAgenda.get("message"), Toast.LENGTH_SHORT).show();
-                } else if (addToMyAgenda.get("id") != null) {
+                    Toast.makeText(getActivity(), response.get("message"), Toast.LENGTH_SHORT).show();
+                } else if (response.get("id") != null) {
                     // Only "1" and "0" change the star. Any other value still leads to the agenda
                     // reload below.
-                    String ismyagenda = addToMyAgenda.get("ismyagenda");
+                    String ismyagenda = response.get("ismyagenda");
                     if (ismyagenda.equalsIgnoreCase("1")) {
-                        if (inAgendaView && isRegistrationRequired && addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
+                        if (inAgendaView && isRegistrationRequired && response.get("id").equalsIgnoreCase(sessionId)) {
                             showRegistered(registerButton, unregisterButton, containerLayout, false);
                         }
-                        if (addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
+                        if (response.get("id").equalsIgnoreCase(sessionId)) {
                             starView.setImageDrawable(ViewUtils2.tintDrawable(getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor")));
                             isInMyAgenda = true;
                             starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                         }
                     } else if (ismyagenda.equalsIgnoreCase("0")) {
-                        if (inAgendaView && isRegistrationRequired && addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
+                        if (inAgendaView && isRegistrationRequired && response.get("id").equalsIgnoreCase(sessionId)) {
                             showRegistrationRequired(registerButton, unregisterButton, containerLayout);
                             // Leaving a full session clears its full flag locally, so it can be
                             // joined again.
@@ -3596,16 +3592,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 session = Database.findFirst("sessions", "id", sessionId);
                             }
                         }
-                        if (addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
+                        if (response.get("id").equalsIgnoreCase(sessionId)) {
                             starView.setImageDrawable(ViewUtils2.tintDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                             isInMyAgenda = false;
                             starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                         }
                         // Only the register loader chains a follow-up: once this removal is confirmed,
                         // sessionIdToAdd is added.
-                        if (addToMyAgenda.get("sessionIdToAdd") != null && loader.getId() == LOADER_AGENDA_SESSION_REGISTER) {
+                        if (response.get("sessionIdToAdd") != null && loader.getId() == LOADER_AGENDA_SESSION_REGISTER) {
                             PostData added = new PostData();
-                            added.values.put("id", addToMyAgenda.get("sessionIdToAdd"));
+                            added.values.put("id", response.get("sessionIdToAdd"));
                             loadAgendaSession(added);
                         }
                     }
@@ -3614,8 +3610,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 } else {
                     hideProgress();
-                    if (addToMyAgenda.has("errormessage")) {
-                        Snackbar.make(rootView, addToMyAgenda.get("errormessage"), Snackbar.LENGTH_LONG).show();
+                    if (response.has("errormessage")) {
+                        Snackbar.make(rootView, response.get("errormessage"), Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -3642,12 +3638,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (inAgendaView) {
                     attendeeId = FeatureUtils.getModuleValue("107", EventSession.getInstance().getEventId());
                     if (isInMyAgenda) {
-                        Drawable _iv_agenda = ViewUtils2.tintDrawable(this.getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
-                        starView.setImageDrawable(_iv_agenda);
+                        Drawable star = ViewUtils2.tintDrawable(this.getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
+                        starView.setImageDrawable(star);
                         starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                     } else {
-                        Drawable _iv_agenda = ViewUtils2.tintDrawable(this.getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
-                        starView.setImageDrawable(_iv_agenda);
+                        Drawable star = ViewUtils2.tintDrawable(this.getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
+                        starView.setImageDrawable(star);
                         starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                     }
                 }
@@ -3681,32 +3677,30 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		private String mode;
 
 		/**
-		 * arg is the mode: "1" calls getSessionData, "2" calls fetchSessionData, and any other
-		 * value makes the load return null.
+		 * The mode: "1" calls getSessionData, "2" calls fetchSessionData, and any other value
+		 * makes the load return null.
 		 */
-		public LoadSessionTask(SessionDetailFragment fragment, String arg) {
+		public LoadSessionTask(SessionDetailFragment fragment, String mode) {
 			fragmentRef = new WeakReference<SessionDetailFragment>(fragment);
-			mode = arg;
+			this.mode = mode;
 		}
 
 		@Override
-		protected PostData doInBackground(String... arg) {
+		protected PostData doInBackground(String... sessionIds) {
 			// A gone or detached fragment, or an empty session id, ends the load early with a null
 			// result. The context is taken once, so a later detach cannot clear it mid-load.
 			SessionDetailFragment fragment = fragmentRef.get();
 			Context context = fragment == null ? null : fragment.getContext();
-			if (context == null || StringUtils.isEmpty(arg[0]))
+			if (context == null || StringUtils.isEmpty(sessionIds[0]))
 				return null;
 
 			switch (mode) {
 				case "1":
-					SessionApi localApi = new SessionApi();
 					// Passes the application context, not the fragment, so the call holds no
 					// fragment context.
-					return localApi.getSessionData(context.getApplicationContext(), "2",arg[0]);
+					return new SessionApi().getSessionData(context.getApplicationContext(), "2",sessionIds[0]);
 				case "2":
-					SessionApi serverApi = new SessionApi();
-					return serverApi.fetchSessionData(context.getApplicationContext(), "2", arg[0]);
+					return new SessionApi().fetchSessionData(context.getApplicationContext(), "2", sessionIds[0]);
 			}
 			return null;
 		}
