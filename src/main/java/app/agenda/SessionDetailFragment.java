@@ -142,7 +142,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	private LoadSessionTask loadTask;
 	private RecyclerView pollList;
 	private PollAdapter adapter;
-	private TextView titleView;
+	private TextView registerButton;
 	private LinearLayout eventContainer;
 	private boolean isFromAgendaMeeting;
 	private LinearLayout actionLayout;
@@ -152,14 +152,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	private volatile String sessionId;
 	private volatile String attendeeId;
 	LinearLayout containerLayout;
-	private boolean isAwaitingResponse;
-	private TextView declineButton;
+	private boolean isRegistrationRequired;
+	private TextView unregisterButton;
 	private int textColor;
 	private int fontColor;
 	private ImageView starView;
 	private boolean isInMyAgenda;
 	private PostData conversation;
-	private boolean isAnonymousAllowed;
+	private boolean isModuleAgenda;
 	private ProgressBar progressBar;
 	private boolean showQuestions;
 
@@ -167,7 +167,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
      * Selects the agenda layout and agenda-style action rows; it is forced false for meetings.
      */
 	private boolean inAgendaView;
-	private boolean hasPendingRefresh;
+	private boolean pollsEnabled;
 	private ConfigStore confbagHelper;
 	private String registrantRoles = Constants.DEFAULT_ROLE;
 	private String ratingAllowed = "";
@@ -261,7 +261,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private String ratingCellType;
     private int resultCode;
     private int requestCode;
-    View activityWithStaticLoadingFragmentId;
+    View detailView;
     private int lastPosition;
    private int backgroundColor;
     private int position;
@@ -273,10 +273,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 	private void showRatingIfAllowed(String conversationId){
 		// The task runs when rating is on for both the session and the user, or review is on for
 		// both. Each flag must be exactly "1".
-		boolean isAvgRatingViewChecked = session.has("allowSessionRating") && session.get("allowSessionRating").equals("1") ;
+		boolean isSessionRatingAllowed = session.has("allowSessionRating") && session.get("allowSessionRating").equals("1") ;
 		boolean isSessionReviewAllowed = session.has("allowsessionreview") && session.get("allowsessionreview").equals("1") ;
 
-		if((isAvgRatingViewChecked && ratingAllowed.equals("1")) || (isSessionReviewAllowed && reviewAllowed.equals("1"))){
+		if((isSessionRatingAllowed && ratingAllowed.equals("1")) || (isSessionReviewAllowed && reviewAllowed.equals("1"))){
 			runTask(ratingCellType,conversationId);
 		}
 	}
@@ -430,23 +430,23 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		layoutParams.setMargins(0, 0, 0, 12);
 		pollList.setHasFixedSize(true);
 
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-		mLayoutManager.setAutoMeasureEnabled(true);
-		pollList.setLayoutManager(mLayoutManager);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+		layoutManager.setAutoMeasureEnabled(true);
+		pollList.setLayoutManager(layoutManager);
 		pollList.setPadding(8, 0, 8, 0);
 
 		View divider = new View(getActivity());
-		// -1 is MATCH_PARENT, so the divider spans the full width and is 1 dp high.
-		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, ViewUtils2.dpToPx(1));
-		layoutParams1.setMargins(0, 0, 0, ViewUtils2.dpToPx(2));
+		// The divider spans the full width and is 1 dp high.
+		LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(1));
+		dividerParams.setMargins(0, 0, 0, ViewUtils2.dpToPx(2));
 
-		divider.setLayoutParams(layoutParams1);
+		divider.setLayoutParams(dividerParams);
 		divider.setBackgroundColor(Color.parseColor("#f4f6f8"));
 
 		LinearLayout pollsListHolder = ViewUtils2.addContainer(rootView);
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-		layoutParams2.setMargins(12, 6, 12, 6);
-		pollsListHolder.setLayoutParams(layoutParams2);
+		LinearLayout.LayoutParams holderParams = new LinearLayout.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
+		holderParams.setMargins(12, 6, 12, 6);
+		pollsListHolder.setLayoutParams(holderParams);
 		pollsListHolder.addView(divider);
 		pollsListHolder.addView(pollList);
 
@@ -460,8 +460,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 				super.onScrollStateChanged(recyclerView, newState);
 
-				// State 0 is SCROLL_STATE_IDLE.
-				if (newState == 0) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					((LinearLayoutManager) recyclerView.getLayoutManager()).getChildCount();
 				}
 			}
@@ -623,14 +622,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     private List<PollObject> loadPolls() {
-        Cursor c = Database.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE sessionid = ? AND votingpolls.visible = 1 AND votingpolls.eventid == ?",
+        Cursor cursor = Database.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE sessionid = ? AND votingpolls.visible = 1 AND votingpolls.eventid == ?",
                 new String[]{String.valueOf(sessionId), String.valueOf(EventSession.getInstance().getEventId())});
-        List<PollObject> pollObjects = new ArrayList<>();
-        PollObject temp = new PollObject();
-        pollObjects = temp.fromCursor(c);
+        List<PollObject> pollObjects = new PollObject().fromCursor(cursor);
         // The cursor is closed right after fromCursor, so fromCursor has to read every row before
         // it returns.
-        c.close();
+        cursor.close();
         return pollObjects;
     }
 
@@ -641,8 +638,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             loadTask = null;
         }
         loadTask = new LoadSessionTask(this, taskId);
-        String[] params = {sessionId};
-        loadTask.execute(params);
+        loadTask.execute(sessionId);
     }
 
     private void hideProgress() {
@@ -749,7 +745,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         String allowSessionReviews = ratings.getOrDefault("allowsessionreviews", "0");
         String showReviews = ratings.getOrDefault("showreviews", "0");
         String anonymous = ratings.getOrDefault("anonymous", "0");
-        String reviewText = ratings.getOrDefault("sessionmoderation", "0");
+        String moderation = ratings.getOrDefault("sessionmoderation", "0");
         String popupFeature = FeatureUtils.getModuleValue("106", EventSession.getInstance().getEventId());
         boolean showRating = session.getOrDefault("allowSessionRating", "0").equals("1");
         boolean showReview = session.getOrDefault("allowsessionreview", "0").equals("1");
@@ -768,14 +764,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (StringUtils.isEmpty(deviceId) && StringUtils.isEmpty(reviewStatus) && (StringUtils.isEmpty(ownRating) || "0.0".equals(ownRating) || "0".equals(ownRating))) {
                 new SessionApi().showRatingPopup(getActivity(), popupFeature, "2", sessionId, "", session.get("name"), "", "",
                         showRating && allowSessionRatings.equals("1"), showReview && allowSessionReviews.equals("1"),
-                        allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), reviewText.equals("1"), showRatingReviews, showReviews.equals("1"),
+                        allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), moderation.equals("1"), showRatingReviews, showReviews.equals("1"),
                         showRatings.equals("1"));
                 return;
             }
         } else if ("2".equals(ratingCellType) && (sessionReview == null || !sessionReview.has("reviewid"))) {
             new SessionApi().showRatingPopup(getActivity(), popupFeature, "2", sessionId, "", session.get("name"), "", "",
                     showRating && allowSessionRatings.equals("1"), showReview && allowSessionReviews.equals("1"),
-                    allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), reviewText.equals("1"), showRatingReviews, showReviews.equals("1"),
+                    allowSessionReviews.equals("1") && showReview && anonymous.equals("1"), moderation.equals("1"), showRatingReviews, showReviews.equals("1"),
                     showRatings.equals("1"));
             return;
         }
@@ -787,16 +783,15 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void confirmAgendaChange(final List<PostData> sessions, boolean inAgenda, String title, final boolean removing, final SessionRow row) {
+    private void confirmAgendaChange(final List<PostData> sessions, final boolean local, String title, final boolean removing, final SessionRow row) {
         // The local agenda passes true and is applied through onAgendaChanged; false sends the
         // change through requestAgendaSync.
-        final boolean addingToAgenda = inAgenda;
         ActionDialog.AlertButtonListener alertButtonListener = new ActionDialog.AlertButtonListener() {
             @Override
             public void onButtonClick(View view, ActionDialog alertDialog) {
                 if (inAgendaView) {
-                    if (isAwaitingResponse && removing == false) {
-                        showRegistrationRequired(titleView, declineButton, containerLayout);
+                    if (isRegistrationRequired && removing == false) {
+                        showRegistrationRequired(registerButton, unregisterButton, containerLayout);
                     }
                 }
                 // The star is reset only outside row removal; the content description is reset in
@@ -807,7 +802,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                 for (PostData session : sessions) {
-                    if (addingToAgenda) {
+                    if (local) {
                         onAgendaChanged(session, null);
                     } else {
                         requestAgendaSync(session, null);
@@ -825,10 +820,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         ActionDialog.CancelListener cancelDialogListener = new ActionDialog.CancelListener() {
             @Override
-            public void onCancel(View view, ActionDialog alertDailog) {
+            public void onCancel(View view, ActionDialog dialog) {
                 // Views are reset only when a dialog instance is passed in.
-                if (alertDailog != null) {
-                    alertDailog.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
                     hideProgress();
                 }
             }
@@ -853,7 +848,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // The star goes back to the empty gray icon and its description to the add label,
                 // matching the removed state.
                 starView.setImageDrawable(
-                        ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty,
+                        ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_empty,
                         Color.parseColor("#d1d1d1")));
                 starView.setContentDescription(
                         StringResources.getString("general_label_add_agenda"));
@@ -948,31 +943,31 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void bindRatingView(String rateModuleType, PostData data) {
         // Any other type, including null, leaves the rating views as they are.
         if ("1".equals(rateModuleType)) {
-            View view4 = activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.view_review_rating);
-            view4.setVisibility(View.VISIBLE);
+            View reviewRatingView = detailView.findViewById(
+                    R.id.view_review_rating);
+            reviewRatingView.setVisibility(View.VISIBLE);
 
-            activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.view_review).setVisibility(View.GONE);
+            detailView.findViewById(
+                    R.id.view_review).setVisibility(View.GONE);
 
-            activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.view_review_agenda).setVisibility(View.GONE);
+            detailView.findViewById(
+                    R.id.view_review_agenda).setVisibility(View.GONE);
 
-            View view3 = activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.view_rating);
-            view3.setVisibility(View.VISIBLE);
+            View ratingView = detailView.findViewById(
+                    R.id.view_rating);
+            ratingView.setVisibility(View.VISIBLE);
             // Taps on the rating row go to this fragment's onClick, with the session data as tag.
-            view3.setOnClickListener(SessionDetailFragment.this);
-            view3.setTag(data);
+            ratingView.setOnClickListener(SessionDetailFragment.this);
+            ratingView.setTag(data);
 
-            activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.view_rating_separator_top)
+            detailView.findViewById(
+                    R.id.view_rating_separator_top)
                     .setBackgroundColor(Color.parseColor("#f4f6f8"));
 
-            RatingBar rb = activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.rb_speaker);
+            RatingBar ratingBar = detailView.findViewById(
+                    R.id.rb_speaker);
 
-            LayerDrawable stars = (LayerDrawable) rb.getProgressDrawable();
+            LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
             int numberOfLayers = stars.getNumberOfLayers();
             // The textColorLight line below needs the eight-digit hex form of this color:
             // 0xFF336699 gives "ff336699", the first two digits are dropped and "7F" is put in
@@ -998,19 +993,19 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
 
 
-            TextView tvRatingValue = activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id
+            TextView tvRatingValue = detailView.findViewById(
+                    R.id
                             .tv_rating_value);
             tvRatingValue.setTextColor(textColor);
 
-            TextView tvRatingDescription = activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id
+            TextView tvRatingDescription = detailView.findViewById(
+                    R.id
                             .tv_rating_description);
             tvRatingDescription.setTextColor(textColorLight);
 
 
-            activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.image_view_arrow)
+            detailView.findViewById(
+                    R.id.image_view_arrow)
                     .setVisibility(View.GONE);
 
             // When the setting is missing it defaults to "1", so averages are shown.
@@ -1023,7 +1018,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             String averageRating = data == null ? "" : data.getOrDefault("averagerating", "0.0");
             if (StringUtils.isEmpty(averageRating) || "0.0".equals(averageRating) || "0".equals(
                     averageRating)) {
-                rb.setRating(0f);
+                ratingBar.setRating(0f);
                 if (showRatings) {
                     tvRatingDescription.setText(StringResources.getString(
                             "session_label_no_rating_yet"));
@@ -1034,30 +1029,30 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 return;
             }
 
-            String id = data == null ? "" : data.getOrDefault("deviceid", "");
+            String deviceId = data == null ? "" : data.getOrDefault("deviceid", "");
             String ownRating = data == null ? "" : data.getOrDefault("ownrating", "");
             String numberOfRates = data == null ? "" : data.getOrDefault("numberofrates", "");
 
             // With ratings hidden, a deviceid and no own rating, this stays empty and the
             // description is cleared.
-            String average = "";
+            String description = "";
             if (StringUtils.isEmpty(ownRating) || "0.0".equals(ownRating) || "0"
                     .equals(ownRating)) {
-                if (StringUtils.isEmpty(id)) {
+                if (StringUtils.isEmpty(deviceId)) {
                     // numberOfRates fills the format, e.g. "12" into the not-rated-yet prompt.
-                    average = showRatings ? String.format(
+                    description = showRatings ? String.format(
                             StringResources.getString(
                                     "session_action_label_rate_not_rated_yet_android"),
                             numberOfRates) : StringResources.getString(
                             "rating_lable_you_not_rated_yet");
                 } else if (showRatings) {
-                    average = String.format(
+                    description = String.format(
                             StringResources.getString("rating_label_ratings_android"),
                             numberOfRates);
                 }
 
             } else {
-                average = showRatings ? String.format(
+                description = showRatings ? String.format(
                         StringResources.getString("session_action_label_rate_you_rated_android"),
                         numberOfRates, ownRating) : String.format(
                         StringResources.getString("rating_label_you_rated_android"),
@@ -1073,7 +1068,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
 
             if (showRatings) {
-                rb.setRating(overall);
+                ratingBar.setRating(overall);
                 tvRatingValue.setVisibility(View.VISIBLE);
                 tvRatingValue.setText(averageRating);
             } else {
@@ -1084,69 +1079,69 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     own = Float.parseFloat(ownRating);
                 } catch (NumberFormatException ignored) {
                 }
-                rb.setRating(own);
+                ratingBar.setRating(own);
                 tvRatingValue.setVisibility(View.VISIBLE);
                 tvRatingValue.setText(ownRating);
             }
 
-            tvRatingDescription.setText(average);
+            tvRatingDescription.setText(description);
 
         } else if ("2".equals(rateModuleType)) {
-            View view = activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.view_review_rating);
+            View view = detailView.findViewById(
+                    R.id.view_review_rating);
             view.setVisibility(View.VISIBLE);
 
-            activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.view_rating_separator_top)
+            detailView.findViewById(
+                    R.id.view_rating_separator_top)
                     .setBackgroundColor(Color.parseColor("#f4f6f8"));
 
-            activityWithStaticLoadingFragmentId.findViewById(
-                    com.melvovio.app81358135.R.id.view_rating).setVisibility(View.GONE);
+            detailView.findViewById(
+                    R.id.view_rating).setVisibility(View.GONE);
 
             int actionImageOverlayColor = StringResources.getColor(
                     "actionImageOverlayColor");
-            View view2;
-            TextView tv;
+            View reviewView;
+            TextView reviewLabel;
             ImageView icon;
             Drawable drawable;
 
             // Only one of the two review rows is shown; the other is hidden so they never appear
             // together.
             if (inAgendaView) {
-                activityWithStaticLoadingFragmentId.findViewById(
-                        com.melvovio.app81358135.R.id.view_review)
+                detailView.findViewById(
+                        R.id.view_review)
                         .setVisibility(View.GONE);
-                view2 = activityWithStaticLoadingFragmentId.findViewById(
-                        com.melvovio.app81358135.R.id
+                reviewView = detailView.findViewById(
+                        R.id
                                 .view_review_agenda);
-                tv = activityWithStaticLoadingFragmentId.findViewById(
-                        com.melvovio.app81358135.R.id.tv_review_agenda);
-                icon = activityWithStaticLoadingFragmentId.findViewById(
-                        com.melvovio.app81358135.R.id.iv_edit_agenda);
+                reviewLabel = detailView.findViewById(
+                        R.id.tv_review_agenda);
+                icon = detailView.findViewById(
+                        R.id.iv_edit_agenda);
                 drawable = ViewUtils2.getTintedDrawable(getContext(),
-                        com.melvovio.app81358135.R.drawable.icon_notes_agenda, actionImageOverlayColor);
+                        R.drawable.icon_notes_agenda, actionImageOverlayColor);
 
             } else {
-                activityWithStaticLoadingFragmentId.findViewById(
-                        com.melvovio.app81358135.R.id.view_review_agenda)
+                detailView.findViewById(
+                        R.id.view_review_agenda)
                         .setVisibility(View.GONE);
-                view2 = activityWithStaticLoadingFragmentId.findViewById(
-                        com.melvovio.app81358135.R.id.view_review);
-                tv = activityWithStaticLoadingFragmentId.findViewById(
-                        com.melvovio.app81358135.R.id.tv_review);
-                icon = activityWithStaticLoadingFragmentId.findViewById(
-                        com.melvovio.app81358135.R.id.iv_edit);
+                reviewView = detailView.findViewById(
+                        R.id.view_review);
+                reviewLabel = detailView.findViewById(
+                        R.id.tv_review);
+                icon = detailView.findViewById(
+                        R.id.iv_edit);
                 drawable = ViewUtils2.getTintedDrawable(getContext(),
-                        com.melvovio.app81358135.R.drawable.icon_notes_nav, actionImageOverlayColor);
+                        R.drawable.icon_notes_nav, actionImageOverlayColor);
 
             }
 
-            view2.setVisibility(View.VISIBLE);
+            reviewView.setVisibility(View.VISIBLE);
             // The session data travels as the view's tag so the click handler can read it.
-            view2.setTag(data);
-            view2.setOnClickListener(SessionDetailFragment.this);
-            tv.setTextColor(StringResources.getColor("textcolor"));
-            tv.setText(StringResources.getString("rating_cell_label_review"));
+            reviewView.setTag(data);
+            reviewView.setOnClickListener(SessionDetailFragment.this);
+            reviewLabel.setTextColor(StringResources.getColor("textcolor"));
+            reviewLabel.setText(StringResources.getString("rating_cell_label_review"));
             icon.setImageDrawable(drawable);
         }
     }
@@ -1623,9 +1618,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     * Shows the register button, hides the decline button and rebuilds the labels. The container is
     * cleared first, so it ends with a single orange Registration required label.
     */
-   private void showRegistrationRequired(TextView titleView, TextView declineButton, LinearLayout container) {
-      titleView.setVisibility(View.VISIBLE);
-      declineButton.setVisibility(View.GONE);
+   private void showRegistrationRequired(TextView registerButton, TextView unregisterButton, LinearLayout container) {
+      registerButton.setVisibility(View.VISIBLE);
+      unregisterButton.setVisibility(View.GONE);
       container.removeAllViews();
       TextView view = ((TextView) container.getChildAt(0));
 
@@ -1646,9 +1641,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     * Hides the register button and shows the decline button. The container is cleared and rebuilt,
     * so repeated calls never stack labels.
     */
-   private void showRegistered(TextView titleView, TextView declineButton, LinearLayout container, boolean isFull) {
-      titleView.setVisibility(View.GONE);
-      declineButton.setVisibility(View.VISIBLE);
+   private void showRegistered(TextView registerButton, TextView unregisterButton, LinearLayout container, boolean isFull) {
+      registerButton.setVisibility(View.GONE);
+      unregisterButton.setVisibility(View.VISIBLE);
       container.removeAllViews();
       if (isFull) {
          container.addView(new LabelView(getActivity(), StringResources.getString("session_label_full"), fullColor, fullColor, true));
@@ -1674,44 +1669,44 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
       final RegistrationHelper registrationHelper = new RegistrationHelper(getActivity(), rootView, RegistrationHelper.RegistrationType.session, sessionId, session.get("eventid"));
       // True only when the session has registrationrequired = "1" and registration is enabled for
       // the agenda.
-      isAwaitingResponse = session.getOrDefault("registrationrequired", "").equals("1") && AgendaManager.getInstance()
-              .isRegistrationEnabled() ? true : false;
+      isRegistrationRequired = session.getOrDefault("registrationrequired", "").equals("1") && AgendaManager.getInstance()
+              .isRegistrationEnabled();
       //else if agenda view
-      if ((registrationHelper.isRegistrationOpen() && isAwaitingResponse) || (inAgendaView && isAwaitingResponse)) {
+      if ((registrationHelper.isRegistrationOpen() && isRegistrationRequired) || (inAgendaView && isRegistrationRequired)) {
          final Context context = getContext();
 
          final RelativeLayout registrationContainer;
          // Only one of the two registration containers may be visible; the one for the other
          // layout is hidden.
          if (inAgendaView) {
-            registrationContainer = ((RelativeLayout) rootView.findViewById(R.id.session_registration_container));
+            registrationContainer = rootView.findViewById(R.id.session_registration_container);
             rootView.findViewById(R.id.session_registration_container_prev).setVisibility(View.GONE);
          } else {
-            registrationContainer = ((RelativeLayout) rootView.findViewById(R.id.session_registration_container_prev));
+            registrationContainer = rootView.findViewById(R.id.session_registration_container_prev);
             rootView.findViewById(R.id.session_registration_container).setVisibility(View.GONE);
          }
 
          registrationContainer.setVisibility(View.VISIBLE);
 
-         containerLayout = (LinearLayout) rootView.findViewById(R.id.tag_container);
+         containerLayout = rootView.findViewById(R.id.tag_container);
          // if registration
          final Button buttonRegister;
          if (inAgendaView) {
-            buttonRegister = (Button) rootView.findViewById(R.id.session_register_button);
+            buttonRegister = rootView.findViewById(R.id.session_register_button);
          } else {
-            buttonRegister = (Button) rootView.findViewById(R.id.session_register_button_prev);
+            buttonRegister = rootView.findViewById(R.id.session_register_button_prev);
          }
 
          final Button buttonUnregister;
          if (inAgendaView) {
-            buttonUnregister = (Button) rootView.findViewById(R.id.session_unregister_button);
+            buttonUnregister = rootView.findViewById(R.id.session_unregister_button);
          } else {
-            buttonUnregister = (Button) rootView.findViewById(R.id.session_unregister_button_prev);
+            buttonUnregister = rootView.findViewById(R.id.session_unregister_button_prev);
          }
 
          // The fields keep the buttons chosen for the current layout.
-         titleView = buttonRegister;
-         declineButton = buttonUnregister;
+         registerButton = buttonRegister;
+         unregisterButton = buttonUnregister;
 
          if (inAgendaView) {
             registrationContainer.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1724,16 +1719,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          if (inAgendaView) {
             // Casting assumes the agenda-layout buttons have GradientDrawable backgrounds. Any
             // other background throws ClassCastException.
-            GradientDrawable gradientDrawable1 = ((GradientDrawable) buttonRegister.getBackground());
-            GradientDrawable gradientDrawable2 = ((GradientDrawable) buttonUnregister.getBackground());
+            GradientDrawable registerBackground = ((GradientDrawable) buttonRegister.getBackground());
+            GradientDrawable unregisterBackground = ((GradientDrawable) buttonUnregister.getBackground());
             buttonRegister.setTextColor(StringResources.getColor("textcolorButtons"));
-            gradientDrawable1.setColor(StringResources.getColor("buttonBackgroundColor"));
+            registerBackground.setColor(StringResources.getColor("buttonBackgroundColor"));
             buttonUnregister.setTextColor(StringResources.getColor("textcolorButtons"));
-            gradientDrawable2.setColor(StringResources.getColor("buttonBackgroundColor"));
+            unregisterBackground.setColor(StringResources.getColor("buttonBackgroundColor"));
 
             //bold
-            buttonRegister.setTypeface((Typeface) null, Typeface.BOLD);
-            buttonUnregister.setTypeface((Typeface) null, Typeface.BOLD);
+            buttonRegister.setTypeface(null, Typeface.BOLD);
+            buttonUnregister.setTypeface(null, Typeface.BOLD);
          } else {
             // Inverted title colours: the text uses the title background colour on a fill of the
             // title font colour.
@@ -1861,7 +1856,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          rootView.findViewById(R.id.session_registration_container_prev).setVisibility(View.GONE);
       }
 
-      ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewerpager);
+      ViewPager pager = rootView.findViewById(R.id.viewerpager);
 
       // Images appear only outside the agenda view. The main image comes first, then extra images,
       // and extras are loaded only if a main image exists. URIs are appended to the caller's list.
@@ -1927,19 +1922,19 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                          .getTimeZone()), rootView);
       }
 
-      LinearLayout header = (LinearLayout) rootView.findViewById(R.id.header);
+      LinearLayout header = rootView.findViewById(R.id.header);
       // The tag container and the layout's register buttons, which a capacity answer updates for every session.
-      containerLayout = (LinearLayout) rootView.findViewById(R.id.tag_container);
-      titleView = (TextView) rootView.findViewById(inAgendaView ? R.id.session_register_button : R.id.session_register_button_prev);
-      declineButton = (TextView) rootView.findViewById(inAgendaView ? R.id.session_unregister_button : R.id.session_unregister_button_prev);
+      containerLayout = rootView.findViewById(R.id.tag_container);
+      registerButton = rootView.findViewById(inAgendaView ? R.id.session_register_button : R.id.session_register_button_prev);
+      unregisterButton = rootView.findViewById(inAgendaView ? R.id.session_unregister_button : R.id.session_unregister_button_prev);
       // Agenda style: white header, name centred at 18. Date is right-aligned and time
       // left-aligned, each with 16 px padding toward the other, so they meet in the middle.
       if (inAgendaView) {
-         final TextView name = ((TextView) rootView.findViewById(R.id.name));
+         final TextView name = rootView.findViewById(R.id.name);
          name.setTextColor(StringResources.getColor("textcolor"));
-         TextView date = ((TextView) rootView.findViewById(R.id.date));
+         TextView date = rootView.findViewById(R.id.date);
          date.setTextColor(StringResources.getColor("textcolor"));
-         TextView time = ((TextView) rootView.findViewById(R.id.time));
+         TextView time = rootView.findViewById(R.id.time);
          time.setTextColor(StringResources.getColor("textcolor"));
          header.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
          name.setTextSize(18);
@@ -1972,11 +1967,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
    }
 
     /**
-     * Null and negative indices leave the current selection unchanged; 0 is a valid poll index.
+     * Sets the chat row's unread badge; null and negative counts leave it unchanged, and 0 hides it.
      */
-    public void selectItem(Integer activePoll) {
-        if (activePoll != null && activePoll > -1) {
-            controller.getPollState().setSelectedPoll(activePoll);
+    public void selectItem(Integer count) {
+        if (count != null && count > -1) {
+            controller.getPollState().setBadgeCount(count);
         }
     }
 
@@ -2033,8 +2028,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Either feature flag is enough to mark a refresh as pending.
-        hasPendingRefresh = FeatureUtils.isModuleEnabled("105") || FeatureUtils.isModuleEnabled("110");
+        // Either poll module is enough to turn the polls on.
+        pollsEnabled = FeatureUtils.isModuleEnabled("105") || FeatureUtils.isModuleEnabled("110");
         final Bundle arguments = getArguments();
         // Each flag is set only when its key is present, so an absent key leaves it false.
         if (arguments.containsKey("isFromAgenda")) {
@@ -2046,7 +2041,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
 
         if (arguments.containsKey("isModuleAgenda")) {
-            isAnonymousAllowed = arguments.getBoolean("isModuleAgenda");
+            isModuleAgenda = arguments.getBoolean("isModuleAgenda");
         }
 
         // Only "1" or "0", in any case, change the flag. Other values keep its current state.
@@ -2100,9 +2095,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // The share action is offered for these event types only when "meeting" is "0" or missing.
         if ((ModuleUtils.hasModule(session.get("eventid"), "10") || ModuleUtils.hasModule(session.get("eventid"), "107"))
                 && session.getOrDefault("meeting", "0").equals("0")) {
-            MenuItem item = menu.add(0, 498, 0, StringResources.getString("session_action_share"));
+            MenuItem item = menu.add(0, Options.SHARE, 0, StringResources.getString("session_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_share,
+            Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_share,
                     StringResources.getColor("navigationColor"));
 
             item.setIcon(drawable);
@@ -2129,23 +2124,23 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             controller = ViewModelProviders.of(this).get(SessionController.class);
 
             if (inAgendaView) {
-                rootView = inflater.inflate(com.melvovio.app81358135.R.layout.layout_agenda_detail, null, false);
-                starView = (ImageView) rootView.findViewById(com.melvovio.app81358135.R.id.iv_agenda);
+                rootView = inflater.inflate(R.layout.layout_agenda_detail, null, false);
+                starView = rootView.findViewById(R.id.iv_agenda);
                 starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
-                actionLayout = (LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.ll_add_to_agenda);
-                progressBar = (ProgressBar) rootView.findViewById(com.melvovio.app81358135.R.id.pb_loading);
+                actionLayout = rootView.findViewById(R.id.ll_add_to_agenda);
+                progressBar = rootView.findViewById(R.id.pb_loading);
                 if (AccountState.isSignedIn()) {
-                    if (!isAnonymousAllowed) {
-                        // Agenda data is loaded only for a signed-in user, and only while
-                        // anonymous use is off.
+                    if (!isModuleAgenda) {
+                        // Agenda data is loaded only for a signed-in user, and only when the
+                        // screen was not opened with isModuleAgenda.
                         loadAgenda(true, 100034);
                     }
                 }
 
             } else {
-                rootView = inflater.inflate(com.melvovio.app81358135.R.layout.sessiondetailrealty, null, false);
+                rootView = inflater.inflate(R.layout.sessiondetailrealty, null, false);
             }
-            activityWithStaticLoadingFragmentId = rootView;
+            detailView = rootView;
             //Determine sessionQuery
             sessionQuery = AgendaTimeUtils.getSessionQuery();
             // The agenda query normally lists only top-level sessions. Swapping that filter for an
@@ -2189,11 +2184,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (isInMyAgenda) {
                     // A session in my agenda gets a filled star in the overlay colour and the
                     // remove label; others get a grey empty star and the add label.
-                    Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
+                    Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
                     starView.setImageDrawable(drawable);
                     starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                 } else {
-                    Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
+                    Drawable drawable = ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
                     starView.setImageDrawable(drawable);
                     starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                 }
@@ -2251,7 +2246,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
 
-            ViewUtils2.setText(com.melvovio.app81358135.R.id.name, session.getOrDefault("name", ""), rootView);
+            ViewUtils2.setText(R.id.name, session.getOrDefault("name", ""), rootView);
 
             // Registration stuff
             final RegistrationHelper helper = new RegistrationHelper(getActivity(), rootView, RegistrationHelper.RegistrationType.session, sessionId, session.get("eventid"));
@@ -2264,13 +2259,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             // Parameters for adding the views to the linear layout
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
             // Description
             if (session.has("description")) {
-                ((LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.container)).addView(new ExpandableHtmlDescriptionView(getContext(), session.get("description")));
+                ((LinearLayout) rootView.findViewById(R.id.container)).addView(new ExpandableHtmlDescriptionView(getContext(), session.get("description")));
             }
 
             // Ratings & Reviews
@@ -2289,14 +2284,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // flags at "1" and a logged-in user, unless anonymous use is "1".
                 if (allowRating && ratingAllowed.equals("1")
                         && (CurrentUser.isLoggedIn(getContext()) || anonymousAllowed.equals("1"))) {
-                    View view = LayoutInflater.from(getContext()).inflate(com.melvovio.app81358135.R.layout.layout_rating_review_cell, null);
+                    View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_rating_review_cell, null);
                     ViewUtils2.addToContainer(rootView, view);
                     ViewUtils2.styleViewGroup((ViewGroup) view);
                     runTask("1", sessionId);
                     ratingCellType = "1";
                 } else if (allowReview && reviewAllowed.equals("1")
                         && (CurrentUser.isLoggedIn(getContext()) || anonymousAllowed.equals("1"))) {
-                    View view = LayoutInflater.from(getContext()).inflate(com.melvovio.app81358135.R.layout.layout_rating_review_cell, null);
+                    View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_rating_review_cell, null);
                     ViewUtils2.addToContainer(rootView, view);
                     ViewUtils2.styleViewGroup((ViewGroup) view);
                     runTask("2", sessionId);
@@ -2304,7 +2299,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
 
-            if (hasPendingRefresh) {
+            if (pollsEnabled) {
                 setupPollList();
             }
 
@@ -2355,9 +2350,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 LinearLayout speakersView;
                 if (inAgendaView) {
-                    speakersView = ViewUtils2.addAgendaAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_speaker_agenda_detail, StringResources.getColor("actionImageOverlayColor")));
+                    speakersView = ViewUtils2.addAgendaAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_speaker_agenda_detail, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    speakersView = ViewUtils2.addAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
+                    speakersView = ViewUtils2.addAction(rootView, finalSpeakerString, speakersListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_contact, StringResources.getColor("actionImageOverlayColor")));
 
                 }
                 speakersView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2379,9 +2374,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 };
                 LinearLayout urlView;
                 if (inAgendaView) {
-                    urlView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
+                    urlView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    urlView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
+                    urlView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_website"), websiteListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_website, StringResources.getColor("actionImageOverlayColor")));
                 }
                 urlView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 urlView.setLayoutParams(params);
@@ -2415,16 +2410,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         } : null;
                 LinearLayout locationView;
                 if (inAgendaView) {
-                    locationView = ViewUtils2.addAgendaAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
+                    locationView = ViewUtils2.addAgendaAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    locationView = ViewUtils2.addAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
+                    locationView = ViewUtils2.addAction(rootView, finalMenuLocation, floorplanListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_floorplan, StringResources.getColor("actionImageOverlayColor")));
 
                 }
                 locationView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 locationView.setContentDescription(StringResources.getString("meetingrequest_label_location") + " " + finalMenuLocation);
             }
 
-            ViewUtils2.initView(com.melvovio.app81358135.R.id.confbag, rootView);
+            ViewUtils2.initView(R.id.confbag, rootView);
             View.OnClickListener notesListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2451,14 +2446,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (inAgendaView) {
                 if (FeatureUtils.isModuleEnabled("107")) {
                     View noteView;
-                    noteView = ViewUtils2.addAgendaAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    noteView = ViewUtils2.addAgendaAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
                     noteView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             } else {
                 if (FeatureUtils.isModuleEnabled("10")) {
                     View noteView;
 
-                    noteView = ViewUtils2.addAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    noteView = ViewUtils2.addAction(rootView, FeatureUtils.getModuleTitle("35", session.get("eventid")), notesListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_notes_agenda, StringResources.getColor("actionImageOverlayColor")));
                     noteView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             }
@@ -2498,7 +2493,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 Navigator.open(getActivity(), intent, Navigator.chat, session.get("name"));
                             }
                         }
-                    }, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_chat_contact_detail, StringResources.getColor("actionImageOverlayColor")), null);
+                    }, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_chat_contact_detail, StringResources.getColor("actionImageOverlayColor")), null);
                     if (session.has("sessionChatConversationId")) {
                         conversationId = session.getOrDefault("sessionChatConversationId", null);
                     }
@@ -2551,9 +2546,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         };
                         View questionView;
                         if (inAgendaView) {
-                            questionView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
+                            questionView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
                         } else {
-                            questionView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
+                            questionView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), questionListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_question, StringResources.getColor("actionImageOverlayColor")));
                         }
 
                         questionView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2597,9 +2592,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 };
                         View ratingView;
                         if (inAgendaView) {
-                            ratingView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
+                            ratingView = ViewUtils2.addAgendaAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
                         } else {
-                            ratingView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
+                            ratingView = ViewUtils2.addAction(rootView, menuitem.getOrDefault("title", ""), ratingListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_rating, StringResources.getColor("actionImageOverlayColor")));
 
                         }
 
@@ -2607,7 +2602,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            if (getResources().getBoolean(com.melvovio.app81358135.R.bool.allow_add_to_calendar)) {
+            if (getResources().getBoolean(R.bool.allow_add_to_calendar)) {
                 final String calendarLocation = menuLocation;
                 final View.OnClickListener calendarListener = new View.OnClickListener() {
 
@@ -2684,26 +2679,26 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (inAgendaView) {
                     // Only the agenda layout picks its first label from the stored export id; the
                     // other layout always starts on add.
-                    final String isEnabledValue = getExportedCalendarId();
+                    final String exportedCalendarId = getExportedCalendarId();
 
-                    if (isEnabledValue(isEnabledValue)) {
+                    if (isEnabledValue(exportedCalendarId)) {
                         View calendarView;
-                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_remove_from_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                     } else {
                         View calendarView;
-                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                        calendarView = ViewUtils2.addAgendaAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                         calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                     }
                 } else {
                     View calendarView;
-                    calendarView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
+                    calendarView = ViewUtils2.addAction(rootView, StringResources.getString("session_action_add_to_calendar"), calendarListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_agenda, StringResources.getColor("actionImageOverlayColor")));
                     calendarView.setBackgroundDrawable(ViewUtils2.cellBackground());
                 }
             }
             // Documents
-            final List<PostData> d = Database.getRows("confbag", "itemtable == 'session' AND tableid", sessionId);
-            for (final PostData document : d) {
+            final List<PostData> documents = Database.getRows("confbag", "itemtable == 'session' AND tableid", sessionId);
+            for (final PostData document : documents) {
                 String filename = FileUtils.getFileName(document.get("documentlink"));
 
                 View.OnClickListener documentListener = new View.OnClickListener() {
@@ -2723,9 +2718,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 LinearLayout documentView;
                 if (inAgendaView) {
-                    documentView = ViewUtils2.addAgendaAction(rootView, filename, documentListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
+                    documentView = ViewUtils2.addAgendaAction(rootView, filename, documentListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
                 } else {
-                    documentView = ViewUtils2.addAction(rootView, filename, documentListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
+                    documentView = ViewUtils2.addAction(rootView, filename, documentListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
                 }
 
                 documentView.setBackgroundDrawable(ViewUtils2.cellBackground());
@@ -2734,7 +2729,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
             // Linked items are skipped when the screen was opened from an agenda meeting.
             if (!isFromAgendaMeeting) {
-                ViewGroup actionContainer = (ViewGroup) rootView.findViewById(com.melvovio.app81358135.R.id.container);
+                ViewGroup actionContainer = rootView.findViewById(R.id.container);
                 LinkedItemsView.attach(actionContainer, session.get("eventid"), sessionId, getActivity(), inAgendaView, false, inAgendaView);
             }
             ViewUtils2.addBanners(this, "session", sessionId, rootView, inAgendaView);
@@ -2763,7 +2758,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // and the gallery opens at the first.
             if (inAgendaView) {
                 if (session.has("imageurl")) {
-                    final ImageView ivSession = (ImageView) rootView.findViewById(com.melvovio.app81358135.R.id.iv_session);
+                    final ImageView ivSession = rootView.findViewById(R.id.iv_session);
                     ImageLoader.load(ivSession, session.get("imageurl"));
                     imageUrls.add(session.get("imageurl"));
                     String urls = "";
@@ -2782,7 +2777,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         }
                     };
 
-                    ViewUtils2.addAgendaAction(rootView, StringResources.getString("info_action_images"), photosListener, ViewUtils2.getTintedDrawable(getActivity(), com.melvovio.app81358135.R.drawable.ic_camera, StringResources.getColor("actionImageOverlayColor")));
+                    ViewUtils2.addAgendaAction(rootView, StringResources.getString("info_action_images"), photosListener, ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_camera, StringResources.getColor("actionImageOverlayColor")));
 
                 } else {
                     // Without an image the detail panel gets 20/40/20/20 dp margins and the action
@@ -2790,12 +2785,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     layoutParams.setMargins(AgendaTimeUtils.dpToPx(20), AgendaTimeUtils.dpToPx(40), AgendaTimeUtils.dpToPx(20), AgendaTimeUtils.dpToPx(20));
 
-                    LinearLayout linearLayout = (LinearLayout) rootView.findViewById(com.melvovio.app81358135.R.id.ll_detail);
+                    LinearLayout linearLayout = rootView.findViewById(R.id.ll_detail);
                     linearLayout.setLayoutParams(layoutParams);
 
                     ((CoordinatorLayout.LayoutParams) actionLayout.getLayoutParams()).setMargins(AgendaTimeUtils.dpToPx(50), AgendaTimeUtils.dpToPx(0), AgendaTimeUtils.dpToPx(50), AgendaTimeUtils.dpToPx(50));
 
-                    View view = rootView.findViewById(com.melvovio.app81358135.R.id.empty_view);
+                    View view = rootView.findViewById(R.id.empty_view);
                     view.setVisibility(View.VISIBLE);
                     view.setBackgroundColor(StringResources.getColor("navbarColor"));
                 }
@@ -2805,10 +2800,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // Sub-sessions are non-meeting rows whose parentid is this session, ordered by start
             // time, then name. Only a header and an empty container are added here, and only when
             // some exist.
-            String q = "meeting == '0' AND parentid";
+            String where = "meeting == '0' AND parentid";
             String order = "starttime, name COLLATE NOCASE";
             List<PostData> sessionList;
-            sessionList = Database.selectOrdered("sessions", q, sessionId, order);
+            sessionList = Database.selectOrdered("sessions", where, sessionId, order);
 
             if (sessionList.size() > 0) {
                 String headerName = StringResources.getString("session_header_subsessions");
@@ -2819,9 +2814,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             PostData persProg = Database.findFirst("persprog", "meetingstatus == 'awaiting response' AND sessionid == " + quoted(sessionId) + " AND attendeeid", CurrentUser.getRegistrantId(getActivity()));
             // The accept and decline buttons route to this fragment's onClick.
             if (persProg.has("sessionid")) {
-                rootView.findViewById(com.melvovio.app81358135.R.id.confirmationbuttons).setVisibility(View.VISIBLE);
-                rootView.findViewById(com.melvovio.app81358135.R.id.accept).setOnClickListener(this);
-                rootView.findViewById(com.melvovio.app81358135.R.id.decline).setOnClickListener(this);
+                rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.accept).setOnClickListener(this);
+                rootView.findViewById(R.id.decline).setOnClickListener(this);
             }
 
 
@@ -2877,17 +2872,17 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         ReceiverUtils.unregister(getContext(), unreadReceiver);
     }
     
-	public void updateAgendaLocally(Object object, boolean isUpdate) {
-		String registeredid = Settings.Secure.getString(getContext()
+	public void updateAgendaLocally(Object item, boolean isUpdate) {
+		String deviceId = Settings.Secure.getString(getContext()
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
-		PostData session = (PostData) object;
+		PostData session = (PostData) item;
 		String sessionid = session.get("id");
 
 		final ContentValues values = new ContentValues();
 		values.put("sessionid", session.get("id"));
 		values.put("eventid", EventSession.getInstance()
 				.getEventId());
-		values.put("registrantid", registeredid);
+		values.put("registrantid", deviceId);
 		try {
 
 			final PostData row = Database.findFirst(
@@ -2907,10 +2902,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// The screen is only touched when this fragment shows the saved session; the id
 			// comparison ignores case. Saves for other sessions only reach the database.
 			if (inAgendaView && sessionid.equalsIgnoreCase(sessionId)) {
-				// While a registration response is pending, the registered layout is shown instead
+				// When the session requires registration, the registered layout is shown instead
 				// of the filled star.
-				if (isAwaitingResponse) {
-					showRegistered(titleView, declineButton, containerLayout,
+				if (isRegistrationRequired) {
+					showRegistered(registerButton, unregisterButton, containerLayout,
 							false);
 				} else {
 					starView.setImageDrawable(ViewUtils2
@@ -2948,9 +2943,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         baseView = null;
     }
 
-	public void requestAgendaSync(Object object, Object object2) {
-		PostData session = (PostData) object;
-		PostData localSession = (PostData) object2;
+	public void requestAgendaSync(Object item, Object added) {
+		PostData session = (PostData) item;
+		PostData localSession = (PostData) added;
 
 		List<ParcelableNameValuePair> values = new ArrayList<ParcelableNameValuePair>();
 		// The event id comes from the session shown on this screen, not from the session passed
@@ -2976,10 +2971,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		args.putParcelable("agendaRequestObject", data);
 
 		// Restart the loader when it already exists, otherwise create it
-		final Loader<Object> inTask = (Loader<Object>) getActivity()
+		final Loader<Object> loader = getActivity()
 				.getSupportLoaderManager()
 				.getLoader(LOADER_AGENDA_SESSION_REGISTER);
-		if (null != inTask) {
+		if (null != loader) {
 			getActivity().getSupportLoaderManager().restartLoader(LOADER_AGENDA_SESSION_REGISTER,
 					args, this).forceLoad();
 		} else {
@@ -3021,13 +3016,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
 	@Override
-	public Loader<Object> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<Object> onCreateLoader(int loaderId, Bundle args) {
 
 		AsyncInputOperations data = null;
 		// The loader id is not read here. The operation id travels inside the parcel, so every
 		// loader id builds the same kind of loader. With no args the loader gets null.
-		if (null != arg1) {
-			data = (AsyncInputOperations) arg1
+		if (null != args) {
+			data = args
 					.getParcelable("agendaRequestObject");
 		}
 
@@ -3054,22 +3049,22 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				Color.parseColor("#22222222"));
 		cell.findViewById(R.id.sep).setVisibility(View.VISIBLE);
 
-		final TextView title = (TextView) cell.findViewById(R.id.text);
-		final TextView time = (TextView) cell.findViewById(R.id.sub1);
-		final TextView speakers = (TextView) cell.findViewById(R.id.sub2);
+		final TextView title = cell.findViewById(R.id.text);
+		final TextView time = cell.findViewById(R.id.sub1);
+		final TextView speakers = cell.findViewById(R.id.sub2);
 		title.setTextColor(textColor);
 		time.setTextColor(textColor);
 		speakers.setTextColor(textColor);
 		// Single quotes in the id are doubled so the id cannot end the SQL string literal early.
-		List<PostData> spks = Database.query("SELECT * FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == '"
+		List<PostData> speakerRows = Database.query("SELECT * FROM speakers INNER JOIN speaker_session ON speakers.id == speaker_session.speakerid WHERE speaker_session.sessionid == '"
 				+ String.valueOf(session.get("id")).replace("'", "''") + "' ORDER BY name;");
 
 		String speakersName = "";
-		if (spks.size() > 0) {
-			int len = spks.size();
+		if (speakerRows.size() > 0) {
+			int len = speakerRows.size();
 			for (int i = 0; i < len; i++) {
 
-				PostData speaker = spks.get(i);
+				PostData speaker = speakerRows.get(i);
                 String fullName = StringUtils.fullName(speaker.get("firstname"),
                         speaker.get("name"));
                 speakersName += fullName;
@@ -3107,7 +3102,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 			boolean isRegRequired = session.getOrDefault("registrationrequired", "")
 					.equals("1") && AgendaManager.getInstance().isRegistrationEnabled();
-			LinearLayout tagContainer = (LinearLayout) cell
+			LinearLayout tagContainer = cell
 					.findViewById(R.id.tag_container);
 			Context ctx = getContext();
 
@@ -3141,7 +3136,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						&& !AgendaManager.getInstance()
 								.isAgendaLoaded()) {
 					tagContainer.setVisibility(View.VISIBLE);
-					tagContainer.addView(new LabelView(ctx, strreq, -1,
+					tagContainer.addView(new LabelView(ctx, strreq, Color.WHITE,
 							textcolorreq));
 				}
 
@@ -3159,12 +3154,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				boolean isFull = session.getOrDefault("isfull", "")
                         .equals("1");
 				if (isFull) {
-					tagContainer.addView(new LabelView(ctx, strfull, -1,
+					tagContainer.addView(new LabelView(ctx, strfull, Color.WHITE,
 							textcolorfull));
 				}
 
 				if (isClosed) {
-					tagContainer.addView(new LabelView(ctx, strclosed, -1,
+					tagContainer.addView(new LabelView(ctx, strclosed, Color.WHITE,
 							textcolorclosed));
 				}
 
@@ -3172,10 +3167,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 				// and the session is neither full nor closed. Full and closed tags can appear
 				// together.
 				if (registered) {
-					tagContainer.addView(new LabelView(ctx, strreg, -1,
+					tagContainer.addView(new LabelView(ctx, strreg, Color.WHITE,
 							textcolorreg));
 				} else if (!isFull && !isClosed) {
-					tagContainer.addView(new LabelView(ctx, strreq, -1,
+					tagContainer.addView(new LabelView(ctx, strreq, Color.WHITE,
 							textcolorreq));
 				}
 
@@ -3210,9 +3205,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		return cell;
 	}
 
-	public void loadAgendaSession(Object obj) {
+	public void loadAgendaSession(Object item) {
 
-		PostData session = (PostData) obj;
+		PostData session = (PostData) item;
 
 		List<ParcelableNameValuePair> values = new ArrayList<ParcelableNameValuePair>();
 		values.add(new ParcelableNameValuePair("eventid", this.session
@@ -3228,10 +3223,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		Bundle args = new Bundle();
 		args.putParcelable("agendaRequestObject", data);
 
-		final Loader<Object> inTask = (Loader<Object>) getActivity()
+		final Loader<Object> loader = getActivity()
 				.getSupportLoaderManager()
 				.getLoader(LOADER_AGENDA_SESSION_GET);
-		if (null != inTask) {
+		if (null != loader) {
 			getActivity().getSupportLoaderManager().restartLoader(LOADER_AGENDA_SESSION_GET,
 					args, this).forceLoad();
 		} else {
@@ -3264,10 +3259,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			Bundle args = new Bundle();
 			args.putParcelable("agendaRequestObject", data);
 
-			final Loader<Object> inTask = (Loader<Object>) getActivity()
+			final Loader<Object> loader = getActivity()
 					.getSupportLoaderManager()
 					.getLoader(LOADER_AGENDA_SESSION_EVENT);
-			if (null != inTask) {
+			if (null != loader) {
 				getActivity().getSupportLoaderManager().restartLoader(
 						LOADER_AGENDA_SESSION_EVENT, args, this)
 						.forceLoad();
@@ -3290,8 +3285,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     // as "firstname name", for example "Ann Lee\n".
                     if (session.getOrDefault("meeting", "0").equals("1")) {
 
-                        for (PostData dar : loadAttendees(sessionId)) {
-                            attendee_list += dar.get("firstname") + " " + dar.get("name") + "\n";
+                        for (PostData attendee : loadAttendees(sessionId)) {
+                            attendee_list += attendee.get("firstname") + " " + attendee.get("name") + "\n";
                         }
 
                     }
@@ -3336,9 +3331,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 // Matched callbacks are removed through the iterator so the list can shrink during
                 // the loop without a ConcurrentModificationException.
                 for (Iterator<ResultCallback> it = pendingRequests.iterator(); it.hasNext(); ) {
-                    ResultCallback rc = it.next();
-                    if (rc.getRequestCode() == requestCode) {
-                        result = rc.getResult();
+                    ResultCallback callback = it.next();
+                    if (callback.getRequestCode() == requestCode) {
+                        result = callback.getResult();
                         it.remove();
                     }
                     if (!StringUtils.isEmpty(result)) {
@@ -3355,14 +3350,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // so a recreated view does not stack observers.
         controller.getBadgeCount().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
+            public void onChanged(Integer count) {
                 if (SessionDetailFragment.this.conversation != null) {
                     // Zero hides the badge. Counts above 9 are capped in the text, so 12 shows as
                     // "9+".
-                    if (integer > 0) {
+                    if (count > 0) {
                         cell.badgeView.setVisibility(View.VISIBLE);
-                        if (integer <= 9) {
-                            cell.badgeView.setText(integer.toString());
+                        if (count <= 9) {
+                            cell.badgeView.setText(count.toString());
                         } else {
                             cell.badgeView.setText("9+");
                         }
@@ -3384,10 +3379,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // is 'awaiting response'. Only then are accept and decline offered.
         if (persprog.has("sessionid")) {
             rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.VISIBLE);
-            TextView accept = (TextView) rootView.findViewById(R.id.accept);
+            TextView accept = rootView.findViewById(R.id.accept);
             ViewUtils.setLocalizedText(accept, "inbox_action_accept");
             accept.setOnClickListener(this);
-            TextView decline = (TextView) rootView.findViewById(R.id.decline);
+            TextView decline = rootView.findViewById(R.id.decline);
             ViewUtils.setLocalizedText(decline, "inbox_action_decline");
             decline.setOnClickListener(this);
 
@@ -3395,7 +3390,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             rootView.findViewById(R.id.confirmationbuttons).setVisibility(View.GONE);
         }
 
-        List<PostData> aSessions = new ArrayList<PostData>();
+        List<PostData> subSessions = new ArrayList<PostData>();
         String query = "";
         String where = "";
         query = AgendaTimeUtils.getSessionQuery() + "  ORDER BY sessions.startdate ASC,  sessions.starttime, sessions.name COLLATE NOCASE";
@@ -3404,16 +3399,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             query = query.replace(where, " sessions.parentid=" + sqlLiteral(sessionId));
         }
         if (inAgendaView) {
-            aSessions = Database.query(query);
+            subSessions = Database.query(query);
         } else {
             // Outside the agenda view, only non-meeting children are listed, with the premium join
             // marking premium sessions.
-            aSessions = Database.query("Select sessions.*,premium.tableId AS premium from sessions LEFT OUTER JOIN premium ON premium.tableId == sessions.id AND premium.tablename == 'session'  where meeting == '0'  AND sessions.parentid=" + sqlLiteral(sessionId) + " ORDER BY  starttime, name COLLATE NOCASE");
+            subSessions = Database.query("Select sessions.*,premium.tableId AS premium from sessions LEFT OUTER JOIN premium ON premium.tableId == sessions.id AND premium.tablename == 'session'  where meeting == '0'  AND sessions.parentid=" + sqlLiteral(sessionId) + " ORDER BY  starttime, name COLLATE NOCASE");
         }
         if (eventContainer != null) {
             // Cleared on every resume so the child sessions are rebuilt, not appended twice.
             eventContainer.removeAllViews();
-            for (PostData session : aSessions) {
+            for (PostData session : subSessions) {
                 if (!inAgendaView) {
                     eventContainer.addView(createSessionView(session));
                 } else {
@@ -3433,8 +3428,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         if (confbagHelper != null) {
             confbagHelper.refresh();
         }
-        // The poll banner waits for both a pending refresh and a live connection.
-        if (hasPendingRefresh && NetworkUtils.isOnline(getActivity())) {
+        // The poll banner needs the polls turned on and a live connection.
+        if (pollsEnabled && NetworkUtils.isOnline(getActivity())) {
             new PollBanner(this).show();
         }
 
@@ -3462,7 +3457,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.accept:
                 // Accept answers right away. Decline opens a separate screen for a result, passing
                 // this session's id and name.
-                respondMeeting((view.getId()));
+                respondMeeting(view.getId());
                 break;
             case R.id.decline:
                 Intent intent = new Intent();
@@ -3506,11 +3501,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         } catch (Exception ex) {
             Logger.error("REMOVE AGENDA LOCALLY", "Error while updating db MY AGENDA REMOVE LOCALLY " + ex.getMessage());
         }
-        // Only the session shown here changes the header. A session awaiting a response goes back
-        // to the registration-required state instead of an empty star.
+        // Only the session shown here changes the header. A session that requires registration goes
+        // back to the registration-required state instead of an empty star.
         if (inAgendaView && sessionId.equalsIgnoreCase(this.sessionId)) {
-            if (isAwaitingResponse) {
-                showRegistrationRequired(titleView, declineButton, containerLayout);
+            if (isRegistrationRequired) {
+                showRegistrationRequired(registerButton, unregisterButton, containerLayout);
             } else {
                 Drawable addAgendaDrawable = ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
                 starView.setImageDrawable(addAgendaDrawable);
@@ -3543,23 +3538,23 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onLoadFinished(Loader<Object> loader, Object obj) {
-        // Loaders 100020 and 100021 both deliver a PostData agenda response. A null result means
+    public void onLoadFinished(Loader<Object> loader, Object result) {
+        // The get and register loaders both deliver a PostData agenda response. A null result means
         // the request failed.
         switch (loader.getId()) {
-            case 100020:
-            case 100021:
-                if (obj == null) {
+            case LOADER_AGENDA_SESSION_GET:
+            case LOADER_AGENDA_SESSION_REGISTER:
+                if (result == null) {
                     hideProgress();
                     Toast.makeText(getContext(), StringResources.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                final PostData addToMyAgenda = (PostData) obj;
+                final PostData response = (PostData) result;
                 hideProgress();
                 // An error needs both message and errormessage. A message containing "maximum
                 // capacity" also marks the session full locally.
-                if (addToMyAgenda.get("message") != null && (addToMyAgenda.get("errormessage") != null)) {
-                    if (addToMyAgenda.get("message").contains("maximum capacity")) {
+                if (response.get("message") != null && (response.get("errormessage") != null)) {
+                    if (response.get("message").contains("maximum capacity")) {
                         ContentValues values = new ContentValues();
                         values.put("isfull", "1");
                         Database.update("sessions", values, "id = " + sqlLiteral(sessionId) + " AND eventid = " + sqlLiteral(EventSession.getInstance().getEventId()));
@@ -3567,26 +3562,26 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         session = Database.findFirst("sessions", "id", sessionId);
                         containerLayout.removeAllViews();
                         containerLayout.addView(new LabelView(getActivity(), StringResources.getString("session_label_full"), fullColor, fullColor, true));
-                        titleView.setVisibility(View.GONE);
-                        declineButton.setVisibility(View.GONE);
+                        registerButton.setVisibility(View.GONE);
+                        unregisterButton.setVisibility(View.GONE);
                     }
-                    Toast.makeText(getActivity(), addToMyAgenda.get("message"), Toast.LENGTH_SHORT).show();
-                } else if (addToMyAgenda.get("id") != null) {
+                    Toast.makeText(getActivity(), response.get("message"), Toast.LENGTH_SHORT).show();
+                } else if (response.get("id") != null) {
                     // Only "1" and "0" change the star. Any other value still leads to the agenda
                     // reload below.
-                    String ismyagenda = addToMyAgenda.get("ismyagenda");
+                    String ismyagenda = response.get("ismyagenda");
                     if (ismyagenda.equalsIgnoreCase("1")) {
-                        if (inAgendaView && isAwaitingResponse && addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
-                            showRegistered(titleView, declineButton, containerLayout, false);
+                        if (inAgendaView && isRegistrationRequired && response.get("id").equalsIgnoreCase(sessionId)) {
+                            showRegistered(registerButton, unregisterButton, containerLayout, false);
                         }
-                        if (addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
+                        if (response.get("id").equalsIgnoreCase(sessionId)) {
                             starView.setImageDrawable(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor")));
                             isInMyAgenda = true;
                             starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                         }
                     } else if (ismyagenda.equalsIgnoreCase("0")) {
-                        if (inAgendaView && isAwaitingResponse && addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
-                            showRegistrationRequired(titleView, declineButton, containerLayout);
+                        if (inAgendaView && isRegistrationRequired && response.get("id").equalsIgnoreCase(sessionId)) {
+                            showRegistrationRequired(registerButton, unregisterButton, containerLayout);
                             // Leaving a full session clears its full flag locally, so it can be
                             // joined again.
                             if (session.get("isfull").equalsIgnoreCase("1")) {
@@ -3596,16 +3591,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 session = Database.findFirst("sessions", "id", sessionId);
                             }
                         }
-                        if (addToMyAgenda.get("id").equalsIgnoreCase(sessionId)) {
+                        if (response.get("id").equalsIgnoreCase(sessionId)) {
                             starView.setImageDrawable(ViewUtils2.getTintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
                             isInMyAgenda = false;
                             starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                         }
-                        // Only loader 100021 chains a follow-up: once this removal is confirmed,
+                        // Only the register loader chains a follow-up: once this removal is confirmed,
                         // sessionIdToAdd is added.
-                        if (addToMyAgenda.get("sessionIdToAdd") != null && loader.getId() == 100021) {
+                        if (response.get("sessionIdToAdd") != null && loader.getId() == LOADER_AGENDA_SESSION_REGISTER) {
                             PostData added = new PostData();
-                            added.values.put("id", addToMyAgenda.get("sessionIdToAdd"));
+                            added.values.put("id", response.get("sessionIdToAdd"));
                             loadAgendaSession(added);
                         }
                     }
@@ -3614,8 +3609,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
                 } else {
                     hideProgress();
-                    if (addToMyAgenda.has("errormessage")) {
-                        Snackbar.make(rootView, addToMyAgenda.get("errormessage"), Snackbar.LENGTH_LONG).show();
+                    if (response.has("errormessage")) {
+                        Snackbar.make(rootView, response.get("errormessage"), Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -3642,12 +3637,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 if (inAgendaView) {
                     attendeeId = FeatureUtils.getModuleValue("107", EventSession.getInstance().getEventId());
                     if (isInMyAgenda) {
-                        Drawable _iv_agenda = ViewUtils2.getTintedDrawable(this.getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
-                        starView.setImageDrawable(_iv_agenda);
+                        Drawable star = ViewUtils2.getTintedDrawable(this.getActivity(), R.drawable.ic_star_filled, StringResources.getColor("actionImageOverlayColor"));
+                        starView.setImageDrawable(star);
                         starView.setContentDescription(StringResources.getString("general_label_remove_agenda"));
                     } else {
-                        Drawable _iv_agenda = ViewUtils2.getTintedDrawable(this.getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
-                        starView.setImageDrawable(_iv_agenda);
+                        Drawable star = ViewUtils2.getTintedDrawable(this.getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1"));
+                        starView.setImageDrawable(star);
                         starView.setContentDescription(StringResources.getString("general_label_add_agenda"));
                     }
                 }
@@ -3657,14 +3652,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 bindSessionDetails(attendees);
                 break;
 
-            case 100032:
+            case LOADER_AGENDA_SESSION_EVENT:
                 session = Database.findFirst("sessions", "id", sessionId);
                 // For a full session whose first label shows registered, the registered state is
                 // redrawn with the flag set to true.
                 if (session.get("isfull").equalsIgnoreCase("1")) {
                     TextView labelView = (TextView) containerLayout.getChildAt(0);
                     if (labelView != null && labelView.getText() != null && labelView.getText().toString().equalsIgnoreCase(StringResources.getString("session_label_registered"))) {
-                        showRegistered(titleView, declineButton, containerLayout, true);
+                        showRegistered(registerButton, unregisterButton, containerLayout, true);
                     }
                 }
                 break;
@@ -3681,32 +3676,30 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		private String mode;
 
 		/**
-		 * arg is the mode: "1" calls getSessionData, "2" calls fetchSessionData, and any other
-		 * value makes the load return null.
+		 * The mode: "1" calls getSessionData, "2" calls fetchSessionData, and any other value
+		 * makes the load return null.
 		 */
-		public LoadSessionTask(SessionDetailFragment fragment, String arg) {
+		public LoadSessionTask(SessionDetailFragment fragment, String mode) {
 			fragmentRef = new WeakReference<SessionDetailFragment>(fragment);
-			mode = arg;
+			this.mode = mode;
 		}
 
 		@Override
-		protected PostData doInBackground(String... arg) {
+		protected PostData doInBackground(String... sessionIds) {
 			// A gone or detached fragment, or an empty session id, ends the load early with a null
 			// result. The context is taken once, so a later detach cannot clear it mid-load.
 			SessionDetailFragment fragment = fragmentRef.get();
 			Context context = fragment == null ? null : fragment.getContext();
-			if (context == null || StringUtils.isEmpty(arg[0]))
+			if (context == null || StringUtils.isEmpty(sessionIds[0]))
 				return null;
 
 			switch (mode) {
 				case "1":
-					SessionApi localApi = new SessionApi();
 					// Passes the application context, not the fragment, so the call holds no
 					// fragment context.
-					return localApi.getSessionData(context.getApplicationContext(), "2",arg[0]);
+					return new SessionApi().getSessionData(context.getApplicationContext(), "2",sessionIds[0]);
 				case "2":
-					SessionApi serverApi = new SessionApi();
-					return serverApi.fetchSessionData(context.getApplicationContext(), "2", arg[0]);
+					return new SessionApi().fetchSessionData(context.getApplicationContext(), "2", sessionIds[0]);
 			}
 			return null;
 		}
@@ -3778,26 +3771,26 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		public SessionRow(View inflate) {
 			rootView = inflate;
 
-			nameView = (TextView) inflate.findViewById(R.id.tv_session_name);
-			premiumLineView = (TextView) inflate.findViewById(R.id.tv_session_premium_extra_line);
-			dateTimeView = (TextView) inflate.findViewById(R.id.tv_session_date_and_time);
-			locationView = (TextView) inflate.findViewById(R.id.tv_session_location);
-			speakersView = (TextView) inflate.findViewById(R.id.tv_session_speakers);
-			starImage = (ImageView) inflate.findViewById(R.id.image_view_star_my_agenda);
+			nameView = inflate.findViewById(R.id.tv_session_name);
+			premiumLineView = inflate.findViewById(R.id.tv_session_premium_extra_line);
+			dateTimeView = inflate.findViewById(R.id.tv_session_date_and_time);
+			locationView = inflate.findViewById(R.id.tv_session_location);
+			speakersView = inflate.findViewById(R.id.tv_session_speakers);
+			starImage = inflate.findViewById(R.id.image_view_star_my_agenda);
 			trackColor1Image = inflate.findViewById(R.id.track_color1);
 			trackColor2Image = inflate.findViewById(R.id.track_color2);
 			trackColor3Image = inflate.findViewById(R.id.track_color3);
 			trackColor4Image = inflate.findViewById(R.id.track_color4);
 			trackColor5Image = inflate.findViewById(R.id.track_color5);
-			sessionLayout = (LinearLayout) inflate.findViewById(R.id.linear_agenda_session);
-			locationLayout = (RelativeLayout) inflate.findViewById(R.id.rel_session_location);
-			speakerLayout = (RelativeLayout) inflate.findViewById(R.id.rel_session_speaker);
-			tagContainer = (LinearLayout) inflate.findViewById(R.id.tag_container);
-			detailsView = (LinearLayout) inflate.findViewById(R.id.linear_circle);
+			sessionLayout = inflate.findViewById(R.id.linear_agenda_session);
+			locationLayout = inflate.findViewById(R.id.rel_session_location);
+			speakerLayout = inflate.findViewById(R.id.rel_session_speaker);
+			tagContainer = inflate.findViewById(R.id.tag_container);
+			detailsView = inflate.findViewById(R.id.linear_circle);
 			sideLine = inflate.findViewById(R.id.side_line);
-			meetingImage = (ImageView) inflate.findViewById(R.id.meeting_image);
-			speakerImage = (ImageView) inflate.findViewById(R.id.iv_session_speaker);
-			locationImage = (ImageView) inflate.findViewById(R.id.iv_session_location);
+			meetingImage = inflate.findViewById(R.id.meeting_image);
+			speakerImage = inflate.findViewById(R.id.iv_session_speaker);
+			locationImage = inflate.findViewById(R.id.iv_session_location);
 
 			// Styling
 			ViewUtils2.applyTextStyle(nameView);
