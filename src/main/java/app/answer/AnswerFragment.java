@@ -312,7 +312,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         AsyncInputOperations input = new AsyncInputOperations(10033, inputObject);
         Bundle args = new Bundle();
         args.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = (Loader<Object>) this.getActivity().getSupportLoaderManager()
+        Loader<Object> loader = this.getActivity().getSupportLoaderManager()
                 .getLoader(10033);
         // An existing loader is restarted so that it uses these new args. initLoader would keep
         // the old ones. forceLoad starts the load at once either way.
@@ -331,22 +331,22 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
      */
     private void bindViews(View rootView) {
 
-        this.attendeeImage = (RoundedImageView) rootView.findViewById(R.id.rounded_image_attendee);
-        this.questionerName = (TextView) rootView.findViewById(R.id.tv_name_questioner);
-        this.questionerCompany = (TextView) rootView.findViewById(R.id.tv_company_name_questioner);
-        this.questionToSpeaker = (TextView) rootView.findViewById(R.id.tv_question_to_speaker);
-        this.answerView = (TextView) rootView.findViewById(R.id.tv_answer);
-        this.answerInput = (EditText) rootView.findViewById(R.id.edit_text_answer);
-        this.anonymousName = (TextView) rootView.findViewById(R.id.tv_questioner_name_anonymous);
-        this.profileInitial = (TextView) rootView.findViewById(R.id.tv_profile_initial);
-        this.answerFromSpeakerLayout = (RelativeLayout) rootView.findViewById(R.id.rel_answer_from_speaker);
-        this.questionTypeAnswerLayout = (RelativeLayout) rootView.findViewById(R.id.rel_question_type_answer);
-        this.speakerImage = (RoundedImageView) rootView.findViewById(R.id.rounded_image_speaker);
-        this.speakerName = (TextView) rootView.findViewById(R.id.tv_name_speaker);
-        this.speakerCompany = (TextView) rootView.findViewById(R.id.tv_company_name_speaker);
-        this.speakerInitial = (TextView) rootView.findViewById(R.id.tv_profile_initial_speaker);
-        this.speakerNameCenter = (TextView) rootView.findViewById(R.id.tv_speaker_name_center);
-        this.anonymousImage = (ImageView) rootView.findViewById(R.id.image_view_anonymous);
+        this.attendeeImage = rootView.findViewById(R.id.rounded_image_attendee);
+        this.questionerName = rootView.findViewById(R.id.tv_name_questioner);
+        this.questionerCompany = rootView.findViewById(R.id.tv_company_name_questioner);
+        this.questionToSpeaker = rootView.findViewById(R.id.tv_question_to_speaker);
+        this.answerView = rootView.findViewById(R.id.tv_answer);
+        this.answerInput = rootView.findViewById(R.id.edit_text_answer);
+        this.anonymousName = rootView.findViewById(R.id.tv_questioner_name_anonymous);
+        this.profileInitial = rootView.findViewById(R.id.tv_profile_initial);
+        this.answerFromSpeakerLayout = rootView.findViewById(R.id.rel_answer_from_speaker);
+        this.questionTypeAnswerLayout = rootView.findViewById(R.id.rel_question_type_answer);
+        this.speakerImage = rootView.findViewById(R.id.rounded_image_speaker);
+        this.speakerName = rootView.findViewById(R.id.tv_name_speaker);
+        this.speakerCompany = rootView.findViewById(R.id.tv_company_name_speaker);
+        this.speakerInitial = rootView.findViewById(R.id.tv_profile_initial_speaker);
+        this.speakerNameCenter = rootView.findViewById(R.id.tv_speaker_name_center);
+        this.anonymousImage = rootView.findViewById(R.id.image_view_anonymous);
         
         ViewUtils2.applyTypeface(this.questionerName);
         ViewUtils2.applyTypeface(this.questionToSpeaker);

@@ -86,33 +86,33 @@ public class AskQuestionFragment extends BaseFragment
      */
     private void bindViews(View view) {
         RoundedImageView avatarImage =
-                (RoundedImageView) view.findViewById(R.id.rounded_image_attendee);
+                view.findViewById(R.id.rounded_image_attendee);
         avatarImage.setContentDescription("general_label_image");
 
-        final TextView nameTextView = (TextView) view.findViewById(R.id.tv_name_attendee);
-        final TextView companyTextView = (TextView) view.findViewById(R.id.tv_company_name_attendee);
-        nameInput = (EditText) view.findViewById(R.id.et_name_attendee);
-        companyInput = (EditText) view.findViewById(R.id.et_company_attendee);
+        final TextView nameTextView = view.findViewById(R.id.tv_name_attendee);
+        final TextView companyTextView = view.findViewById(R.id.tv_company_name_attendee);
+        nameInput = view.findViewById(R.id.et_name_attendee);
+        companyInput = view.findViewById(R.id.et_company_attendee);
 
         anonymousCheckBox =
-                (ImageView) view.findViewById(R.id.image_button_checked_anonymous);
-        arrowDown = (ImageView) view.findViewById(R.id.iv_arrow_down);
-        speakerNameView = (TextView) view.findViewById(R.id.tv_speaker_name);
+                view.findViewById(R.id.image_button_checked_anonymous);
+        arrowDown = view.findViewById(R.id.iv_arrow_down);
+        speakerNameView = view.findViewById(R.id.tv_speaker_name);
         dataInputLayout =
-                (RelativeLayout) view.findViewById(R.id.rel_attendee_data_input);
-        detailLayout = (RelativeLayout) view.findViewById(R.id.rel_attendee_detail);
+                view.findViewById(R.id.rel_attendee_data_input);
+        detailLayout = view.findViewById(R.id.rel_attendee_detail);
         final TextView shortNameTextView =
-                (TextView) view.findViewById(R.id.tv_profile_initial);
-        anonymousRow = (RelativeLayout) view.findViewById(R.id.rel_attendee_anonynmous);
-        nameLabel = (TextView) view.findViewById(R.id.tv_label_name);
-        companyLabel = (TextView) view.findViewById(R.id.tv_label_company);
-        TextView speakerLabel = (TextView) view.findViewById(R.id.tv_speaker);
+                view.findViewById(R.id.tv_profile_initial);
+        anonymousRow = view.findViewById(R.id.rel_attendee_anonynmous);
+        nameLabel = view.findViewById(R.id.tv_label_name);
+        companyLabel = view.findViewById(R.id.tv_label_company);
+        TextView speakerLabel = view.findViewById(R.id.tv_speaker);
         TextView anonymousLabel =
-                (TextView) view.findViewById(R.id.tv_post_question_anonymously);
-        questionInput = (EditText) view.findViewById(R.id.tv_question);
-        speakersLayout = (RelativeLayout) view.findViewById(R.id.rel_show_speakers);
+                view.findViewById(R.id.tv_post_question_anonymously);
+        questionInput = view.findViewById(R.id.tv_question);
+        speakersLayout = view.findViewById(R.id.rel_show_speakers);
         questionerNameCenter =
-                (TextView) view.findViewById(R.id.tv_questioner_name_center);
+                view.findViewById(R.id.tv_questioner_name_center);
 
         ViewUtils2.applyFont(nameTextView);
         ViewUtils2.applyFont(companyTextView);
@@ -162,7 +162,7 @@ public class AskQuestionFragment extends BaseFragment
                                 // as when there is no image url at all.
                                 avatarImage.setVisibility(View.GONE);
                                 TextView initialsTv =
-                                        (TextView) view
+                                        view
                                                 .findViewById(R.id.tv_profile_initial);
                                 initialsTv.setVisibility(View.VISIBLE);
 
@@ -182,7 +182,7 @@ public class AskQuestionFragment extends BaseFragment
             } else {
                 avatarImage.setVisibility(View.GONE);
                 TextView initialsTv =
-                        (TextView) view.findViewById(R.id.tv_profile_initial);
+                        view.findViewById(R.id.tv_profile_initial);
                 initialsTv.setVisibility(View.VISIBLE);
                 String shortname = InitialsFormatter.firstLetter(attendeeData.get("firstname")) +
                         InitialsFormatter.firstLetter(attendeeData.get("name"));
@@ -378,7 +378,7 @@ public class AskQuestionFragment extends BaseFragment
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10001 must match the send case in onLoadFinished. Which call is made depends on
         // whether a loader with this id is already present.
-        Loader<Object> loader = (Loader<Object>) getActivity()
+        Loader<Object> loader = getActivity()
                 .getSupportLoaderManager().getLoader(10001);
         if (loader != null) {
             getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
@@ -435,7 +435,7 @@ public class AskQuestionFragment extends BaseFragment
 
         speakerDialog.setCancelable(true);
         RecyclerView recycleView =
-                (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
+                speakerDialog.findViewById(R.id.recycle_view_speakers);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recycleView.setLayoutManager(mLayoutManager);
@@ -635,8 +635,7 @@ public class AskQuestionFragment extends BaseFragment
         final AsyncInputOperations<QuestionRequestObject> object;
         // args may be null, in which case the loader is created without a request object.
         if (args != null) {
-            object = (AsyncInputOperations<QuestionRequestObject>)
-                    args.getParcelable("addQuestionRequestObject");
+            object = args.getParcelable("addQuestionRequestObject");
         } else {
             object = null;
         }
@@ -725,7 +724,7 @@ public class AskQuestionFragment extends BaseFragment
                     }
                 });
                 nameView =
-                        (TextView) speakerView.findViewById(R.id.text_view_speaker_name);
+                        speakerView.findViewById(R.id.text_view_speaker_name);
                 ViewUtils2.applyFont(nameView);
                 ViewUtils2.setTextColor(R.id.text_view_speaker_name, StringResources.getColor("textcolor"), speakerView);
 
