@@ -127,7 +127,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     };
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup headerContainer, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with no parent and attachToRoot false, so the fragment manager attaches the
         // view itself.
         this.rootView = inflater.inflate(R.layout.fragment_answer, null, false);
@@ -142,12 +142,12 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         // spelling.
         fromNotification = inputArguments.getBoolean("FROM_NOIFICATION");
         if (question != null) {
-            String answer = question.get("question_isanswered");
+            String answeredFlag = question.get("question_isanswered");
             answerText = question.get("question_answer");
-            if (answer != null) {
+            if (answeredFlag != null) {
                 // Any value other than "0" (ignoring case) counts as answered, for example "1". A
                 // missing value leaves answered false.
-                answered = !answer.equalsIgnoreCase("0");
+                answered = !answeredFlag.equalsIgnoreCase("0");
             }
         }
         bindViews(rootView);
@@ -230,16 +230,15 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         switch (loader.getId()) {
             case 10033:
                 if (data != null) {
-                    QuestionRequestObject inObj = (QuestionRequestObject) data;
                     // The question is read again from the local database rather than taken from
                     // the loader result, and answered and answerText are refreshed from it.
                     question = Database.findOne("question", "id", questionId);
                     if (question != null) {
-                        String answer = question.get("question_isanswered");
+                        String answeredFlag = question.get("question_isanswered");
                         answerText = question.get("question_answer");
 
-                        if (answer != null) {
-                            answered = !answer.equalsIgnoreCase("0");
+                        if (answeredFlag != null) {
+                            answered = !answeredFlag.equalsIgnoreCase("0");
                         }
                     }
 
@@ -438,9 +437,6 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     this.attendeeImage.setVisibility(View.VISIBLE);
                     this.profileInitial.setVisibility(View.GONE);
                     
-                    // A final copy so the anonymous callback can read the registrant.
-                    final PostData registrant  = asker;
-                    
                     ImageLoader.ImageLoadCallback loadCallback = new ImageLoader.ImageLoadCallback() {
                         @Override
                         public void onError() {
@@ -449,10 +445,10 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                                 attendeeImage.setVisibility(View.GONE);
                                 profileInitial.setVisibility(View.VISIBLE);
                                 
-                                StringBuilder s = new StringBuilder();
-                                s.append(InitialsFormatter.format(registrant.get("firstname")));
-                                s.append(InitialsFormatter.format(registrant.get("name")));
-                                profileInitial.setText(s.toString());
+                                StringBuilder initials = new StringBuilder();
+                                initials.append(InitialsFormatter.format(asker.get("firstname")));
+                                initials.append(InitialsFormatter.format(asker.get("name")));
+                                profileInitial.setText(initials.toString());
                              }
                             
                         }
@@ -466,10 +462,10 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 } else {
                     this.attendeeImage.setVisibility(View.GONE);
                     this.profileInitial.setVisibility(View.VISIBLE);
-                    StringBuilder s = new StringBuilder();
-                    s.append(InitialsFormatter.format(asker.get("firstname")));
-                    s.append(InitialsFormatter.format(asker.get("name")));
-                    this.profileInitial.setText(s.toString());
+                    StringBuilder initials = new StringBuilder();
+                    initials.append(InitialsFormatter.format(asker.get("firstname")));
+                    initials.append(InitialsFormatter.format(asker.get("name")));
+                    this.profileInitial.setText(initials.toString());
                 }
 
                 // Never null. A missing part leaves a bare space, for example "Ann " or " ". The
@@ -616,11 +612,11 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         String currentTimestamp = TimeUtils.getTimestamp();
         List<ParcelableNameValuePair> urlParams = new ArrayList<ParcelableNameValuePair>();
 
-        ParcelableNameValuePair paramQuestionId = new ParcelableNameValuePair("eventid", this.eventId);
-        urlParams.add(paramQuestionId);
-
-        ParcelableNameValuePair paramEventId = new ParcelableNameValuePair("questionid", question.get("id"));
+        ParcelableNameValuePair paramEventId = new ParcelableNameValuePair("eventid", this.eventId);
         urlParams.add(paramEventId);
+
+        ParcelableNameValuePair paramQuestionId = new ParcelableNameValuePair("questionid", question.get("id"));
+        urlParams.add(paramQuestionId);
 
         // The answer is HTML-encoded before sending, matching the decodeHtml calls in
         // showQuestion.
