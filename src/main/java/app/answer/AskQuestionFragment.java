@@ -101,8 +101,6 @@ public class AskQuestionFragment extends BaseFragment
         dataInputLayout =
                 view.findViewById(R.id.rel_attendee_data_input);
         detailLayout = view.findViewById(R.id.rel_attendee_detail);
-        final TextView shortNameTextView =
-                view.findViewById(R.id.tv_profile_initial);
         anonymousRow = view.findViewById(R.id.rel_attendee_anonynmous);
         nameLabel = view.findViewById(R.id.tv_label_name);
         companyLabel = view.findViewById(R.id.tv_label_company);
@@ -437,11 +435,11 @@ public class AskQuestionFragment extends BaseFragment
         RecyclerView recycleView =
                 speakerDialog.findViewById(R.id.recycle_view_speakers);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recycleView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recycleView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(recycleView.getContext(),
-                        mLayoutManager.getOrientation());
+                        layoutManager.getOrientation());
         // A 2x2 rectangle is used as the divider drawable; DividerItemDecoration takes its
         // thickness from the drawable's size.
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -554,8 +552,7 @@ public class AskQuestionFragment extends BaseFragment
                     return super.onOptionsItemSelected(item);
                 sessionTracked = false;
                 // Connectivity is checked first, so no validation message appears while offline.
-                boolean isInternetOn = NetworkUtils.isConnected(getActivity());
-                if (isInternetOn) {
+                if (NetworkUtils.isConnected(getActivity())) {
                     String message = questionInput.getText().toString().trim();
                     if (nameFieldsShown) {
 
@@ -632,15 +629,15 @@ public class AskQuestionFragment extends BaseFragment
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
 
-        final AsyncInputOperations<QuestionRequestObject> object;
+        final AsyncInputOperations<QuestionRequestObject> input;
         // args may be null, in which case the loader is created without a request object.
         if (args != null) {
-            object = args.getParcelable("addQuestionRequestObject");
+            input = args.getParcelable("addQuestionRequestObject");
         } else {
-            object = null;
+            input = null;
         }
         return new QuestionLoader<Object>(getActivity(),
-                new SpeakerDataSource(getActivity()), object);
+                new SpeakerDataSource(getActivity()), input);
     }
 
     @Override
@@ -777,13 +774,13 @@ public class AskQuestionFragment extends BaseFragment
 
                     if (speakers.size() > 0) {
                         selectedSpeaker = speakers.get(0);// speakers.get(0) is the default speaker
-                        String nameIntialOfDefaultSpeaker =
+                        String defaultSpeakerName =
                                 StringUtils
                                         .fullName(selectedSpeaker.get("firstname"),
                                                 selectedSpeaker.get("name")
                                         );
 
-                        speakerNameView.setText(nameIntialOfDefaultSpeaker);
+                        speakerNameView.setText(defaultSpeakerName);
                         // With several speakers, a "none" entry is put first and selected, so a
                         // question is not tied to a speaker unless one is picked. For example, 3
                         // loaded speakers become 4 entries with "none" at index 0.
