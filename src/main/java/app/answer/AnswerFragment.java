@@ -98,7 +98,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         // becomes visible only for an unanswered question viewed in the speaker role. showQuestion
         // may already have lowered registrantRole to ROLE_OTHER, and this check sees whatever
         // value it holds when the menu is built.
-        answerMenuItem = menu.add(0, 9012, 0, StringResources.getString(Constants.MENU_ANSWER));
+        answerMenuItem = menu.add(Menu.NONE, 9012, 0, StringResources.getString(Constants.MENU_ANSWER));
         answerMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         answerMenuItem.setVisible(false);
         if (answered) {
@@ -228,7 +228,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     public void onLoadFinished(Loader<Object> loader, Object data) {
         // The ids must match those used in fetchQuestion (10033) and submitAnswer (100014).
         switch (loader.getId()) {
-            case 10033:
+            case QuestionLoader.FETCH_QUESTION:
                 if (data != null) {
                     // The question is read again from the local database rather than taken from
                     // the loader result, and answered and answerText are refreshed from it.
@@ -253,7 +253,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 getActivity().invalidateOptionsMenu();
                 break;
 
-            case 100014:
+            case QuestionLoader.SEND_ANSWER:
                 if (data != null) {
                     if (data instanceof PostData) {
                         PostData result = (PostData) data;
@@ -308,18 +308,18 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         urlParams.add(paramViewType);
 
         QuestionRequestObject inputObject = new QuestionRequestObject(urlParams, false);
-        AsyncInputOperations input = new AsyncInputOperations(10033, inputObject);
+        AsyncInputOperations input = new AsyncInputOperations(QuestionLoader.FETCH_QUESTION, inputObject);
         Bundle args = new Bundle();
         args.putParcelable("addQuestionRequestObject", input);
         Loader<Object> loader = this.getActivity().getSupportLoaderManager()
-                .getLoader(10033);
+                .getLoader(QuestionLoader.FETCH_QUESTION);
         // An existing loader is restarted so that it uses these new args. initLoader would keep
         // the old ones. forceLoad starts the load at once either way.
         if (loader != null) {
             this.getActivity().getSupportLoaderManager()
-                    .restartLoader(10033, args, this).forceLoad();
+                    .restartLoader(QuestionLoader.FETCH_QUESTION, args, this).forceLoad();
         } else {
-            this.getActivity().getSupportLoaderManager().initLoader(10033, args, this)
+            this.getActivity().getSupportLoaderManager().initLoader(QuestionLoader.FETCH_QUESTION, args, this)
                     .forceLoad();
         }
     }
@@ -637,14 +637,14 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         urlParams.add(paramCurrentTimestamp);
 
         QuestionRequestObject inputObject = new QuestionRequestObject(urlParams, true);
-        AsyncInputOperations input = new AsyncInputOperations(100014, inputObject);
+        AsyncInputOperations input = new AsyncInputOperations(QuestionLoader.SEND_ANSWER, inputObject);
         Bundle args = new Bundle();
         args.putParcelable("addQuestionRequestObject", input);
 
         // The loader is restarted so that a second try sends these new args, as in fetchQuestion.
         // forceLoad starts the request at once. The result arrives in onLoadFinished under case
         // 100014.
-        this.getActivity().getSupportLoaderManager().restartLoader(100014, args, this)
+        this.getActivity().getSupportLoaderManager().restartLoader(QuestionLoader.SEND_ANSWER, args, this)
                 .forceLoad();
 
     }

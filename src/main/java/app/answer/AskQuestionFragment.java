@@ -3,6 +3,7 @@ package app.answer;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -140,8 +141,8 @@ public class AskQuestionFragment extends BaseFragment
         speakerLabel.setText(StringResources.getString(Constants.LABEL_SPEAKER));
         anonymousLabel.setText(StringResources.getString(Constants.LABEL_POST_ANONYMOUSLY));
         questionInput.setHint(StringResources.getString(Constants.HINT_QUESTION));
-        // Colour int 0 is fully transparent, so the parent's background shows through.
-        view.setBackgroundColor(0);
+        // Transparent, so the parent's background shows through.
+        view.setBackgroundColor(Color.TRANSPARENT);
 
         anonymousCheckBox.setOnClickListener(this);
         arrowDown.setOnClickListener(this);
@@ -254,11 +255,11 @@ public class AskQuestionFragment extends BaseFragment
         QuestionRequestObject requestData = new QuestionRequestObject(query);
 
         AsyncInputOperations<QuestionRequestObject> asyncOp =
-                new AsyncInputOperations<QuestionRequestObject>(10002, requestData);
+                new AsyncInputOperations<QuestionRequestObject>(QuestionLoader.SPEAKERS, requestData);
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10002 must match the speaker-list case in onLoadFinished.
-        getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
+        getActivity().getSupportLoaderManager().initLoader(QuestionLoader.SPEAKERS, bundle, this).forceLoad();
     }
 
     private void closeScreen() {
@@ -371,17 +372,17 @@ public class AskQuestionFragment extends BaseFragment
 
         QuestionRequestObject requestData = new QuestionRequestObject(nameValuePair, false);
         AsyncInputOperations<QuestionRequestObject> asyncOp =
-                new AsyncInputOperations<QuestionRequestObject>(10001, requestData);
+                new AsyncInputOperations<QuestionRequestObject>(QuestionLoader.SEND_QUESTION, requestData);
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10001 must match the send case in onLoadFinished. Which call is made depends on
         // whether a loader with this id is already present.
         Loader<Object> loader = getActivity()
-                .getSupportLoaderManager().getLoader(10001);
+                .getSupportLoaderManager().getLoader(QuestionLoader.SEND_QUESTION);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().restartLoader(QuestionLoader.SEND_QUESTION, bundle, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(QuestionLoader.SEND_QUESTION, bundle, this).forceLoad();
         }
     }
 
@@ -725,7 +726,7 @@ public class AskQuestionFragment extends BaseFragment
                 ViewUtils2.applyFont(nameView);
                 ViewUtils2.setTextColor(R.id.text_view_speaker_name, StringResources.getColor("textcolor"), speakerView);
 
-                speakerView.setBackgroundColor(0);
+                speakerView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -733,7 +734,7 @@ public class AskQuestionFragment extends BaseFragment
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
         switch (loader.getId()) {
-            case 10001:
+            case QuestionLoader.SEND_QUESTION:
                 String status = "";
                 String error = "";
                 if (data != null) {
@@ -761,7 +762,7 @@ public class AskQuestionFragment extends BaseFragment
                 }
 
                 break;
-            case 10002:
+            case QuestionLoader.SPEAKERS:
                 if (data != null) {
                     speakers = new ArrayList<PostData>((ArrayList<PostData>) data);
                     // No speakers hides the whole speaker row. Exactly one speaker is preselected
