@@ -98,7 +98,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         // becomes visible only for an unanswered question viewed in the speaker role. showQuestion
         // may already have lowered registrantRole to DEFAULT_ROLE, and this check sees whatever
         // value it holds when the menu is built.
-        answerMenuItem = menu.add(0, 9012, 0, StringResources.getString(Constants.MENU_ANSWER));
+        answerMenuItem = menu.add(Menu.NONE, 9012, 0, StringResources.getString(Constants.MENU_ANSWER));
         answerMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         answerMenuItem.setVisible(false);
         if (answered) {
@@ -127,7 +127,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     };
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup headerContainer, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with no parent and attachToRoot false, so the fragment manager attaches the
         // view itself.
         this.rootView = inflater.inflate(R.layout.fragment_answer, null, false);
@@ -142,12 +142,12 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         // spelling.
         fromNotification = inputArguments.getBoolean("FROM_NOIFICATION");
         if (question != null) {
-            String answer = question.get("question_isanswered");
+            String answeredFlag = question.get("question_isanswered");
             answerText = question.get("question_answer");
-            if (answer != null) {
+            if (answeredFlag != null) {
                 // Any value other than "0" (ignoring case) counts as answered, for example "1". A
                 // missing value leaves answered false.
-                answered = !answer.equalsIgnoreCase("0");
+                answered = !answeredFlag.equalsIgnoreCase("0");
             }
         }
         bindViews(rootView);
@@ -228,18 +228,17 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     public void onLoadFinished(Loader<Object> loader, Object data) {
         // The ids must match those used in fetchQuestion (10033) and submitAnswer (100014).
         switch (loader.getId()) {
-            case 10033:
+            case QuestionLoader.FETCH_QUESTION:
                 if (data != null) {
-                    QuestionRequestObject inObj = (QuestionRequestObject) data;
                     // The question is read again from the local database rather than taken from
                     // the loader result, and answered and answerText are refreshed from it.
                     question = Database.findFirst("question", "id", questionId);
                     if (question != null) {
-                        String answer = question.get("question_isanswered");
+                        String answeredFlag = question.get("question_isanswered");
                         answerText = question.get("question_answer");
 
-                        if (answer != null) {
-                            answered = !answer.equalsIgnoreCase("0");
+                        if (answeredFlag != null) {
+                            answered = !answeredFlag.equalsIgnoreCase("0");
                         }
                     }
 
@@ -254,7 +253,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 getActivity().invalidateOptionsMenu();
                 break;
 
-            case 100014:
+            case QuestionLoader.SEND_ANSWER:
                 if (data != null) {
                     if (data instanceof PostData) {
                         PostData result = (PostData) data;
@@ -309,18 +308,18 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         urlParams.add(paramViewType);
 
         QuestionRequestObject inputObject = new QuestionRequestObject(urlParams, false);
-        AsyncInputOperations input = new AsyncInputOperations(10033, inputObject);
+        AsyncInputOperations input = new AsyncInputOperations(QuestionLoader.FETCH_QUESTION, inputObject);
         Bundle args = new Bundle();
         args.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = (Loader<Object>) this.getActivity().getSupportLoaderManager()
-                .getLoader(10033);
+        Loader<Object> loader = this.getActivity().getSupportLoaderManager()
+                .getLoader(QuestionLoader.FETCH_QUESTION);
         // An existing loader is restarted so that it uses these new args. initLoader would keep
         // the old ones. forceLoad starts the load at once either way.
         if (loader != null) {
             this.getActivity().getSupportLoaderManager()
-                    .restartLoader(10033, args, this).forceLoad();
+                    .restartLoader(QuestionLoader.FETCH_QUESTION, args, this).forceLoad();
         } else {
-            this.getActivity().getSupportLoaderManager().initLoader(10033, args, this)
+            this.getActivity().getSupportLoaderManager().initLoader(QuestionLoader.FETCH_QUESTION, args, this)
                     .forceLoad();
         }
     }
@@ -331,22 +330,22 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
      */
     private void bindViews(View rootView) {
 
-        this.attendeeImage = (RoundedImageView) rootView.findViewById(R.id.rounded_image_attendee);
-        this.questionerName = (TextView) rootView.findViewById(R.id.tv_name_questioner);
-        this.questionerCompany = (TextView) rootView.findViewById(R.id.tv_company_name_questioner);
-        this.questionToSpeaker = (TextView) rootView.findViewById(R.id.tv_question_to_speaker);
-        this.answerView = (TextView) rootView.findViewById(R.id.tv_answer);
-        this.answerInput = (EditText) rootView.findViewById(R.id.edit_text_answer);
-        this.anonymousName = (TextView) rootView.findViewById(R.id.tv_questioner_name_anonymous);
-        this.profileInitial = (TextView) rootView.findViewById(R.id.tv_profile_initial);
-        this.answerFromSpeakerLayout = (RelativeLayout) rootView.findViewById(R.id.rel_answer_from_speaker);
-        this.questionTypeAnswerLayout = (RelativeLayout) rootView.findViewById(R.id.rel_question_type_answer);
-        this.speakerImage = (RoundedImageView) rootView.findViewById(R.id.rounded_image_speaker);
-        this.speakerName = (TextView) rootView.findViewById(R.id.tv_name_speaker);
-        this.speakerCompany = (TextView) rootView.findViewById(R.id.tv_company_name_speaker);
-        this.speakerInitial = (TextView) rootView.findViewById(R.id.tv_profile_initial_speaker);
-        this.speakerNameCenter = (TextView) rootView.findViewById(R.id.tv_speaker_name_center);
-        this.anonymousImage = (ImageView) rootView.findViewById(R.id.image_view_anonymous);
+        this.attendeeImage = rootView.findViewById(R.id.rounded_image_attendee);
+        this.questionerName = rootView.findViewById(R.id.tv_name_questioner);
+        this.questionerCompany = rootView.findViewById(R.id.tv_company_name_questioner);
+        this.questionToSpeaker = rootView.findViewById(R.id.tv_question_to_speaker);
+        this.answerView = rootView.findViewById(R.id.tv_answer);
+        this.answerInput = rootView.findViewById(R.id.edit_text_answer);
+        this.anonymousName = rootView.findViewById(R.id.tv_questioner_name_anonymous);
+        this.profileInitial = rootView.findViewById(R.id.tv_profile_initial);
+        this.answerFromSpeakerLayout = rootView.findViewById(R.id.rel_answer_from_speaker);
+        this.questionTypeAnswerLayout = rootView.findViewById(R.id.rel_question_type_answer);
+        this.speakerImage = rootView.findViewById(R.id.rounded_image_speaker);
+        this.speakerName = rootView.findViewById(R.id.tv_name_speaker);
+        this.speakerCompany = rootView.findViewById(R.id.tv_company_name_speaker);
+        this.speakerInitial = rootView.findViewById(R.id.tv_profile_initial_speaker);
+        this.speakerNameCenter = rootView.findViewById(R.id.tv_speaker_name_center);
+        this.anonymousImage = rootView.findViewById(R.id.image_view_anonymous);
         
         ViewUtils2.applyTextStyle(this.questionerName);
         ViewUtils2.applyTextStyle(this.questionToSpeaker);
@@ -438,9 +437,6 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     this.attendeeImage.setVisibility(View.VISIBLE);
                     this.profileInitial.setVisibility(View.GONE);
                     
-                    // A final copy so the anonymous callback can read the registrant.
-                    final PostData registrant  = asker;
-                    
                     ImageLoader.ImageLoadCallback loadCallback = new ImageLoader.ImageLoadCallback() {
                         @Override
                         public void onError() {
@@ -449,10 +445,10 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                                 attendeeImage.setVisibility(View.GONE);
                                 profileInitial.setVisibility(View.VISIBLE);
                                 
-                                StringBuilder s = new StringBuilder();
-                                s.append(InitialsFormatter.format(registrant.get("firstname")));
-                                s.append(InitialsFormatter.format(registrant.get("name")));
-                                profileInitial.setText(s.toString());
+                                StringBuilder initials = new StringBuilder();
+                                initials.append(InitialsFormatter.format(asker.get("firstname")));
+                                initials.append(InitialsFormatter.format(asker.get("name")));
+                                profileInitial.setText(initials.toString());
                              }
                             
                         }
@@ -466,10 +462,10 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 } else {
                     this.attendeeImage.setVisibility(View.GONE);
                     this.profileInitial.setVisibility(View.VISIBLE);
-                    StringBuilder s = new StringBuilder();
-                    s.append(InitialsFormatter.format(asker.get("firstname")));
-                    s.append(InitialsFormatter.format(asker.get("name")));
-                    this.profileInitial.setText(s.toString());
+                    StringBuilder initials = new StringBuilder();
+                    initials.append(InitialsFormatter.format(asker.get("firstname")));
+                    initials.append(InitialsFormatter.format(asker.get("name")));
+                    this.profileInitial.setText(initials.toString());
                 }
 
                 // Never null. A missing part leaves a bare space, for example "Ann " or " ". The
@@ -616,11 +612,11 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         String currentTimestamp = TimeUtils.getTimestamp();
         List<ParcelableNameValuePair> urlParams = new ArrayList<ParcelableNameValuePair>();
 
-        ParcelableNameValuePair paramQuestionId = new ParcelableNameValuePair("eventid", this.eventId);
-        urlParams.add(paramQuestionId);
-
-        ParcelableNameValuePair paramEventId = new ParcelableNameValuePair("questionid", question.get("id"));
+        ParcelableNameValuePair paramEventId = new ParcelableNameValuePair("eventid", this.eventId);
         urlParams.add(paramEventId);
+
+        ParcelableNameValuePair paramQuestionId = new ParcelableNameValuePair("questionid", question.get("id"));
+        urlParams.add(paramQuestionId);
 
         // The answer is HTML-encoded before sending, matching the decodeHtml calls in
         // showQuestion.
@@ -641,14 +637,14 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         urlParams.add(paramCurrentTimestamp);
 
         QuestionRequestObject inputObject = new QuestionRequestObject(urlParams, true);
-        AsyncInputOperations input = new AsyncInputOperations(100014, inputObject);
+        AsyncInputOperations input = new AsyncInputOperations(QuestionLoader.SEND_ANSWER, inputObject);
         Bundle args = new Bundle();
         args.putParcelable("addQuestionRequestObject", input);
 
         // The loader is restarted so that a second try sends these new args, as in fetchQuestion.
         // forceLoad starts the request at once. The result arrives in onLoadFinished under case
         // 100014.
-        this.getActivity().getSupportLoaderManager().restartLoader(100014, args, this)
+        this.getActivity().getSupportLoaderManager().restartLoader(QuestionLoader.SEND_ANSWER, args, this)
                 .forceLoad();
 
     }

@@ -3,6 +3,7 @@ package app.answer;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,33 +87,31 @@ public class AskQuestionFragment extends BaseFragment
      */
     private void bindViews(View view) {
         RoundedImageView avatarImage =
-                (RoundedImageView) view.findViewById(R.id.rounded_image_attendee);
+                view.findViewById(R.id.rounded_image_attendee);
         avatarImage.setContentDescription("general_label_image");
 
-        final TextView nameTextView = (TextView) view.findViewById(R.id.tv_name_attendee);
-        final TextView companyTextView = (TextView) view.findViewById(R.id.tv_company_name_attendee);
-        nameInput = (EditText) view.findViewById(R.id.et_name_attendee);
-        companyInput = (EditText) view.findViewById(R.id.et_company_attendee);
+        final TextView nameTextView = view.findViewById(R.id.tv_name_attendee);
+        final TextView companyTextView = view.findViewById(R.id.tv_company_name_attendee);
+        nameInput = view.findViewById(R.id.et_name_attendee);
+        companyInput = view.findViewById(R.id.et_company_attendee);
 
         anonymousCheckBox =
-                (ImageView) view.findViewById(R.id.image_button_checked_anonymous);
-        arrowDown = (ImageView) view.findViewById(R.id.iv_arrow_down);
-        speakerNameView = (TextView) view.findViewById(R.id.tv_speaker_name);
+                view.findViewById(R.id.image_button_checked_anonymous);
+        arrowDown = view.findViewById(R.id.iv_arrow_down);
+        speakerNameView = view.findViewById(R.id.tv_speaker_name);
         dataInputLayout =
-                (RelativeLayout) view.findViewById(R.id.rel_attendee_data_input);
-        detailLayout = (RelativeLayout) view.findViewById(R.id.rel_attendee_detail);
-        final TextView shortNameTextView =
-                (TextView) view.findViewById(R.id.tv_profile_initial);
-        anonymousRow = (RelativeLayout) view.findViewById(R.id.rel_attendee_anonynmous);
-        nameLabel = (TextView) view.findViewById(R.id.tv_label_name);
-        companyLabel = (TextView) view.findViewById(R.id.tv_label_company);
-        TextView speakerLabel = (TextView) view.findViewById(R.id.tv_speaker);
+                view.findViewById(R.id.rel_attendee_data_input);
+        detailLayout = view.findViewById(R.id.rel_attendee_detail);
+        anonymousRow = view.findViewById(R.id.rel_attendee_anonynmous);
+        nameLabel = view.findViewById(R.id.tv_label_name);
+        companyLabel = view.findViewById(R.id.tv_label_company);
+        TextView speakerLabel = view.findViewById(R.id.tv_speaker);
         TextView anonymousLabel =
-                (TextView) view.findViewById(R.id.tv_post_question_anonymously);
-        questionInput = (EditText) view.findViewById(R.id.tv_question);
-        speakersLayout = (RelativeLayout) view.findViewById(R.id.rel_show_speakers);
+                view.findViewById(R.id.tv_post_question_anonymously);
+        questionInput = view.findViewById(R.id.tv_question);
+        speakersLayout = view.findViewById(R.id.rel_show_speakers);
         questionerNameCenter =
-                (TextView) view.findViewById(R.id.tv_questioner_name_center);
+                view.findViewById(R.id.tv_questioner_name_center);
 
         ViewUtils2.applyTextStyle(nameTextView);
         ViewUtils2.applyTextStyle(companyTextView);
@@ -142,8 +141,8 @@ public class AskQuestionFragment extends BaseFragment
         speakerLabel.setText(StringResources.getString(Constants.LABEL_SPEAKER));
         anonymousLabel.setText(StringResources.getString(Constants.LABEL_POST_ANONYMOUSLY));
         questionInput.setHint(StringResources.getString(Constants.HINT_QUESTION));
-        // Colour int 0 is fully transparent, so the parent's background shows through.
-        view.setBackgroundColor(0);
+        // Transparent, so the parent's background shows through.
+        view.setBackgroundColor(Color.TRANSPARENT);
 
         anonymousCheckBox.setOnClickListener(this);
         arrowDown.setOnClickListener(this);
@@ -162,7 +161,7 @@ public class AskQuestionFragment extends BaseFragment
                                 // as when there is no image url at all.
                                 avatarImage.setVisibility(View.GONE);
                                 TextView initialsTv =
-                                        (TextView) view
+                                        view
                                                 .findViewById(R.id.tv_profile_initial);
                                 initialsTv.setVisibility(View.VISIBLE);
 
@@ -182,7 +181,7 @@ public class AskQuestionFragment extends BaseFragment
             } else {
                 avatarImage.setVisibility(View.GONE);
                 TextView initialsTv =
-                        (TextView) view.findViewById(R.id.tv_profile_initial);
+                        view.findViewById(R.id.tv_profile_initial);
                 initialsTv.setVisibility(View.VISIBLE);
                 String shortname = InitialsFormatter.firstLetter(attendeeData.get("firstname")) +
                         InitialsFormatter.firstLetter(attendeeData.get("name"));
@@ -256,11 +255,11 @@ public class AskQuestionFragment extends BaseFragment
         QuestionRequestObject requestData = new QuestionRequestObject(query);
 
         AsyncInputOperations<QuestionRequestObject> asyncOp =
-                new AsyncInputOperations<QuestionRequestObject>(10002, requestData);
+                new AsyncInputOperations<QuestionRequestObject>(QuestionLoader.SPEAKERS, requestData);
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10002 must match the speaker-list case in onLoadFinished.
-        getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
+        getActivity().getSupportLoaderManager().initLoader(QuestionLoader.SPEAKERS, bundle, this).forceLoad();
     }
 
     private void closeScreen() {
@@ -373,17 +372,17 @@ public class AskQuestionFragment extends BaseFragment
 
         QuestionRequestObject requestData = new QuestionRequestObject(nameValuePair, false);
         AsyncInputOperations<QuestionRequestObject> asyncOp =
-                new AsyncInputOperations<QuestionRequestObject>(10001, requestData);
+                new AsyncInputOperations<QuestionRequestObject>(QuestionLoader.SEND_QUESTION, requestData);
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncOp);
         // Id 10001 must match the send case in onLoadFinished. Which call is made depends on
         // whether a loader with this id is already present.
-        Loader<Object> loader = (Loader<Object>) getActivity()
-                .getSupportLoaderManager().getLoader(10001);
+        Loader<Object> loader = getActivity()
+                .getSupportLoaderManager().getLoader(QuestionLoader.SEND_QUESTION);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().restartLoader(QuestionLoader.SEND_QUESTION, bundle, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(QuestionLoader.SEND_QUESTION, bundle, this).forceLoad();
         }
     }
 
@@ -435,13 +434,13 @@ public class AskQuestionFragment extends BaseFragment
 
         speakerDialog.setCancelable(true);
         RecyclerView recycleView =
-                (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
+                speakerDialog.findViewById(R.id.recycle_view_speakers);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recycleView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recycleView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(recycleView.getContext(),
-                        mLayoutManager.getOrientation());
+                        layoutManager.getOrientation());
         // A 2x2 rectangle is used as the divider drawable; DividerItemDecoration takes its
         // thickness from the drawable's size.
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -554,8 +553,7 @@ public class AskQuestionFragment extends BaseFragment
                     return super.onOptionsItemSelected(item);
                 sessionTracked = false;
                 // Connectivity is checked first, so no validation message appears while offline.
-                boolean isInternetOn = NetworkUtils.isOnline(getActivity());
-                if (isInternetOn) {
+                if (NetworkUtils.isOnline(getActivity())) {
                     String message = questionInput.getText().toString().trim();
                     if (nameFieldsShown) {
 
@@ -632,16 +630,15 @@ public class AskQuestionFragment extends BaseFragment
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
 
-        final AsyncInputOperations<QuestionRequestObject> object;
+        final AsyncInputOperations<QuestionRequestObject> input;
         // args may be null, in which case the loader is created without a request object.
         if (args != null) {
-            object = (AsyncInputOperations<QuestionRequestObject>)
-                    args.getParcelable("addQuestionRequestObject");
+            input = args.getParcelable("addQuestionRequestObject");
         } else {
-            object = null;
+            input = null;
         }
         return new QuestionLoader<Object>(getActivity(),
-                new SpeakerDataSource(getActivity()), object);
+                new SpeakerDataSource(getActivity()), input);
     }
 
     @Override
@@ -725,11 +722,11 @@ public class AskQuestionFragment extends BaseFragment
                     }
                 });
                 nameView =
-                        (TextView) speakerView.findViewById(R.id.text_view_speaker_name);
+                        speakerView.findViewById(R.id.text_view_speaker_name);
                 ViewUtils2.applyTextStyle(nameView);
                 ViewUtils2.setTextColor(R.id.text_view_speaker_name, StringResources.getColor("textcolor"), speakerView);
 
-                speakerView.setBackgroundColor(0);
+                speakerView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -737,7 +734,7 @@ public class AskQuestionFragment extends BaseFragment
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
         switch (loader.getId()) {
-            case 10001:
+            case QuestionLoader.SEND_QUESTION:
                 String status = "";
                 String error = "";
                 if (data != null) {
@@ -765,7 +762,7 @@ public class AskQuestionFragment extends BaseFragment
                 }
 
                 break;
-            case 10002:
+            case QuestionLoader.SPEAKERS:
                 if (data != null) {
                     speakers = new ArrayList<PostData>((ArrayList<PostData>) data);
                     // No speakers hides the whole speaker row. Exactly one speaker is preselected
@@ -778,13 +775,13 @@ public class AskQuestionFragment extends BaseFragment
 
                     if (speakers.size() > 0) {
                         selectedSpeaker = speakers.get(0);// speakers.get(0) is the default speaker
-                        String nameIntialOfDefaultSpeaker =
+                        String defaultSpeakerName =
                                 StringUtils
                                         .fullName(selectedSpeaker.get("firstname"),
                                                 selectedSpeaker.get("name")
                                         );
 
-                        speakerNameView.setText(nameIntialOfDefaultSpeaker);
+                        speakerNameView.setText(defaultSpeakerName);
                         // With several speakers, a "none" entry is put first and selected, so a
                         // question is not tied to a speaker unless one is picked. For example, 3
                         // loaded speakers become 4 entries with "none" at index 0.
