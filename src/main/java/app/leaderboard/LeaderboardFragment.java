@@ -99,24 +99,24 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         textColor = StringResources.getColor("textcolor");
         view.findViewById(R.id.rl_top_leader).setBackgroundColor(StringResources.getColor("navbarColor"));
         // The first place's ring gets a 4dp white stroke and the other two 2dp.
-        int navBarDrawableStrokeWidth1 = InitialsFormatter.dpToPx(4.0F, getContext());
-        int navBarDrawableStrokeWidth2 = InitialsFormatter.dpToPx(2.0F, getContext());
+        int firstRingStrokeWidth = InitialsFormatter.dpToPx(4.0F, getContext());
+        int otherRingStrokeWidth = InitialsFormatter.dpToPx(2.0F, getContext());
         profileRing1 = view.findViewById(R.id.view_profile_pic1);
         Drawable profileDrawable1 = profileRing1.getBackground();
         // The stroke can only be set when the background is a GradientDrawable; any other
         // background is left unchanged.
         if (profileDrawable1 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable1).setStroke(navBarDrawableStrokeWidth1, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable1).setStroke(firstRingStrokeWidth, 0xFFFFFFFF);
         }
         profileRing2 = view.findViewById(R.id.view_profile_pic2);
         Drawable profileDrawable2 = profileRing2.getBackground();
         if (profileDrawable2 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable2).setStroke(navBarDrawableStrokeWidth2, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable2).setStroke(otherRingStrokeWidth, 0xFFFFFFFF);
         }
         profileRing3 = view.findViewById(R.id.view_profile_pic3);
         Drawable profileDrawable3 = profileRing3.getBackground();
         if (profileDrawable3 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable3).setStroke(navBarDrawableStrokeWidth2, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable3).setStroke(otherRingStrokeWidth, 0xFFFFFFFF);
         }
 
         picture1View = view.findViewById(R.id.iv_profile_picture1);
@@ -386,26 +386,26 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         bindTopCard(loadedEntries.get(2).data.get("ImageUrl"), loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name"), loadedEntries.get(2).data.get("Points"), picture3View, name3View, points3View, initial3View);
                         // The accessibility text for a card is built from the full name, the place
                         // number and the points.
-                        String bothName3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name")),3 ,loadedEntries.get(2).data.get("Points"));
-                        profileRing3.setContentDescription(bothName3);
-                        name3View.setContentDescription(bothName3);
-                        points3View.setContentDescription(bothName3);
+                        String cardDescription3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name")),3 ,loadedEntries.get(2).data.get("Points"));
+                        profileRing3.setContentDescription(cardDescription3);
+                        name3View.setContentDescription(cardDescription3);
+                        points3View.setContentDescription(cardDescription3);
                     case 2:
                         picture2View.setTag(loadedEntries.get(1));
                         initial2View.setTag(loadedEntries.get(1));
                         bindTopCard(loadedEntries.get(1).data.get("ImageUrl"), loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name"), loadedEntries.get(1).data.get("Points"), picture2View, name2View, points2View, initial2View);
-                        String bothName2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name")),2 ,loadedEntries.get(1).data.get("Points"));
-                        profileRing2.setContentDescription(bothName2);
-                        name2View.setContentDescription(bothName2);
-                        points2View.setContentDescription(bothName2);
+                        String cardDescription2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name")),2 ,loadedEntries.get(1).data.get("Points"));
+                        profileRing2.setContentDescription(cardDescription2);
+                        name2View.setContentDescription(cardDescription2);
+                        points2View.setContentDescription(cardDescription2);
                     case 1:
                         picture1View.setTag(loadedEntries.get(0));
                         initial1View.setTag(loadedEntries.get(0));
                         bindTopCard(loadedEntries.get(0).data.get("ImageUrl"), loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name"), loadedEntries.get(0).data.get("Points"), picture1View, name1View, points1View, initial1View);
-                        String bothName1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name")),1 ,loadedEntries.get(0).data.get("Points"));
-                        profileRing1.setContentDescription(bothName1);
-                        name1View.setContentDescription(bothName1);
-                        points1View.setContentDescription(bothName1);
+                        String cardDescription1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name")),1 ,loadedEntries.get(0).data.get("Points"));
+                        profileRing1.setContentDescription(cardDescription1);
+                        name1View.setContentDescription(cardDescription1);
+                        points1View.setContentDescription(cardDescription1);
                 }
                 // Three entries or fewer still shows the empty state and hides the list.
                 showEmptyState();
@@ -413,24 +413,24 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 picture1View.setTag(loadedEntries.get(0));
                 initial1View.setTag(loadedEntries.get(0));
                 bindTopCard(loadedEntries.get(0).data.get("ImageUrl"), loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name"), loadedEntries.get(0).data.get("Points"), picture1View, name1View, points1View, initial1View);
-                String bothName1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name")),1 ,loadedEntries.get(0).data.get("Points"));
-                profileRing1.setContentDescription(bothName1);
-                name1View.setContentDescription(bothName1);
-                points1View.setContentDescription(bothName1);
+                String cardDescription1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).data.get("FirstName"), loadedEntries.get(0).data.get("Name")),1 ,loadedEntries.get(0).data.get("Points"));
+                profileRing1.setContentDescription(cardDescription1);
+                name1View.setContentDescription(cardDescription1);
+                points1View.setContentDescription(cardDescription1);
                 picture2View.setTag(loadedEntries.get(1));
                 initial2View.setTag(loadedEntries.get(1));
                 bindTopCard(loadedEntries.get(1).data.get("ImageUrl"), loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name"), loadedEntries.get(1).data.get("Points"), picture2View, name2View, points2View, initial2View);
-                String bothName2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name")),2 ,loadedEntries.get(1).data.get("Points"));
-                profileRing2.setContentDescription(bothName2);
-                name2View.setContentDescription(bothName2);
-                points2View.setContentDescription(bothName2);
+                String cardDescription2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).data.get("FirstName"), loadedEntries.get(1).data.get("Name")),2 ,loadedEntries.get(1).data.get("Points"));
+                profileRing2.setContentDescription(cardDescription2);
+                name2View.setContentDescription(cardDescription2);
+                points2View.setContentDescription(cardDescription2);
                 picture3View.setTag(loadedEntries.get(2));
                 initial3View.setTag(loadedEntries.get(2));
                 bindTopCard(loadedEntries.get(2).data.get("ImageUrl"), loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name"), loadedEntries.get(2).data.get("Points"), picture3View, name3View, points3View, initial3View);
-                String bothName3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name")),3 ,loadedEntries.get(2).data.get("Points"));
-                profileRing3.setContentDescription(bothName3);
-                name3View.setContentDescription(bothName3);
-                points3View.setContentDescription(bothName3);
+                String cardDescription3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).data.get("FirstName"), loadedEntries.get(2).data.get("Name")),3 ,loadedEntries.get(2).data.get("Points"));
+                profileRing3.setContentDescription(cardDescription3);
+                name3View.setContentDescription(cardDescription3);
+                points3View.setContentDescription(cardDescription3);
                 if (getView() != null) {
                     getView().findViewById(R.id.view_empty).setVisibility(View.GONE);
                     getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
@@ -571,11 +571,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     // Lists the entries below the top three, which are shown in the header
     private static class LeaderboardAdapter extends RecyclerView.Adapter<RankViewHolder>{
         private WeakReference<LeaderboardFragment> fragment;
-        private int highlightTextColor;
+        private int textColor;
 
         private LeaderboardAdapter(LeaderboardFragment fragment, int color){
             this.fragment = new WeakReference<LeaderboardFragment>(fragment);
-            this.highlightTextColor = color;
+            this.textColor = color;
         }
 
         @Override
@@ -589,7 +589,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         @Override
         public RankViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_leader_board_list_item, parent, false);
-            return new RankViewHolder(view, highlightTextColor);
+            return new RankViewHolder(view, textColor);
         }
 
         @Override
@@ -600,10 +600,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             holder.rankView.setText(data.data.get("Position"));
             holder.pointsView.setText(data.data.get("Points"));
             String firstName = data.data.get("FirstName");
-            String LastName = data.data.get("Name");
+            String lastName = data.data.get("Name");
             StringBuilder builder = new StringBuilder();
             if(!StringUtils.isEmpty(firstName)) builder.append(firstName).append(" ");
-            if(!StringUtils.isEmpty(LastName)) builder.append(LastName);
+            if(!StringUtils.isEmpty(lastName)) builder.append(lastName);
             holder.nameView.setText(builder.toString());
 
             String imageUrl = data.data.get("ImageUrl");
@@ -616,7 +616,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }else {
                 holder.pictureView.setVisibility(View.GONE);
                 holder.initialView.setVisibility(View.VISIBLE);
-                holder.initialView.setText(StringUtils.getInitials(firstName, LastName));
+                holder.initialView.setText(StringUtils.getInitials(firstName, lastName));
             }
             // The current user's row gets the highlight background; every other row is reset to
             // white because rows are recycled.
