@@ -56,7 +56,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private int firstVisible;
     private int visibleCount;
     private int totalCount;
-    private boolean scrollToEnd;
+    private boolean userDragged;
     private boolean errorShown = false;
     private int highlightPosition;
     private int textColor;
@@ -197,32 +197,33 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     /**
      * Works out the offset of the next page from the "Position" of one loaded entry. A footer load
      * (showProgress true) continues from the last entry's rank, e.g. 40 entries ending at rank 40
-     * give offset 40. A pull refresh takes the fifth entry's rank minus 25, floored at 0, e.g.
-     * rank 30 gives 5 and rank 10 gives 0. With three entries or fewer, the last one is used.
+     * give offset 40. A pull refresh takes the rank of the fourth entry, the first list row,
+     * minus 25, floored at 0, e.g. rank 30 gives 5 and rank 10 gives 0. With three entries or
+     * fewer, the last one is used.
      */
     private synchronized void requestLoad(boolean showProgress){
         int endOffset = 0;
 
         if(entries != null && !entries.isEmpty()){
             int size = entries.size();
-            PostData lastEntry;
+            PostData anchorEntry;
             if(1 == size){
-                lastEntry = entries.get(0);
+                anchorEntry = entries.get(0);
             }else if(3 >= size){
-                lastEntry = entries.get(size - 1);
+                anchorEntry = entries.get(size - 1);
             }else if(showProgress) {
-                lastEntry = entries.get(size - 1);
+                anchorEntry = entries.get(size - 1);
             }else{
-                lastEntry = entries.get(3);
+                anchorEntry = entries.get(3);
             }
 
-            int lastRank;
+            int anchorRank;
 
             // Integer.valueOf also throws NumberFormatException on a null "Position", so a missing
             // rank lands here too. No load starts, and a pull refresh's spinner is stopped so it
             // does not hang.
             try {
-                lastRank = Integer.valueOf(lastEntry.data.get("Position"));
+                anchorRank = Integer.valueOf(anchorEntry.data.get("Position"));
             }catch (NumberFormatException e){
                 if (!showProgress)
                     swipeRefresh.setRefreshing(false);
@@ -230,10 +231,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
 
             if(!showProgress){
-                lastRank -= 25;
-                endOffset = (lastRank >= 0) ? lastRank : 0;
+                anchorRank -= 25;
+                endOffset = (anchorRank >= 0) ? anchorRank : 0;
             }else{
-                endOffset = lastRank;
+                endOffset = anchorRank;
             }
         }
         Logger.log("TC : Leaderboard","Offsets : "+offset+" : "+endOffset);
@@ -445,7 +446,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
-                            scrollToEnd = true;
+                            userDragged = true;
                     }
 
                     @Override
@@ -457,8 +458,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                             totalCount = linearLayoutManager.getItemCount();
                             visibleCount = linearLayoutManager.getChildCount();
                             // Load the next page once a user drag reaches the end of the list
-                            if (scrollToEnd && firstVisible + visibleCount >= totalCount) {
-                                scrollToEnd = false;
+                            if (userDragged && firstVisible + visibleCount >= totalCount) {
+                                userDragged = false;
                                 refreshFragment(LeaderboardFragment.this, true);
                             }
                         }
