@@ -106,17 +106,17 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // The stroke can only be set when the background is a GradientDrawable; any other
         // background is left unchanged.
         if (profileDrawable1 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable1).setStroke(firstRingStrokeWidth, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable1).setStroke(firstRingStrokeWidth, Color.WHITE);
         }
         profileRing2 = view.findViewById(R.id.view_profile_pic2);
         Drawable profileDrawable2 = profileRing2.getBackground();
         if (profileDrawable2 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable2).setStroke(otherRingStrokeWidth, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable2).setStroke(otherRingStrokeWidth, Color.WHITE);
         }
         profileRing3 = view.findViewById(R.id.view_profile_pic3);
         Drawable profileDrawable3 = profileRing3.getBackground();
         if (profileDrawable3 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable3).setStroke(otherRingStrokeWidth, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable3).setStroke(otherRingStrokeWidth, Color.WHITE);
         }
 
         picture1View = view.findViewById(R.id.iv_profile_picture1);
@@ -183,8 +183,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showInfo() {
-        Intent info = new Intent();
-        Navigator.openInfo(getActivity(), info, Navigator.INFO, StringResources.getString("aroundme_label_info"), Navigator.ScreenType.Activity, true);
+        Navigator.openInfo(getActivity(), new Intent(), Navigator.INFO, StringResources.getString("aroundme_label_info"), Navigator.ScreenType.Activity, true);
     }
 
     @Override
