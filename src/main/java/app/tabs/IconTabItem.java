@@ -8,8 +8,8 @@ import com.melvovio.app81358135.R;
 
 public class IconTabItem extends TabItem {
 
-	public IconTabItem(Context c, int drawable) {
-		super(c);
+	public IconTabItem(Context context, int drawable) {
+		super(context);
 		
 		// Reveals the icon view; drawable must be a drawable resource id.
 		findViewById(R.id.icon).setVisibility(View.VISIBLE);

@@ -12,12 +12,12 @@ public class TabItem extends LinearLayout {
 
 	View contentView;
 
-	public TabItem(Context c) {
-		super(c);
+	public TabItem(Context context) {
+		super(context);
 		
 		// With this as root, inflate attaches the layout and returns this, so contentView is the
 		// tab itself.
-		contentView = LayoutInflater.from(c).inflate(R.layout.component_tab, this);
+		contentView = LayoutInflater.from(context).inflate(R.layout.component_tab, this);
 		setGravity(Gravity.CENTER);
 	}
 	

@@ -9,19 +9,19 @@ import com.melvovio.app81358135.R;
 
 public class TextTabItem extends TabItem {
 
-	public TextTabItem(Context c, String text) {
-		this(c, text, false, text);
+	public TextTabItem(Context context, String text) {
+		this(context, text, false, text);
 	}
 	
 	public ImageView getImageView(){
-		return (ImageView)findViewById(R.id.icon);
+		return findViewById(R.id.icon);
 	}
 	public TextView getTextView(){
-		return (TextView)findViewById(R.id.textView);
+		return findViewById(R.id.textView);
 	}
 	
-	public TextTabItem(Context c, String text, boolean badge, String contentDescription) {
-		super(c);
+	public TextTabItem(Context context, String text, boolean badge, String contentDescription) {
+		super(context);
 		
 		findViewById(R.id.textView).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.textView)).setText(text);
