@@ -56,7 +56,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private int firstVisible;
     private int visibleCount;
     private int totalCount;
-    private boolean scrollToEnd;
+    private boolean userDragged;
     private boolean errorShown = false;
     private int highlightPosition;
     private int textColor;
@@ -99,24 +99,24 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         textColor = StringResources.getColor("textcolor");
         view.findViewById(R.id.rl_top_leader).setBackgroundColor(StringResources.getColor("navbarColor"));
         // The first place's ring gets a 4dp white stroke and the other two 2dp.
-        int navBarDrawableStrokeWidth1 = InitialsFormatter.dpToPx(4.0F, getContext());
-        int navBarDrawableStrokeWidth2 = InitialsFormatter.dpToPx(2.0F, getContext());
+        int firstRingStrokeWidth = InitialsFormatter.dpToPx(4.0F, getContext());
+        int otherRingStrokeWidth = InitialsFormatter.dpToPx(2.0F, getContext());
         profileRing1 = view.findViewById(R.id.view_profile_pic1);
         Drawable profileDrawable1 = profileRing1.getBackground();
         // The stroke can only be set when the background is a GradientDrawable; any other
         // background is left unchanged.
         if (profileDrawable1 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable1).setStroke(navBarDrawableStrokeWidth1, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable1).setStroke(firstRingStrokeWidth, Color.WHITE);
         }
         profileRing2 = view.findViewById(R.id.view_profile_pic2);
         Drawable profileDrawable2 = profileRing2.getBackground();
         if (profileDrawable2 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable2).setStroke(navBarDrawableStrokeWidth2, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable2).setStroke(otherRingStrokeWidth, Color.WHITE);
         }
         profileRing3 = view.findViewById(R.id.view_profile_pic3);
         Drawable profileDrawable3 = profileRing3.getBackground();
         if (profileDrawable3 instanceof GradientDrawable) {
-            ((GradientDrawable) profileDrawable3).setStroke(navBarDrawableStrokeWidth2, 0xFFFFFFFF);
+            ((GradientDrawable) profileDrawable3).setStroke(otherRingStrokeWidth, Color.WHITE);
         }
 
         picture1View = view.findViewById(R.id.iv_profile_picture1);
@@ -183,8 +183,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showInfo() {
-        Intent info = new Intent();
-        Navigator.open(getActivity(), info, Navigator.INFO, StringResources.getString("aroundme_label_info"), Navigator.ScreenType.Activity, true);
+        Navigator.open(getActivity(), new Intent(), Navigator.INFO, StringResources.getString("aroundme_label_info"), Navigator.ScreenType.Activity, true);
     }
 
     @Override
@@ -197,32 +196,33 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     /**
      * Works out the offset of the next page from the "Position" of one loaded entry. A footer load
      * (showProgress true) continues from the last entry's rank, e.g. 40 entries ending at rank 40
-     * give offset 40. A pull refresh takes the fifth entry's rank minus 25, floored at 0, e.g.
-     * rank 30 gives 5 and rank 10 gives 0. With three entries or fewer, the last one is used.
+     * give offset 40. A pull refresh takes the rank of the fourth entry, the first list row,
+     * minus 25, floored at 0, e.g. rank 30 gives 5 and rank 10 gives 0. With three entries or
+     * fewer, the last one is used.
      */
     private synchronized void requestLoad(boolean showProgress){
         int endOffset = 0;
 
         if(entries != null && !entries.isEmpty()){
             int size = entries.size();
-            PostData lastEntry;
+            PostData anchorEntry;
             if(1 == size){
-                lastEntry = entries.get(0);
+                anchorEntry = entries.get(0);
             }else if(3 >= size){
-                lastEntry = entries.get(size - 1);
+                anchorEntry = entries.get(size - 1);
             }else if(showProgress) {
-                lastEntry = entries.get(size - 1);
+                anchorEntry = entries.get(size - 1);
             }else{
-                lastEntry = entries.get(3);
+                anchorEntry = entries.get(3);
             }
 
-            int lastRank;
+            int anchorRank;
 
             // Integer.valueOf also throws NumberFormatException on a null "Position", so a missing
             // rank lands here too. No load starts, and a pull refresh's spinner is stopped so it
             // does not hang.
             try {
-                lastRank = Integer.valueOf(lastEntry.values.get("Position"));
+                anchorRank = Integer.valueOf(anchorEntry.values.get("Position"));
             }catch (NumberFormatException e){
                 if (!showProgress)
                     swipeRefresh.setRefreshing(false);
@@ -230,10 +230,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
 
             if(!showProgress){
-                lastRank -= 25;
-                endOffset = (lastRank >= 0) ? lastRank : 0;
+                anchorRank -= 25;
+                endOffset = (anchorRank >= 0) ? anchorRank : 0;
             }else{
-                endOffset = lastRank;
+                endOffset = anchorRank;
             }
         }
         Logger.log("TC : Leaderboard","Offsets : "+offset+" : "+endOffset);
@@ -386,26 +386,26 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         bindTopCard(loadedEntries.get(2).values.get("ImageUrl"), loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name"), loadedEntries.get(2).values.get("Points"), picture3View, name3View, points3View, initial3View);
                         // The accessibility text for a card is built from the full name, the place
                         // number and the points.
-                        String bothName3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name")),3 ,loadedEntries.get(2).values.get("Points"));
-                        profileRing3.setContentDescription(bothName3);
-                        name3View.setContentDescription(bothName3);
-                        points3View.setContentDescription(bothName3);
+                        String cardDescription3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name")),3 ,loadedEntries.get(2).values.get("Points"));
+                        profileRing3.setContentDescription(cardDescription3);
+                        name3View.setContentDescription(cardDescription3);
+                        points3View.setContentDescription(cardDescription3);
                     case 2:
                         picture2View.setTag(loadedEntries.get(1));
                         initial2View.setTag(loadedEntries.get(1));
                         bindTopCard(loadedEntries.get(1).values.get("ImageUrl"), loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name"), loadedEntries.get(1).values.get("Points"), picture2View, name2View, points2View, initial2View);
-                        String bothName2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name")),2 ,loadedEntries.get(1).values.get("Points"));
-                        profileRing2.setContentDescription(bothName2);
-                        name2View.setContentDescription(bothName2);
-                        points2View.setContentDescription(bothName2);
+                        String cardDescription2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name")),2 ,loadedEntries.get(1).values.get("Points"));
+                        profileRing2.setContentDescription(cardDescription2);
+                        name2View.setContentDescription(cardDescription2);
+                        points2View.setContentDescription(cardDescription2);
                     case 1:
                         picture1View.setTag(loadedEntries.get(0));
                         initial1View.setTag(loadedEntries.get(0));
                         bindTopCard(loadedEntries.get(0).values.get("ImageUrl"), loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name"), loadedEntries.get(0).values.get("Points"), picture1View, name1View, points1View, initial1View);
-                        String bothName1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name")),1 ,loadedEntries.get(0).values.get("Points"));
-                        profileRing1.setContentDescription(bothName1);
-                        name1View.setContentDescription(bothName1);
-                        points1View.setContentDescription(bothName1);
+                        String cardDescription1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name")),1 ,loadedEntries.get(0).values.get("Points"));
+                        profileRing1.setContentDescription(cardDescription1);
+                        name1View.setContentDescription(cardDescription1);
+                        points1View.setContentDescription(cardDescription1);
                 }
                 // Three entries or fewer still shows the empty state and hides the list.
                 showEmptyState();
@@ -413,24 +413,24 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 picture1View.setTag(loadedEntries.get(0));
                 initial1View.setTag(loadedEntries.get(0));
                 bindTopCard(loadedEntries.get(0).values.get("ImageUrl"), loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name"), loadedEntries.get(0).values.get("Points"), picture1View, name1View, points1View, initial1View);
-                String bothName1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name")),1 ,loadedEntries.get(0).values.get("Points"));
-                profileRing1.setContentDescription(bothName1);
-                name1View.setContentDescription(bothName1);
-                points1View.setContentDescription(bothName1);
+                String cardDescription1 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(0).values.get("FirstName"), loadedEntries.get(0).values.get("Name")),1 ,loadedEntries.get(0).values.get("Points"));
+                profileRing1.setContentDescription(cardDescription1);
+                name1View.setContentDescription(cardDescription1);
+                points1View.setContentDescription(cardDescription1);
                 picture2View.setTag(loadedEntries.get(1));
                 initial2View.setTag(loadedEntries.get(1));
                 bindTopCard(loadedEntries.get(1).values.get("ImageUrl"), loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name"), loadedEntries.get(1).values.get("Points"), picture2View, name2View, points2View, initial2View);
-                String bothName2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name")),2 ,loadedEntries.get(1).values.get("Points"));
-                profileRing2.setContentDescription(bothName2);
-                name2View.setContentDescription(bothName2);
-                points2View.setContentDescription(bothName2);
+                String cardDescription2 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(1).values.get("FirstName"), loadedEntries.get(1).values.get("Name")),2 ,loadedEntries.get(1).values.get("Points"));
+                profileRing2.setContentDescription(cardDescription2);
+                name2View.setContentDescription(cardDescription2);
+                points2View.setContentDescription(cardDescription2);
                 picture3View.setTag(loadedEntries.get(2));
                 initial3View.setTag(loadedEntries.get(2));
                 bindTopCard(loadedEntries.get(2).values.get("ImageUrl"), loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name"), loadedEntries.get(2).values.get("Points"), picture3View, name3View, points3View, initial3View);
-                String bothName3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name")),3 ,loadedEntries.get(2).values.get("Points"));
-                profileRing3.setContentDescription(bothName3);
-                name3View.setContentDescription(bothName3);
-                points3View.setContentDescription(bothName3);
+                String cardDescription3 = String.format(StringResources.getString("leaderboard_label_user_info_android"),StringUtils.fullName(loadedEntries.get(2).values.get("FirstName"), loadedEntries.get(2).values.get("Name")),3 ,loadedEntries.get(2).values.get("Points"));
+                profileRing3.setContentDescription(cardDescription3);
+                name3View.setContentDescription(cardDescription3);
+                points3View.setContentDescription(cardDescription3);
                 if (getView() != null) {
                     getView().findViewById(R.id.view_empty).setVisibility(View.GONE);
                     getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
@@ -445,7 +445,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
-                            scrollToEnd = true;
+                            userDragged = true;
                     }
 
                     @Override
@@ -457,8 +457,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                             totalCount = linearLayoutManager.getItemCount();
                             visibleCount = linearLayoutManager.getChildCount();
                             // Load the next page once a user drag reaches the end of the list
-                            if (scrollToEnd && firstVisible + visibleCount >= totalCount) {
-                                scrollToEnd = false;
+                            if (userDragged && firstVisible + visibleCount >= totalCount) {
+                                userDragged = false;
                                 refreshFragment(LeaderboardFragment.this, true);
                             }
                         }
@@ -571,11 +571,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     // Lists the entries below the top three, which are shown in the header
     private static class LeaderboardAdapter extends RecyclerView.Adapter<RankViewHolder>{
         private WeakReference<LeaderboardFragment> fragment;
-        private int highlightTextColor;
+        private int textColor;
 
         private LeaderboardAdapter(LeaderboardFragment fragment, int color){
             this.fragment = new WeakReference<LeaderboardFragment>(fragment);
-            this.highlightTextColor = color;
+            this.textColor = color;
         }
 
         @Override
@@ -589,7 +589,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         @Override
         public RankViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_leader_board_list_item, parent, false);
-            return new RankViewHolder(view, highlightTextColor);
+            return new RankViewHolder(view, textColor);
         }
 
         @Override
@@ -600,10 +600,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             holder.rankView.setText(data.values.get("Position"));
             holder.pointsView.setText(data.values.get("Points"));
             String firstName = data.values.get("FirstName");
-            String LastName = data.values.get("Name");
+            String lastName = data.values.get("Name");
             StringBuilder builder = new StringBuilder();
             if(!StringUtils.isEmpty(firstName)) builder.append(firstName).append(" ");
-            if(!StringUtils.isEmpty(LastName)) builder.append(LastName);
+            if(!StringUtils.isEmpty(lastName)) builder.append(lastName);
             holder.nameView.setText(builder.toString());
 
             String imageUrl = data.values.get("ImageUrl");
@@ -616,7 +616,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }else {
                 holder.pictureView.setVisibility(View.GONE);
                 holder.initialView.setVisibility(View.VISIBLE);
-                holder.initialView.setText(StringUtils.getInitials(firstName, LastName));
+                holder.initialView.setText(StringUtils.getInitials(firstName, lastName));
             }
             // The current user's row gets the highlight background; every other row is reset to
             // white because rows are recycled.
