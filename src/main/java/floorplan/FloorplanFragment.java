@@ -911,7 +911,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         // MarkerLoader runs with start() and delivers its result off the UI thread. Group badges
         // and markers are then posted to the UI thread, and nothing happens if no activity is
         // attached.
-        pathDrawer.setinitScale(scale);
+        pathDrawer.setInitScale(scale);
         new MarkerLoader(this, new MarkerLoader.Listener() {
             @Override
             public void onMarkersLoaded(ArrayList<Marker> markers) {

@@ -34,7 +34,7 @@ public class PathDrawer extends View {
     }
 
     /** Map units per bitmap pixel: the route's points are divided by it before the matrix applies. */
-    public void setinitScale(float initScale) {
+    public void setInitScale(float initScale) {
         this.initScale = initScale;
         invalidate();
     }
