@@ -89,7 +89,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             awaitingLocationResult;
 
     /**
-     * Find the closes marker to the touched point
+     * Find the closest marker to the touched point
      */
     private void selectNearestMarker(final float x, final float y) {
         // Turns the touch point from view coordinates into image coordinates by undoing the
@@ -111,10 +111,10 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 closest = marker;
                 closestDistance = marker.distanceTo(realX, realY);
             } else {
-                final float ds = marker.distanceTo(realX, realY);
-                if (ds < closestDistance) {
+                final float distance = marker.distanceTo(realX, realY);
+                if (distance < closestDistance) {
                     closest = marker;
-                    closestDistance = ds;
+                    closestDistance = distance;
                 }
             }
         }
@@ -210,14 +210,14 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
      * Releases every child whose tag is a Marker before removing all the views. Children without a
      * Marker tag are removed without release.
      */
-    private void clearContainer(ViewGroup ll) {
-        for (int i = 0, l = ll.getChildCount(); i < l; ++i) {
-            View v = ll.getChildAt(i);
+    private void clearContainer(ViewGroup container) {
+        for (int i = 0, l = container.getChildCount(); i < l; ++i) {
+            View v = container.getChildAt(i);
             if (v != null && v.getTag() != null && v.getTag() instanceof Marker)
                 ((Marker) v.getTag()).release();
 
         }
-        ll.removeAllViews();
+        container.removeAllViews();
     }
 
     /**
@@ -228,19 +228,19 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         // value at 0, the size is estimated from the screen instead.
         int[] maxTextureSize = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
-        int heigth = maxTextureSize[0] / 2;
-        if (heigth == 0) {
+        int targetEdge = maxTextureSize[0] / 2;
+        if (targetEdge == 0) {
             // Fallback: screen height minus 45 dp, minus 100 px more when the event has ads. Width
             // is reduced by 300 in landscape and 120 in portrait, and the larger of the two is
             // used. For a 1920x1080 portrait screen at 3 px per dp without ads, 1920 - 135 = 1785
             // beats 960.
-            heigth = getActivity()
+            targetEdge = getActivity()
                     .getWindowManager().getDefaultDisplay()
                     .getHeight() - InitialsFormatter.dpToPx(45, getActivity());
-            int ct = Database.count("ad", "eventid", EventSession.getInstance().getEventId());
+            int adCount = Database.count("ad", "eventid", EventSession.getInstance().getEventId());
 
-            if (ct > 0) {
-                heigth -= 100;
+            if (adCount > 0) {
+                targetEdge -= 100;
             }
 
             int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
@@ -251,31 +251,31 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 width = width - 120;
             }
 
-            if (heigth <= width) {
-                heigth = width;
+            if (targetEdge <= width) {
+                targetEdge = width;
             }
         }
 
         // Low-memory devices always use defaultSize, giving 900 px bounds after the 1.5 factor.
         if (isLowMemoryDevice())
-            heigth = defaultSize;
+            targetEdge = defaultSize;
 
         final String url = mapRecord.get("imageurl");
         // Requests 1.5 times the target in both dimensions, e.g. 1785 becomes 2677.
-        ImageLoader.loadScaled(url, (int) (heigth * 1.5), (int) (heigth * 1.5), this);
+        ImageLoader.loadScaled(url, (int) (targetEdge * 1.5), (int) (targetEdge * 1.5), this);
     }
 
     /**
      * The matrix is taken from the view on first use. After that the stored field is read, which
      * onMatrixChanged and onBitmapLoaded replace.
      */
-    private float getMatrixValue(final int what) {
+    private float getMatrixValue(final int index) {
         final float[] values = new float[9];
         if (imageMatrix == null) {
             imageMatrix = floorplanView.getImageMatrix();
         }
         imageMatrix.getValues(values);
-        return values[what];
+        return values[index];
     }
 
     /**
@@ -287,10 +287,10 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             return lowMemoryDevice;
         }
         final ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-        final int m = activityManager.getMemoryClass();
-        if (m < 129) {
+        final int memoryClass = activityManager.getMemoryClass();
+        if (memoryClass < 129) {
             if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-                if (m < 33) {
+                if (memoryClass < 33) {
                     lowMemoryDevice = true;
                 } else {
                     lowMemoryDevice = false;
@@ -311,9 +311,9 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
     private void hideRoutePicker() {
         if (routePicker.getVisibility() == View.VISIBLE) {
             final int height = routePicker.getMeasuredHeight();
-            final Animation a = new TranslateAnimation(0, 0, 0, height);
-            a.setDuration(200);
-            routePicker.startAnimation(a);
+            final Animation animation = new TranslateAnimation(0, 0, 0, height);
+            animation.setDuration(200);
+            routePicker.startAnimation(animation);
             routePicker.setVisibility(View.GONE);
 
             rootView.findViewById(R.id.openNavigate).animate().translationY(0).setDuration(200);
@@ -336,29 +336,29 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
      */
     private void openLocationPicker(final int requestCode) {
         awaitingLocationResult = true;
-        final Intent i = new Intent();
-        i.putExtra("mapwidth", Integer.valueOf(mapRecord.opt("width", "0")));
-        i.putExtra("mapheight", Integer.valueOf(mapRecord.opt("height", "0")));
-        i.putExtra("eventid", eventId);
-        Navigator.openForResult(getActivity(), i, Navigator.EXHIBITOR_PICKER, "",
+        final Intent intent = new Intent();
+        intent.putExtra("mapwidth", Integer.valueOf(mapRecord.opt("width", "0")));
+        intent.putExtra("mapheight", Integer.valueOf(mapRecord.opt("height", "0")));
+        intent.putExtra("eventid", eventId);
+        Navigator.openForResult(getActivity(), intent, Navigator.EXHIBITOR_PICKER, "",
                 requestCode);
     }
 
-    private Bitmap scaleMarkerBitmap(Bitmap bmp) {
+    private Bitmap scaleMarkerBitmap(Bitmap bitmap) {
         // Note the argument order: height 30 dp, width 20 dp.
-        return scaleBitmapToFit(bmp, 30, 20);
+        return scaleBitmapToFit(bitmap, 30, 20);
     }
 
     /**
-     * Fits the bitmap inside w by h dp and keeps its aspect ratio. A relatively narrower source is
+     * Fits the bitmap inside widthDp by heightDp and keeps its aspect ratio. A relatively narrower source is
      * limited by height, anything else by width. Example at 1 px per dp with a 20x30 box: a
      * 100x100 source has ratio 1 > 0.67, so the scale is 0.2 and the result is 20x20.
      */
-    private Bitmap scaleBitmapToFit(Bitmap bmp, int h, int w) {
-        int bTrueWidth = bmp.getWidth();
-        int bTrueHeight = bmp.getHeight();
-        int targetWidth = InitialsFormatter.dpToPixels(w);
-        int targetHeight = InitialsFormatter.dpToPixels(h);
+    private Bitmap scaleBitmapToFit(Bitmap bitmap, int heightDp, int widthDp) {
+        int bTrueWidth = bitmap.getWidth();
+        int bTrueHeight = bitmap.getHeight();
+        int targetWidth = InitialsFormatter.dpToPixels(widthDp);
+        int targetHeight = InitialsFormatter.dpToPixels(heightDp);
         float scaler;
         // scaling on width or height?
         if ((double) bTrueWidth / (double) bTrueHeight < (double) targetWidth / (double) targetHeight) {
@@ -367,7 +367,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             scaler = (float) ((double) targetWidth / (double) bTrueWidth);
         }
         Bitmap scaledbmp = Bitmap.createScaledBitmap(
-                bmp,
+                bitmap,
                 (int) (bTrueWidth * scaler),
                 (int) (bTrueHeight * scaler),
                 true);
@@ -384,22 +384,22 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         currentZoomLevel = zoomLevels.get(0);
 
         final List<PostData> zoomLevelList = Database.selectOrdered("mapv2", "mapid", mapRecord.get("id"), "zoomlevel +0 ASC");
-        for (PostData z : zoomLevelList) {
-            zoomLevel = Float.valueOf(z.get("zoomlevel")) / 100;
-            zoomLevels.add(new ZoomLevel(zoomLevel, z.get("imageurl")));
+        for (PostData row : zoomLevelList) {
+            zoomLevel = Float.valueOf(row.get("zoomlevel")) / 100;
+            zoomLevels.add(new ZoomLevel(zoomLevel, row.get("imageurl")));
         }
     }
 
     private void openCategorySearch() {
-        final Intent i = new Intent();
-        i.putExtra("eventid", eventId);
-        i.putExtra("callerClazz", Navigator.FLOORPLAN);
-        i.putExtra("type", "parentid");
-        final String exId = Database.selectFirst("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories").get("id");
-        i.putExtra("typeid", exId);
-        i.putExtra("mapid", mapId);
+        final Intent intent = new Intent();
+        intent.putExtra("eventid", eventId);
+        intent.putExtra("callerClazz", Navigator.FLOORPLAN);
+        intent.putExtra("type", "parentid");
+        final String categoriesGroupId = Database.selectFirst("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "exhibitorcategories").get("id");
+        intent.putExtra("typeid", categoriesGroupId);
+        intent.putExtra("mapid", mapId);
 
-        Navigator.open(getActivity(), i,
+        Navigator.open(getActivity(), intent,
                 Navigator.CATEGORY_LIST, StringResources.getText("floorplan_action_categories"),
                 Navigator.ScreenType.Activity, false);
     }
@@ -416,28 +416,28 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         final String query = "SELECT * FROM groupitems INNER JOIN exhibitors ON exhibitors.id == groupitems.itemid "
                 + "WHERE exhibitors.mapid == " + sqlLiteral(mapId) + " AND groupid == " + sqlLiteral(id) + " AND exhibitors.eventid ==" + sqlLiteral(eventId);
         final List<PostData> exhibitors = Database.rawQuery(query);
-        for (PostData e : exhibitors) {
-            String x = e.opt("x1", "");
-            String y = e.opt("y1", "");
+        for (PostData exhibitor : exhibitors) {
+            String x = exhibitor.opt("x1", "");
+            String y = exhibitor.opt("y1", "");
             if (x.equals("0") && y.equals("0")) {
                 continue;
             }
-            new Marker(this, e, "x1", "y1", "name", scale).addTo(groupContainer, markerBitmap, imageMatrix);
+            new Marker(this, exhibitor, "x1", "y1", "name", scale).addTo(groupContainer, markerBitmap, imageMatrix);
         }
     }
 
     private void loadFloorplan(final String url) {
         int[] maxTextureSize = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
-        int heigth = maxTextureSize[0] / 2;
-        if (heigth == 0) {
-            heigth = getActivity()
+        int targetEdge = maxTextureSize[0] / 2;
+        if (targetEdge == 0) {
+            targetEdge = getActivity()
                     .getWindowManager().getDefaultDisplay()
                     .getHeight() - InitialsFormatter.dpToPx(45, getActivity());
-            int ct = Database.count("ad", "eventid", EventSession.getInstance().getEventId());
+            int adCount = Database.count("ad", "eventid", EventSession.getInstance().getEventId());
 
-            if (ct > 0) {
-                heigth -= 100;
+            if (adCount > 0) {
+                targetEdge -= 100;
             }
 
             int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
@@ -448,16 +448,16 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 width = width - 120;
             }
 
-            if (heigth <= width) {
-                heigth = width;
+            if (targetEdge <= width) {
+                targetEdge = width;
             }
         }
 
         if (isLowMemoryDevice()) {
-            heigth = defaultSize;
+            targetEdge = defaultSize;
         }
 
-        ImageLoader.loadScaled(url, (int) (heigth * 1.5), (int) (heigth * 1.5), new ImageLoader.BitmapCallback() {
+        ImageLoader.loadScaled(url, (int) (targetEdge * 1.5), (int) (targetEdge * 1.5), new ImageLoader.BitmapCallback() {
             @Override
             public void onBitmapLoaded(Bitmap result) {
                 if (result == null)
@@ -493,14 +493,14 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         if (routePicker.getVisibility() == View.GONE) {
 
             final int width = markersContainer.getMeasuredWidth();
-            final int wWspec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
-            final int hWspec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            routePicker.measure(wWspec, hWspec);
+            final int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+            final int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            routePicker.measure(widthSpec, heightSpec);
             final int height = routePicker.getMeasuredHeight();
-            final Animation a = new TranslateAnimation(0, 0, height, 0);
-            a.setDuration(200);
+            final Animation animation = new TranslateAnimation(0, 0, height, 0);
+            animation.setDuration(200);
             routePicker.setVisibility(View.VISIBLE);
-            routePicker.startAnimation(a);
+            routePicker.startAnimation(animation);
 
             rootView.findViewById(R.id.openNavigate).animate().translationY(-height).setDuration(200);
         }
@@ -531,17 +531,17 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
         for (Marker marker : markers) {
             if (marker instanceof MapLinkMarker) {
-                final MapLinkMarker umarker = (MapLinkMarker) marker;
-                final String query = String.format(sqlIcons, sqlLiteral(umarker.linkedMapId), idList);
+                final MapLinkMarker linkMarker = (MapLinkMarker) marker;
+                final String query = String.format(sqlIcons, sqlLiteral(linkMarker.linkedMapId), idList);
                 // COUNT always yields exactly one row, so get(0) exists even when nothing matches.
-                final int c = Integer.parseInt(
+                final int count = Integer.parseInt(
                         ((PostData) Database.rawQuery(query).get(0)).get("count"));
-                if (c == 0) {
+                if (count == 0) {
                     continue;
                 }
-                final float x = (umarker.x * scale);
-                final float y = (umarker.y * scale);
-                new GroupCountMarker(this, x, y, scale, c)
+                final float x = (linkMarker.x * scale);
+                final float y = (linkMarker.y * scale);
+                new GroupCountMarker(this, x, y, scale, count)
                         .addTo(groupContainer, null, imageMatrix);
             }
         }
@@ -735,14 +735,14 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         getView().findViewById(R.id.bottombar).setBackgroundColor(
                 StringResources.getColor("actionbarBackgroundColor"));
 
-        TextView t = (TextView) getView().findViewById(R.id.openSearch);
-        t.setTextColor(StringResources.getColor("actionbarContentColor"));
-        t.setOnClickListener(this);
+        TextView barButton = (TextView) getView().findViewById(R.id.openSearch);
+        barButton.setTextColor(StringResources.getColor("actionbarContentColor"));
+        barButton.setOnClickListener(this);
 
-        t = (TextView) getView().findViewById(R.id.clearFilter);
-        t.setTextColor(StringResources.getColor("actionbarContentColor"));
-        t.setOnClickListener(this);
-        ViewUtils.setLocalizedText(t, "general_alert_button_cancel");
+        barButton = (TextView) getView().findViewById(R.id.clearFilter);
+        barButton.setTextColor(StringResources.getColor("actionbarContentColor"));
+        barButton.setOnClickListener(this);
+        ViewUtils.setLocalizedText(barButton, "general_alert_button_cancel");
 
         // With a custom marker URL the bitmap arrives asynchronously, so markerBitmap is null
         // until then.
@@ -818,7 +818,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 selItems = "'" + selItems + "'";
             }
 
-            ArrayList<String> selectedItems1 = new ArrayList<String>();
+            ArrayList<String> selectedItems = new ArrayList<String>();
             for (final String item : selItems.split(",")) {
 
                 // Group markers are added 300 ms later, each through its own Handler post, once the
@@ -831,7 +831,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                     }
                 }, 300);
 
-                selectedItems1.add(item.replaceAll("'", ""));
+                selectedItems.add(item.replaceAll("'", ""));
 
             }
             pendingItems = null;
@@ -866,10 +866,10 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                     String query = String.format(
                             "SELECT *, (%1$s - x) * (%1$s - x) + (%2$s - y) * (%2$s - y) AS distance FROM indoor_routing_points WHERE mapid == %3$s ORDER BY distance ASC LIMIT 1",
                             exhibitor.get("x1"), exhibitor.get("y1"), sqlLiteral(exhibitor.get("mapid")));
-                    List<PostData> pn = Database.rawQuery(query);
-                    if (pn.size() > 0) {
-                        PostData p = pn.get(0);
-                        pickPoint = new IndoorRouter.RoutePoint(p.get("id"), p.get("mapid"), p.get("x"), p.get("y"));
+                    List<PostData> nearestPoints = Database.rawQuery(query);
+                    if (nearestPoints.size() > 0) {
+                        PostData point = nearestPoints.get(0);
+                        pickPoint = new IndoorRouter.RoutePoint(point.get("id"), point.get("mapid"), point.get("x"), point.get("y"));
                     }
 
                     if (requestCode == 101) {
@@ -985,9 +985,9 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             return;
         }
         ZoomLevel zoomLevelToSwitch = null;
-        for (ZoomLevel zl : zoomLevels) {
-            if (zl.scale < scale) {
-                zoomLevelToSwitch = zl;
+        for (ZoomLevel level : zoomLevels) {
+            if (level.scale < scale) {
+                zoomLevelToSwitch = level;
             }
         }
         if (zoomLevelToSwitch != null && zoomLevelToSwitch.scale != currentZoomLevel.scale) {
@@ -1013,9 +1013,9 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         updateContainerMatrix(routeBContainer);
     }
 
-    private void updateContainerMatrix(ViewGroup ll) {
-        for (int i = 0, l = ll.getChildCount(); i < l; ++i) {
-            View v = ll.getChildAt(i);
+    private void updateContainerMatrix(ViewGroup container) {
+        for (int i = 0, l = container.getChildCount(); i < l; ++i) {
+            View v = container.getChildAt(i);
             if (v != null && v.getTag() != null && v.getTag() instanceof Marker)
                 ((Marker) v.getTag()).updateMatrix(imageMatrix);
         }
@@ -1034,12 +1034,12 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         final float matrixTranslationX = getMatrixValue(Matrix.MTRANS_X);
         final float matrixTranslationY = getMatrixValue(Matrix.MTRANS_Y);
 
-        final int h = floorplanView.getMeasuredHeight();
-        final int w = floorplanView.getMeasuredWidth();
-        final float x = -(marker.x * matrixScale) + w / 2 - matrixTranslationX;
-        final float y = -(marker.y * matrixScale) + h / 2 - matrixTranslationY;
+        final int height = floorplanView.getMeasuredHeight();
+        final int width = floorplanView.getMeasuredWidth();
+        final float dx = -(marker.x * matrixScale) + width / 2 - matrixTranslationX;
+        final float dy = -(marker.y * matrixScale) + height / 2 - matrixTranslationY;
 
-        floorplanView.scrollByAnimated(x, y, 1000);
+        floorplanView.scrollByAnimated(dx, dy, 1000);
         floorplanView.invalidate();
     }
 
@@ -1129,7 +1129,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         awaitingLocationResult = false;
 
         String launcherTitle = LauncherUtils.getLauncherTitle(getActivity());
-        ActionBar af = ((TCActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((TCActivity) getActivity()).getSupportActionBar();
 
         View clearFilterView;
 
@@ -1138,11 +1138,11 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         // module's launcher when there is no map.
         if (!launcherTitle.isEmpty()) {
 
-            af.setTitle(launcherTitle);
-            af.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(launcherTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            Bitmap background0 = new HeaderBackground().createBitmap(getActivity());
-            af.setBackgroundDrawable(new BitmapDrawable(getResources(), background0));
+            Bitmap background = new HeaderBackground().createBitmap(getActivity());
+            actionBar.setBackgroundDrawable(new BitmapDrawable(getResources(), background));
 
             selectedGroupIds = null;
             // Same parsing of the stored selection as in onActivityCreated. Here the group markers are replaced at
@@ -1189,11 +1189,11 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             clearContainer(markersContainer);
             clearContainer(groupContainer);
 
-            af.setTitle(title);
-            af.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            Bitmap background1 = new HeaderBackground().createBitmap(getActivity());
-            af.setBackgroundDrawable(new BitmapDrawable(getResources(), background1));
+            Bitmap background = new HeaderBackground().createBitmap(getActivity());
+            actionBar.setBackgroundDrawable(new BitmapDrawable(getResources(), background));
 
         }
 
