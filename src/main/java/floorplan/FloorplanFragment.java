@@ -366,12 +366,11 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         } else {
             scaler = (float) ((double) targetWidth / (double) bTrueWidth);
         }
-        Bitmap scaledbmp = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 bitmap,
                 (int) (bTrueWidth * scaler),
                 (int) (bTrueHeight * scaler),
                 true);
-        return scaledbmp;
     }
 
     /**
@@ -535,7 +534,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 final String query = String.format(sqlIcons, sqlLiteral(linkMarker.linkedMapId), idList);
                 // COUNT always yields exactly one row, so get(0) exists even when nothing matches.
                 final int count = Integer.parseInt(
-                        ((PostData) Database.rawQuery(query).get(0)).get("count"));
+                        Database.rawQuery(query).get(0).get("count"));
                 if (count == 0) {
                     continue;
                 }
@@ -647,10 +646,8 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                     intent.putExtra("endId", endId);
                     intent.putExtra("doNotRemoveSelection", true);
 
-                    final String query = "id";
-                    final String value = startPoint.mapId;
                     final String title = Database
-                            .selectFirst("map", query, value).get("title");
+                            .selectFirst("map", "id", startPoint.mapId).get("title");
 
                     Navigator.navigate(getActivity(), intent, Navigator.FLOORPLAN, title);
                 }
@@ -682,9 +679,9 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             return;
         }
 
-        ViewUtils.setLocalizedText((TextView) getView().findViewById(R.id.fromTxt), "floorplan_label_from");
-        ViewUtils.setLocalizedText((TextView) getView().findViewById(R.id.toTxt), "floorplan_label_to");
-        ViewUtils.setLocalizedText((TextView) getView().findViewById(R.id.openSearch), "floorplan_action_categories");
+        ViewUtils.setLocalizedText(getView().findViewById(R.id.fromTxt), "floorplan_label_from");
+        ViewUtils.setLocalizedText(getView().findViewById(R.id.toTxt), "floorplan_label_to");
+        ViewUtils.setLocalizedText(getView().findViewById(R.id.openSearch), "floorplan_action_categories");
 
         eventId = getArguments().getString("eventid");
         mapId = getArguments().getString("mapid");
@@ -705,7 +702,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             mapRecord = Database.selectFirst("map", "id", mapId);
         }
 
-        floorplanView = (ImageViewTouch) getView().findViewById(R.id.floorplan);
+        floorplanView = getView().findViewById(R.id.floorplan);
         floorplanView.setOnTouchListener(touchListener);
         floorplanView.setOnMatrixChangedListener(this);
         floorplanView.setOnZoomChangedListener(this);
@@ -715,16 +712,16 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         description += " " + StringResources.getText("general_label_image");
         floorplanView.setContentDescription(description);
 
-        pathDrawer = (PathDrawer) getView().findViewById(R.id.pathdrawer);
+        pathDrawer = getView().findViewById(R.id.pathdrawer);
 
-        markersContainer = (ViewGroup) getView().findViewById(R.id.markerscontainer);
-        groupContainer = (ViewGroup) getView().findViewById(R.id.groupcontainer);
-        routeAContainer = (ViewGroup) getView().findViewById(R.id.routeacontainer);
-        routeBContainer = (ViewGroup) getView().findViewById(R.id.routebcontainer);
+        markersContainer = getView().findViewById(R.id.markerscontainer);
+        groupContainer = getView().findViewById(R.id.groupcontainer);
+        routeAContainer = getView().findViewById(R.id.routeacontainer);
+        routeBContainer = getView().findViewById(R.id.routebcontainer);
 
         routePicker = getView().findViewById(R.id.routepicker);
-        startText = (TextView) getView().findViewById(R.id.start);
-        endText = (TextView) getView().findViewById(R.id.end);
+        startText = getView().findViewById(R.id.start);
+        endText = getView().findViewById(R.id.end);
 
         getView().findViewById(R.id.from).setOnClickListener(this);
         getView().findViewById(R.id.to).setOnClickListener(this);
@@ -735,11 +732,11 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         getView().findViewById(R.id.bottombar).setBackgroundColor(
                 StringResources.getColor("actionbarBackgroundColor"));
 
-        TextView barButton = (TextView) getView().findViewById(R.id.openSearch);
+        TextView barButton = getView().findViewById(R.id.openSearch);
         barButton.setTextColor(StringResources.getColor("actionbarContentColor"));
         barButton.setOnClickListener(this);
 
-        barButton = (TextView) getView().findViewById(R.id.clearFilter);
+        barButton = getView().findViewById(R.id.clearFilter);
         barButton.setTextColor(StringResources.getColor("actionbarContentColor"));
         barButton.setOnClickListener(this);
         ViewUtils.setLocalizedText(barButton, "general_alert_button_cancel");
@@ -823,8 +820,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
                 // Group markers are added 300 ms later, each through its own Handler post, once the
                 // image has set scale.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showGroupMarkers(item.replaceAll("'", ""));
@@ -1085,7 +1081,6 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             case R.id.clearFilter:
                 getActivity().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
                 getArguments().remove("groupid");
-                getArguments().remove("groupid");
                 getActivity().getIntent().removeExtra("groupid");
                 selectedGroupIds = null;
                 Navigator.reload(getActivity(), this);
@@ -1105,8 +1100,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         super.onPause();
         if (!awaitingLocationResult) {
             mapReloadPending = true;
-            final Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
