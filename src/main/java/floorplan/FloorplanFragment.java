@@ -465,7 +465,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 // A copy, so replaceDrawable gets its own matrix. The view keeps its pan and zoom
                 // rather than jumping.
                 final Matrix newMatrix = new Matrix(imageMatrix);
-                floorplanView.replaceDrawable(new ImageDrawable(result), false, newMatrix, -1);
+                floorplanView.replaceDrawable(new ImageDrawable(result), false, newMatrix, ImageViewTouchBase.ZOOM_INVALID);
                 pathDrawer.setMatrix(imageMatrix);
                 // Clearing the flag lets onMatrixChanged update the markers again. Pending groups
                 // are then replayed once and dropped.
@@ -689,7 +689,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
 
         // The stored group selection is kept only when arriving with doNotRemoveSelection.
         if (!getActivity().getIntent().hasExtra("doNotRemoveSelection")) {
-            getActivity().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
+            getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", "").commit();
         }
 
         // Without a mapid, the event's top-level map (parentId '0') is shown.
@@ -802,7 +802,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
         // once with "".
         if (!launcherTitle.isEmpty()) {
 
-            String selItems = getActivity().getSharedPreferences("multiplechoice", 0)
+            String selItems = getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE)
                     .getString("selecteditems", "");
             if (selItems.startsWith(",")) {
                 selItems = selItems.replaceFirst(",", "");
@@ -1079,7 +1079,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 break;
 
             case R.id.clearFilter:
-                getActivity().getSharedPreferences("multiplechoice", 0).edit().putString("selecteditems", "").commit();
+                getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", "").commit();
                 getArguments().remove("groupid");
                 getActivity().getIntent().removeExtra("groupid");
                 selectedGroupIds = null;
@@ -1105,7 +1105,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
                 @Override
                 public void run() {
                     if (mapReloadPending)
-                        floorplanView.replaceDrawable(null, false, imageMatrix, -1);
+                        floorplanView.replaceDrawable(null, false, imageMatrix, ImageViewTouchBase.ZOOM_INVALID);
                 }
             }, 1000);
         }
@@ -1141,7 +1141,7 @@ public class FloorplanFragment extends BaseFragment implements ImageLoader.Bitma
             selectedGroupIds = null;
             // Same parsing of the stored selection as in onActivityCreated. Here the group markers are replaced at
             // once, and the selection is re-read on every resume.
-            String selItems = getActivity().getSharedPreferences("multiplechoice", 0).getString("selecteditems", "");
+            String selItems = getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).getString("selecteditems", "");
             if (selItems.startsWith(",")) {
                 selItems = selItems.replaceFirst(",", "");
             }
