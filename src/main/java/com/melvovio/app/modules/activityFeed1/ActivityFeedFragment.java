@@ -290,8 +290,8 @@ public class ActivityFeedFragment extends BaseFragment implements
         initialText = view.findViewById(R.id.tv_initial);
         postList = view.findViewById(R.id.rv_posts);
         postPrompt = view.findViewById(R.id.tv_post);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.view_swipe_refresh);
-        pollList = (RecyclerView) view.findViewById(R.id.recycle_view_poll);
+        refreshLayout = view.findViewById(R.id.view_swipe_refresh);
+        pollList = view.findViewById(R.id.recycle_view_poll);
         // The post list scrolls inside the outer NestedScrollView, whose scroll listener drives
         // paging.
         postList.setNestedScrollingEnabled(false);
@@ -1199,17 +1199,17 @@ public class ActivityFeedFragment extends BaseFragment implements
 
         private PostViewHolder(View itemView,int textColor,String imageLabel, String shareLabel) {
             super(itemView);
-            postDetail = (LinearLayout) itemView.findViewById(R.id.view_post_detail);
-            profileImage = (RoundedImageView) itemView.findViewById(R.id.iv_profile_picture);
+            postDetail = itemView.findViewById(R.id.view_post_detail);
+            profileImage = itemView.findViewById(R.id.iv_profile_picture);
             initialText = itemView.findViewById(R.id.tv_initial);
             nameText = itemView.findViewById(R.id.tv_name);
             postText = itemView.findViewById(R.id.tv_post_text);
             postImage = itemView.findViewById(R.id.iv_post_image);
             likeView = itemView.findViewById(R.id.view_like);
-            likeIcon = (ImageView) itemView.findViewById(R.id.iv_like);
+            likeIcon = itemView.findViewById(R.id.iv_like);
             likeCount = itemView.findViewById(R.id.tv_like);
             replyView = itemView.findViewById(R.id.view_reply);
-            replyIcon = (ImageView) itemView.findViewById(R.id.iv_reply);
+            replyIcon = itemView.findViewById(R.id.iv_reply);
             replyCount = itemView.findViewById(R.id.tv_reply);
             shareIcon = itemView.findViewById(R.id.iv_share);
             postTypeIcon = itemView.findViewById(R.id.iv_post_type);

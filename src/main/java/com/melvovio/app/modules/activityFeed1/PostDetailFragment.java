@@ -646,8 +646,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         View layout = getView().findViewById(R.id.view_on_social);
         layout.setVisibility(View.VISIBLE);
 
-        TextView openButton = (TextView) layout.findViewById(R.id.tv_social);
-        ImageView icon = (ImageView) layout.findViewById(R.id.iv_social);
+        TextView openButton = layout.findViewById(R.id.tv_social);
+        ImageView icon = layout.findViewById(R.id.iv_social);
 
         layout.setOnClickListener(this);
         switch (socialSource) {
@@ -1046,29 +1046,29 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View baseView = inflater.inflate(R.layout.layout_post_detail, container, false);
 
-        likeDetailText = (TextView) baseView.findViewById(R.id.tv_like_detail);
-        likeDetailIcon = (ImageView) baseView.findViewById(R.id.iv_like_detail);
-        profileImage = (RoundedImageView) baseView.findViewById(R.id.iv_profile_picture);
-        initialText = (TextView) baseView.findViewById(R.id.tv_initial);
-        nameText = (TextView) baseView.findViewById(R.id.tv_name);
-        postText = (MelvovioTextView) baseView.findViewById(R.id.tv_post_text);
-        postImage = (ImageView) baseView.findViewById(R.id.iv_post_image);
+        likeDetailText = baseView.findViewById(R.id.tv_like_detail);
+        likeDetailIcon = baseView.findViewById(R.id.iv_like_detail);
+        profileImage = baseView.findViewById(R.id.iv_profile_picture);
+        initialText = baseView.findViewById(R.id.tv_initial);
+        nameText = baseView.findViewById(R.id.tv_name);
+        postText = baseView.findViewById(R.id.tv_post_text);
+        postImage = baseView.findViewById(R.id.iv_post_image);
         likeButton = baseView.findViewById(R.id.view_like);
-        likeIcon = (ImageView) baseView.findViewById(R.id.iv_like);
-        likeCountText = (TextView) baseView.findViewById(R.id.tv_like);
+        likeIcon = baseView.findViewById(R.id.iv_like);
+        likeCountText = baseView.findViewById(R.id.tv_like);
         replyButton = baseView.findViewById(R.id.view_reply);
-        replyIcon = (ImageView) baseView.findViewById(R.id.iv_reply);
-        replyCountText = (TextView) baseView.findViewById(R.id.tv_reply);
-        shareIcon = (ImageView) baseView.findViewById(R.id.iv_share);
+        replyIcon = baseView.findViewById(R.id.iv_reply);
+        replyCountText = baseView.findViewById(R.id.tv_reply);
+        shareIcon = baseView.findViewById(R.id.iv_share);
         shareButton =baseView.findViewById(R.id.ll_share);
-        postTypeIcon = (ImageView) baseView.findViewById(R.id.iv_post_type);
-        reportIcon = (ImageView)baseView.findViewById(R.id.iv_report_abuse_post);
-        postTimeText = (TextView) baseView.findViewById(R.id.tv_post_time);
-        commentsCountText = (TextView) baseView.findViewById(R.id.tv_comments);
-        commentsRecycler = (RecyclerView) baseView.findViewById(R.id.rv_comments);
-        locationText = (TextView) baseView.findViewById(R.id.tv_location);
+        postTypeIcon = baseView.findViewById(R.id.iv_post_type);
+        reportIcon = baseView.findViewById(R.id.iv_report_abuse_post);
+        postTimeText = baseView.findViewById(R.id.tv_post_time);
+        commentsCountText = baseView.findViewById(R.id.tv_comments);
+        commentsRecycler = baseView.findViewById(R.id.rv_comments);
+        locationText = baseView.findViewById(R.id.tv_location);
         postImageText = baseView.findViewById(R.id.view_post_image_text);
-        swipeRefresh = (SwipeRefreshLayout) baseView.findViewById(R.id.view_swipe_refresh);
+        swipeRefresh = baseView.findViewById(R.id.view_swipe_refresh);
 
         // Modes 4, 2 and 0 match the cases handled in the click listener below. Mode 5 is added in
         // bindPost when the post has mentions.
@@ -1409,12 +1409,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         public CommentViewHolder(View itemView, int textColor) {
             super(itemView);
 
-            timeText = (TextView) itemView.findViewById(R.id.tv_comment_time);
-            profileImage = (RoundedImageView) itemView.findViewById(R.id.iv_comment_user_profile_picture);
-            initialText = (TextView) itemView.findViewById(R.id.tv_comment_user_initial);
-            nameText = (TextView) itemView.findViewById(R.id.tv_comment_user_name);
-            commentText = (TextView) itemView.findViewById(R.id.tv_comment);
-            reportIcon = (ImageView) itemView.findViewById(R.id.image_view_show_report_dialog_comments);
+            timeText = itemView.findViewById(R.id.tv_comment_time);
+            profileImage = itemView.findViewById(R.id.iv_comment_user_profile_picture);
+            initialText = itemView.findViewById(R.id.tv_comment_user_initial);
+            nameText = itemView.findViewById(R.id.tv_comment_user_name);
+            commentText = itemView.findViewById(R.id.tv_comment);
+            reportIcon = itemView.findViewById(R.id.image_view_show_report_dialog_comments);
             ViewUtils2.applyFonts((ViewGroup) itemView);
             timeText.setTextColor(textColor);
             initialText.setTextColor(textColor);
