@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -130,9 +129,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private int visibleItemCount;
     private int firstVisibleItem;
     private int totalItemCount;
-    private PostDetailFragment.CommentsAdapter commentsAdapter;
+    private CommentsAdapter commentsAdapter;
 
-    private PostDetailFragment.LoadPostTask loadTask;
+    private LoadPostTask loadTask;
     private ShareTask.PostLikeTask shareTask;
 
     /**
@@ -153,7 +152,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     /**
      * Loads the post (when requested) and a page of comments starting at the given offset.
      */
-    private void loadComments(boolean clearPreviousResults, boolean showProgressBar, int offset) {
+    private void loadComments(boolean clearPreviousResults, boolean loadPost, int offset) {
         // At most one load task runs at a time. A request for the offset the current task was
         // created with is dropped unless it clears old results. loadTask is kept after it
         // finishes, so asking again for the same offset is also dropped until the offset changes
@@ -166,7 +165,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new PostDetailFragment.LoadPostTask(this, showProgressBar, offset);
+        loadTask = new LoadPostTask(this, loadPost, offset);
         loadTask.execute(postId);
     }
 
@@ -508,11 +507,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void openFacebookPost(String[] offtheair) {
-        if(offtheair == null || 2 > offtheair.length) {
+    private void openFacebookPost(String[] idParts) {
+        if(idParts == null || 2 > idParts.length) {
             return;
         }
-        String url = String.format("https://www.facebook.com/%1$s/posts/%2$s", offtheair[0], offtheair[1]);
+        String url = String.format("https://www.facebook.com/%1$s/posts/%2$s", idParts[0], idParts[1]);
 
         if(isAppInstalled(getContext().getApplicationContext(), "com.facebook.katana")) {
             ShareTracker.markShareStarted(getContext(), true);
@@ -580,8 +579,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if(StringUtils.isEmpty(FBPostId)) {
             return;
         }
-        String[] offtheair = FBPostId.split("_");
-        openFacebookPost(offtheair);
+        String[] idParts = FBPostId.split("_");
+        openFacebookPost(idParts);
     }
 
     private void openTwitterFromPost(String text) {
@@ -718,11 +717,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * itemId from the text view is passed on as length. A negative value is treated as an invalid
-     * tap.
+     * A negative itemId from the text view is treated as an invalid tap.
      */
-    private void handleMentionTap(String value, int length) {
-        if(StringUtils.isEmpty(value) || length < 0) {
+    private void handleMentionTap(String value, int itemId) {
+        if(StringUtils.isEmpty(value) || itemId < 0) {
             Toast.makeText(getContext(), StringResources.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG)
                     .show();
             return;
@@ -732,7 +730,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // open the mentioned attendee.
         String sourceType = post.values.get("SourceType");
         if(StringUtils.isEmpty(sourceType)) {
-            openMention(value, length);
+            openMention(value, itemId);
         } else {
             switch (sourceType) {
                 case "facebook":
@@ -752,7 +750,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     }
                     break;
                 default:
-                    openMention(value, length);
+                    openMention(value, itemId);
             }
         }
     }
@@ -773,9 +771,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         try {
-            int comments = Integer.parseInt(commentCount) + 1;
-            post.values.put("ReplyCount", String.valueOf(comments));
-            replyCountText.setText(String.valueOf(comments));
+            int replyCount = Integer.parseInt(commentCount) + 1;
+            post.values.put("ReplyCount", String.valueOf(replyCount));
+            replyCountText.setText(String.valueOf(replyCount));
             replyIcon.setAlpha(0.2f);
 
             PostData data = new PostApi().parse(comment);
@@ -970,7 +968,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             commentsRecycler.setLayoutManager(layoutManager);
             commentsRecycler.setNestedScrollingEnabled(false);
-            commentsAdapter = new PostDetailFragment.CommentsAdapter(this, textColor);
+            commentsAdapter = new CommentsAdapter(this, textColor);
             commentsRecycler.setAdapter(commentsAdapter);
             // Load the next page of comments once the user scrolls to the end of the list.
             commentsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -978,10 +976,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
 
-                    // canLoadMore is set again only when a new drag starts (state 1 is
-                    // RecyclerView's dragging state). It is cleared when a load fires, so one drag
-                    // asks for at most one page.
-                    if(newState == 1) {
+                    // canLoadMore is set again only when a new drag starts. It is cleared when a
+                    // load fires, so one drag asks for at most one page.
+                    if(newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                         canLoadMore = true;
                     }
                 }
@@ -1017,8 +1014,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // The post id comes from KEY_EXTRA_DATA in the arguments. Without it the hosting activity
         // is closed and nothing loads.
         if(getArguments() != null) {
-            Bundle data = getArguments();
-            postId = data.getString("KEY_EXTRA_DATA", "");
+            postId = getArguments().getString("KEY_EXTRA_DATA", "");
             shareEnabled = getArguments().getBoolean("shareEnabled", false);
         }
         if(StringUtils.isEmpty(postId)) {
@@ -1137,8 +1133,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         int tintColor = StringResources.getColor("actionImageOverlayColor");
         likeDetailText.setTextColor(tintColor);
-        Drawable drawable = ViewUtils2.getTintedDrawable(getContext(), R.drawable.liked, tintColor);
-        likeDetailIcon.setImageDrawable(drawable);
+        likeDetailIcon.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.liked, tintColor));
 
         swipeRefresh.setOnRefreshListener(this);
     }
@@ -1345,19 +1340,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // the local post is kept. The returned values are also stored so onBackPressed can pass them back.
         likeInBackground(getContext().getApplicationContext(), post, new PostApi.PostCallback() {
             @Override
-            public void onResult(Object data1, Object data2) {
+            public void onResult(Object oldData, Object newData) {
                 // Both results must be PostData. Otherwise the callback does nothing and the UI
                 // keeps its old like state.
-                if(data1 == null || data2 == null) return;
+                if(oldData == null || newData == null) return;
 
                 PostData localData = null;
-                if(data1 instanceof PostData) {
-                    localData = (PostData) data1;
+                if(oldData instanceof PostData) {
+                    localData = (PostData) oldData;
                 }
 
                 PostData serverData = null;
-                if(data2 instanceof PostData) {
-                    serverData = (PostData) data2;
+                if(newData instanceof PostData) {
+                    serverData = (PostData) newData;
                 }
 
                 if(localData == null || serverData == null) {
@@ -1424,7 +1419,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private static class CommentsAdapter extends RecyclerView.Adapter<PostDetailFragment.CommentViewHolder> {
+    private static class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         private WeakReference<PostDetailFragment> fragmentRef;
         private int textColor;
 
@@ -1437,18 +1432,18 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public PostDetailFragment.CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_post_comment_item, viewGroup, false);
-            return new PostDetailFragment.CommentViewHolder(itemView, textColor);
+            return new CommentViewHolder(itemView, textColor);
         }
 
         @Override
-        public void onBindViewHolder(PostDetailFragment.CommentViewHolder viewHolder, int i) {
+        public void onBindViewHolder(CommentViewHolder viewHolder, int position) {
             // The adapter holds the fragment weakly. Once the fragment is gone, binding stops and
             // getItemCount returns 0.
             if(fragmentRef.get() == null) return;
 
-            final PostData comment = fragmentRef.get().comments.get(i);
+            final PostData comment = fragmentRef.get().comments.get(position);
             String firstName = comment.values.get("FirstName");
             String lastName = comment.values.get("name");
             String userImageUrl = comment.values.get("imageurl");
@@ -1535,18 +1530,17 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Fetches the feed settings, the post and one page of comments off the main thread. The
-     * fragment is held weakly, so a closed screen makes every step return early. Despite its name,
-     * showProgressBar decides whether the post itself is fetched: paging calls pass false and load
-     * comments only.
+     * fragment is held weakly, so a closed screen makes every step return early. loadPost decides
+     * whether the post itself is fetched: paging calls pass false and load comments only.
      */
     private static class LoadPostTask extends AsyncTask<String, PostData, List<PostData>> {
         private WeakReference<PostDetailFragment> fragmentRef;
-        private boolean showProgressBar;
+        private boolean loadPost;
         private int offset;
 
-        private LoadPostTask(PostDetailFragment fragment, boolean showProgress, int offset) {
+        private LoadPostTask(PostDetailFragment fragment, boolean loadPost, int offset) {
             this.fragmentRef = new WeakReference<>(fragment);
-            showProgressBar = showProgress;
+            this.loadPost = loadPost;
             this.offset = offset;
         }
 
@@ -1565,7 +1559,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             // The post reaches the UI through publishProgress, so it is bound before the comments
             // arrive in onPostExecute.
-            if(showProgressBar) {
+            if(loadPost) {
                 publishProgress(new PostApi().getPost(fragmentRef.get().getContext().getApplicationContext(), params[0]));
             }
 
