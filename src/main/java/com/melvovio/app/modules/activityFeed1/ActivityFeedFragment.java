@@ -178,8 +178,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                     incrementReplyCount();
                 } else if ("KEY_POST_SUCCESS".equals(type)) {
                     // compose screen
-                    String data1 = data.getStringExtra("KEY_EXTRA_DATA");
-                    addNewPost(data1);
+                    addNewPost(data.getStringExtra("KEY_EXTRA_DATA"));
                 } else if ("KEY_UPDATE_POST".equals(type)) {
                     // post detail
                     updatePostCounts(data.getStringExtra("KEY_LIKE_COUNT"), data.getStringExtra("KEY_COMMENT_COUNT"), data.getStringExtra("KEY_POST_LIKED_BY_USER"));
@@ -194,8 +193,8 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
         setRetainInstance(true);
@@ -315,10 +314,8 @@ public class ActivityFeedFragment extends BaseFragment implements
         shareEnabled = FeatureUtils.hasFeature("103", EventSession.getInstance().getEventId());
         ((NestedScrollView) view.findViewById(R.id.scroller)).setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                // v is the NestedScrollView
-
-                if (scrollY >= (v.getChildAt(v.getChildCount() - 1).getMeasuredHeight() - v.getMeasuredHeight())) {
+            public void onScrollChange(NestedScrollView scroller, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                if (scrollY >= (scroller.getChildAt(scroller.getChildCount() - 1).getMeasuredHeight() - scroller.getMeasuredHeight())) {
                     if (scrollY > oldScrollY) {
                         // we hit the bottom and also the fact that scroll is down and not up
                         loadMore();
@@ -387,8 +384,8 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     /**
-     * Stores the new source filters and reloads from offset 0, replacing the list. requestLive
-     * shows a progress dialog during the load.
+     * Stores the new source filters and reloads from offset 0, replacing the list, with a progress
+     * dialog during the load.
      */
     public void applyFilters(boolean showOrganizers, boolean showAttendees, boolean showSpeakers, boolean showTwitter, boolean showFacebook, boolean showOthers) {
         this.showOrganizers = showOrganizers;
@@ -408,8 +405,8 @@ public class ActivityFeedFragment extends BaseFragment implements
     }
 
     @Override
-    public void onViewCreated(View v, Bundle b) {
-        super.onViewCreated(v, b);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // A hashtag feed has no pull-to-refresh and keeps the compose prompt hidden.
         if (isHashtagSource){
@@ -417,11 +414,11 @@ public class ActivityFeedFragment extends BaseFragment implements
             refreshLayout.setRefreshing(false);
         }else{
             // only with posts
-            v.findViewById(R.id.view_add_post).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.view_add_post).setVisibility(View.VISIBLE);
             refreshLayout.setOnRefreshListener(this);
         }
 
-        v.setBackgroundColor(Color.parseColor("#eeeeee"));
+        view.setBackgroundColor(Color.parseColor("#eeeeee"));
         postPrompt.setText(localization.StringResources.getString("activityfeed_label_on_your_mind"));
         postPrompt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -490,8 +487,7 @@ public class ActivityFeedFragment extends BaseFragment implements
         String command="SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1" +
                 " and votingpolls.isactive==1 and votingpolls.eventid == "+EventSession.getInstance().getEventId();
         Cursor cursor = database.Database.getDatabase().rawQuery(command, null);
-        List<PollObject> pollList = new ArrayList<>();
-        pollList = new PollObject().fromCursor(cursor);
+        List<PollObject> pollList = new PollObject().fromCursor(cursor);
         cursor.close();
         //only show active polls
         ArrayList<PollObject> pollListTemp = new ArrayList<>();
@@ -552,7 +548,7 @@ public class ActivityFeedFragment extends BaseFragment implements
      * @param hashtag       search hashtag
      */
 
-    private void startHashtagLoad(boolean clear, int page, String sortOrder, String hashtag, boolean showProgressbar) {
+    private void startHashtagLoad(boolean clear, int page, String sortOrder, String hashtag, boolean more) {
         // A running task is replaced when the new request clears the list or targets another page.
         // A non-clearing request for the same page is skipped, so repeated bottom-of-scroll events
         // do not start duplicate loads.
@@ -567,7 +563,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                 return;
             }
         }
-        postsTask = new PostsLoadTask(this, page, sortOrder, hashtag, clear, showProgressbar);
+        postsTask = new PostsLoadTask(this, page, sortOrder, hashtag, clear, more);
         // nothing to pass here. get everything from fragment from fields.
         postsTask.execute();
     }
@@ -582,11 +578,11 @@ public class ActivityFeedFragment extends BaseFragment implements
      * @param showOrganizer tells whether to include organizer posts
      * @param showSpeaker   to tell whether to include speaker posts
      * @param showAttendee  to tell whether to include attendee posts
-     * @param requestLive   to tell whether to show a progress dialog while loading
+     * @param showProgress  to tell whether to show a progress dialog while loading
      */
     private void startPostsLoad(boolean clear, int page, String sortOrder,
                                 boolean showOrganizer, boolean showAttendee, boolean showSpeaker,
-                                boolean showFacebook, boolean showTwitter, boolean requestLive, boolean showProgressbar, boolean requestMore) {
+                                boolean showFacebook, boolean showTwitter, boolean showProgress, boolean more, boolean requestMore) {
         // Same rule as startHashtagLoad, with requestMore as a further reason to replace the
         // running task.
         if (null != postsTask) {
@@ -601,7 +597,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             }
         }
 
-        postsTask = new PostsLoadTask(this, page, sortOrder, showOrganizer, showSpeaker, showAttendee, showTwitter, showFacebook, clear,requestLive,showProgressbar);
+        postsTask = new PostsLoadTask(this, page, sortOrder, showOrganizer, showSpeaker, showAttendee, showTwitter, showFacebook, clear,showProgress,more);
         // topicId is the single execute parameter, read by doInBackground as params[0].
         postsTask.execute(topicId);
     }
@@ -633,8 +629,8 @@ public class ActivityFeedFragment extends BaseFragment implements
 
     private void refreshContentFragment() {
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
-        if (fragment instanceof com.melvovio.app.modules.activityFeed1.FeedContentFragment) {
-            ((com.melvovio.app.modules.activityFeed1.FeedContentFragment) fragment).refreshContent();
+        if (fragment instanceof FeedContentFragment) {
+            ((FeedContentFragment) fragment).refreshContent();
         }
     }
 
@@ -1068,20 +1064,20 @@ public class ActivityFeedFragment extends BaseFragment implements
         // TimeStampCreated is overwritten with a display string, so formatPost must run only once
         // per post. A second pass would fail to parse the display string and leave it as it is.
         // Unparseable server values stay raw.
-        String pTime = post.values.get("TimeStampCreated");
-        if (!StringUtils.isEmpty(pTime)) {
+        String value = post.values.get("TimeStampCreated");
+        if (!StringUtils.isEmpty(value)) {
             try {
-                post.put("TimeStampCreated", com.melvovio.app.utils.TimeUtils.formatRelative(dateFormat.parse(pTime).getTime()));
+                post.put("TimeStampCreated", com.melvovio.app.utils.TimeUtils.formatRelative(dateFormat.parse(value).getTime()));
             } catch (ParseException e) {
             }
         }
 
         // PostText is URL-decoded as UTF-8, which also turns '+' into spaces. Decoding twice would
         // corrupt literal '%' sequences. On failure the raw text is kept.
-        pTime = post.values.get("PostText");
-        if (!StringUtils.isEmpty(pTime)) {
+        value = post.values.get("PostText");
+        if (!StringUtils.isEmpty(value)) {
             try {
-                post.put("PostText", URLDecoder.decode(pTime, "UTF-8"));
+                post.put("PostText", URLDecoder.decode(value, "UTF-8"));
             } catch (Exception e) {
             }
         }
@@ -1269,13 +1265,13 @@ public class ActivityFeedFragment extends BaseFragment implements
         }
 
         @Override
-        public void onBindViewHolder(PostViewHolder holder, int i) {
+        public void onBindViewHolder(PostViewHolder holder, int position) {
             // Rows are not bound once the fragment is gone.
             if (null == fragmentRef.get())
                 return;
 
             // current post.
-            PostData post = fragmentRef.get().posts.get(i);
+            PostData post = fragmentRef.get().posts.get(position);
 
             holder.postText.setModeType(2);
             holder.postText.setModeType(0);
@@ -1641,7 +1637,7 @@ public class ActivityFeedFragment extends BaseFragment implements
                     break;
                 case R.id.iv_report_abuse_post:
                     // The post is marked reported in the view model before the report task starts,
-                    // and the task uses the view model's report token.
+                    // and the task sends the view model's report URL.
                     fragmentRef.get().viewModel.report(post);
                     new ReportPostTask(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().contentView).execute();
                     break;
@@ -1677,13 +1673,13 @@ public class ActivityFeedFragment extends BaseFragment implements
         private int page = 0;
         private String sortOrder, hashtag;
         private boolean replaceResults,
-                showOrganizers, showSpeakers, showAttendees, showTwitter,showFacebook, showLoadingDialog;
+                showOrganizers, showSpeakers, showAttendees, showTwitter,showFacebook, more;
         private boolean showProgress;
         private ProgressDialog progressDialog;
 
         private PostsLoadTask(ActivityFeedFragment fragment, int page, String sortOrder,
                               boolean organizer, boolean speaker, boolean attendee, boolean twitter,
-                              boolean facebook, boolean replaceResults,boolean showProgress,boolean showLoadingDialog) {
+                              boolean facebook, boolean replaceResults,boolean showProgress,boolean more) {
             fragmentRef = new WeakReference<ActivityFeedFragment>(fragment);
             this.page = page;
             this.sortOrder = sortOrder;
@@ -1694,7 +1690,7 @@ public class ActivityFeedFragment extends BaseFragment implements
             this.showFacebook = facebook;
             this.replaceResults = replaceResults;
             this.showProgress = showProgress;
-            this.showLoadingDialog = showLoadingDialog;
+            this.more = more;
         }
 
         /**
@@ -1705,13 +1701,13 @@ public class ActivityFeedFragment extends BaseFragment implements
          * @param hashtag hashtag to search for
          * @param replaceResults whether new and old data should replace or not
          */
-        public PostsLoadTask(ActivityFeedFragment fragment,int page, String sortOrder, String hashtag,boolean replaceResults,boolean showLoadingDialog) {
+        public PostsLoadTask(ActivityFeedFragment fragment,int page, String sortOrder, String hashtag,boolean replaceResults,boolean more) {
             fragmentRef = new WeakReference<ActivityFeedFragment>(fragment);
             this.page = page;
             this.sortOrder = sortOrder;
             this.replaceResults = replaceResults;
             this.hashtag = hashtag;
-            this.showLoadingDialog = showLoadingDialog;
+            this.more = more;
         }
 
         @Override
@@ -1745,9 +1741,9 @@ public class ActivityFeedFragment extends BaseFragment implements
 
             // An empty hashtag selects the topic feed request.
             if (StringUtils.isEmpty(hashtag)){
-                result = new PostApi().fetchPosts(fragmentRef.get().getContext(),params[0], sortOrder, String.valueOf(page), showOrganizers, showSpeakers, showAttendees, showFacebook, showTwitter,showLoadingDialog);
+                result = new PostApi().fetchPosts(fragmentRef.get().getContext(),params[0], sortOrder, String.valueOf(page), showOrganizers, showSpeakers, showAttendees, showFacebook, showTwitter,more);
             }else{
-                result = new PostApi().fetchHashtagPosts(fragmentRef.get().getContext(), sortOrder, String.valueOf(page), hashtag, showLoadingDialog);
+                result = new PostApi().fetchHashtagPosts(fragmentRef.get().getContext(), sortOrder, String.valueOf(page), hashtag, more);
             }
 
 
