@@ -556,7 +556,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Mentions without a known id show an error toast. When login is required and the user is
      * signed out, the tap is ignored without a message.
      */
-    private void openMention(String name, int position) {
+    private void openMention(String name, int itemId) {
         String mentionId = mentionIds != null? mentionIds.get(name) : null;
         if(StringUtils.isEmpty(mentionId)) {
             Toast.makeText(getContext(), StringResources.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG)
