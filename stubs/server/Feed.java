@@ -132,9 +132,9 @@ class Feed implements EventServer.Handler {
         JSONArray mentions = new JSONArray();
         JSONArray mentioned = EventServer.array(post, "mentions");
         for (int i = 0; i < mentioned.length(); i++) {
-            JSONObject m = mentioned.getJSONObject(i);
-            mentions.put(new JSONObject().put("FirstName", m.optString("firstname")).put("name", m.optString("name"))
-                    .put("id", m.optString("id")));
+            JSONObject mention = mentioned.getJSONObject(i);
+            mentions.put(new JSONObject().put("FirstName", mention.optString("firstname"))
+                    .put("name", mention.optString("name")).put("id", mention.optString("id")));
         }
         String lastLike = "";
         if (likes.length() > 0) {
