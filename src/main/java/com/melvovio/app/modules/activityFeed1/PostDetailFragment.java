@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -129,9 +128,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private int visibleItemCount;
     private int firstVisibleItem;
     private int totalItemCount;
-    private PostDetailFragment.CommentsAdapter commentsAdapter;
+    private CommentsAdapter commentsAdapter;
 
-    private PostDetailFragment.LoadPostTask loadTask;
+    private LoadPostTask loadTask;
     private ShareTask.PostLikeTask shareTask;
 
     /**
@@ -152,7 +151,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     /**
      * Loads the post (when requested) and a page of comments starting at the given offset.
      */
-    private void loadComments(boolean clearPreviousResults, boolean showProgressBar, int offset) {
+    private void loadComments(boolean clearPreviousResults, boolean loadPost, int offset) {
         // At most one load task runs at a time. A request for the offset the current task was
         // created with is dropped unless it clears old results. loadTask is kept after it
         // finishes, so asking again for the same offset is also dropped until the offset changes
@@ -165,7 +164,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new PostDetailFragment.LoadPostTask(this, showProgressBar, offset);
+        loadTask = new LoadPostTask(this, loadPost, offset);
         loadTask.execute(postId);
     }
 
@@ -507,11 +506,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void openFacebookPost(String[] offtheair) {
-        if(offtheair == null || 2 > offtheair.length) {
+    private void openFacebookPost(String[] idParts) {
+        if(idParts == null || 2 > idParts.length) {
             return;
         }
-        String url = String.format("https://www.facebook.com/%1$s/posts/%2$s", offtheair[0], offtheair[1]);
+        String url = String.format("https://www.facebook.com/%1$s/posts/%2$s", idParts[0], idParts[1]);
 
         if(isAppInstalled(getContext().getApplicationContext(), "com.facebook.katana")) {
             ShareTracker.markShareStarted(getContext(), true);
@@ -556,7 +555,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Mentions without a known id show an error toast. When login is required and the user is
      * signed out, the tap is ignored without a message.
      */
-    private void openMention(String name, int position) {
+    private void openMention(String name, int itemId) {
         String mentionId = mentionIds != null? mentionIds.get(name) : null;
         if(StringUtils.isEmpty(mentionId)) {
             Toast.makeText(getContext(), StringResources.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG)
@@ -579,8 +578,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if(StringUtils.isEmpty(FBPostId)) {
             return;
         }
-        String[] offtheair = FBPostId.split("_");
-        openFacebookPost(offtheair);
+        String[] idParts = FBPostId.split("_");
+        openFacebookPost(idParts);
     }
 
     private void openTwitterFromPost(String text) {
@@ -645,8 +644,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         View layout = getView().findViewById(R.id.view_on_social);
         layout.setVisibility(View.VISIBLE);
 
-        TextView openButton = (TextView) layout.findViewById(R.id.tv_social);
-        ImageView icon = (ImageView) layout.findViewById(R.id.iv_social);
+        TextView openButton = layout.findViewById(R.id.tv_social);
+        ImageView icon = layout.findViewById(R.id.iv_social);
 
         layout.setOnClickListener(this);
         switch (socialSource) {
@@ -717,11 +716,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * itemId from the text view is passed on as length. A negative value is treated as an invalid
-     * tap.
+     * A negative itemId from the text view is treated as an invalid tap.
      */
-    private void handleMentionTap(String value, int length) {
-        if(StringUtils.isEmpty(value) || length < 0) {
+    private void handleMentionTap(String value, int itemId) {
+        if(StringUtils.isEmpty(value) || itemId < 0) {
             Toast.makeText(getContext(), StringResources.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG)
                     .show();
             return;
@@ -731,7 +729,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // open the mentioned attendee.
         String sourceType = post.values.get("SourceType");
         if(StringUtils.isEmpty(sourceType)) {
-            openMention(value, length);
+            openMention(value, itemId);
         } else {
             switch (sourceType) {
                 case "facebook":
@@ -751,7 +749,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     }
                     break;
                 default:
-                    openMention(value, length);
+                    openMention(value, itemId);
             }
         }
     }
@@ -772,9 +770,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         try {
-            int comments = Integer.parseInt(commentCount) + 1;
-            post.values.put("ReplyCount", String.valueOf(comments));
-            replyCountText.setText(String.valueOf(comments));
+            int replyCount = Integer.parseInt(commentCount) + 1;
+            post.values.put("ReplyCount", String.valueOf(replyCount));
+            replyCountText.setText(String.valueOf(replyCount));
             replyIcon.setAlpha(0.2f);
 
             PostData data = new PostApi().parse(comment);
@@ -969,7 +967,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             commentsRecycler.setLayoutManager(layoutManager);
             commentsRecycler.setNestedScrollingEnabled(false);
-            commentsAdapter = new PostDetailFragment.CommentsAdapter(this, textColor);
+            commentsAdapter = new CommentsAdapter(this, textColor);
             commentsRecycler.setAdapter(commentsAdapter);
             // Load the next page of comments once the user scrolls to the end of the list.
             commentsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -977,10 +975,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
 
-                    // canLoadMore is set again only when a new drag starts (state 1 is
-                    // RecyclerView's dragging state). It is cleared when a load fires, so one drag
-                    // asks for at most one page.
-                    if(newState == 1) {
+                    // canLoadMore is set again only when a new drag starts. It is cleared when a
+                    // load fires, so one drag asks for at most one page.
+                    if(newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                         canLoadMore = true;
                     }
                 }
@@ -1016,8 +1013,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // The post id comes from KEY_EXTRA_DATA in the arguments. Without it the hosting activity
         // is closed and nothing loads.
         if(getArguments() != null) {
-            Bundle data = getArguments();
-            postId = data.getString("KEY_EXTRA_DATA", "");
+            postId = getArguments().getString("KEY_EXTRA_DATA", "");
             shareEnabled = getArguments().getBoolean("shareEnabled", false);
         }
         if(StringUtils.isEmpty(postId)) {
@@ -1045,29 +1041,29 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View baseView = inflater.inflate(R.layout.layout_post_detail, container, false);
 
-        likeDetailText = (TextView) baseView.findViewById(R.id.tv_like_detail);
-        likeDetailIcon = (ImageView) baseView.findViewById(R.id.iv_like_detail);
-        profileImage = (RoundedImageView) baseView.findViewById(R.id.iv_profile_picture);
-        initialText = (TextView) baseView.findViewById(R.id.tv_initial);
-        nameText = (TextView) baseView.findViewById(R.id.tv_name);
-        postText = (MelvovioTextView) baseView.findViewById(R.id.tv_post_text);
-        postImage = (ImageView) baseView.findViewById(R.id.iv_post_image);
+        likeDetailText = baseView.findViewById(R.id.tv_like_detail);
+        likeDetailIcon = baseView.findViewById(R.id.iv_like_detail);
+        profileImage = baseView.findViewById(R.id.iv_profile_picture);
+        initialText = baseView.findViewById(R.id.tv_initial);
+        nameText = baseView.findViewById(R.id.tv_name);
+        postText = baseView.findViewById(R.id.tv_post_text);
+        postImage = baseView.findViewById(R.id.iv_post_image);
         likeButton = baseView.findViewById(R.id.view_like);
-        likeIcon = (ImageView) baseView.findViewById(R.id.iv_like);
-        likeCountText = (TextView) baseView.findViewById(R.id.tv_like);
+        likeIcon = baseView.findViewById(R.id.iv_like);
+        likeCountText = baseView.findViewById(R.id.tv_like);
         replyButton = baseView.findViewById(R.id.view_reply);
-        replyIcon = (ImageView) baseView.findViewById(R.id.iv_reply);
-        replyCountText = (TextView) baseView.findViewById(R.id.tv_reply);
-        shareIcon = (ImageView) baseView.findViewById(R.id.iv_share);
+        replyIcon = baseView.findViewById(R.id.iv_reply);
+        replyCountText = baseView.findViewById(R.id.tv_reply);
+        shareIcon = baseView.findViewById(R.id.iv_share);
         shareButton =baseView.findViewById(R.id.ll_share);
-        postTypeIcon = (ImageView) baseView.findViewById(R.id.iv_post_type);
-        reportIcon = (ImageView)baseView.findViewById(R.id.iv_report_abuse_post);
-        postTimeText = (TextView) baseView.findViewById(R.id.tv_post_time);
-        commentsCountText = (TextView) baseView.findViewById(R.id.tv_comments);
-        commentsRecycler = (RecyclerView) baseView.findViewById(R.id.rv_comments);
-        locationText = (TextView) baseView.findViewById(R.id.tv_location);
+        postTypeIcon = baseView.findViewById(R.id.iv_post_type);
+        reportIcon = baseView.findViewById(R.id.iv_report_abuse_post);
+        postTimeText = baseView.findViewById(R.id.tv_post_time);
+        commentsCountText = baseView.findViewById(R.id.tv_comments);
+        commentsRecycler = baseView.findViewById(R.id.rv_comments);
+        locationText = baseView.findViewById(R.id.tv_location);
         postImageText = baseView.findViewById(R.id.view_post_image_text);
-        swipeRefresh = (SwipeRefreshLayout) baseView.findViewById(R.id.view_swipe_refresh);
+        swipeRefresh = baseView.findViewById(R.id.view_swipe_refresh);
 
         // Modes 4, 2 and 0 match the cases handled in the click listener below. Mode 5 is added in
         // bindPost when the post has mentions.
@@ -1136,8 +1132,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         int tintColor = StringResources.getColor("actionImageOverlayColor");
         likeDetailText.setTextColor(tintColor);
-        Drawable drawable = ViewUtils2.getTintedDrawable(getContext(), R.drawable.liked, tintColor);
-        likeDetailIcon.setImageDrawable(drawable);
+        likeDetailIcon.setImageDrawable(ViewUtils2.getTintedDrawable(getContext(), R.drawable.liked, tintColor));
 
         swipeRefresh.setOnRefreshListener(this);
     }
@@ -1344,19 +1339,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // the local post is kept. The returned values are also stored so onBackPressed can pass them back.
         likeInBackground(getContext().getApplicationContext(), post, new PostApi.PostCallback() {
             @Override
-            public void onResult(Object data1, Object data2) {
+            public void onResult(Object oldData, Object newData) {
                 // Both results must be PostData. Otherwise the callback does nothing and the UI
                 // keeps its old like state.
-                if(data1 == null || data2 == null) return;
+                if(oldData == null || newData == null) return;
 
                 PostData localData = null;
-                if(data1 instanceof PostData) {
-                    localData = (PostData) data1;
+                if(oldData instanceof PostData) {
+                    localData = (PostData) oldData;
                 }
 
                 PostData serverData = null;
-                if(data2 instanceof PostData) {
-                    serverData = (PostData) data2;
+                if(newData instanceof PostData) {
+                    serverData = (PostData) newData;
                 }
 
                 if(localData == null || serverData == null) {
@@ -1408,12 +1403,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         public CommentViewHolder(View itemView, int textColor) {
             super(itemView);
 
-            timeText = (TextView) itemView.findViewById(R.id.tv_comment_time);
-            profileImage = (RoundedImageView) itemView.findViewById(R.id.iv_comment_user_profile_picture);
-            initialText = (TextView) itemView.findViewById(R.id.tv_comment_user_initial);
-            nameText = (TextView) itemView.findViewById(R.id.tv_comment_user_name);
-            commentText = (TextView) itemView.findViewById(R.id.tv_comment);
-            reportIcon = (ImageView) itemView.findViewById(R.id.image_view_show_report_dialog_comments);
+            timeText = itemView.findViewById(R.id.tv_comment_time);
+            profileImage = itemView.findViewById(R.id.iv_comment_user_profile_picture);
+            initialText = itemView.findViewById(R.id.tv_comment_user_initial);
+            nameText = itemView.findViewById(R.id.tv_comment_user_name);
+            commentText = itemView.findViewById(R.id.tv_comment);
+            reportIcon = itemView.findViewById(R.id.image_view_show_report_dialog_comments);
             ViewUtils2.applyFonts((ViewGroup) itemView);
             timeText.setTextColor(textColor);
             initialText.setTextColor(textColor);
@@ -1423,7 +1418,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private static class CommentsAdapter extends RecyclerView.Adapter<PostDetailFragment.CommentViewHolder> {
+    private static class CommentsAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         private WeakReference<PostDetailFragment> fragmentRef;
         private int textColor;
 
@@ -1436,18 +1431,18 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public PostDetailFragment.CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_post_comment_item, viewGroup, false);
-            return new PostDetailFragment.CommentViewHolder(itemView, textColor);
+            return new CommentViewHolder(itemView, textColor);
         }
 
         @Override
-        public void onBindViewHolder(PostDetailFragment.CommentViewHolder viewHolder, int i) {
+        public void onBindViewHolder(CommentViewHolder viewHolder, int position) {
             // The adapter holds the fragment weakly. Once the fragment is gone, binding stops and
             // getItemCount returns 0.
             if(fragmentRef.get() == null) return;
 
-            final PostData comment = fragmentRef.get().comments.get(i);
+            final PostData comment = fragmentRef.get().comments.get(position);
             String firstName = comment.values.get("FirstName");
             String lastName = comment.values.get("name");
             String userImageUrl = comment.values.get("imageurl");
@@ -1534,18 +1529,17 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Fetches the feed settings, the post and one page of comments off the main thread. The
-     * fragment is held weakly, so a closed screen makes every step return early. Despite its name,
-     * showProgressBar decides whether the post itself is fetched: paging calls pass false and load
-     * comments only.
+     * fragment is held weakly, so a closed screen makes every step return early. loadPost decides
+     * whether the post itself is fetched: paging calls pass false and load comments only.
      */
     private static class LoadPostTask extends AsyncTask<String, PostData, List<PostData>> {
         private WeakReference<PostDetailFragment> fragmentRef;
-        private boolean showProgressBar;
+        private boolean loadPost;
         private int offset;
 
-        private LoadPostTask(PostDetailFragment fragment, boolean showProgress, int offset) {
+        private LoadPostTask(PostDetailFragment fragment, boolean loadPost, int offset) {
             this.fragmentRef = new WeakReference<>(fragment);
-            showProgressBar = showProgress;
+            this.loadPost = loadPost;
             this.offset = offset;
         }
 
@@ -1564,7 +1558,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             // The post reaches the UI through publishProgress, so it is bound before the comments
             // arrive in onPostExecute.
-            if(showProgressBar) {
+            if(loadPost) {
                 publishProgress(new PostApi().getPost(fragmentRef.get().getContext().getApplicationContext(), params[0]));
             }
 
