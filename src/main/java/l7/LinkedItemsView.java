@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.PostData;
+import com.melvovio.app.utils.InitialsFormatter;
 import com.melvovio.app.utils.ViewUtils2;
 import com.melvovio.app.views.Cell;
 import com.melvovio.app81358135.R;
@@ -37,7 +38,7 @@ public final class LinkedItemsView {
             }
             Cell row = new Cell(activity, item.get("name"), ViewUtils2.getTintedDrawable(activity, R.drawable.icon_agenda,
                     StringResources.getColor("actionImageOverlayColor")));
-            row.setPadding(ViewUtils2.dpToPx(padding), ViewUtils2.dpToPx(12), ViewUtils2.dpToPx(padding), ViewUtils2.dpToPx(12));
+            row.setPadding(InitialsFormatter.dpToPixels(padding), InitialsFormatter.dpToPixels(12), InitialsFormatter.dpToPixels(padding), InitialsFormatter.dpToPixels(12));
             row.setBackground(ViewUtils2.cellBackground());
             row.setOnClickListener((View v) -> {
                 Intent intent = new Intent();

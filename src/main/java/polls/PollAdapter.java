@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.modules.voting.PollObject;
+import com.melvovio.app.utils.InitialsFormatter;
 import com.melvovio.app.utils.ViewUtils2;
 
 import java.util.ArrayList;
@@ -45,11 +46,11 @@ public class PollAdapter extends RecyclerView.Adapter<PollAdapter.Holder> {
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView card = new TextView(context);
-        int pad = ViewUtils2.dpToPx(compact ? 8 : 16);
+        int pad = InitialsFormatter.dpToPixels(compact ? 8 : 16);
         card.setPadding(pad, pad, pad, pad);
         card.setBackground(ViewUtils2.createRoundedBackground(Color.rgb(244, 246, 248)));
         card.setTextColor(StringResources.getColor("textcolor"));
-        card.setLayoutParams(new RecyclerView.LayoutParams(ViewUtils2.dpToPx(240), ViewGroup.LayoutParams.WRAP_CONTENT));
+        card.setLayoutParams(new RecyclerView.LayoutParams(InitialsFormatter.dpToPixels(240), ViewGroup.LayoutParams.WRAP_CONTENT));
         return new Holder(card);
     }
 

@@ -91,6 +91,7 @@ import com.melvovio.app.utils.ShareTask;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TimeZoneHelper;
 import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.app.utils.InitialsFormatter;
 import com.melvovio.app.utils.ViewUtils2;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
@@ -437,8 +438,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 		View divider = new View(getActivity());
 		// The divider spans the full width and is 1 dp high.
-		LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(1));
-		dividerParams.setMargins(0, 0, 0, ViewUtils2.dpToPx(2));
+		LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, InitialsFormatter.dpToPixels(1));
+		dividerParams.setMargins(0, 0, 0, InitialsFormatter.dpToPixels(2));
 
 		divider.setLayoutParams(dividerParams);
 		divider.setBackgroundColor(Color.parseColor("#f4f6f8"));
@@ -2783,12 +2784,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     // Without an image the detail panel gets 20/40/20/20 dp margins and the action
                     // bar 50/0/50/50 dp. The empty header view is then shown in the navbar colour.
                     CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    layoutParams.setMargins(AgendaTimeUtils.dpToPx(20), AgendaTimeUtils.dpToPx(40), AgendaTimeUtils.dpToPx(20), AgendaTimeUtils.dpToPx(20));
+                    layoutParams.setMargins(InitialsFormatter.dpToPixels(20), InitialsFormatter.dpToPixels(40), InitialsFormatter.dpToPixels(20), InitialsFormatter.dpToPixels(20));
 
                     LinearLayout linearLayout = rootView.findViewById(R.id.ll_detail);
                     linearLayout.setLayoutParams(layoutParams);
 
-                    ((CoordinatorLayout.LayoutParams) actionLayout.getLayoutParams()).setMargins(AgendaTimeUtils.dpToPx(50), AgendaTimeUtils.dpToPx(0), AgendaTimeUtils.dpToPx(50), AgendaTimeUtils.dpToPx(50));
+                    ((CoordinatorLayout.LayoutParams) actionLayout.getLayoutParams()).setMargins(InitialsFormatter.dpToPixels(50), InitialsFormatter.dpToPixels(0), InitialsFormatter.dpToPixels(50), InitialsFormatter.dpToPixels(50));
 
                     View view = rootView.findViewById(R.id.empty_view);
                     view.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class ConfigStore {
         box.removeAllViews();
         row = new Cell(fragment.getContext(), "", ViewUtils2.getTintedDrawable(fragment.getContext(),
                 R.drawable.icon_attachment, StringResources.getColor("actionImageOverlayColor")));
-        row.setPadding(ViewUtils2.dpToPx(padding), ViewUtils2.dpToPx(12), ViewUtils2.dpToPx(padding), ViewUtils2.dpToPx(12));
+        row.setPadding(InitialsFormatter.dpToPixels(padding), InitialsFormatter.dpToPixels(12), InitialsFormatter.dpToPixels(padding), InitialsFormatter.dpToPixels(12));
         row.setBackground(ViewUtils2.cellBackground());
         row.setOnClickListener(v -> toggle());
         box.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -32,7 +32,7 @@ public class ImagePagerAdapter extends PagerAdapter {
             dots.removeAllViews();
             for (int i = 0; urls.size() > 1 && i < urls.size(); i++) {
                 View dot = new View(activity);
-                int size = ViewUtils2.dpToPx(8);
+                int size = InitialsFormatter.dpToPixels(8);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
                 params.setMargins(size / 2, size / 2, size / 2, size / 2);
                 dots.addView(dot, params);

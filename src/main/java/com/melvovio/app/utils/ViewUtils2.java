@@ -73,13 +73,9 @@ public final class ViewUtils2 {
         return states;
     }
 
-    public static int dpToPx(int dp) {
-        return InitialsFormatter.dpToPixels(dp);
-    }
-
     public static Drawable createRoundedBackground(int color) {
         GradientDrawable shape = new GradientDrawable();
-        shape.setCornerRadius(dpToPx(4));
+        shape.setCornerRadius(InitialsFormatter.dpToPixels(4));
         shape.setColor(color);
         return shape;
     }
@@ -90,7 +86,7 @@ public final class ViewUtils2 {
 
     private static Cell addRow(View root, CharSequence text, View.OnClickListener listener, Drawable icon, int padding) {
         Cell cell = new Cell(root.getContext(), text, icon);
-        cell.setPadding(dpToPx(padding), dpToPx(12), dpToPx(padding), dpToPx(12));
+        cell.setPadding(InitialsFormatter.dpToPixels(padding), InitialsFormatter.dpToPixels(12), InitialsFormatter.dpToPixels(padding), InitialsFormatter.dpToPixels(12));
         cell.setOnClickListener(listener);
         cell.setClickable(listener != null);
         container(root).addView(cell, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -137,7 +133,7 @@ public final class ViewUtils2 {
         header.setText(text);
         header.setTypeface(Typeface.DEFAULT_BOLD);
         header.setTextColor(StringResources.getColor("textcolor"));
-        header.setPadding(dpToPx(12), dpToPx(16), dpToPx(12), dpToPx(4));
+        header.setPadding(InitialsFormatter.dpToPixels(12), InitialsFormatter.dpToPixels(16), InitialsFormatter.dpToPixels(12), InitialsFormatter.dpToPixels(4));
         container(root).addView(header);
         return header;
     }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melvovio.app.utils.InitialsFormatter;
 import com.melvovio.app.utils.ViewUtils2;
 
 import localization.StringResources;
@@ -28,9 +29,9 @@ public class Cell extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         icon = new ImageView(context);
         icon.setImageDrawable(iconDrawable);
-        int size = ViewUtils2.dpToPx(24);
+        int size = InitialsFormatter.dpToPixels(24);
         LayoutParams iconParams = new LayoutParams(size, size);
-        iconParams.setMarginEnd(ViewUtils2.dpToPx(12));
+        iconParams.setMarginEnd(InitialsFormatter.dpToPixels(12));
         addView(icon, iconParams);
         title = new TextView(context);
         title.setText(text);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.core.text.HtmlCompat;
 
-import com.melvovio.app.utils.ViewUtils2;
+import com.melvovio.app.utils.InitialsFormatter;
 
 import localization.StringResources;
 
@@ -23,7 +23,7 @@ public class ExpandableHtmlDescriptionView extends LinearLayout {
     public ExpandableHtmlDescriptionView(Context context, String html) {
         super(context);
         setOrientation(VERTICAL);
-        int pad = ViewUtils2.dpToPx(12);
+        int pad = InitialsFormatter.dpToPixels(12);
         setPadding(pad, pad, pad, pad);
         textView = new TextView(context);
         textView.setText(HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_COMPACT));

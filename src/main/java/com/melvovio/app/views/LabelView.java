@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 
-import com.melvovio.app.utils.ViewUtils2;
+import com.melvovio.app.utils.InitialsFormatter;
 
 /** A small status tag such as "Full" or "Registered": filled with its colour, or outlined in it. */
 public class LabelView extends androidx.appcompat.widget.AppCompatTextView {
@@ -20,13 +20,13 @@ public class LabelView extends androidx.appcompat.widget.AppCompatTextView {
         setText(text);
         setTextColor(textColor);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        int pad = ViewUtils2.dpToPx(4);
+        int pad = InitialsFormatter.dpToPixels(4);
         setPadding(2 * pad, pad, 2 * pad, pad);
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(pad);
         if (outlined) {
             shape.setColor(Color.TRANSPARENT);
-            shape.setStroke(ViewUtils2.dpToPx(1), backgroundColor);
+            shape.setStroke(InitialsFormatter.dpToPixels(1), backgroundColor);
         } else {
             shape.setColor(backgroundColor);
         }

@@ -46,6 +46,7 @@ import com.melvovio.app.utils.SortOption;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.UrlBuilder;
 import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.app.utils.InitialsFormatter;
 import com.melvovio.app.utils.ViewUtils2;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.views.RoundedImageView;
@@ -1258,9 +1259,9 @@ public class ActivityFeedFragment extends BaseFragment implements
             fragmentRef = new WeakReference<ActivityFeedFragment>(fragment);
             this.textColor = textColor;
             this.showShare = showShare;
-            // The square size for portrait images is the screen width minus dpToPx(40). For
-            // example, if dpToPx(40) is 120 on a 1080 px wide screen, it is 960 px.
-            this.imageSize = (fragment.getResources().getDisplayMetrics().widthPixels - ViewUtils2.dpToPx(40));
+            // The square size for portrait images is the screen width minus 40 dp. For
+            // example, if 40 dp is 120 on a 1080 px wide screen, it is 960 px.
+            this.imageSize = (fragment.getResources().getDisplayMetrics().widthPixels - InitialsFormatter.dpToPixels(40));
             this.imageLabel = imageLabel;
         }
 

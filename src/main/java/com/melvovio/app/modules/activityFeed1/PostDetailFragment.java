@@ -44,6 +44,7 @@ import com.melvovio.app.utils.ShareTask;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TimeUtils;
 import com.melvovio.app.utils.UrlBuilder;
+import com.melvovio.app.utils.InitialsFormatter;
 import com.melvovio.app.utils.ViewUtils2;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.views.RoundedImageView;
@@ -299,7 +300,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // Landscape images and images without usable sizes are loaded as they come. On a 1080
             // px wide screen at density 3, 1080 - 120 = 960 px.
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            int deviceBuffer = ViewUtils2.dpToPx(40);
+            int deviceBuffer = InitialsFormatter.dpToPixels(40);
             int maxSize = screenWidth - deviceBuffer;
 
             postImage.setVisibility(View.VISIBLE);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melvovio.app.App;
-import com.melvovio.app.utils.ViewUtils2;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -43,10 +42,6 @@ public class AgendaTimeUtils {
         int h = Integer.parseInt(hour.split("h")[0].trim());
         int m = Integer.parseInt(minutes.trim());
         return String.format(java.util.Locale.ENGLISH, "%02d:%02d", h, m);
-    }
-
-    public static int dpToPx(int dp) {
-        return ViewUtils2.dpToPx(dp);
     }
 
     private static SharedPreferences preferences() {
